@@ -1,0 +1,32 @@
+package com.mivorio.dev391844.app835828;
+
+final class Audio371036DefaultInfoTask implements Runnable
+{
+  private final Audio371036 audio;
+  private final AudioItem item;
+  
+  Audio371036DefaultInfoTask(Audio371036 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Fallback when no track info is fetched: only the item's title and description are shown, and
+    // every other field is blanked.
+    audio.removeDialog(3);
+    audio.releaseTrackInfoRequest();
+    audio.removeTrackInfoDialog();
+    audio.trackTitle = item.title;
+    audio.trackArtist = "";
+    audio.trackAlbum = "";
+    audio.trackSummary = "";
+    audio.trackComment = "";
+    audio.trackDescription = item.description;
+    audio.updateTrackInfoViews();
+    audio.trackInfoShown = true;
+    audio.showDialog(2);
+  }
+}

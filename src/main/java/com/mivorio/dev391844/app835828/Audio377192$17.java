@@ -1,0 +1,40 @@
+package com.mivorio.dev391844.app835828;
+
+/**
+ * Fills the track-info fields for one item and switches from dialog 3 to dialog 2.
+ */
+final class Audio377192$17 implements TrackInfoCallback {
+   final Audio377192 this$0;
+   final AudioItem val$item;
+
+   Audio377192$17(Audio377192 audio, AudioItem item) {
+      this.this$0 = audio;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      this.this$0.removeDialog(3);
+      Audio377192.access$5300(this.this$0);
+      this.this$0.trackInfoTitle = this.val$item.title;
+      // Without info, artist, album and year are set to empty strings so that no values from a
+      // previously shown track remain.
+      if(info != null) {
+         this.this$0.trackInfoArtist = info.artist;
+         this.this$0.trackInfoAlbum = info.album;
+         this.this$0.trackInfoYear = info.year;
+      } else {
+         this.this$0.trackInfoArtist = "";
+         this.this$0.trackInfoAlbum = "";
+         this.this$0.trackInfoYear = "";
+      }
+
+      // Always cleared, whether or not info was supplied.
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$item.description;
+      Audio377192.access$5100(this.this$0);
+      this.this$0.showingTrackInfo = true;
+      Audio377192.access$5500(this.this$0);
+      this.this$0.showDialog(2);
+   }
+}

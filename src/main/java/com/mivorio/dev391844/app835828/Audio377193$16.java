@@ -1,0 +1,24 @@
+package com.mivorio.dev391844.app835828;
+
+final class Audio377193$16 implements Downloader.LoadCallback {
+    final Audio377193 owner;
+    final AudioItem item;
+
+    Audio377193$16(Audio377193 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(AudioResult audioResult) {
+        Audio377193.access$3300(owner, item, audioResult);
+    }
+
+    @Override
+    public final void onError(String html, int status) {
+        // Only statuses -3 and -1 keep the returned html in lastBadHtml. Other errors are dropped.
+        if (status == -3 || status == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

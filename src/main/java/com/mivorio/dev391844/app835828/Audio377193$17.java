@@ -1,0 +1,37 @@
+package com.mivorio.dev391844.app835828;
+
+final class Audio377193$17 implements TrackInfoCallback {
+    final Audio377193 owner;
+    final AudioItem item;
+
+    Audio377193$17(Audio377193 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audio377193.access$5300(owner);
+
+        // Title and description always come from the item, whatever the lookup returned.
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio377193.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio377193.access$5500(owner);
+        // Dialog 3 is removed first, and the fields are set before dialog 2 is shown.
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev391844.app835828;
+
+final class Audio377193$18 implements Runnable {
+    final Audio377193 owner;
+    final AudioItem item;
+
+    Audio377193$18(Audio377193 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Fallback with no track info: title and description come from the item, and the other fields
+     * are blanked before dialog 2 is shown.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio377193.access$5300(owner);
+        Audio377193.access$5500(owner);
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio377193.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

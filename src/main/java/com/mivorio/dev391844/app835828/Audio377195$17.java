@@ -1,0 +1,43 @@
+package com.mivorio.dev391844.app835828;
+
+final class Audio377195$17
+  implements TrackInfoCallback
+{
+  final Audio377195 activity;
+  final AudioItem item;
+
+  Audio377195$17(Audio377195 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.activity.removeDialog(3);
+    this.activity.startedLookingUpTrackInfo();
+    this.activity.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    // The shoutcast field is always cleared on this path.
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.showingNetworkTrackInfo();
+    this.activity.showingTrackInfo = true;
+    this.activity.finishedLookingUpTrackInfo();
+    // All track info fields are set before showDialog(2) is called.
+    this.activity.showDialog(2);
+  }
+}

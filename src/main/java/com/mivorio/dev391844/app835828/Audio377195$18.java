@@ -1,0 +1,33 @@
+package com.mivorio.dev391844.app835828;
+
+final class Audio377195$18
+  implements Runnable
+{
+  final Audio377195 activity;
+  final AudioItem item;
+
+  Audio377195$18(Audio377195 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Fallback that shows only the item's title and description. Every other field is blanked so
+    // earlier values do not remain.
+    this.activity.removeDialog(3);
+    this.activity.startedLookingUpTrackInfo();
+    this.activity.finishedLookingUpTrackInfo();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.showingNetworkTrackInfo();
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev391844.app835828;
+
+final class Audio377199$17
+        implements InfoCallback {
+
+    Audio377199$17(Audio377199 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Closes dialog 3 and fills the track-info fields before showing dialog 2. A null trackinfo
+     * yields empty artist, album and year, and the shoutcast field is always cleared.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        activity.removeDialog(3);
+        Audio377199.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio377199.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio377199.access$5500(activity);
+        activity.showDialog(2);
+    }
+
+    final Audio377199 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev391844.app835828;
+
+import android.widget.Toast;
+
+final class Audio377199$19
+        implements Runnable {
+
+    Audio377199$19(Audio377199 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio377199 activity;
+}

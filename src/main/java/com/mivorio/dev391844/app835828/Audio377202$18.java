@@ -1,0 +1,29 @@
+package com.mivorio.dev391844.app835828;
+
+final class Audio377202$18 implements Runnable {
+    final Audio377202 owner;
+    final AudioItem item;
+
+    Audio377202$18(Audio377202 owner, AudioItem item) {
+        this.owner = owner;
+
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.clearTrackInfoLoading();
+        owner.resetTrackInfoFields();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.bindTrackInfoFields();
+
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

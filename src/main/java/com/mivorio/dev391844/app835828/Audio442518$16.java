@@ -1,0 +1,25 @@
+package com.mivorio.dev391844.app835828;
+
+final class Audio442518$16 implements Downloader.DownloadListener2 {
+
+	final Audio442518 outer;
+	final AudioItem item;
+
+	Audio442518$16(Audio442518 activity, AudioItem ai) {
+		outer = activity;
+		item = ai;
+	}
+
+	@Override
+	public final void onResult(final DownloadResult result) {
+		outer.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onStatus(final String content, int requestId) {
+		// Only request ids -3 and -1 keep their content in lastBadHtml. Other ids are ignored.
+		if (requestId == -3 || requestId == -1) {
+			outer.lastBadHtml = content;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev391844.app835828;
+
+final class Audio442518$17 implements InfoCallback {
+
+	final Audio442518 outer;
+	final AudioItem item;
+
+	Audio442518$17(Audio442518 activity, AudioItem ai) {
+		outer = activity;
+		item = ai;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is shown while the track info is fetched; dialog 2 displays it.
+		outer.removeDialog(3);
+		outer.resetTrackInfo();
+		outer.trackInfoTitle = item.title;
+		// Without fetched info, artist, album and year become empty strings. Title and description
+		// always come from the item.
+		if (trackInfo == null) {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		} else {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		// Fields are set first so the refreshed text and dialog 2 show this item.
+		outer.updateTrackInfoText();
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev391844.app835828;
+
+final class TrackInfoLoadedCallback implements InfoCallback {
+    final Audio368811 owner;
+    final AudioItem item;
+
+    TrackInfoLoadedCallback(Audio368811 audio, AudioItem audioItem) {
+        this.owner = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public void onInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.cancelTaskDialog();
+        owner.trackInfoTitle = this.item.title;
+        // With a null trackInfo, artist, album and year become empty strings rather than keeping
+        // the previous track's values.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+        // Runs only after all fields are set, just before the dialog is shown.
+        owner.trackInfoStripAlbumYear();
+        owner.showingTrackInfo = true;
+        owner.removePreviousTrackInfoDialog();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev391844.app835828;
+
+/**
+ * Download callback for one track. Success shows its info on the owner, and an error only records
+ * the response body.
+ */
+final class TrackLoadListener implements DownloadListener2 {
+
+	final Audio442517 owner;
+
+	final AudioItem item;
+
+	TrackLoadListener(Audio442517 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onComplete(DownloadResult response) {
+		Audio442517.showTrackInfo(owner, item, response);
+	}
+
+	@Override
+	public final void onError(String responseContent, int responseCode) {
+		// Only result codes -3 and -1 keep the response content
+		if (responseCode == -3 || responseCode == -1) {
+			owner.lastBadHtml = responseContent;
+		}
+	}
+}
