@@ -7,6 +7,8 @@ import android.support.multidex.MultiDex;
 
 import java.util.Date;
 
+import hotchemi.android.rate.AppRate;
+
 public class MivorioApplication extends AirBopApplication {
     private static Context appContext;
     public static Context getAppContext() {
@@ -46,26 +48,25 @@ public class MivorioApplication extends AirBopApplication {
 
     // Configures the rating prompt, stores the install date once and counts this launch.
     private void app_rate() {
-        a.a.a.a_2 av = a.a.a.a_2.a(this);
-
-        av.c = 1;
-        av.d = 0;
-        av.e_3 = 1;
-
-        av.b_3.g_3 = R.string.rate_popup_text;
+        AppRate.with(this)
+                .setInstallDays(1)
+                .setLaunchTimes(0)
+                .setRemindInterval(1)
+                .setMessage(R.string.rate_popup_text);
+        SharedPreferences prefs = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
 
         // A stored value of 0 means no date was saved yet. The date is written on the first launch
         // only and kept afterwards.
-        if (av.a_5.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0) == 0) {
-            SharedPreferences.Editor editor = a.a.a.e.a(av.a_5);
+        if (prefs.getLong("android_rate_install_date", 0) == 0) {
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();
         }
 
         // The launch counter goes up by one on every onCreate.
-        int i = a.a.a.e.c(av.a_5) + 1;
+        int i = prefs.getInt("android_rate_launch_times", 0) + 1;
 
-        SharedPreferences.Editor editor = a.a.a.e.a(av.a_5);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("android_rate_launch_times", i);
         editor.apply();
     }

@@ -1,0 +1,42 @@
+package com.mivorio.dev391844.app835828;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppShellTest {
+
+    @Test
+    public void startCountsLaunchesAndKeepsTheInstallDate() {
+        MivorioApplication app = (MivorioApplication) RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = app.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
+        long installed = prefs.getLong("android_rate_install_date", 0);
+        assertNotEquals(0, installed);
+        assertEquals(1, prefs.getInt("android_rate_launch_times", 0));
+
+        app.onCreate();
+        assertEquals(installed, prefs.getLong("android_rate_install_date", 0));
+        assertEquals(2, prefs.getInt("android_rate_launch_times", 0));
+    }
+
+    @Test
+    public void launcherListsTheScreensByTitle() throws Exception {
+        Activity launcher = AppRunner.startLauncher();
+        String[] classes = launcher.getResources().getStringArray(R.array.activity_000_classes);
+        ListView list = launcher.findViewById(R.id.list);
+        assertEquals(classes.length, list.getAdapter().getCount());
+        for (int i = 0; i < classes.length; i++)
+            assertEquals(launcher.getString(launcher.getResources().getIdentifier(classes[i] + "_activity_title", "string", launcher.getPackageName())),
+                    list.getAdapter().getItem(i));
+    }
+}
