@@ -1,5 +1,8 @@
 package com.mivorio.dev391844.app835828;
 
+import android.app.Activity;
+import android.widget.LinearLayout;
+
 /**
  * Stand-in for the ad service, which is not rebuilt here: it loads and shows no ads.
  */
@@ -8,5 +11,13 @@ public final class AdManager {
     }
 
     public static void init() {
+    }
+
+    /** Would load a banner into the screen's ad container; the container stays empty. */
+    public static void loadBanner(Activity activity, LinearLayout container) {
+    }
+
+    /** Would refresh the ad session when a screen comes back; nothing to refresh. */
+    public static void onRestart() {
     }
 }

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,9 +51,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
-public class Audio368811 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemSelectListener, PlaylistAdapter.ItemContextMenuListener
+public class Audio368811 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
   // Intent extras
 
@@ -127,7 +127,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
     {
       if (audioService != null && seekBar != null)
       {
-        int pos = audioService.getPosition();
+        int pos = audioService.getCurrentPosition();
 
         if (pos != -1)
         {
@@ -268,7 +268,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
     {
       AdManager.onRestart();
 
-      PlaylistStatus status = Audio368811_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio368811_PlaylistManager.readStatus(this);
 
       if (status == PlaylistStatus.EXPANDED)
         expandPlaylist();
@@ -335,7 +335,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1)
-      themeColor = ThemeResolver.getThemeColor(this);
+      themeColor = ThemeUtils.getAppNameResId(this);
 
     // trackInfo becomes true when the info dialog was open or its fetch was pending at save time.
     // Such a restart loads the saved playlist with a max age of 0 instead of one day.
@@ -386,9 +386,9 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
     // While the playlist manager holds or is loading this list, the list arrives through
     // PlaylistManagerReceiver. Otherwise the resources decide whether the list is expandable,
     // meaning loaded from a saved file or expanded, or is built right here.
-    if (!Audio368811_PlaylistManager.isLoadingOrLoaded(this))    // If playlist manager is not loading or loaded
+    if (!Audio368811_PlaylistManager.isLoadingOrExpanding(this))    // If playlist manager is not loading or loaded
     {
-      playlistExpandable = Playlist.loadFromResources(this, R.array.Audio368811_track_types, R.array.Audio368811_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio368811_track_types, R.array.Audio368811_track_files);
       if (playlistExpandable)
       {
         refreshNeeded = true;             // make sure the options menu has a refresh button
@@ -399,7 +399,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
       else
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.filenameBase = "Audio368811/playlist_835828_391844_368811";
+        builder.name = "Audio368811/playlist_835828_391844_368811";
 
         Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio368811_track_files,
                                                                 R.array.Audio368811_track_titles,
@@ -408,7 +408,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
         loaded.source = Playlist.PlaylistSource.AUTOMATIC;
         loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
-        loaded.ownerName = getClass().getName();
+        loaded.ownerClassName = getClass().getName();
         playlist = loaded.build();
 
         refreshList();
@@ -420,7 +420,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
       // fresh start recomputes them.
       if (savedInstanceState == null)
       {
-        refreshNeeded = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio368811_track_types, R.array.Audio368811_track_files);
+        refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio368811_track_types, R.array.Audio368811_track_files);
       }
 
       // Shows the indicator for an expansion still running. If the menu is not ready yet, the
@@ -472,9 +472,9 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
         dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener()
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialog, int which)
@@ -484,7 +484,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public void onCancel(DialogInterface dialog)
@@ -492,7 +492,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       }
 
@@ -690,7 +690,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
           // Streams are queried for metadata; files are read from the bundled asset or fetched
           // remotely. Each path stores its task in pendingTask so the progress dialog's cancel can
           // stop it.
-          if (item.source.isStream())
+          if (item.type.isLiveStream())
           {
             // Only query the stream if it isn't the one that last failed.
 
@@ -700,8 +700,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
               // Go get more info about the selected stream.
 
-              StreamMetadataCallback callback = new StreamMetadataCallback(this, item);
-              StreamMetadataTask task = new StreamMetadataTask(callback);
+              StreamMetadataTask task = new StreamMetadataTask(new TrackDownloadListener(this, item));
 
               pendingTask = task;
               task.execute(item.uri);
@@ -710,14 +709,14 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
             {
               // A stream whose URI equals lastBadHtml, or has no URI, skips the query and shows
               // the dialog with an empty result.
-              showTrackInfoRequest(item, DownloadResult.empty());
+              showTrackInfo(item, DownloadResult.empty());
             }
           }
           else
           {
             pendingItem = item;
 
-            TrackInfoCallback callback = new TrackInfoCallback(this, item);
+            TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, item);
 
             if (item.isAsset())
             {
@@ -747,11 +746,10 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
               {
                 e.printStackTrace();
 
-                pendingTask = null;
-                pendingItem = null;
+                clearPendingTrackInfo();
 
                 if (handler != null)
-                  handler.post(new AssetFailureRunnable(this, item));
+                  handler.post(new TrackInfoFallbackTask(this, item));
               }
             }
             else
@@ -770,7 +768,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
           // Dialog 3 was shown without an item. Its removal is posted so it happens after the
           // current show completes.
           if (handler != null)
-            handler.post(new NoPendingItemRunnable(this));
+            handler.post(new TrackInfoErrorTask(this));
         }
         break;
       }
@@ -910,15 +908,15 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
         // Prefers the service's title and URI; the no_track placeholder title is never shared.
         // Without a service track, the playlist's current item is described instead.
-        if (audioService != null && audioService.hasTrack())
+        if (audioService != null && audioService.isPrepared())
         {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
 
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
             shareBody = getString(R.string.listening_to, title);
 
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.showUri())
+          if (audioItem != null && audioItem.hasShareableUri())
           {
             if (shareBody.length() > 0)
               shareBody += " ";
@@ -926,12 +924,12 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
             shareBody += audioItem.uri;
           }
         }
-        else if (playlist != null && playlist.currentIndex() != -1)
-          shareBody = describeTrack(playlist.current());
+        else if (playlist != null && playlist.getCurrentIndex() != -1)
+          shareBody = describeTrack(playlist.getCurrentItem());
 
         // Falls back to naming the app.
         if (shareBody.length() == 0)              // if there was no current track
-          shareBody = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
+          shareBody = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeColor));
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
@@ -1101,7 +1099,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
             {
               shareBody = describeTrack(audioItem);
               if (shareBody.length() == 0)                        // if there was no current track
-                shareBody = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
+                shareBody = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeColor));
 
               sharingIntent = new Intent(Intent.ACTION_SEND);
               sharingIntent.setType("text/plain");
@@ -1140,7 +1138,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
         {
           AudioItem item1 = playlist.getItem(itemIndex);
           // Only cacheable, non-stream items can be downloaded.
-          if (item1 != null && item1.isCacheable() && !item1.source.isStream())
+          if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
           {
             // Each PendingIntent gets its own request code from RequestCodes.next(). Android
             // treats PendingIntents with the same component, action and request code as one. With
@@ -1156,7 +1154,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
               playIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_ID", playlist.id);
 
-            playIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_MANAGER_PREFIX", Audio368811_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_MANAGER_PREFIX", Audio368811_PlaylistManager.getActionPrefix());
 
             if (title != null && !title.isEmpty())
               playIntent.putExtra("com.mivorio.dev391844.app835828.extra.TITLE", title);
@@ -1206,7 +1204,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
         {
           AudioItem item1 = playlist.getItem(itemIndex);
 
-          if (item1 != null && item1.isCacheable() && !item1.source.isStream())
+          if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
           {
             if (audioCacheService != null)
             {
@@ -1247,20 +1245,20 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
           // For the list the service plays, the service is told not to start on load and seeks to
           // 0, and the cached position is cleared. For any other list only the cached position is
           // cleared, and only with a bound cache service.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemIndex))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
           {
-            audioService.trackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
 
             if (audioCacheService != null)
-              audioCacheService.setPlaybackPosition(playlist.uriAt(itemIndex), 0);
+              audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 
             resetList = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setPlaybackPosition(playlist.uriAt(itemIndex), 0);
+            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
             resetList = true;
           }
         }
@@ -1313,10 +1311,10 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
         {
           // Pause and stop act only when the service plays this list and the item is selectable.
           // The chosen item is not compared with the service's current track.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemIndex))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
           {
-            audioService.trackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             pauseService = true;
@@ -1335,10 +1333,10 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null && playlist != null)
         {
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemIndex))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
           {
-            audioService.trackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             stopService = true;
@@ -1378,11 +1376,11 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-        int index = playlist != null ? playlist.currentIndex() : 0;
+        int index = playlist != null ? playlist.getCurrentIndex() : 0;
 
         intent.putExtra("com.mivorio.dev391844.app835828.extra.TRACK_INDEX", index);
         intent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYER_TYPE", 0);
@@ -1403,7 +1401,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
       }
       else if (playlist != null)
       {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
@@ -1491,7 +1489,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
 
   @Override
-  public void onItemSelected(int position)
+  public void onItemClick(int position)
   {
     if (position < 0)
       return;
@@ -1520,6 +1518,18 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
     }
     else
       menu.setHeaderTitle(R.string.audio_context_menu_title);
+
+    // Any row can be played; the row the service is on can also be resumed or paused, and stopped.
+    menu.add(14, position, 0, R.string.audio_context_menu_play);
+    if (isPlayingCurrent() && playlist.isCurrentIndex(position) && !audioService.isStopped())
+    {
+      if (audioService.isPaused())
+        menu.add(15, position, 0, R.string.audio_context_menu_resume);
+      else
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+
+      menu.add(17, position, 0, R.string.audio_context_menu_stop);
+    }
 
     // The ringtone item is offered only on devices that report a phone type.
     if (showRingtoneOption && hasPhoneService())
@@ -1641,7 +1651,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
     // Save the current playlist if we need to
 
-    if (playlistExpandable && !Audio368811_PlaylistManager.isSaving(this))
+    if (playlistExpandable && !Audio368811_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
 
     // Cancel any pending task
@@ -1772,7 +1782,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
       {
         // If the playback service has our playlist (or none), it will need to be updated.
 
-        boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         // The loaded playlist does not have a shuffle
         // mode or a repeat mode so we need to set them.
@@ -1809,14 +1819,14 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
           if (needsUpdate)
           {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
 
           updateSeekBar();
 
           // Restarts the blinking time display when the service is paused on this list, as
           // onServiceConnected does.
-          if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+          if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused)
           {
             if (blinker != null)
               blinker.start();
@@ -1833,7 +1843,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
       {
         // If the playback service has our playlist (or none), it will need to be updated.
 
-        boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         // The loaded playlist does not have a shuffle
         // mode or a repeat mode so we need to set them.
@@ -1860,7 +1870,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
           if (needsUpdate)
           {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -1940,7 +1950,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
 
             updatePlayPauseButtons(true);
 
@@ -1996,7 +2006,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
         {
           text = getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
             statusText != null && !statusText.equals(getString(R.string.no_track)))
         {
           text = "";
@@ -2032,7 +2042,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
       updateSeekBar();          // will enable the seekbar if we're playing the current list
 
-      if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+      if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused)
       {
         if (blinker != null)
           blinker.start();
@@ -2049,17 +2059,17 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
           // If it has no list then give it ours
 
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          audioService.setPlayOnLoad(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         }
-        else if (playlist.matches(playlist2))
+        else if (playlist.isSamePlaylist(playlist2))
         {
           // A matching service list replaces our own object, so both sides share one current index
           // and shuffle order. The adapter is pointed at it too.
           playlist = playlist2;
 
-          audioService.trackIndex = 0;
-          audioService.setPlayOnLoad(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2148,21 +2158,19 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
     if (serviceList != null)
     {
-      Playlist.isLoggingEnabled();
-
       // When the service holds a different object than our playlist, the new list is only handed
       // over if it matches the service's list. Otherwise the service keeps playing its own list
       // and nothing changes.
-      if (!serviceList.isSame(playlist))
+      if (serviceList != playlist)
       {
-        if (!serviceList.matches(newList))
+        if (!serviceList.isSamePlaylist(newList))
           return;
 
         // The service list's current index is trusted only while it still points at the item the
         // service is playing. Otherwise the playing item is looked up in the new list, first as an
         // item, then by URI, with -1 when not found.
-        int index = serviceList.currentIndex();
-        if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem()))
+        int index = serviceList.getCurrentIndex();
+        if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
         {
           AudioItem item = audioService.getCurrentItem();
           index = -1;
@@ -2182,18 +2190,18 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
         // Only an index accepted by isValidIndex moves the new list's current track.
         if (newList.isValidIndex(index))
-          newList.setCurrent(index);
+          newList.setCurrentIndex(index);
       }
 
       // The new list takes the service's playback state whenever the service held a list,
       // including when that list is our own playlist object.
-      newList.playbackState = audioService.getPlaybackState();
+      newList.playerState = audioService.getState();
     }
 
     // Reached when the service had no list, when it held our own playlist object, or when its list
     // matches newList.
     audioService.setPlaylist(newList);
-    audioService.trackIndex = 0;
+    audioService.startPosition = 0;
   }
 
   /**
@@ -2205,9 +2213,9 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
   {
     if (theme == -1)
     {
-      int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeRes != 0)
-        iconColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, themeRes));
+        iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeRes));
     }
     else
     {
@@ -2215,9 +2223,9 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
     }
 
     tintColor = iconColor;
-    int currentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int currentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (currentTheme != 0)
-      tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapTheme(this, currentTheme), iconColor);
+      tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, currentTheme), iconColor);
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null)
@@ -2268,11 +2276,11 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-    builder.filenameBase = "Audio368811/playlist_835828_391844_368811";
+    builder.name = "Audio368811/playlist_835828_391844_368811";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerName = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Audio368811_PlaylistManager.setPlaylist(builder.build());
 
     intent.putExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.FILES_RES_ID", R.array.Audio368811_track_files);
@@ -2328,8 +2336,8 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
           if (playlist != null)
           {
-            editor.putString(SHARED_PREF_PLAYER_STATE, playlist.playbackState.name());
-            editor.putInt(SHARED_PREF_PLAY_TRACK, playlist.currentIndex());
+            editor.putString(SHARED_PREF_PLAYER_STATE, playlist.playerState.name());
+            editor.putInt(SHARED_PREF_PLAY_TRACK, playlist.getCurrentIndex());
           }
 
           editor.commit();
@@ -2369,9 +2377,9 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
     {
       if (autoPlayTrack >= 0)
       {
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
           playTrack(autoPlayTrack);
 
         autoPlayTrack = -1;
@@ -2379,9 +2387,9 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
       }
       else if (autoPlayPending)
       {
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
           playTrack(0);
 
         autoPlayPending = false;
@@ -2397,7 +2405,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
   private void playTrack(int index)
   {
     if (playlist != null)
-      playlist.setCurrent(index);
+      playlist.setCurrentIndex(index);
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // The item is taken from the adapter; a null item or a missing service starts nothing.
@@ -2406,8 +2414,8 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.trackIndex = 0;
-      audioService.setPlayOnLoad(false);
+      audioService.startPosition = 0;
+      audioService.setAutoResume(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev391844.app835828.extra.TRACK_INDEX", index);
@@ -2531,13 +2539,12 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
   // Shows the track info dialog for the given item and stream metadata
 
-  private void showTrackInfoRequest(final AudioItem pending, final DownloadResult result)
+  void showTrackInfo(final AudioItem pending, final DownloadResult result)
   {
     // Called from async callbacks and failure runnables. Pending state is cleared at once. The
     // dialog swap is posted to the main handler so it runs after the current callback: progress
     // dialog 3 is removed before info dialog 2 opens at the top.
-    pendingTask = null;
-    pendingItem = null;
+    clearPendingTrackInfo();
 
     if (handler != null)
     {
@@ -2548,8 +2555,8 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
         {
           removeDialog(3);
 
-          showTrackInfo(pending, result);
-          trackInfoScrollY = 0;
+          fillTrackInfo(pending, result);
+          prepareTrackInfoDialog();
           showingTrackInfo = true;
           showDialog(2);
           isNewBadHtml(pending.uri);
@@ -2558,9 +2565,27 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
     }
   }
 
+  /**
+   * The info lookup is over: no task runs and no item waits for it.
+   */
+  void clearPendingTrackInfo()
+  {
+    pendingTask = null;
+    pendingItem = null;
+  }
+
+  /**
+   * The previous info dialog goes, so the next one is built afresh and opens scrolled to its top.
+   */
+  void prepareTrackInfoDialog()
+  {
+    removeDialog(2);
+    trackInfoScrollY = 0;
+  }
+
   // Fills in the track info fields from the item and its stream metadata
 
-  private void showTrackInfo(AudioItem item, DownloadResult result)
+  private void fillTrackInfo(AudioItem item, DownloadResult result)
   {
     // With a stream result other than DownloadResult.empty() (compared by reference), a non-empty
     // stream title follows the item title after a blank line. For example, "Radio" and "News" give
@@ -2571,7 +2596,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
     {
       String separator = System.getProperty("line.separator");
 
-      trackInfoTitle = result.streamTitle().length() > 0 ? item.title + separator + separator + result.streamTitle() : item.title;
+      trackInfoTitle = result.getTitle().length() > 0 ? item.title + separator + separator + result.getTitle() : item.title;
 
       shoutcast = new StringBuilder()
               .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
@@ -2651,14 +2676,14 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
           seekBar.setMax(audioService.getDuration());
 
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
 
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           String s;
 
           if (pos != -1)
@@ -2803,7 +2828,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     else
@@ -2820,7 +2845,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
   private void hideRefreshIndicator()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
 
     progressRunning = false;
   }
@@ -2831,7 +2856,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isPlayingCurrent()
   {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void updateShuffleIcon(Playlist.ShuffleMode mode)
@@ -2919,7 +2944,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
       playlist.shuffleMode = mode;
 
       if (mode == Playlist.ShuffleMode.SHUFFLE)
-        playlist.reshuffle();
+        playlist.shuffle();
     }
 
     // Apply the mode to the service's playlist too.
@@ -2941,7 +2966,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
           sameOrder = list.hasSameOrder(playlist);
 
         if (!sameOrder)
-          list.reshuffle();
+          list.shuffle();
       }
     }
 
@@ -3029,7 +3054,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
       if (audioItem != null)
       {
-        if (audioItem.source.isStream())
+        if (audioItem.type.isLiveStream())
         {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(mode)), Toast.LENGTH_LONG).show();
         }
@@ -3217,11 +3242,11 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
   {
     new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, onClickListener)
-            .b(android.R.string.cancel, onClickListener)
-            .a(onCancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
   }
 
@@ -3301,7 +3326,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
           name += ")";
         }
 
-        if (item.showUri())
+        if (item.hasShareableUri())
         {
           if (name.length() > 0)
             name += " ";
@@ -3389,101 +3414,6 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
    */
   private final Handler handler = new Handler();
 
-  /**
-   * Static, with a weak reference, so a running fetch does not keep a closed activity alive. A
-   * result arriving after the activity is collected is dropped.
-   */
-  public static class TrackInfoCallback implements TrackInfoView
-  {
-    private WeakReference<Audio368811> activityRef;       // weak since we're static
-    private AudioItem item;                                // what we're getting info for
-
-    public TrackInfoCallback(Audio368811 activity, AudioItem item)
-    {
-      this.activityRef = new WeakReference<>(activity);
-      this.item = item;
-    }
-
-    @Override
-    public void onTrackInfoResult(final DownloadResult result)
-    {
-      Audio368811 activity = activityRef.get();
-
-      if (activity != null)
-        activity.showTrackInfoRequest(item, result);
-    }
-  }
-
-  /**
-   * Posted when the asset cannot be opened; shows the info dialog with an empty result.
-   */
-  public static class AssetFailureRunnable implements Runnable
-  {
-    private WeakReference<Audio368811> activityRef;       // weak since we're static
-    private AudioItem item;
-
-    public AssetFailureRunnable(Audio368811 activity, AudioItem item)
-    {
-      this.activityRef = new WeakReference<>(activity);
-      this.item = item;
-    }
-
-    @Override
-    public void run()
-    {
-      Audio368811 activity = activityRef.get();
-
-      if (activity != null)
-        activity.showTrackInfoRequest(item, DownloadResult.empty());
-    }
-  }
-
-  /**
-   * Removes progress dialog 3 when it was shown with nothing to fetch.
-   */
-  public static class NoPendingItemRunnable implements Runnable
-  {
-    private WeakReference<Audio368811> activityRef;       // weak since we're static
-
-    public NoPendingItemRunnable(Audio368811 activity)
-    {
-      this.activityRef = new WeakReference<>(activity);
-    }
-
-    @Override
-    public void run()
-    {
-      Audio368811 activity = activityRef.get();
-
-      if (activity != null)
-        activity.removeDialog(3);
-    }
-  }
-
-  /**
-   * The stream counterpart of TrackInfoCallback, with the same weak-reference rule.
-   */
-  public static class StreamMetadataCallback implements TrackInfoView
-  {
-    private WeakReference<Audio368811> activityRef;       // weak since we're static
-    private AudioItem item;                                // what we're getting info for
-
-    public StreamMetadataCallback(Audio368811 activity, AudioItem item)
-    {
-      this.activityRef = new WeakReference<>(activity);
-      this.item = item;
-    }
-
-    @Override
-    public void onTrackInfoResult(final DownloadResult result)
-    {
-      Audio368811 activity = activityRef.get();
-
-      if (activity != null)
-        activity.showTrackInfoRequest(item, result);
-    }
-  }
-
   // Brings the cache state of all items in the playlist up to date in the
   // background and refreshes the list if anything changed.
 
@@ -3530,7 +3460,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
       }
 
       final boolean storageAvailable = DeviceState.isStorageAvailable();
-      final boolean networkAvailable = DeviceState.isNetworkAvailable();
+      final boolean networkAvailable = DeviceState.isDownloadAllowed();
 
       boolean updated = false;
 
@@ -3554,7 +3484,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
               // A saved entry loses its flag when storage is unavailable or its file is gone. A
               // DOWNLOADED entry gains the flag if its file exists and falls back to NONE
               // otherwise.
-              if (cacheItem.saved)
+              if (cacheItem.downloaded)
               {
                 if (!storageAvailable || !isCachedOnDisk(cacheItem.fileName))
                 {
@@ -3581,7 +3511,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
       }
       else
       {
-        boolean currentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+        boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
         // AudioItem.empty() keeps isSameTrack from getting null when another list is playing.
         AudioItem playingItem = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();    // just so it's not null
 
@@ -3600,7 +3530,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
             {
               CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
-              if (cacheItem.saved)
+              if (cacheItem.downloaded)
               {
                 // Clear the saved flag if the file is no longer in the cache.
 
@@ -3631,7 +3561,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
               // or STREAMING left on an item the service is not playing becomes STOPPED.
               if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED)
               {
-                if (item.isCacheable() && !item.source.isStream())
+                if (item.isCacheable() && !item.type.isLiveStream())
                   owner.audioCacheService.queueDownload(item.uri);
               }
               else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)

@@ -75,7 +75,7 @@ public class Audio368811_PlaylistManager extends IntentService {
     /*
      * Convenience functions for our clients
      */
-    static Intent buildLoadIntent(Context context, String filename)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent LoadIntent = new Intent(ACTION_LOAD, null, context, Audio368811_PlaylistManager.class);
         LoadIntent.putExtra(EXTRA_FILENAME, filename);
@@ -135,7 +135,7 @@ public class Audio368811_PlaylistManager extends IntentService {
                 _playlistLoader.load(this, filename);
                 // If the loader is cancelled or reports an error, this returns null and the status
                 // stays as the caller left it.
-                if (!_playlistLoader.isCancelled() && !_playlistLoader.hasError())
+                if (!_playlistLoader.isCancelled() && !_playlistLoader.isFailed())
                 {
                     long ageMillis = now - _playlistLoader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: with
@@ -146,7 +146,7 @@ public class Audio368811_PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        playlist = _playlistLoader.createPlaylist(this);
+                        playlist = _playlistLoader.getPlaylist();
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the caller stores it in
                         // _playlist and broadcasts.
@@ -280,7 +280,7 @@ public class Audio368811_PlaylistManager extends IntentService {
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day (24 × 60 × 60 × 1000 = 86400000 ms) when the extra is
-                // absent. buildLoadIntent passes 0 instead.
+                // absent. createLoadIntent passes 0 instead.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
                 Playlist newPlaylist = null;
@@ -377,14 +377,6 @@ public class Audio368811_PlaylistManager extends IntentService {
                                 String[] titlesArray       = r.getStringArray(titlesResourceID);
                                 String[] descriptionsArray = r.getStringArray(descriptionsResourceID);
                                 String[] trackTypesArray   = r.getStringArray(trackTypesResouceID);
-
-                                // The expander takes config, extras, default track type and
-                                // metadata from the current playlist, so the rendered playlist
-                                // keeps them.
-                                _playlistExpander.config = currentPlaylist.config;
-                                _playlistExpander.extras = currentPlaylist.extras;
-                                _playlistExpander.defaultTrackType = currentPlaylist.defaultTrackType;        // default playlist TrackType
-                                _playlistExpander.metadata = currentPlaylist.metadata;
 
                                 renderedPlaylist = _playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }

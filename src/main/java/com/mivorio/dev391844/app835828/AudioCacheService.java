@@ -49,7 +49,7 @@ public class AudioCacheService extends Service
      * null until onCreate sets them to empty while registering the receivers.
      */
     private String savingFileName, loadingFileName, queuedFileName = "";
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
 
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -87,7 +87,7 @@ public class AudioCacheService extends Service
             public void onStatusChanged(String key, CacheState state) {
                 // Every status change moves lastChangeTime forward, which is what makes
                 // isChangedSinceSave true until the next SAVED reply.
-                lastChangeTime = System.currentTimeMillis();
+                lastChangeTime = System.nanoTime();
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -168,6 +168,9 @@ public class AudioCacheService extends Service
             // The map is registered under its name before the saver is started, so it can be found
             // through getCacheMap.
             registerCacheMap(fileName, cacheMap);
+            // The saver writes the map after this moment, so a SAVED reply covers every change
+            // made before it.
+            saveStartTime = System.nanoTime();
             intent.putExtra(
                     "com.mivorio.dev391844.app835828.extra.FILENAME", fileName);
             savingFileName = fileName;
@@ -222,7 +225,6 @@ public class AudioCacheService extends Service
      */
     private void saveCurrent() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -246,8 +248,8 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Both values are wall-clock milliseconds. A change stamped in the same millisecond as the
-     * last save counts as unchanged.
+     * Both values are System.nanoTime stamps: the last change, and the start of the last save
+     * that completed.
      */
     private boolean isChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
@@ -323,8 +325,6 @@ public class AudioCacheService extends Service
         // do not raise activeDownloadCount.
         if (isInDownloads(key))
             return true;
-        showForeground(getNotificationBuilder().
-                setContentText("").build());
         if (cache != null) {
             if (key != null && key.length() > 0) {
                 boolean cached = false;
@@ -338,11 +338,19 @@ public class AudioCacheService extends Service
                         if (new File(path).exists()) {
                             cache.setStatus(key, CacheState.READY);
                             broadcastAlreadyInCache(key, path);
+                            // Already cached: play it now, as the download would have.
+                            if (play && playIntent != null) {
+                                try {
+                                    playIntent.send();
+                                } catch (PendingIntent.CanceledException e) {
+                                    // nothing we can do about this, just ignore
+                                }
+                            }
                             return true;
                         }
                     }
                 }
-                if (NetworkState.isAvailable()) {
+                if (DeviceState.isDownloadAllowed()) {
                     cache.setStatus(key, CacheState.QUEUED);
                     final File dest = new File(cache.getDirectory());
                     dest.mkdirs();
@@ -381,6 +389,8 @@ public class AudioCacheService extends Service
                     // to accept an HTML page in place of audio.
                     unacceptable.add("text/html");
                     intent.putStringArrayListExtra("com.mivorio.dev391844.app835828.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                    showForeground(getNotificationBuilder().
+                            setContentText("").build());
                     startService(intent);
                     // The key is tracked only after the downloader service has been started.
                     trackDownload(key);
@@ -502,7 +512,7 @@ public class AudioCacheService extends Service
     public final boolean deleteCache(final String key) {
         if (cache != null) {
             if (key != null && key.length() > 0) {
-                if (NetworkState.isAvailable()) {
+                if (DeviceState.isStorageAvailable()) {
                     if (cache.isDownloaded(key)) {
                         final String path = cache.getPath(key);
                         if (path != null && path.length() > 0) {
@@ -749,11 +759,7 @@ public class AudioCacheService extends Service
                         final String errorMessage = intent.getStringExtra(
                                 "com.mivorio.dev391844.app835828.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent i = new Intent();
-                            i.setAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.mivorio.dev391844.app835828.extra.FILE", errorMessage);
-                            broadcastManager.sendBroadcast(i);
+                            broadcastErrorMessage(key, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -820,7 +826,7 @@ public class AudioCacheService extends Service
                                     cacheMaps.remove(fileName);
                                 // Bumping lastChangeTime makes the next saveCurrent write the
                                 // merged result.
-                                lastChangeTime = System.currentTimeMillis();
+                                lastChangeTime = System.nanoTime();
                                 broadcastLoaded(fileName);
                             }
                         }
@@ -828,7 +834,7 @@ public class AudioCacheService extends Service
                         switchCache(fileName, true);
                         if (fileName.equals(queuedFileName))
                             queuedFileName = "";
-                        lastChangeTime = System.currentTimeMillis();
+                        lastChangeTime = System.nanoTime();
                         broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
@@ -901,7 +907,7 @@ public class AudioCacheService extends Service
                 // Replies are handled only for the file currently being saved. lastSaveTime moves
                 // only on SAVED, so a cancelled or failed save leaves the cache marked as changed.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent i = new Intent();
                     i.setAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);

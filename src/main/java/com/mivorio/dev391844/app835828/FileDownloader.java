@@ -64,6 +64,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is no download request.
+        if ("com.mivorio.dev391844.app835828.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Recorded per intent so cancel requests are matched against the download currently
         // running.
         sourceUrl = intent.getStringExtra("com.mivorio.dev391844.app835828.extra.FROM_URI");

@@ -1,6 +1,6 @@
 package com.mivorio.dev391844.app835828;
 
-final class TrackDownloadListener implements DownloadListener2 {
+final class TrackDownloadListener implements StreamMetadataTask.LoadCallback {
     final Audio368811 owner;
 
     TrackDownloadListener(Audio368811 audio368811, AudioItem audioItem) {
@@ -11,22 +11,23 @@ final class TrackDownloadListener implements DownloadListener2 {
     final AudioItem item;
 
     @Override
-    public void onResult(DownloadResult downloadResult) {
+    public void onLoaded(DownloadResult downloadResult) {
         owner.showTrackInfo(item, downloadResult);
     }
 
     @Override
-    public void onStatus(String string, int n) {
-        // Only statuses -1 and -3 record the string; every other status is ignored.
-        switch (n) {
-            case -1:
-            case -3: {
+    public void onError(String uri, int code) {
+        // Only failed reads and pages that are not stats pages record the stream, so it is not
+        // queried again; every other code is ignored.
+        switch (code) {
+            case StreamMetadataTask.ERROR_IO:
+            case StreamMetadataTask.ERROR_NOT_STATS: {
                 break;
             }
             default: {
                 return;
             }
         }
-        owner.lastBadHtml = string;
+        owner.lastBadHtml = uri;
     }
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev391844.app835828;
 
 /**
  * Shows dialog 2 with only the item's title and description; all other fields are empty. Unlike
- * TrackInfoLoadedCallback, it clears the previous dialog before setting the fields.
+ * TrackInfoLoadedCallback, it prepares the dialog before setting the fields.
  */
 final class TrackInfoFallbackTask implements Runnable {
     final Audio368811 owner;
@@ -16,15 +16,14 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        owner.cancelTaskDialog();
-        owner.removePreviousTrackInfoDialog();
+        owner.clearPendingTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        owner.trackInfoStripAlbumYear();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

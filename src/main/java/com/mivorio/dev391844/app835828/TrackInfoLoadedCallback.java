@@ -1,6 +1,6 @@
 package com.mivorio.dev391844.app835828;
 
-final class TrackInfoLoadedCallback implements InfoCallback {
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio368811 owner;
     final AudioItem item;
 
@@ -10,9 +10,9 @@ final class TrackInfoLoadedCallback implements InfoCallback {
     }
 
     @Override
-    public void onInfo(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.cancelTaskDialog();
+        owner.clearPendingTrackInfo();
         owner.trackInfoTitle = this.item.title;
         // With a null trackInfo, artist, album and year become empty strings rather than keeping
         // the previous track's values.
@@ -27,10 +27,9 @@ final class TrackInfoLoadedCallback implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        // Runs only after all fields are set, just before the dialog is shown.
-        owner.trackInfoStripAlbumYear();
         owner.showingTrackInfo = true;
-        owner.removePreviousTrackInfoDialog();
+        // Runs only after all fields are set, just before the dialog is shown.
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -3,41 +3,84 @@ package com.mivorio.dev391844.app835828;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
+import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Starts the app as Android does and drives its screens under Robolectric, for the tests and StartApp. */
 final class AppRunner {
+    /** The app's services, one instance each, as Android keeps them (see runServices). */
+    private static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    /** The controllers of the activities started here, to drive their lifecycle. */
+    private static final Map<Activity, ActivityController<?>> activities = new HashMap<>();
+    /** What the stand-in for the network (see serve) answers, by path or by "*.extension". */
+    static final Map<String, String> pages = new ConcurrentHashMap<>();
+    /** How often the stand-in was asked for each path. */
+    static final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    private static HttpServer server;
+
     private AppRunner() {
     }
 
-    /** The manifest's launcher activity, started as Android starts it (the Application is already made). */
-    static Activity startLauncher() throws ClassNotFoundException {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return start(intent);
+    /**
+     * The manifest's launcher activity, started as Android starts it (the Application is already made).
+     * The manifest's services are made first, so that a screen's bindService gets its service's binder.
+     */
+    @SuppressWarnings("unchecked")
+    static Activity startLauncher() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        services.clear();
+        activities.clear();
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.name);
+            ServiceController<? extends Service> controller = Robolectric.buildService(cls).create();
+            services.put(cls, controller);
+            IBinder binder = controller.get().onBind(new Intent(app, cls));
+            if (binder != null)
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+        }
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /** Starts the activity that an intent names, through its whole start-up. */
+    /** Starts the activity that an intent names, through its whole start-up, with the services it starts. */
     @SuppressWarnings("unchecked")
     static Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        activities.put(controller.get(), controller);
+        runServices();
+        return controller.get();
     }
 
     /** Taps the launcher entry with this title and starts the screen that it asks for. */
@@ -77,5 +120,93 @@ final class AppRunner {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The activity's controller, to pause, stop or destroy it as Android would. */
+    static ActivityController<?> controller(Activity activity) {
+        return activities.get(activity);
+    }
+
+    /** The app's running instance of a service. */
+    static <T extends Service> T service(Class<T> cls) {
+        return cls.cast(services.get(cls).get());
+    }
+
+    /**
+     * Does Android's part for started services: runs each recorded startService intent through its
+     * service's onStartCommand (an IntentService then works on its own thread) and waits for every
+     * thread, until no more intents come.
+     */
+    @SuppressWarnings("unchecked")
+    static void runServices() throws ClassNotFoundException {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        idle();
+        for (Intent intent; (intent = app.getNextStartedService()) != null; idle()) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<?> controller = services.computeIfAbsent(cls, c -> Robolectric.buildService(cls).create());
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    /** Runs what the threads with a Looper, the main thread last, have queued. */
+    static void idle() {
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
+                shadowOf(looper).idle();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Destroys the services and forgets the activities, so the next test starts afresh. */
+    static void reset() {
+        for (ServiceController<?> controller : services.values())
+            controller.destroy();
+        services.clear();
+        activities.clear();
+    }
+
+    /**
+     * Starts the stand-in for the network entries of the screens' resources, on localhost:8765 (once,
+     * from a daemon thread, so its threads do not keep the JVM alive), and sets its default answers:
+     * a stream server's SHOUTcast stats page, remote playlists of 16 tracks, and remote tracks.
+     */
+    static synchronized void serve() throws InterruptedException {
+        pages.clear();
+        hits.clear();
+        pages.put("/7.html", "<html><body>12,1,40,100,9,128,Night Song</body></html>");
+        pages.put("*.m3u", m3u("Extra", 16));
+        pages.put("*.wav", "RIFF");
+        if (server != null)
+            return;
+        Thread starter = new Thread(() -> {
+            try {
+                server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            server.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
+                String body = pages.get(path);
+                if (body == null && path.contains("."))
+                    body = pages.get("*" + path.substring(path.lastIndexOf('.')));
+                byte[] bytes = (body != null ? body : "not found").getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(body != null ? 200 : 404, bytes.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(bytes);
+                }
+            });
+            server.start();
+        });
+        starter.setDaemon(true);
+        starter.start();
+        starter.join();
+    }
+
+    /** An M3U playlist of remote tracks titled "title 1" and so on. */
+    static String m3u(String title, int tracks) {
+        StringBuilder m3u = new StringBuilder("#EXTM3U\n");
+        for (int i = 1; i <= tracks; i++)
+            m3u.append("#EXTINF:60,").append(title).append(' ').append(i).append("\nhttp://localhost:8765/extra/").append(i).append(".wav\n");
+        return m3u.toString();
     }
 }

@@ -16,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        AppRunner.serve();
         Activity activity = AppRunner.startLauncher();
         report(activity, "target/start.png");
         String entry = System.getProperty("entry");
