@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -74,7 +77,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private AudioCacheHelper cacheHelper;
+    private AudioCacheController cacheHelper;
     private CacheStatusTask cacheStatusTask;
     private final Handler handler = new Handler();
 
@@ -103,7 +106,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                 }
                 text += ")";
             }
-            if (item.isUriShareable()) {
+            if (item.hasShareableUri()) {
                 if (text.length() > 0) text += " ";
                 text += item.uri;
             }
@@ -120,7 +123,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
         // code, so the result can be mapped back to ringtone, notification or alarm.
         pendingRequestCode = type;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio442517.this,
+        if (ContextCompat.checkSelfPermission(Audio442517.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case GROUP_RINGTONE:
@@ -209,6 +212,17 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
+        // Any row can be played; the row the service is on can also be resumed or paused, and
+        // stopped.
+        contextMenu.add(GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+            if (audioService.isPaused()) {
+                contextMenu.add(GROUP_PLAY_FROM_CACHE, position, 0, R.string.audio_context_menu_resume);
+            } else {
+                contextMenu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            }
+            contextMenu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+        }
         // The ringtone entry is offered only on devices with a phone radio. setAs repeats the
         // check for the same reason.
         if (allowRingtone && hasPhoneRadio())
@@ -241,7 +255,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                 // they fall back to the outgoing playlist and so carry over to the loaded one.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audio442517_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio442517_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -256,7 +270,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (changedService) {
                         audioService.setPlaylist(playlist);
-                        audioService.shuffleIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     // refreshPlaybackUi never starts the blink, so a track that was paused before
@@ -278,7 +292,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audio442517_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio442517_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -289,7 +303,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(Audio442517.this.getRepeatMode());
                     if (changedService) {
                         audioService.setPlaylist(playlist);
-                        audioService.shuffleIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Progress stops whether or not a playlist came back. ERROR_EXPANDING is the only
@@ -372,6 +386,8 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                 // recyclerView must already be set up by onCreate.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
+                // The playing item's cache state follows the player.
+                updateCacheStatus();
             } else if ("com.mivorio.dev391844.app835828.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     final int seekPosition = intent.getIntExtra("com.mivorio.dev391844.app835828.extra.SEEK_POSITION", 0);
@@ -393,6 +409,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                 }
                 setTrackTitle(text);
             } else if ("com.mivorio.dev391844.app835828.broadcast.TRACK_CHANGED".equals(action)) {
+                updateCacheStatus();
             } else if ("com.mivorio.dev391844.app835828.broadcast.ERROR".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev391844.app835828.extra.ERROR_MESSAGE");
                 if (text != null) {
@@ -405,11 +422,37 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
 
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR".equals(action)) {
+                // A failed download names its reason; other errors carry none and show nothing.
+                final String message = intent.getStringExtra("com.mivorio.dev391844.app835828.extra.ERROR_MESSAGE");
+                if (message != null && message.length() > 0) {
+                    Toast.makeText(Audio442517.this, message, Toast.LENGTH_LONG).show();
+                }
+            } else if ("com.mivorio.dev391844.app835828.AudioCache.broadcast.LOADED".equals(action)) {
+                // The cache file has loaded, so the rows' states can be brought in line with it.
+                updateCacheStatus();
+            } else if (recyclerView != null) {
+                // A track's cache state changed: its row shows the new state.
+                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    private void updateCacheStatus() {
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.activity = this;
+        cacheStatusTask.execute();
     }
 
     private String statusText;
@@ -444,12 +487,12 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev391844.app835828.Audio442517.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio442517_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio442517/playlist_835828_391844_442517";
+        builder.name = "Audio442517/playlist_835828_391844_442517";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio442517_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio442517_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio442517_track_files);
         intent.putExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.TITLES_RES_ID",
@@ -513,8 +556,8 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.shuffleIndex = 0;
-            audioService.setResumePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio442517.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev391844.app835828.extra.TRACK_INDEX", index);
@@ -598,7 +641,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
         // preserves.
         boolean needStartLater = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             needStartLater = true;
         }
@@ -607,7 +650,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Stopping always clears the deferred start too, so a late menu creation does not restart
         // progress.
@@ -728,7 +771,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev391844.app835828.Audio442517.PlaylistManager.action.SAVE",
                 null, this, Audio442517_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.FILENAME", "Audio442517_playlist.json");
-        Audio442517_PlaylistManager.setPendingPlaylist(playlist);
+        Audio442517_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -786,7 +829,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() &&
@@ -799,14 +842,14 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                 // A service with no list or an empty one simply takes this screen's list.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.shuffleIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Only set the playlist in the audio service without changing the
                     // current position
                     playlist = servicePlaylist;
-                    audioService.shuffleIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
@@ -837,16 +880,18 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // File names are set on every connect, before any cache call from this screen.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio442517_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio442517_cache.dat");
+            updateCacheStatus();
         }
 
         @Override
         public void onServiceDisconnected(final ComponentName name) {
             cacheServiceBound = false;
+            audioCacheService = null;
             // The helper is dropped together with the connection.
             cacheHelper = null;
         }
@@ -857,11 +902,10 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
                 // When the service holds a list that does not match the current one and is not the
                 // same playlist as the new one, it belongs to something else and is left
                 // untouched.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -870,7 +914,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                     // in the new list, first as an item and then by URI. If it is not found, index
                     // stays -1 and the new list keeps its own position.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -890,14 +934,14 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.shuffleIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private boolean isCachedFilePresent(final String fileName) {
         // False for a missing or empty file name, or when no cache service is bound.
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void saveListState() {
@@ -1047,7 +1091,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(MivorioUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1173,7 +1217,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                                 // The fallback names the app in the share text when the track
                                 // description comes out empty.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(Audio442517.this, themeIndex));
+                                    text = getString(R.string.listening_to, ThemeUtils.getAppName(Audio442517.this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1218,7 +1262,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio442517_PlaylistManager.getPrefix());
+                                    Audio442517_PlaylistManager.getActionPrefix());
                             if (title != null && ! title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev391844.app835828.extra.TITLE", title);
                             }
@@ -1288,8 +1332,8 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                     // playlist the service is playing. Other rows do nothing.
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.shuffleIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, Audio442517.this, audioService.getClass()));
                     }
@@ -1297,8 +1341,8 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                 case GROUP_STOP:
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.shuffleIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, Audio442517.this, audioService.getClass()));
                     }
@@ -1309,15 +1353,15 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean refreshNeeded = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.shuffleIndex = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             refreshNeeded = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             refreshNeeded = true;
                         }
                         if (refreshNeeded) {
@@ -1389,7 +1433,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = ThemeUtils.getAppNameResId(this);
         }
 
         // possibleAutoTour is true when a track-info request was in progress before the restart.
@@ -1424,7 +1468,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
         // the manager, any other list is built directly from resources. When the manager is
         // active, its broadcasts deliver the list, and the expandable flags are recomputed only on
         // a cold start because a restore already brought them back.
-        if (! Audio442517_PlaylistManager.isActive(this)) {
+        if (! Audio442517_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio442517_track_types,
                     R.array.Audio442517_track_files);
             if (playlistExpandable) {
@@ -1439,7 +1483,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxDiskAgeMillis);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio442517/playlist_835828_391844_442517";
+                builder.name = "Audio442517/playlist_835828_391844_442517";
                 final Playlist.PlaylistBuilder filledBuilder = builder.fromResources(this, R.array.Audio442517_track_files,
                         R.array.Audio442517_track_titles,
                         R.array.Audio442517_track_descriptions,
@@ -1466,7 +1510,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) displayRotation = d.getRotation();
 
@@ -1501,7 +1545,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                     item.title + sep + sep + result.getTitle() :
                     item.title;
             // Any non-zero streamStatus reads as online.
-            final String status = getString(result.streamStatus != 0 ?
+            final String status = getString(result.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             final String listeners = getString(R.string.metadata_current_listeners,
                     result.currentListeners, result.uniqueListeners);
@@ -1528,20 +1572,35 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
      * Called from a task callback. Fields are cleared right away, but the dialog work is posted to
      * the handler so it runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
-        infoTask = null;
-        gettingTrackInfo = null;
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
+        clearPendingTrackInfo();
         if (handler != null) handler.post(new Runnable() {
             @Override
             public void run() {
                 removeDialog(GETTING_INFO_DIALOG_ID);
                 fillTrackInfo(item, result);
-                trackInfoScrollY = 0;
+                prepareTrackInfoDialog();
                 showingTrackInfo = true;
                 showDialog(TRACK_INFO_DIALOG_ID);
                 isNewBad(item.uri);
             }
         });
+    }
+
+    /**
+     * The info lookup is over: no task runs and no item waits for it.
+     */
+    void clearPendingTrackInfo() {
+        infoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * The previous info dialog goes, so the next one is built afresh and opens scrolled to its top.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(TRACK_INFO_DIALOG_ID);
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewBad(final String url) {
@@ -1554,23 +1613,23 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(final DialogInterface dialog, final int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_INFO_DIALOG_ID:
                 dialog = new ProgressDialog(this);
@@ -1710,13 +1769,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the info dialog opens with the item title alone.
                     if (isNewBad(item.uri)) {
                         gettingTrackInfo = item;
-                        final StreamMetadataTask.Listener metadataCallback = new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadata(final DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        final StreamMetadataTask metadataTask = new StreamMetadataTask(metadataCallback);
+                        final StreamMetadataTask metadataTask = new StreamMetadataTask(new TrackLoadListener(this, item));
                         infoTask = metadataTask;
                         metadataTask.execute(item.uri);
                     } else {
@@ -1724,31 +1777,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = item;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album,
-                                                final String artist, final String year) {
-                            infoTask = null;
-                            gettingTrackInfo = null;
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(GETTING_INFO_DIALOG_ID);
-                                    fillTrackInfo(item, null);
-                                    // A non-empty title from the tags replaces the item title.
-                                    // Album, artist and year are taken as they come, even when
-                                    // empty.
-                                    if (title != null && title.length() > 0) trackInfoTitle = title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG_ID);
-                                }
-                            });
-                        }
-                    };
+                    final TrackInfoCallback listener = new TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         infoTask = assetInfoTask;
@@ -1763,19 +1792,9 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                             assetInfoTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
-                            infoTask = null;
-                            gettingTrackInfo = null;
+                            clearPendingTrackInfo();
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_INFO_DIALOG_ID);
-                                        fillTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
+                                handler.post(new EmptyTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1787,12 +1806,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
             } else {
                 // With nothing to look up, the dialog is removed on a later pass of the handler
                 // rather than during its own preparation.
-                if (handler != null) handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_INFO_DIALOG_ID);
-                    }
-                });
+                if (handler != null) handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1849,7 +1863,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.shuffleIndex = 0;
+                audioService.startPosition = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio442517.this, audioService.getClass());
                 // With no playlist, index 0 is requested.
@@ -1984,7 +1998,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                     text = nowPlaying;
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isUriShareable()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (text.length() > 0) text += " ";
                     text += currentItem.uri;
                 }
@@ -1992,7 +2006,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                 text = describeTrack(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getAppName(Audio442517.this, themeIndex));
+                text = getString(R.string.listening_to, ThemeUtils.getAppName(Audio442517.this, themeIndex));
             }
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2080,12 +2094,12 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2094,7 +2108,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2123,8 +2137,8 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
         // EXPANDED leads to a new expansion. SAVED loads the stored copy if it is at most a day
         // old.
         if (playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus status = Audio442517_PlaylistManager.getStatus(this);
+            AdManager.onRestart();
+            PlaylistStatus status = Audio442517_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2184,10 +2198,10 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
         // -1 means the active color comes from the toolbar theme. Any other value is used as
         // given.
         if (foreground == -1) {
-            int activeColorResId = MivorioUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int activeColorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (activeColorResId != 0) {
-                activeColor = MivorioUtils.getActiveColor(
-                        MivorioUtils.wrapTheme(this, activeColorResId));
+                activeColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.wrapTheme(this, activeColorResId));
             }
         } else {
             activeColor = foreground;
@@ -2195,10 +2209,10 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
         // The inactive color starts equal to the active one and is refined only when the theme
         // resolves.
         inactiveColor = activeColor;
-        int inactiveColorResId = MivorioUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int inactiveColorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (inactiveColorResId != 0) {
-            inactiveColor = MivorioUtils.getInactiveColor(
-                    MivorioUtils.wrapTheme(this, inactiveColorResId),
+            inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.wrapTheme(this, inactiveColorResId),
                     activeColor);
         }
 
@@ -2246,6 +2260,10 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                     Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only if onStop has released it. This keeps registrations
         // paired with unregistrations.
         if (audioServiceReceiver == null) {
@@ -2283,6 +2301,16 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev391844.app835828.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         refreshPlaybackUi();
     }
 
@@ -2290,7 +2318,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expanded list that the manager has not saved yet is written on the way out.
-        if (playlistExpandable && !Audio442517_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio442517_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2303,6 +2331,11 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
             audioServiceBound = false;
             bindingInProgress = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2314,6 +2347,10 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Dropping the view references makes the next onStart look them up again and ends the
         // progress loop.
@@ -2339,7 +2376,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2459,8 +2496,8 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // Nothing is reconciled without both a playlist and a bound cache service.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheUsable = CachePolicy.canUseCache();
-                boolean downloadAllowed = CachePolicy.canDownload();
+                boolean cacheUsable = DeviceState.isStorageAvailable();
+                boolean downloadAllowed = DeviceState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2470,35 +2507,35 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     // A cached flag stands only if caching is usable and the file
                                     // exists on disk.
                                     if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are handed to the cache service again only when
                                 // downloads are allowed. Live streams and items that cannot be
                                 // cached stay queued.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2506,23 +2543,23 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                             // while playing, PAUSED while paused, and unchanged otherwise.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2536,21 +2573,21 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -50,8 +50,8 @@ public class Audio442517_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander builder;
 
 	public Audio442517_PlaylistManager() {
 		super("Audio442517_PlaylistManager");
@@ -68,7 +68,7 @@ public class Audio442517_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylistFile(String filename, long maxAgeMs) {
 		Playlist playlist = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null) return playlist;
 		try {
 			PlaylistStatus lastStatus;
@@ -76,19 +76,19 @@ public class Audio442517_PlaylistManager extends IntentService {
 			// age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.isFinished()) {
+			if (!loader.isCancelled() && !loader.isFailed()) {
 				// A saved copy older than maxAgeMs (or dated in the future) is treated as stale.
-				long age = now - loader.loadedAt;
+				long age = now - loader.timestamp;
 				// With maxAgeMs 86400000 and a copy saved 25 h ago, age is 90000000, so the result
 				// is STALE and null is returned. A maxAgeMs of 0 or below always builds.
 				if (maxAgeMs > 0L && (age < 0L || age > maxAgeMs)) {
 					lastStatus = PlaylistStatus.STALE;
 					setStatus(lastStatus);
 				} else {
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist();
 					lastStatus = PlaylistStatus.FRESH;
 					setStatus(lastStatus);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -112,7 +112,7 @@ public class Audio442517_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFS_NAME + '.';
 	}
 
@@ -127,10 +127,10 @@ public class Audio442517_PlaylistManager extends IntentService {
 		// A loader that is saving while the status is SAVING is left alone. Any other load or save
 		// in progress is marked cancelled.
 		boolean savingInForeground = (status == PlaylistStatus.SAVING);
-		if (!savingInForeground && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.Loader.State.CANCELLED;
+		if (!savingInForeground && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (builder != null && (builder.isRunning() || builder.isFinished())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -159,7 +159,7 @@ public class Audio442517_PlaylistManager extends IntentService {
 					// apart.
 					bIntent.putExtra(EXTRA_STATUS, status.name());
 					bIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(bIntent);
+					localBroadcastManager.sendBroadcast(bIntent);
 				} else {
 					Intent bIntent = new Intent();
 					bIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -167,7 +167,7 @@ public class Audio442517_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					bIntent.putExtra(EXTRA_FILENAME, filename);
 					bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcastManager.a(bIntent);
+					localBroadcastManager.sendBroadcast(bIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -199,17 +199,13 @@ public class Audio442517_PlaylistManager extends IntentService {
 					if (res != null) {
 						// Replaces any earlier builder, so onStartCommand and onDestroy can cancel
 						// this one.
-						builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+						builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (builder != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descs = res.getStringArray(descsResId);
 							final String[] types = res.getStringArray(typesResId);
-							builder.description = playlist.description;
-							builder.url = playlist.url;
-							builder.imageUrl = playlist.imageUrl;
-							builder.version = playlist.version;
-							expanded = builder.withTracks(files, titles, descs, types).build();
+							expanded = builder.addTracks(files, titles, descs, types).build();
 						}
 					}
 				}
@@ -219,14 +215,14 @@ public class Audio442517_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					Intent bIntent = new Intent();
 					bIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 					bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaced only after a successful, uncancelled expansion.
 					currentPlaylist = expanded;
 					bIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					localBroadcastManager.a(bIntent);
+					localBroadcastManager.sendBroadcast(bIntent);
 					// The save runs after EXPANDED is reported, so the final status is SAVED or
 					// ERROR_SAVING rather than EXPANDED.
 					if (saveAfterExpand) {
@@ -264,7 +260,7 @@ public class Audio442517_PlaylistManager extends IntentService {
 		try {
 			setStatus(PlaylistStatus.SAVING);
 			// Stored in the field so a cancel or onDestroy can reach this save.
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
@@ -290,7 +286,7 @@ public class Audio442517_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(bIntent);
+		localBroadcastManager.sendBroadcast(bIntent);
 	}
 
 	private void broadcastSaved(final String filename) {
@@ -298,7 +294,7 @@ public class Audio442517_PlaylistManager extends IntentService {
 		bIntent.setAction(ACTION_PLAYLIST_SAVED);
 		bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(bIntent);
+		localBroadcastManager.sendBroadcast(bIntent);
 	}
 
 	@Override
@@ -309,7 +305,7 @@ public class Audio442517_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (builder != null) {
 				builder.cancel();
@@ -343,13 +339,13 @@ public class Audio442517_PlaylistManager extends IntentService {
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading here.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isBusy(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// SAVING and EXPANDING count as busy. LOADING does not.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

@@ -18,15 +18,14 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio442517.clearTrackInfoFlags(owner);
-		Audio442517.hideTrackInfoPanel(owner);
+		owner.clearPendingTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio442517.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

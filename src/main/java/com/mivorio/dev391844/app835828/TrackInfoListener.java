@@ -1,6 +1,6 @@
 package com.mivorio.dev391844.app835828;
 
-final class TrackInfoListener implements InfoCallback {
+final class TrackInfoListener implements TrackInfoCallback {
 
 	final Audio442517 owner;
 
@@ -14,7 +14,7 @@ final class TrackInfoListener implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		Audio442517.clearTrackInfoFlags(owner);
+		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = item.title;
 
 		if (info != null) {
@@ -29,9 +29,8 @@ final class TrackInfoListener implements InfoCallback {
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio442517.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-		Audio442517.hideTrackInfoPanel(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

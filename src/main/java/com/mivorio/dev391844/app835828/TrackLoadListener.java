@@ -4,7 +4,7 @@ package com.mivorio.dev391844.app835828;
  * Download callback for one track. Success shows its info on the owner, and an error only records
  * the response body.
  */
-final class TrackLoadListener implements DownloadListener2 {
+final class TrackLoadListener implements StreamMetadataTask.LoadCallback {
 
 	final Audio442517 owner;
 
@@ -16,8 +16,8 @@ final class TrackLoadListener implements DownloadListener2 {
 	}
 
 	@Override
-	public final void onComplete(DownloadResult response) {
-		Audio442517.showTrackInfo(owner, item, response);
+	public final void onLoaded(DownloadResult response) {
+		owner.showTrackInfo(item, response);
 	}
 
 	@Override
