@@ -1,6 +1,6 @@
 package com.mivorio.dev391844.app835828;
 
-final class Audio442518$16 implements Downloader.DownloadListener2 {
+final class Audio442518$16 implements StreamMetadataTask.LoadCallback {
 
 	final Audio442518 outer;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio442518$16 implements Downloader.DownloadListener2 {
 	}
 
 	@Override
-	public final void onResult(final DownloadResult result) {
+	public final void onLoaded(final DownloadResult result) {
 		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(final String content, int requestId) {
+	public final void onError(final String content, int requestId) {
 		// Only request ids -3 and -1 keep their content in lastBadHtml. Other ids are ignored.
 		if (requestId == -3 || requestId == -1) {
 			outer.lastBadHtml = content;

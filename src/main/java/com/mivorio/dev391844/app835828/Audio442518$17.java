@@ -1,6 +1,6 @@
 package com.mivorio.dev391844.app835828;
 
-final class Audio442518$17 implements InfoCallback {
+final class Audio442518$17 implements TrackInfoCallback {
 
 	final Audio442518 outer;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio442518$17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is shown while the track info is fetched; dialog 2 displays it.
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
+		outer.clearPendingTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// Without fetched info, artist, album and year become empty strings. Title and description
 		// always come from the item.
@@ -29,8 +29,7 @@ final class Audio442518$17 implements InfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// Fields are set first so the refreshed text and dialog 2 show this item.
-		outer.updateTrackInfoText();
+		// Fields are set first so dialog 2 shows this item.
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);

@@ -14,7 +14,7 @@ final class Audio442518$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is shown while the track info is fetched; dialog 2 displays it.
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
+		outer.clearPendingTrackInfo();
 		outer.prepareTrackInfoDialog();
 		// Nothing was fetched, so only title and description come from the item. Every other field
 		// is empty.
@@ -24,8 +24,7 @@ final class Audio442518$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// Fields are set before the text refresh and dialog 2, so they show this item.
-		outer.updateTrackInfoText();
+		// Fields are set before dialog 2, so it shows this item.
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -159,7 +162,7 @@ public class Audio442518 extends MivorioActivity
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.hasWebLink()) {
+                    if (nowPlayingItem != null && nowPlayingItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -171,7 +174,7 @@ public class Audio442518 extends MivorioActivity
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeResolver.getName(this, accentColor));
+                    message = getString(R.string.listening_to, ThemeUtils.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -310,7 +313,7 @@ public class Audio442518 extends MivorioActivity
 
         // -1 marks accentColor as unset. It is replaced here by the default theme id.
         if (accentColor == -1) {
-            accentColor = ThemeResolver.getDefaultId(this);
+            accentColor = ThemeUtils.getAppNameResId(this);
         }
 
         // Becomes true when a track-info fetch was in flight at save time. It forces a max age of
@@ -371,7 +374,7 @@ public class Audio442518 extends MivorioActivity
                 // Set defaults but not worry about saving them
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio442518/playlist_835828_391844_442518";
-                builder = builder.setTracks(
+                builder = builder.fromResources(
                         this,
                         R.array.Audio442518_track_files,
                         R.array.Audio442518_track_titles,
@@ -403,7 +406,7 @@ public class Audio442518 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, ad);
+        AdManager.loadAd(this, ad);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -473,7 +476,7 @@ public class Audio442518 extends MivorioActivity
      */
     private void enableRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -486,7 +489,7 @@ public class Audio442518 extends MivorioActivity
      */
     private void disableRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -692,16 +695,16 @@ public class Audio442518 extends MivorioActivity
                 // call has returned.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new TrackInfoDismiss(this));
+                        handler.post(new Audio442518$19(this));
                     }
                     break;
                 }
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream uri equal to lastBadHtml, or a null uri, skips the network fetch.
                     // The dialog then opens with an empty result.
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataCallback(this, item));
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio442518$16(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -710,7 +713,7 @@ public class Audio442518 extends MivorioActivity
                 } else {
                     // Make sure we keep the pending item
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoCallback callback = new Audio442518$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -726,10 +729,9 @@ public class Audio442518 extends MivorioActivity
                             assetTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             e.printStackTrace();
-                            trackInfoTask = null;
-                            pendingItem = null;
+                            clearPendingTrackInfo();
                             if (handler != null) {
-                                handler.post(new TrackInfoFallback(this, item));
+                                handler.post(new Audio442518$18(this, item));
                             }
                         }
                     } else {
@@ -753,10 +755,10 @@ public class Audio442518 extends MivorioActivity
                 // The inflated view is kept in trackInfoView. onPrepareDialog fills it, and
                 // onSaveInstanceState reads the scroll offset from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo. onSaveInstanceState
@@ -765,13 +767,13 @@ public class Audio442518 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -813,9 +815,8 @@ public class Audio442518 extends MivorioActivity
      * DownloadResult.empty() shows only the playlist title and description, with no shoutcast
      * section.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
-        this.trackInfoTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
+        clearPendingTrackInfo();
 
         if (handler == null) {
             return;
@@ -835,12 +836,12 @@ public class Audio442518 extends MivorioActivity
                     // The song title is added after a blank line. Title "Radio One" with song
                     // "Tune" gives "Radio One", an empty line, then "Tune". An empty song title
                     // leaves the playlist title alone.
-                    trackInfoTitle = (result.getSongTitle().length() <= 0 ? item.title : (item.title + newline + newline + result.getSongTitle()));
+                    trackInfoTitle = (result.getTitle().length() <= 0 ? item.title : (item.title + newline + newline + result.getTitle()));
 
                     // serverStatus 0 reads as offline and any other value as online. The five
                     // lines are joined with the platform line separator.
-                    shoutcastInfo = ((result.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
-                            + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity) + newline
+                    shoutcastInfo = ((result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
+                            + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
                             + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline
                             + getString(R.string.metadata_max_listeners, result.maxListeners) + newline
                             + getString(R.string.metadata_bitrate, result.bitrate));
@@ -862,7 +863,7 @@ public class Audio442518 extends MivorioActivity
 
                 trackInfoDescription = item.description;
 
-                trackInfoScrollY = 0;
+                prepareTrackInfoDialog();
 
                 showingTrackInfo = true;
 
@@ -874,6 +875,22 @@ public class Audio442518 extends MivorioActivity
     }
 
     /**
+     * The info lookup is over: no task runs and no item waits for it.
+     */
+    void clearPendingTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The previous info dialog goes, so the next one is built afresh and opens scrolled to its top.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO_ID);
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Returns true when htmlUri is non-null and differs from lastBadHtml. It only reads the field.
      */
     private boolean hasNewBadHtml(String htmlUri) {
@@ -882,7 +899,7 @@ public class Audio442518 extends MivorioActivity
 
     @Override public void onStart() {
         super.onStart();
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bindService while the first connection is still pending.
         // onStop resets both flags after unbinding.
         if (!serviceBound && !serviceBinding) {
@@ -890,6 +907,10 @@ public class Audio442518 extends MivorioActivity
             Intent playIntent = new Intent(ACTION_AUDIO_START, null, this, AudioService.class);
             playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered once per start. onStop unregisters it and nulls
@@ -934,6 +955,17 @@ public class Audio442518 extends MivorioActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filters = new IntentFilter(BROADCAST_CACHE_STATUS_CHANGE);
+            filters.addAction(BROADCAST_CACHE_DOWNLOADED);
+            filters.addAction(BROADCAST_CACHE_DELETED);
+            filters.addAction(BROADCAST_CACHE_LOADED);
+            filters.addAction(BROADCAST_CACHE_ERROR);
+            filters.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filters);
+        }
+
         refreshPlaybackUi();
     }
 
@@ -957,6 +989,12 @@ public class Audio442518 extends MivorioActivity
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -970,6 +1008,11 @@ public class Audio442518 extends MivorioActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Dropped so these views are looked up again after a restart.
         titleView = null;
@@ -998,7 +1041,7 @@ public class Audio442518 extends MivorioActivity
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onRestart();
 
             PlaylistStatus status = Audio442518_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1012,7 +1055,7 @@ public class Audio442518 extends MivorioActivity
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, ad);
+        AdManager.loadAd(this, ad);
     }
 
     /**
@@ -1141,146 +1184,40 @@ public class Audio442518 extends MivorioActivity
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    /**
-     * Fills the info dialog from the playlist entry alone, with every metadata section empty. It
-     * is used when an asset cannot be opened or a tag read returns nothing.
-     */
-    final class TrackInfoFallback implements Runnable {
-        final AudioItem item;
-        final Audio442518 activity;
-
-        TrackInfoFallback(Audio442518 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            // Try to get rid of the progress bar
-            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-
-            String shoutcastInfo = "";
-
-            trackInfoTitle = item.title;
-
-            trackInfoShoutcast = shoutcastInfo;
-
-            trackInfoArtist = "";
-
-            trackInfoAlbum = "";
-
-            trackInfoYear = "";
-
-            trackInfoDescription = item.description;
-
-            trackInfoScrollY = 0;
-
-            showingTrackInfo = true;
-
-            showDialog(DIALOG_TRACK_INFO_ID);
-
-            activity.hasNewBadHtml(item.uri);
-        }
-    }
-
-    // Closes the progress dialog when there is no item to inspect
-    final class TrackInfoDismiss implements Runnable {
-        final Audio442518 activity;
-
-        TrackInfoDismiss(Audio442518 activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-        }
-    }
-
-    final class TrackInfoCallback implements AudioDataSource.TrackInfoAsyncTask.FetchTrackInfoCallback {
-        final AudioItem item;
-        final Audio442518 activity;
-
-        TrackInfoCallback(Audio442518 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onResult(Map<String, String> map) {
-            if (map != null) {
-                removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-
-                // If we don't have a title, use the playlist title
-                String oTitle = map.get("title");
-                if (oTitle == null) {
-                    oTitle = item.title;
-                }
-                trackInfoTitle = oTitle;
-
-                trackInfoArtist = map.get("artist");
-
-                // If we don't have a year but we have a date, use its first 4 characters
-                String oYear = map.get("year");
-                if (oYear == null) {
-                    oYear = map.get("date");
-                    if (oYear != null) {
-                        // Only the year part of a longer date is kept, so "2014-05-01" becomes
-                        // "2014". A date of four characters or fewer is used whole, and a missing
-                        // date gives "".
-                        if (oYear.length() > 4) {
-                            oYear = oYear.substring(0, 4);
-                        }
-                    } else {
-                        oYear = "";
-                    }
-                }
-                trackInfoYear = oYear;
-
-                trackInfoAlbum = map.get("album");
-
-                trackInfoDescription = map.get("description");
-
-                trackInfoScrollY = 0;
-
-                trackInfoShoutcast = "";
-
-                showingTrackInfo = true;
-
-                showDialog(DIALOG_TRACK_INFO_ID);
-            } else if (handler != null) {
-                handler.post(new TrackInfoFallback(activity, item));
-            }
-
-            trackInfoTask = null;
-            pendingItem = null;
-        }
-    }
-
-    /**
-     * Forwards the stream metadata for item to showTrackInfo.
-     */
-    final class StreamMetadataCallback implements StreamMetadataTask.OnGetMetadataListener {
-        final AudioItem item;
-        final Audio442518 activity;
-
-        StreamMetadataCallback(Audio442518 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onGetMetadata(DownloadResult result) {
-            activity.showTrackInfo(item, result);
-        }
-    }
-
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            String action = intent.getAction();
+            if (BROADCAST_CACHE_ERROR.equals(action)) {
+                // A failed download names its reason; other errors carry none and show nothing.
+                String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                if (message != null && message.length() > 0) {
+                    Toast.makeText(Audio442518.this, message, Toast.LENGTH_LONG).show();
+                }
+            } else if (BROADCAST_CACHE_LOADED.equals(action)) {
+                // The cache file has loaded, so the rows' states can be brought in line with it.
+                syncCache();
+            } else if (recyclerView != null) {
+                // A track's cache state changed: its row shows the new state.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
+    }
+
+    /**
+     * Runs the cache sync afresh, cancelling one still running.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1365,6 +1302,8 @@ public class Audio442518 extends MivorioActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The playing item's cache state follows the player.
+                syncCache();
             } else if (BROADCAST_POSITION_CHANGED.equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
@@ -1387,6 +1326,7 @@ public class Audio442518 extends MivorioActivity
                 }
                 setTitleText(text);
             } else if (BROADCAST_TRACK_CHANGED.equals(action)) {
+                syncCache();
             } else if (BROADCAST_ERROR.equals(action)) {
                 String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                 if (message != null) {
@@ -1432,7 +1372,7 @@ public class Audio442518 extends MivorioActivity
             }
 
             // Only web links are added, after one space.
-            if (item.hasWebLink()) {
+            if (item.hasShareableUri()) {
                 result = originalTitle + (originalTitle.length() > 0 ? " " : "") + item.uri;
             } else {
                 result = originalTitle;
@@ -1474,7 +1414,7 @@ public class Audio442518 extends MivorioActivity
                 // list at all. Only then is the service switched to the loaded list further down.
                 boolean matchesServiceSnapshot = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap, so the loaded list keeps the modes in effect
                 // now. getRepeatMode and getShuffleMode fall back to `playlist` when no
                 // preferences object is available.
@@ -1520,7 +1460,7 @@ public class Audio442518 extends MivorioActivity
                 // Same snapshot as for a loaded list, again taken before `playlist` is replaced.
                 boolean matchesServiceSnapshot = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1569,9 +1509,8 @@ public class Audio442518 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isSameList((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service list that is not isSameAs newPlaylist belongs to other
                         // content, so the service is left exactly as it is.
                         return;
@@ -1647,7 +1586,7 @@ public class Audio442518 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = themeColor;
                     break;
                 default:
@@ -1668,18 +1607,18 @@ public class Audio442518 extends MivorioActivity
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
             }
         } else {
             themeColor = swatchColor;
         }
 
         themeAccentColor = themeColor;
-        int toolbarThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
+            themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId), themeColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -1789,7 +1728,7 @@ public class Audio442518 extends MivorioActivity
         pendingTrackIndex = whichTrack;
 
         // First check if we have permission to write to external storage
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the user declined before, the reason is shown first. Only the positive button
             // goes on to the system prompt.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1844,8 +1783,8 @@ public class Audio442518 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1885,7 +1824,7 @@ public class Audio442518 extends MivorioActivity
             AudioItem item = playlist.isValidIndex(which) ? playlist.getItem(which) : null;
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (item.type.isStream()) {
+            } else if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2003,7 +1942,7 @@ public class Audio442518 extends MivorioActivity
      * onContextItemSelected reads them back that way. An invalid position gets no menu. The
      * track-info entry is added only for a non-null item.
      */
-    @Override public void createContextMenu(ContextMenu menu, int position) {
+    @Override public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2014,6 +1953,18 @@ public class Audio442518 extends MivorioActivity
             menu.add(TRACK_INFO_REQUEST, position, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
+        }
+
+        // Any row can be played; the row the service is on can also be resumed or paused, and
+        // stopped.
+        menu.add(PLAY_MP3_REQUEST, position, 0, R.string.audio_context_menu_play);
+        if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+            if (audioService.isPaused()) {
+                menu.add(PLAY_RADIO_MODE_REQUEST, position, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
         }
 
         // The ringtone entry is offered only on devices with a phone radio.
@@ -2080,7 +2031,7 @@ public class Audio442518 extends MivorioActivity
                         if (item != null) {
                             msg = describeItem(item);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, ThemeResolver.getName(this, accentColor));
+                                msg = getString(R.string.listening_to, ThemeUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2121,10 +2072,10 @@ public class Audio442518 extends MivorioActivity
                 boolean issuePauseRequest = false;
 
                 if (audioService != null && playlist != null) {
-                    boolean matchesServiceSnapshot = playlist.isSameAs(audioService.getPlaylist());
+                    boolean matchesServiceSnapshot = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause, stop and cancel act only when this activity's list is the one the
                     // service holds and the chosen row is its current track.
-                    if (matchesServiceSnapshot && playlist.isCurrent(itemID)) {
+                    if (matchesServiceSnapshot && playlist.isCurrentIndex(itemID)) {
                         issuePauseRequest = true;
                     }
                 }
@@ -2142,8 +2093,8 @@ public class Audio442518 extends MivorioActivity
                 boolean issueStopRequest = false;
 
                 if (audioService != null && playlist != null) {
-                    boolean matchesServiceSnapshot = playlist.isSameAs(audioService.getPlaylist());
-                    if (matchesServiceSnapshot && playlist.isCurrent(itemID)) {
+                    boolean matchesServiceSnapshot = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (matchesServiceSnapshot && playlist.isCurrentIndex(itemID)) {
                         issueStopRequest = true;
                     }
                 }
@@ -2161,18 +2112,18 @@ public class Audio442518 extends MivorioActivity
                 boolean cancelRequest = false;
 
                 if (audioService != null && playlist != null) {
-                    boolean matchesServiceSnapshot = playlist.isSameAs(audioService.getPlaylist());
-                    if (matchesServiceSnapshot && playlist.isCurrent(itemID)) {
+                    boolean matchesServiceSnapshot = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (matchesServiceSnapshot && playlist.isCurrentIndex(itemID)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemID), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemID), 0);
                         }
                         cancelRequest = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemID), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemID), 0);
                         cancelRequest = true;
                     }
                     if (cancelRequest) {
@@ -2188,7 +2139,7 @@ public class Audio442518 extends MivorioActivity
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(itemID);
                     // Streams and items that cannot be downloaded are never cached.
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // With the cache service unbound, the request goes out as an intent;
                         // otherwise it is queued directly.
                         if (audioCacheService == null) {
@@ -2207,7 +2158,7 @@ public class Audio442518 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem item = playlist.getItem(itemID);
                     if (item != null) {
-                        audioCacheService.dequeueDownload(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2231,7 +2182,7 @@ public class Audio442518 extends MivorioActivity
                 int requestCode;
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(itemID);
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next().
                         // PendingIntents that differ only in extras count as equal, and flag 0
                         // returns an existing match unchanged. A reused code could therefore
@@ -2573,7 +2524,7 @@ public class Audio442518 extends MivorioActivity
             // list. It is consumed either way, so a later refresh does not replay it.
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean matchesServiceSnapshot = playlist.isSameAs(audioPlaylist);
+                boolean matchesServiceSnapshot = playlist.isSamePlaylist(audioPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !matchesServiceSnapshot)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2585,7 +2536,7 @@ public class Audio442518 extends MivorioActivity
                     return;
                 }
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean matchesServiceSnapshot = playlist.isSameAs(audioPlaylist);
+                boolean matchesServiceSnapshot = playlist.isSamePlaylist(audioPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !matchesServiceSnapshot)) {
                     playTrack(0);
                 }
@@ -2642,7 +2593,7 @@ public class Audio442518 extends MivorioActivity
     String trackInfoDescription;
     // The item being inspected for metadata
     AudioItem pendingItem;
-    FetchMediaMetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Restored from "LastBad7Html". A stream uri equal to it skips the metadata fetch.
      */
@@ -2682,6 +2633,7 @@ public class Audio442518 extends MivorioActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     protected RecyclerView recyclerView;
@@ -2696,7 +2648,7 @@ public class Audio442518 extends MivorioActivity
     private boolean shareEnabled = true;
     private boolean shareInMenu = true;
 
-    private PodcastPlayMode playMode = PodcastPlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private static final String PREF_CURRENT_TRACK = "currentTrack";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -2745,6 +2697,11 @@ public class Audio442518 extends MivorioActivity
     private static final String EXTRA_FROM_URI = "com.mivorio.dev391844.app835828.extra.FROM_URI";
     private static final String EXTRA_AUTOPLAY = "com.mivorio.dev391844.app835828.extra.AUTOPLAY";
     private static final String EXTRA_AUTOPLAY_INTENT = "com.mivorio.dev391844.app835828.extra.AUTOPLAY_INTENT";
+    private static final String BROADCAST_CACHE_STATUS_CHANGE = "com.mivorio.dev391844.app835828.AudioCache.broadcast.STATUS_CHANGE";
+    private static final String BROADCAST_CACHE_DOWNLOADED = "com.mivorio.dev391844.app835828.AudioCache.broadcast.DOWNLOADED";
+    private static final String BROADCAST_CACHE_DELETED = "com.mivorio.dev391844.app835828.AudioCache.broadcast.DELETED";
+    private static final String BROADCAST_CACHE_LOADED = "com.mivorio.dev391844.app835828.AudioCache.broadcast.LOADED";
+    private static final String BROADCAST_CACHE_ERROR = "com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR";
 
     private static final String ACTION_RINGTONE_SET = "com.mivorio.dev391844.app835828.SetRingtoneService.RINGTONE_SET";
     private static final String ACTION_RINGTONE_ERROR = "com.mivorio.dev391844.app835828.SetRingtoneService.ERROR";
@@ -2789,7 +2746,7 @@ public class Audio442518 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service. audioService is what every other method
             // checks for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -2808,7 +2765,7 @@ public class Audio442518 extends MivorioActivity
                 // share one instance and see the same current index. An empty or missing service
                 // list is replaced by ours.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         // No current
                         audioService.startPosition = 0;
@@ -2851,15 +2808,17 @@ public class Audio442518 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio442518_cache.dat");
+            syncCache();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            audioCacheService = null;
             pendingCacheItem = null;
         }
     };
@@ -2885,7 +2844,7 @@ public class Audio442518 extends MivorioActivity
 
                         setTitleText(nowPlaying);
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String progress = "0:00";
                     // -1 means the position is unknown and shows as 0:00.
                     if (position != -1) {
@@ -2989,7 +2948,7 @@ public class Audio442518 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -3001,7 +2960,7 @@ public class Audio442518 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seek_pos = audioService.getPosition();
+                    int seek_pos = audioService.getCurrentPosition();
                     if (seek_pos != -1) {
                         seekBar.setProgress(seek_pos);
                         setCurrentTimeText(TimeFormatter.format(seek_pos));
@@ -3056,11 +3015,11 @@ public class Audio442518 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isConnected();
-                boolean wifiOnly = NetworkState.isWifi();
+                boolean connected = DeviceState.isStorageAvailable();
+                boolean wifiOnly = DeviceState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean matchesServiceSnapshot = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = matchesServiceSnapshot ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean matchesServiceSnapshot = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = matchesServiceSnapshot ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked for each item, so the cancel in onStop ends the loop
                     // early.
@@ -3068,12 +3027,12 @@ public class Audio442518 extends MivorioActivity
                         AudioItem wrapper = activity.playlist.getItem(i);
                         if (wrapper != null) {
                             String currentUri = wrapper.uri;
-                            boolean currentItem2 = wrapper.sameAs(currentItem);
+                            boolean currentItem2 = wrapper.isSameTrack(currentItem);
                             if (activity.audioCacheService.isInCache(currentUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(currentUri);
 
                                 // A locally flagged item whose file is missing loses the flag.
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.downloaded) {
                                     // If it's not there, clear the local flag
                                     boolean foundLocally = false;
                                     if (connected &&
@@ -3110,7 +3069,7 @@ public class Audio442518 extends MivorioActivity
                                 // On Wi-Fi, queued items that can be downloaded and are not
                                 // streams are queued again.
                                 if (wifiOnly && state == CacheItem.CacheState.QUEUED) {
-                                    if (wrapper.isDownloadable() && !wrapper.type.isStream()) {
+                                    if (wrapper.isCacheable() && !wrapper.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(wrapper.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3153,7 +3112,7 @@ public class Audio442518 extends MivorioActivity
                             if (activity.audioCacheService.isInCache(currentUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(currentUri);
 
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.downloaded) {
                                     // If it's not there, clear the local flag
                                     boolean foundLocally = false;
                                     if (connected &&

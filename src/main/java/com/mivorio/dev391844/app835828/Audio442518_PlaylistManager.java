@@ -97,7 +97,7 @@ public class Audio442518_PlaylistManager extends IntentService {
                 	}
                 	else {
 		                // Convert loader state into a playlist
-		                playlist = loader.toPlaylist(this);
+		                playlist = loader.getPlaylist();
 	                    setStatus(PlaylistStatus.FRESH);
 	                    // Called inside loadPlaylist, so it runs even if a cancel arrives before
 	                    // the result is broadcast.
@@ -281,12 +281,8 @@ public class Audio442518_PlaylistManager extends IntentService {
 		        			String[] descriptions = res.getStringArray(resDescriptionsStringsId);
 		        			String[] trackTypes = res.getStringArray(resTrackTypesStringsId);
 
-		        			expander.title = playlistMin.title;
-		        			expander.artist = playlistMin.artist;
-		        			expander.album = playlistMin.album;
-		        			expander.year = playlistMin.year;
 		        			
-		        			playlistExp = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+		        			playlistExp = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		        		}		            	
 		            }
 			    }
