@@ -169,12 +169,15 @@ final class AppRunner {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Destroys the services and forgets the activities, so the next test starts afresh. */
+    /** Destroys the services and forgets the activities and the cache, so the next test starts afresh. */
     static void reset() {
         for (ServiceController<?> controller : services.values())
             controller.destroy();
         services.clear();
         activities.clear();
+        // The cache map outlives its service in a static registry, as in a running process; a new
+        // test is a new process, so the positions saved in it don't carry over.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     /**
