@@ -1,5 +1,8 @@
 package com.mivorio.dev391844.app835828;
 
+import android.app.Activity;
+import android.widget.LinearLayout;
+
 /**
  * Stand-in for the ad service, which is not rebuilt here: it loads and shows no ads.
  */
@@ -8,5 +11,9 @@ public final class AdManager {
     }
 
     public static void init() {
+    }
+
+    /** Would load a banner for the placement into the screen's ad layout. */
+    public static void loadAd(Activity activity, LinearLayout adLayout, AdConfig.AdPlacement placement) {
     }
 }

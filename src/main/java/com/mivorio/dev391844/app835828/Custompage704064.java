@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -74,7 +77,7 @@ public class Custompage704064 extends MivorioActivity  {
         super.onCreate(savedInstanceState);
         // -1 means no theme has been resolved yet.
         if(themeId == -1) {
-            themeId = ThemeResolver.getThemeId(this);
+            themeId = ThemeUtils.getAppNameResId(this);
         }
         setToolbarTitle(R.string.Custompage704064_activity_title);
 
@@ -253,7 +256,7 @@ public class Custompage704064 extends MivorioActivity  {
 
     protected final void startRefreshAnimation() {
       if(refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
       }
     }
 
@@ -309,7 +312,7 @@ public class Custompage704064 extends MivorioActivity  {
             }
 
             if ("tel".equals(scheme)) {
-                launchActivityWithFallback(Intent.ACTION_DIAL, UriIntentFactory.rewrite(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+                launchActivityWithFallback(Intent.ACTION_DIAL, UriIntentFactory.build(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -317,35 +320,35 @@ public class Custompage704064 extends MivorioActivity  {
             // reach the generic external path below.
             if(!handleExternalLinks) {
                 if("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    launchIntentForUri(UriIntentFactory.rewrite(uri, 5432), scheme);
+                    launchIntentForUri(UriIntentFactory.build(uri, 5432), scheme);
                     return true;
                 }
             }
 
             if("mailto".equals(scheme)) {
-                launchActivityWithFallback(Intent.ACTION_VIEW, UriIntentFactory.rewrite(uri, 5418), R.string.no_email_clients_configured);
+                launchActivityWithFallback(Intent.ACTION_VIEW, UriIntentFactory.build(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if("geo".equals(scheme)) {
-                launchActivityWithFallback(Intent.ACTION_VIEW, UriIntentFactory.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActivityWithFallback(Intent.ACTION_VIEW, UriIntentFactory.build(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if("market".equals(scheme)) {
-                launchActivityWithFallback(Intent.ACTION_VIEW, UriIntentFactory.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActivityWithFallback(Intent.ACTION_VIEW, UriIntentFactory.build(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if("vnd.youtube".equals(scheme)) {
-                launchActivityWithFallback(Intent.ACTION_VIEW, UriIntentFactory.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActivityWithFallback(Intent.ACTION_VIEW, UriIntentFactory.build(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
-            // Web URIs stay in the WebView. Any other URI is converted and opened outside, and
+            // Internal URIs (the page's own content) stay in the WebView. Any other URI is converted and opened outside, and
             // lastUrl records the converted form.
             if (handleExternalLinks) {
                 Uri appUri = null;
                 try {
-                    if(UriUtils.isWebUri(uri)) {
+                    if(UriUtils.isInternalUri(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
@@ -362,7 +365,7 @@ public class Custompage704064 extends MivorioActivity  {
 
                 } catch (Exception e) {
                     Toast msg;
-                    if(UriUtils.isWebUri(uri)) {
+                    if(UriUtils.isInternalUri(uri)) {
                         msg = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT);
                     } else if (appUri != null) {
                         msg = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(appUri)), Toast.LENGTH_SHORT);
@@ -440,11 +443,11 @@ public class Custompage704064 extends MivorioActivity  {
 
                 // Only display this dialog if we're not in the process of quitting AND if we're in the foreground.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage704064.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Custompage704064.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
 
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -452,13 +455,13 @@ public class Custompage704064 extends MivorioActivity  {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -467,7 +470,7 @@ public class Custompage704064 extends MivorioActivity  {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if(refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -588,10 +591,10 @@ public class Custompage704064 extends MivorioActivity  {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if(geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Custompage704064.this,
+                if (ContextCompat.checkSelfPermission(Custompage704064.this,
                         android.Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(
+                        && ContextCompat.checkSelfPermission(
                         Custompage704064.this,
                         android.Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
@@ -628,12 +631,12 @@ public class Custompage704064 extends MivorioActivity  {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a_2(Custompage704064.this)
-                                .b(message)
-                                .a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener)
-                                .a(cancelListener)
-                                .c()
+                        new AlertDialog.Builder(Custompage704064.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Custompage704064.this, locationPermissions, 1);

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -127,7 +128,7 @@ extends MivorioActivity
    /* Updates the refresh menu item while a page is loading */
    protected final void showRefreshing() {
       if(refreshItem != null)
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
    }
    
    /** Called when the activity is first created. */
@@ -138,7 +139,7 @@ extends MivorioActivity
       super.onCreate(savedInstanceState);
       // The theme color is resolved only once, while it still holds the -1 sentinel.
       if(themeColor == -1)
-         themeColor = ThemeResolver.resolve(this);
+         themeColor = ThemeUtils.getAppNameResId(this);
       setToolbarTitle(R.string.Html101879_activity_title);
 
       // This must run before the CookieSyncManager.getInstance calls in onResume, onPause and
@@ -215,7 +216,7 @@ extends MivorioActivity
       }
 
       LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.load(this, adLayout, AdConfig.AdPlacement.CONTENT);
+      AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
    }
    
    @Override
@@ -254,7 +255,7 @@ extends MivorioActivity
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.load(this, adLayout, AdConfig.AdPlacement.CONTENT);
+      AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
    }
    
    /**
@@ -396,17 +397,17 @@ extends MivorioActivity
 	         final String scheme = uri.getScheme();
 	         final String unescapedUrl = uri.toString();
              		 
-             if(UriUtils.isAppLink(uri)){
-                 if(!IntentHelper.tryOpen(Html101879.this, uri)){
+             if(UriUtils.isAppUri(uri)){
+                 if(!IntentHelper.openAppUri(Html101879.this, uri)){
                     //Failed to handle the link
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                  }
                  
                  this.lastLoadedUrl = uri.toString();
                  return true;
              }
              else if("tel".equals(scheme)) {
-	            startAction(Intent.ACTION_DIAL, UriIntentFactory.build(UriUtils.getTelUri(uri), 5432), R.string.dialer_not_available);
+	            startAction(Intent.ACTION_DIAL, UriIntentFactory.build(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
 	            return true;
              }
     	     else if(!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -440,7 +441,7 @@ extends MivorioActivity
                         return false;
                     }
 
-                    externalUri = UriIntentFactory.toExternal(uri);
+                    externalUri = UriIntentFactory.toExternalUri(uri);
                     externalUrl = externalUri.toString();
 	            	
 	            	try {
@@ -461,11 +462,11 @@ extends MivorioActivity
 
                 if(UriUtils.isInternalUri(uri)) {
                     context = getApplicationContext();
-                    url = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
+                    url = getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.getDisplayString(uri)));
                 }
 	            else if(externalUri != null){
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)),
+                            getString(R.string.failed_to_open_url, UriUtils.getDisplayString(externalUri)),
                             Toast.LENGTH_SHORT)
                             .show();
 	            	this.lastLoadedUrl = externalUrl;
@@ -473,7 +474,7 @@ extends MivorioActivity
 	            }
 	            else {
     	           context = getApplicationContext();
-    	           url = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
+    	           url = getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri));
 	            }
 
 	            Toast.makeText(context, url, Toast.LENGTH_SHORT).show();
@@ -627,7 +628,7 @@ extends MivorioActivity
 	      public void onPageFinished(WebView view, String url) {
 	    	 Html101879.this.pageLoading = false;
 	         if(refreshItem != null)
-	         	android.support.v4.view.g.a(refreshItem);
+	         	MenuItemCompat.collapseActionView(refreshItem);
 	         CookieSyncManager.getInstance().sync();
 	         
                // The blank page left by handleError is dropped from history, so Back does not

@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -73,7 +76,7 @@ public class Website628587 extends MivorioActivity
 
     protected final void refreshMenuIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -123,7 +126,7 @@ public class Website628587 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 
 		// The theme is looked up only once. -1 means it is not set yet.
-		if (themeId == -1) themeId = ThemeUtils.getThemeId(this);
+		if (themeId == -1) themeId = ThemeUtils.getAppNameResId(this);
 
 		setToolbarTitle(R.string.Website628587_activity_title);
 
@@ -209,7 +212,7 @@ public class Website628587 extends MivorioActivity
 
 		// LOAD AD!
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
+		AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -234,7 +237,7 @@ public class Website628587 extends MivorioActivity
 
         // LOAD AD!
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
 	@SuppressWarnings("deprecation")
@@ -361,8 +364,8 @@ public class Website628587 extends MivorioActivity
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
                 boolean hasAllLocationPermissions =
-                        android.support.v4.content.a_2.checkSelfPermission(Website628587.this, LOCATION_PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Website628587.this, LOCATION_PERMISSIONS[1]) == PackageManager.PERMISSION_GRANTED;
+                        ContextCompat.checkSelfPermission(Website628587.this, LOCATION_PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(Website628587.this, LOCATION_PERMISSIONS[1]) == PackageManager.PERMISSION_GRANTED;
                 if (hasAllLocationPermissions) {
                     callback.invoke(origin, true, false);
                 }
@@ -393,7 +396,7 @@ public class Website628587 extends MivorioActivity
                             geoCallback.invoke(geoOrigin, false, false);
                         }
                         };
-                        new android.support.v7.app.c.a_2(Website628587.this).b(message).a(android.R.string.ok, geoOnClickListener).b(android.R.string.cancel, geoOnClickListener).a(geoOnCancelListener).c().show();
+                        new AlertDialog.Builder(Website628587.this).setMessage(message).setPositiveButton(android.R.string.ok, geoOnClickListener).setNegativeButton(android.R.string.cancel, geoOnClickListener).setOnCancelListener(geoOnCancelListener).create().show();
                     }
                     else {
                         ActivityCompat.requestPermissions(Website628587.this, LOCATION_PERMISSIONS, 1);
@@ -419,22 +422,22 @@ public class Website628587 extends MivorioActivity
             if (lastPageUrl != null && lastPageUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website628587.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website628587.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(@SuppressWarnings("unused") DialogInterface dialog, @SuppressWarnings("unused") int which) {
                             if (lastPageUrl != null) {
                                 view.loadUrl(lastPageUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, @SuppressWarnings("unused") int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -467,7 +470,7 @@ public class Website628587 extends MivorioActivity
 
             if (UriUtils.isAppUri(uri)) {
                 if (!IntentHelper.openAppUri(Website628587.this, uri)) {
-                    String failedToOpenText = getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri));
+                    String failedToOpenText = getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri));
                     Toast.makeText(getApplicationContext(), failedToOpenText, Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -476,44 +479,44 @@ public class Website628587 extends MivorioActivity
 
 			if ("tel".equals(scheme)) {
 				// ACTION_DIAL shows the number in the dialer without placing a call.
-				launchIntentWithToast(Intent.ACTION_DIAL, UriIntentFactory.buildUri(UriUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+				launchIntentWithToast(Intent.ACTION_DIAL, UriIntentFactory.build(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!handleExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// sms links are handled here only while handleExternalLinks is off. With it on,
 				// they fall to the external-link branch below.
-				launchIntent(UriIntentFactory.buildUri(uri, 5432), scheme);
+				launchIntent(UriIntentFactory.build(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme)) {
-				launchIntentWithToast(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentWithToast(Intent.ACTION_VIEW, UriIntentFactory.build(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
-				launchIntentWithToast(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithToast(Intent.ACTION_VIEW, UriIntentFactory.build(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
-				launchIntentWithToast(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithToast(Intent.ACTION_VIEW, UriIntentFactory.build(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
-				launchIntentWithToast(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithToast(Intent.ACTION_VIEW, UriIntentFactory.build(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else {
-				// In this mode web URIs stay in the WebView and every other URI is resolved and
+				// In this mode internal URIs (the page's own content) stay in the WebView and every other URI is resolved and
 				// opened outside the app.
 				if (handleExternalLinks) {
 					Uri actionableUri = null;
 					String redirectedUrl = null;
 					try {
-                        if (UriUtils.isWebUri(uri)) {
+                        if (UriUtils.isInternalUri(uri)) {
                             lastUrl = fullUrl;
                             return false;
                         }
 
-						actionableUri = UriIntentFactory.resolveUri(uri);
+						actionableUri = UriIntentFactory.toExternalUri(uri);
 						redirectedUrl = actionableUri.toString();
 						try {
 							IntentHelper.openUrl(view.getContext(), redirectedUrl);
@@ -529,17 +532,17 @@ public class Website628587 extends MivorioActivity
                         // resolved URI and lastUrl records it. Any other failure names the
                         // original URI.
                         String unableToOpenText;
-                        if (UriUtils.isWebUri(uri)) {
-                            unableToOpenText = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayText(uri)));
+                        if (UriUtils.isInternalUri(uri)) {
+                            unableToOpenText = getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.getDisplayString(uri)));
                         }
                         else if (actionableUri != null) {
-                            String failedToOpenText = getString(R.string.failed_to_open_url, UriUtils.getDisplayText(actionableUri));
+                            String failedToOpenText = getString(R.string.failed_to_open_url, UriUtils.getDisplayString(actionableUri));
                             Toast.makeText(getApplicationContext(), failedToOpenText, Toast.LENGTH_SHORT).show();
                             lastUrl = redirectedUrl;
                             return true;
                         }
                         else {
-                            unableToOpenText = getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri));
+                            unableToOpenText = getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri));
                         }
                         Toast.makeText(getApplicationContext(), unableToOpenText, Toast.LENGTH_SHORT).show();
                         lastUrl = fullUrl;
@@ -609,7 +612,7 @@ public class Website628587 extends MivorioActivity
             // Loading finished: restore the refresh item.
             loading = false;
             if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 
             //Sync cookies on page load.
