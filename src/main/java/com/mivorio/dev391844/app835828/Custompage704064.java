@@ -343,7 +343,7 @@ public class Custompage704064 extends MivorioActivity  {
                 return true;
             }
 
-            // Internal URIs (the page's own content) stay in the WebView. Any other URI is converted and opened outside, and
+            // Internal URIs stay in the WebView. Any other URI is converted and opened outside, and
             // lastUrl records the converted form.
             if (handleExternalLinks) {
                 Uri appUri = null;

@@ -7,7 +7,7 @@ import android.net.Uri;
  * their readable form for messages.
  */
 public final class UriUtils {
-    /** The longest web address shown in a message; longer ones are cut with an ellipsis. */
+    /** The longest link shown in a message; longer ones are cut with an ellipsis. */
     private static final int MAX_DISPLAY_LENGTH = 60;
 
     private UriUtils() {
@@ -41,7 +41,7 @@ public final class UriUtils {
         return Uri.decode(uri.toString());
     }
 
-    /** A web address shortened for a message. */
+    /** A link shortened for a message. */
     public static String formatDisplayString(String text) {
         return text.length() <= MAX_DISPLAY_LENGTH ? text : text.substring(0, MAX_DISPLAY_LENGTH - 1) + "\u2026";
     }

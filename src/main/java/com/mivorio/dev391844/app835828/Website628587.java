@@ -505,7 +505,7 @@ public class Website628587 extends MivorioActivity
 				return true;
 			}
 			else {
-				// In this mode internal URIs (the page's own content) stay in the WebView and every other URI is resolved and
+				// In this mode internal URIs stay in the WebView and every other URI is resolved and
 				// opened outside the app.
 				if (handleExternalLinks) {
 					Uri actionableUri = null;

@@ -39,4 +39,9 @@ public class AppShellTest {
             assertEquals(launcher.getString(launcher.getResources().getIdentifier(classes[i] + "_activity_title", "string", launcher.getPackageName())),
                     list.getAdapter().getItem(i));
     }
+
+    @Test
+    public void launcherEntryOpensItsScreen() throws Exception {
+        assertEquals(Website628587.class, AppRunner.open(AppRunner.startLauncher(), "Website").getClass());
+    }
 }
