@@ -14,7 +14,7 @@ public final class AdManager {
     }
 
     /** Would load a banner into the screen's ad container; the container stays empty. */
-    public static void loadBanner(Activity activity, LinearLayout container) {
+    public static void loadAd(Activity activity, LinearLayout container) {
     }
 
     /** Would refresh the ad session when a screen comes back; nothing to refresh. */

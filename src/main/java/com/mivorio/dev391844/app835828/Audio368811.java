@@ -434,7 +434,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, adLayout);
+    AdManager.loadAd(this, adLayout);
 
     // Save our initial rotation
 
@@ -451,7 +451,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
     super.onDelayedAdLoad();
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, adLayout);
+    AdManager.loadAd(this, adLayout);
   }
 
   /**

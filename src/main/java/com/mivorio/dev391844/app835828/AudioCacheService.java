@@ -338,14 +338,6 @@ public class AudioCacheService extends Service
                         if (new File(path).exists()) {
                             cache.setStatus(key, CacheState.READY);
                             broadcastAlreadyInCache(key, path);
-                            // Already cached: play it now, as the download would have.
-                            if (play && playIntent != null) {
-                                try {
-                                    playIntent.send();
-                                } catch (PendingIntent.CanceledException e) {
-                                    // nothing we can do about this, just ignore
-                                }
-                            }
                             return true;
                         }
                     }
