@@ -16,4 +16,12 @@ public final class AdManager {
     /** Would load a banner for the placement into the screen's ad layout. */
     public static void loadAd(Activity activity, LinearLayout adLayout, AdConfig.AdPlacement placement) {
     }
+
+    /** Would load a banner into the screen's ad container; the container stays empty. */
+    public static void loadAd(Activity activity, LinearLayout container) {
+    }
+
+    /** Would refresh the ad session when a screen comes back; nothing to refresh. */
+    public static void onRestart() {
+    }
 }
