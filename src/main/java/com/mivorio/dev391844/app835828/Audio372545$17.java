@@ -3,12 +3,12 @@ package com.mivorio.dev391844.app835828;
 /**
  * A callback that shows the track info dialog once the info of a track is known.
  */
-final class TrackInfoListener implements InfoCallback
+final class Audio372545$17 implements TrackInfoCallback
 {
     final Audio372545 outer;
     final AudioItem item;
 
-    TrackInfoListener(Audio372545 audio372545, AudioItem ai) {
+    Audio372545$17(Audio372545 audio372545, AudioItem ai) {
         outer = audio372545;
         item = ai;
     }
@@ -17,27 +17,26 @@ final class TrackInfoListener implements InfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(0x3);
-        Audio372545.access$5300(outer);
-        outer.trackTitle = item.title;
-        // Without a result, artist, album and genre are cleared so the dialog shows no values left
+        outer.clearPendingTrackInfo();
+        outer.infoTitle = item.title;
+        // Without a result, artist, album and year are cleared so the dialog shows no values left
         // from an earlier track.
         if (result != null)
         {
-            outer.trackArtist = result.artist;
-            outer.trackAlbum = result.album;
-            outer.trackGenre = result.genre;
+            outer.infoArtist = result.artist;
+            outer.infoAlbum = result.album;
+            outer.infoYear = result.year;
         }
         else
         {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackGenre = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
         }
-        outer.trackComment = "";
-        outer.trackUrl = item.url;
-        Audio372545.access$5100(outer);
-        outer.trackInfoLoaded = true;
-        Audio372545.access$5500(outer);
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

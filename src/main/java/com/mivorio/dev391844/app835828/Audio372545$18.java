@@ -3,30 +3,29 @@ package com.mivorio.dev391844.app835828;
 /**
  * A runnable that shows the track dialog with a track without metadata.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Audio372545$18 implements Runnable
 {
     final Audio372545 outer;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio372545 audio372545, AudioItem ai) {
+    Audio372545$18(Audio372545 audio372545, AudioItem ai) {
         outer = audio372545;
         item = ai;
     }
     @Override
     public final void run() {
         outer.removeDialog(0x3);
-        Audio372545.access$5300(outer);
-        Audio372545.access$5500(outer);
-        // Sets the same fields TrackInfoListener fills for a null result, but access$5500 is
-        // called here before they are set.
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackComment = "";
-        outer.trackUrl = item.url;
-        Audio372545.access$5100(outer);
-        outer.trackInfoLoaded = true;
+        outer.clearPendingTrackInfo();
+        outer.prepareTrackInfoDialog();
+        // Sets the same fields Audio372545$17 fills for a null result, but the dialog is prepared
+        // here before they are set.
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -5,17 +5,17 @@ import android.widget.Toast;
 /**
  * A runnable that shows that an error occurred while getting a track's metadata.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio372545$19 implements Runnable
 {
     final Audio372545 outer;
 
-    TrackInfoErrorRunnable(Audio372545 audio372545) {
+    Audio372545$19(Audio372545 audio372545) {
         outer = audio372545;
     }
     @Override
     public final void run() {
         outer.removeDialog(0x3);
-        // A duration of 1 is Toast.LENGTH_LONG; dialog 3 is removed first even on error.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first even on error.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -55,8 +55,8 @@ import java.io.IOException;
 
 public class Audio372545 extends MivorioActivity
         implements View.OnClickListener,
-            PlaylistAdapter.ItemSelectListener,
-            PlaylistAdapter.ItemContextMenuListener {
+            PlaylistAdapter.ItemClickListener,
+            PlaylistAdapter.ContextMenuCreator {
 
     int themeColor = -1;
     private LocalBroadcastManager broadcastManager;
@@ -148,7 +148,7 @@ public class Audio372545 extends MivorioActivity
                 } else {
                     result = title;
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -187,10 +187,10 @@ public class Audio372545 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    // queueIndex is reset before every play started from this screen. The
+                    // startPosition is reset before every play started from this screen. The
                     // playlist's current index, or 0 when there is none, becomes the track to
                     // start.
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.mivorio.dev391844.app835828.extra.TRACK_INDEX", index);
@@ -214,7 +214,7 @@ public class Audio372545 extends MivorioActivity
                 // Otherwise only the local cursor moves and the list is redrawn, and nothing
                 // starts playing.
                 if (isCurrentPlaylistActive()) {
-                    Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(previousIntent);
                 } else if (currentPlaylist != null) {
                     currentPlaylist.previous();
@@ -232,7 +232,7 @@ public class Audio372545 extends MivorioActivity
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -294,7 +294,7 @@ public class Audio372545 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(color);
                     color = activeColor;
                     break;
@@ -309,7 +309,7 @@ public class Audio372545 extends MivorioActivity
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -327,8 +327,8 @@ public class Audio372545 extends MivorioActivity
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.queueIndex = 0;
-            audioService.resetForPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev391844.app835828.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -359,7 +359,7 @@ public class Audio372545 extends MivorioActivity
                 if (currentPlaylist != null) {
                     // The service playlist is reshuffled only when it does not hold the same items
                     // as currentPlaylist, which was already shuffled above.
-                    if (!playlist.hasSameItems(currentPlaylist)) {
+                    if (!playlist.hasSameOrder(currentPlaylist)) {
                         playlist.shuffle();
                     }
                 } else {
@@ -484,7 +484,7 @@ public class Audio372545 extends MivorioActivity
             // The binder holds only a reference to the service, so audioService can still be null
             // after get(). Every use below checks for that.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistActive()) {
@@ -498,19 +498,19 @@ public class Audio372545 extends MivorioActivity
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
                     // A service with no playlist, or an empty one, takes this activity's playlist.
-                    // queueIndex is reset and the service is readied for the next play.
+                    // startPosition is reset and the service is readied for the next play.
                     if (playlist == null || playlist.size() == 0) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.queueIndex = 0;
-                        audioService.resetForPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     } else {
                         // When both describe the same playlist, the service's instance is adopted,
                         // so the activity and the service share one current index and state. The
                         // adapter is re-pointed to that instance.
-                        if (currentPlaylist.matches(playlist)) {
+                        if (currentPlaylist.isSamePlaylist(playlist)) {
                             currentPlaylist = playlist;
-                            audioService.queueIndex = 0;
-                            audioService.resetForPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlist);
@@ -549,15 +549,17 @@ public class Audio372545 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio372545_cache.dat");
+            syncCache();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            cacheService = null;
             cacheController = null;
         }
     };
@@ -567,7 +569,7 @@ public class Audio372545 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none. The time then reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -726,15 +728,15 @@ public class Audio372545 extends MivorioActivity
                 String text = "";
                 // The service title is preferred. The no_track placeholder is never shared. If
                 // nothing else is available, the text falls back to the app title.
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null) {
                         if (title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -744,7 +746,7 @@ public class Audio372545 extends MivorioActivity
                     text = buildListeningText(currentPlaylist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String appTitle = ThemeResolver.getAppTitle(this, themeColor);
+                    String appTitle = ThemeUtils.getAppName(this, themeColor);
                     text = getString(R.string.listening_to, appTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -820,7 +822,7 @@ public class Audio372545 extends MivorioActivity
 
         // Determine appropriate theme color
         if (themeColor == -1) {
-            themeColor = ThemeResolver.resolveAccent(this);
+            themeColor = ThemeUtils.getAppNameResId(this);
         }
 
         // Restore saved instance if one exists
@@ -870,13 +872,13 @@ public class Audio372545 extends MivorioActivity
                 // A playlist that needs no expanding is built from the resource arrays right away,
                 // using the stored shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio372545/playlist_835828_391844_372545";
-                builder = builder.withResources(this, R.array.Audio372545_track_files, R.array.Audio372545_track_titles,
+                builder.name = "Audio372545/playlist_835828_391844_372545";
+                builder = builder.fromResources(this, R.array.Audio372545_track_files, R.array.Audio372545_track_titles,
                         R.array.Audio372545_track_descriptions, R.array.Audio372545_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 currentPlaylist = builder.build();
                 refreshList();
             }
@@ -897,7 +899,7 @@ public class Audio372545 extends MivorioActivity
 
         /* To get the ad to show up */
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adContainer);
+        AdManager.loadAd(this, adContainer);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -919,6 +921,9 @@ public class Audio372545 extends MivorioActivity
             Intent startIntent = new Intent("com.mivorio.dev391844.app835828.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are nulled in onStop, so each start registers a fresh set and each stop
@@ -982,6 +987,11 @@ public class Audio372545 extends MivorioActivity
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1022,7 +1032,7 @@ public class Audio372545 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onRestart();
             PlaylistStatus status = Audio372545_PlaylistManager.getStatus(this);
             // An expanded status triggers a new expansion and skips the load. A saved status
             // reloads the file if it is younger than one day.
@@ -1068,7 +1078,7 @@ public class Audio372545 extends MivorioActivity
     }
 
     private boolean isCurrentPlaylistActive() {
-        return (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()));
+        return (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void refreshPlaybackUi() {
@@ -1077,15 +1087,15 @@ public class Audio372545 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is copied in only when no title view is cached or the
                     // title is empty or no_track. This keeps now-playing text that arrived by
                     // broadcast.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String pos_string = "0:00";
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1221,7 +1231,7 @@ public class Audio372545 extends MivorioActivity
                         if (item1 != null) {
                             String text = buildListeningText(item1);
                             if (text.length() == 0) {
-                                String appTitle = ThemeResolver.getAppTitle(this, themeColor);
+                                String appTitle = ThemeUtils.getAppName(this, themeColor);
                                 text = getString(R.string.listening_to, appTitle);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1253,7 +1263,7 @@ public class Audio372545 extends MivorioActivity
                     if (item1 != null) {
                         // Only downloadable, non-live items can be downloaded. Anything else is
                         // ignored without a message.
-                        if (item1.isDownloadable() && !item1.type.isLive()) {
+                        if (item1.isCacheable() && !item1.type.isLiveStream()) {
                             Intent downloadIntent = null;
 
                             // Pending intent that plays the track once its download is complete
@@ -1307,7 +1317,7 @@ public class Audio372545 extends MivorioActivity
                 if (currentPlaylist != null) {
                     AudioItem item1 = currentPlaylist.getItem(position);
                     if (item1 != null) {
-                        if (item1.isDownloadable() && !item1.type.isLive()) {
+                        if (item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(item1.uri);
                             } else {
@@ -1340,10 +1350,10 @@ public class Audio372545 extends MivorioActivity
             case 16:
                 // Pause and stop apply only when the chosen row is the current track of the
                 // playlist the service is playing.
-                if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist())) {
-                    if (currentPlaylist.isCurrent(position)) {
-                        audioService.queueIndex = 0;
-                        audioService.resetForPlay(false);
+                if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (currentPlaylist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent miniIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(miniIntent);
                     }
@@ -1351,10 +1361,10 @@ public class Audio372545 extends MivorioActivity
                 break;
 
             case 17:
-                if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist())) {
-                    if (currentPlaylist.isCurrent(position)) {
-                        audioService.queueIndex = 0;
-                        audioService.resetForPlay(false);
+                if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (currentPlaylist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent miniIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(miniIntent);
                     }
@@ -1367,16 +1377,16 @@ public class Audio372545 extends MivorioActivity
                     // Resetting progress on the playing track also seeks the player to 0. For any
                     // other track, only the cached progress is reset, and only when the cache
                     // service is bound.
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
-                        audioService.queueIndex = 0;
-                        audioService.resetForPlay(false);
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getSource(position), 0);
+                            cacheService.setProgress(currentPlaylist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(currentPlaylist.getSource(position), 0);
+                        cacheService.setProgress(currentPlaylist.getUri(position), 0);
                         changed = true;
                     }
                     // The list is redrawn only when something was actually reset.
@@ -1416,23 +1426,20 @@ public class Audio372545 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.beginSync() is called before the service playlist is compared or
-                // re-pointed, so everything from here to the setPlaylist call below runs after it.
-                Playlist.beginSync();
                 // If the service already holds this activity's playlist, its current index is left
                 // alone and only the playback state is copied.
-                if (!servicePlaylist.isEqual(currentPlaylist)) {
+                if (servicePlaylist != currentPlaylist) {
                     // When the service plays a playlist that does not match this one, the method
-                    // returns here. The service keeps its own playlist and queueIndex is left
+                    // returns here. The service keeps its own playlist and startPosition is left
                     // untouched.
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the track the
                     // service is actually playing. Otherwise the playing item is looked up in the
                     // new playlist, first by item and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
@@ -1451,12 +1458,12 @@ public class Audio372545 extends MivorioActivity
                 }
                 // The new playlist inherits the service's playback state, so play, pause and stop
                 // indicators survive the swap.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             // This is reached both after a successful sync and when the service has no playlist at
             // all. A null service playlist skips the index work and hands this one over directly.
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1472,7 +1479,7 @@ public class Audio372545 extends MivorioActivity
                 boolean wasPlaying = false;
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
-                    wasPlaying = (playlist == null || playlist.matches(currentPlaylist));
+                    wasPlaying = (playlist == null || playlist.isSamePlaylist(currentPlaylist));
                 }
                 // Repeat and shuffle are read before the swap and re-applied, so the user's stored
                 // modes win over whatever the loaded playlist carried.
@@ -1492,7 +1499,7 @@ public class Audio372545 extends MivorioActivity
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     // If the service is paused on this playlist, the time display resumes
@@ -1514,7 +1521,7 @@ public class Audio372545 extends MivorioActivity
                 boolean wasPlaying = false;
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
-                    wasPlaying = (playlist == null || playlist.matches(currentPlaylist));
+                    wasPlaying = (playlist == null || playlist.isSamePlaylist(currentPlaylist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1529,7 +1536,7 @@ public class Audio372545 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is stopped whether or not an expanded playlist was
@@ -1584,7 +1591,7 @@ public class Audio372545 extends MivorioActivity
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -1632,6 +1639,8 @@ public class Audio372545 extends MivorioActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    // The rows' cache states follow the playing track.
+                    syncCache();
                 } else if ("com.mivorio.dev391844.app835828.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int pos = intent.getIntExtra("com.mivorio.dev391844.app835828.extra.SEEK_POSITION", 0);
@@ -1653,7 +1662,7 @@ public class Audio372545 extends MivorioActivity
                     }
                     setTrackTitle(text);
                 } else if ("com.mivorio.dev391844.app835828.broadcast.TRACK_CHANGED".equals(action)) {
-
+                    syncCache();
                 } else if ("com.mivorio.dev391844.app835828.broadcast.ERROR".equals(action)) {
 
                     String text = intent.getStringExtra("com.mivorio.dev391844.app835828.extra.ERROR_MESSAGE");
@@ -1676,7 +1685,7 @@ public class Audio372545 extends MivorioActivity
     private boolean retainingInstance;
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(index)) {
             AudioItem item = currentPlaylist.getItem(index);
             if (item != null) {
@@ -1684,6 +1693,17 @@ public class Audio372545 extends MivorioActivity
                 menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // Any row can be played; the row the service is on can also be resumed or paused, and
+            // stopped.
+            menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
+            if (isCurrentPlaylistActive() && currentPlaylist.isCurrentIndex(index) && !audioService.isStopped()) {
+                if (audioService.isPaused()) {
+                    menu.add(15, index, Menu.NONE, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
             }
             if (showRingtoneItem && hasTelephony()) {
                 menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
@@ -1711,11 +1731,11 @@ public class Audio372545 extends MivorioActivity
         // The manager is seeded with an empty playlist built from the same key and modes. The
         // resource ids follow as extras, and the result is saved to the JSON file.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio372545/playlist_835828_391844_372545";
+        builder.name = "Audio372545/playlist_835828_391844_372545";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist replacement = builder.build();
         Audio372545_PlaylistManager.setLoadedPlaylist(replacement);
         intent.putExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.FILES_RES_ID", R.array.Audio372545_track_files);
@@ -1731,7 +1751,7 @@ public class Audio372545 extends MivorioActivity
     private void startRefreshProgress() {
         // Without a menu item yet, the request is remembered and honoured in onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1740,7 +1760,7 @@ public class Audio372545 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred start is cleared even when no menu item exists, so a finished expansion
         // cannot start a late spinner.
@@ -1785,18 +1805,18 @@ public class Audio372545 extends MivorioActivity
 
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = currentPlaylist.matches(audioService.getPlaylist());
+                boolean same = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isPreparing() || (isPaused() && !same).
                 // A paused service on the same playlist is not restarted.
-                if (audioService.isPreparing() || audioService.isPaused() && !same) {
+                if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed whenever a playlist and a service are both present,
                 // even if nothing was started.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean same = currentPlaylist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !same) {
+                boolean same = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(0);
                 }
             } else {
@@ -1821,7 +1841,7 @@ public class Audio372545 extends MivorioActivity
             if (currentPlaylist != null) {
                 repeatMode = currentPlaylist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getStoredRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1838,7 +1858,7 @@ public class Audio372545 extends MivorioActivity
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getStoredShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1897,7 +1917,7 @@ public class Audio372545 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1989,11 +2009,11 @@ public class Audio372545 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2025,7 +2045,7 @@ public class Audio372545 extends MivorioActivity
                 }
                 if (item != null) {
                     // Live streams cannot be set as a sound, because there is no file to copy.
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Ringtone type 1 needs telephony. Notification and alarm sounds are
                         // allowed on devices without a phone.
                         if (hasTelephony() || type != 1) {
@@ -2079,9 +2099,9 @@ public class Audio372545 extends MivorioActivity
             case 2: {
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2093,7 +2113,7 @@ public class Audio372545 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             default: {
@@ -2259,18 +2279,12 @@ public class Audio372545 extends MivorioActivity
             case STREAM_METADATA_TASK: {
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams are queried only when their uri differs from lastBadHtml. A
                         // matching uri shows the description with an empty result straight away.
                         if (isDifferentFromLastBad(item.uri)) {
                             this.pendingItem = item;
-                            DownloadResultTaskListener listener = new DownloadResultTaskListener() {
-                                @Override
-                                public void onTaskDone(AudioItem trackItem, DownloadResult result) {
-                                    showTrackInfo(trackItem, result);
-                                }
-                            };
-                            StreamMetadataTask streamInfoTask = new StreamMetadataTask(listener);
+                            StreamMetadataTask streamInfoTask = new StreamMetadataTask(new Audio372545$16(this, item));
                             this.trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -2278,12 +2292,7 @@ public class Audio372545 extends MivorioActivity
                         }
                     } else {
                         this.pendingItem = item;
-                        DownloadResultTaskListener listener = new DownloadResultTaskListener() {
-                            @Override
-                            public void onTaskDone(AudioItem trackItem, DownloadResult result) {
-                                showTrackInfo(trackItem, result);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio372545$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             this.trackInfoTask = assetInfoTask;
@@ -2297,16 +2306,9 @@ public class Audio372545 extends MivorioActivity
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetUri)});
                             } catch (IOException ex) {
                                 ex.printStackTrace();
-                                this.trackInfoTask = null;
-                                this.pendingItem = null;
+                                clearPendingTrackInfo();
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(STREAM_METADATA_TASK);
-                                            showTrackInfo(item, DownloadResult.empty());
-                                        }
-                                    });
+                                    this.handler.post(new Audio372545$18(this, item));
                                 }
                             }
                         } else {
@@ -2319,12 +2321,7 @@ public class Audio372545 extends MivorioActivity
                     // With no pending item there is nothing to fetch, so the progress dialog is
                     // removed on the next loop pass.
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(STREAM_METADATA_TASK);
-                            }
-                        });
+                        this.handler.post(new Audio372545$19(this));
                     }
                 }
                 break;
@@ -2338,14 +2335,13 @@ public class Audio372545 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adContainer);
+        AdManager.loadAd(this, adContainer);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The task and pending item are cleared before the dialog work is posted, so a cancel
         // arriving in between finds no task to cancel.
-        this.trackInfoTask = null;
-        this.pendingItem = null;
+        clearPendingTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2361,8 +2357,8 @@ public class Audio372545 extends MivorioActivity
                         // Example: with title "Song" and a result name "Station", the dialog title
                         // becomes "Song", two line separators, then "Station". An empty name
                         // leaves just "Song".
-                        infoTitle = (result.getName().length() > 0) ? item.title + newline + newline + result.getName() : item.title;
-                        infoShoutcast = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        infoTitle = (result.getTitle().length() > 0) ? item.title + newline + newline + result.getTitle() : item.title;
+                        infoShoutcast = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
@@ -2375,13 +2371,29 @@ public class Audio372545 extends MivorioActivity
                     infoAlbum = "";
                     infoYear = "";
                     infoDescription = item.description;
-                    infoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
                     isDifferentFromLastBad(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The info lookup is over: no task runs and no item waits for it.
+     */
+    void clearPendingTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * The previous info dialog goes, so the next one is built afresh and opens scrolled to its top.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+        infoScrollY = 0;
     }
 
     private boolean isDifferentFromLastBad(String htmlUrl) {
@@ -2510,19 +2522,19 @@ public class Audio372545 extends MivorioActivity
         if (actionBarColor != -1) {
             activeColor = actionBarColor;
         } else {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // A resource value of 0 means the theme has no toolbar theme, and the current colours
             // are kept.
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         }
         // Inactive indicators use a tint of the active colour. Without a toolbar theme, the two
         // are equal.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.tint(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2606,6 +2618,16 @@ public class Audio372545 extends MivorioActivity
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
+    // Starts a fresh cache sync, cancelling one that is still running
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private boolean cachedFileExists(String fileName) {
         // False when the cache service is unbound or the name is null or empty. Only then is the
         // file system checked.
@@ -2622,25 +2644,25 @@ public class Audio372545 extends MivorioActivity
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean uploadWhenOnMobile = NetworkState.isWifi();
-                boolean transferOnMobile = NetworkState.isConnected();
+                boolean uploadWhenOnMobile = DeviceState.isStorageAvailable();
+                boolean transferOnMobile = DeviceState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // isNewTrack counts only together with isPlaylist. Tracks of a playlist the
                     // service is not playing are never marked as playing.
-                    boolean isPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isNewTrack = item.isSameTrackAs(currentItem);
+                            boolean isNewTrack = item.isSameTrack(currentItem);
                             if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
                                 // Flagged entries lose their flag when not on wifi or when their
                                 // file is gone.
-                                if (cached.flagged) {
+                                if (cached.downloaded) {
                                     // If the linked file has been deleted, clear the flag
                                     if (!(uploadWhenOnMobile && activity.cachedFileExists(cached.fileName))) {
                                         activity.cacheService.setFlag(uri, false);
@@ -2658,7 +2680,7 @@ public class Audio372545 extends MivorioActivity
                                 // Queued entries are queued again only while connected, and only
                                 // if still downloadable and not live.
                                 if (transferOnMobile && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2698,7 +2720,7 @@ public class Audio372545 extends MivorioActivity
                             String uri = item.uri;
                             if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
-                                if (cached.flagged) {
+                                if (cached.downloaded) {
                                     if (uploadWhenOnMobile && activity.cachedFileExists(cached.fileName)) {
                                         continue;
                                     }

@@ -140,7 +140,7 @@ public class Audio372545_PlaylistManager extends IntentService {
                 // stale.
                 final long now = System.currentTimeMillis();
                 store.load(this, path);
-                if (store.isCancelled() || store.hasFailed()) {
+                if (store.isCancelled() || store.isFailed()) {
                     return null;
                 }
                 if (maxAgeMillis > 0) {
@@ -152,7 +152,7 @@ public class Audio372545_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                result = store.readPlaylist(this);
+                result = store.getPlaylist();
                 setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent stores the playlist in loadedPlaylist
 				// and broadcasts it.
@@ -282,7 +282,7 @@ public class Audio372545_PlaylistManager extends IntentService {
 		// A loader is not flagged cancelled while the status is SAVING, so destroying the service
 		// leaves a save in progress alone.
 		if (status != PlaylistStatus.SAVING && store != null) {
-			if (store.isLoading() || store.isSaving()) {
+			if (store.isPending() || store.isRunning()) {
 				store.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
@@ -365,19 +365,16 @@ public class Audio372545_PlaylistManager extends IntentService {
 	                    if (resources != null) {
 							// Kept in the field before any work starts, so a cancel from
 							// onStartCommand can reach it.
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								String[] fileList = resources.getStringArray(fileResId);
 	                            String[] titleList = resources.getStringArray(titleResId);
 	                            String[] descrList = resources.getStringArray(descrResId);
 								String[] typeList = resources.getStringArray(typeResId);
-								// Copying the playback settings lets the expanded playlist resume
-								// where the old one was.
-								expander.shuffle = oldPlaylist.shuffle;
-								expander.repeat = oldPlaylist.repeat;
-								expander.currentTrack = oldPlaylist.currentTrack;
-
-								expander.position = oldPlaylist.position;
+								// Copying the playback settings lets the expanded playlist play
+								// on as the old one did.
+								expander.shuffleMode = oldPlaylist.shuffleMode;
+								expander.repeatMode = oldPlaylist.repeatMode;
 								newPlaylist = expander.addTracks(fileList, titleList, descrList, typeList)
 										.build();
 							}

@@ -33,8 +33,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -48,6 +50,8 @@ final class AppRunner {
     static final Map<String, String> pages = new ConcurrentHashMap<>();
     /** How often the stand-in was asked for each path. */
     static final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    /** The plain intents that bind a service to its binder (see startLauncher): binds, not starts. */
+    private static final Set<Intent.FilterComparison> binds = new HashSet<>();
     private static HttpServer server;
 
     private AppRunner() {
@@ -55,7 +59,9 @@ final class AppRunner {
 
     /**
      * The manifest's launcher activity, started as Android starts it (the Application is already made).
-     * The manifest's services are made first, so that a screen's bindService gets its service's binder.
+     * The manifest's services are made first, so that a screen's bindService gets its service's binder:
+     * a plain intent for the service gets that service's; the screens bind AudioService with their own
+     * actions (START, PLAY), so any other bind gets AudioService's.
      */
     @SuppressWarnings("unchecked")
     static Activity startLauncher() throws Exception {
@@ -67,7 +73,11 @@ final class AppRunner {
             ServiceController<? extends Service> controller = Robolectric.buildService(cls).create();
             services.put(cls, controller);
             IBinder binder = controller.get().onBind(new Intent(app, cls));
-            if (binder != null)
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls), binder);
+                binds.add(new Intent.FilterComparison(new Intent(app, cls)));
+            }
+            if (binder != null && cls == AudioService.class)
                 shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
         }
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -142,6 +152,9 @@ final class AppRunner {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         idle();
         for (Intent intent; (intent = app.getNextStartedService()) != null; idle()) {
+            // Robolectric records a bindService intent as started too; Android only binds it.
+            if (binds.contains(new Intent.FilterComparison(intent)))
+                continue;
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             ServiceController<?> controller = services.computeIfAbsent(cls, c -> Robolectric.buildService(cls).create());
             controller.withIntent(intent).startCommand(0, 1);
