@@ -1,6 +1,6 @@
 package com.mivorio.dev391844.app835828;
 
-final class Audio377180$16 implements Downloader.LoadCallback {
+final class Audio377180$16 implements StreamMetadataTask.LoadCallback {
 	final Audio377180 audio;
 	final AudioItem item;
 	Audio377180$16(Audio377180 activity, AudioItem item) {
@@ -9,15 +9,16 @@ final class Audio377180$16 implements Downloader.LoadCallback {
 	}
 	
 	@Override
-	public final void onResult(AudioResult result) {
-		Audio377180.access$3300(this.audio, this.item, result);
+	public final void onLoaded(DownloadResult result) {
+		this.audio.showTrackInfo(this.item, result);
 	}
 	
 	@Override
-	public final void onError(String message, int code) {
-		// Only codes -3 and -1 record the message; other codes are ignored.
-		if ((code == -3) || (code == -1)) {
-			this.audio.errorMessage = message;
+	public final void onError(String uri, int code) {
+		// Only failed reads and pages that are not stats pages record the stream; other codes are
+		// ignored.
+		if ((code == StreamMetadataTask.ERROR_NOT_STATS) || (code == StreamMetadataTask.ERROR_IO)) {
+			this.audio.lastBadHtml = uri;
 		}
 	}
 }

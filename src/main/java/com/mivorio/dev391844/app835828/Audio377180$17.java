@@ -12,26 +12,25 @@ final class Audio377180$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		this.audio.removeDialog(3);
-		Audio377180.access$5300(this.audio);
-		this.audio.infoTitle = this.item.title;
-		// With no info, artist, album and year are blank; genre is always blank.
+		this.audio.clearPendingTrackInfo();
+		this.audio.trackInfoTitle = this.item.title;
+		// With no info, artist, album and year are blank; the stream section is always blank.
 		if (info != null) {
-			this.audio.infoArtist = info.artist;
-			this.audio.infoAlbum = info.album;
-			this.audio.infoYear = info.year;
+			this.audio.trackInfoArtist = info.artist;
+			this.audio.trackInfoAlbum = info.album;
+			this.audio.trackInfoYear = info.year;
 		} else {
-			this.audio.infoArtist = "";
-			this.audio.infoAlbum = "";
-			this.audio.infoYear = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
-		this.audio.infoGenre = "";
-		this.audio.infoDescription = this.item.description;
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
 		// The fields are set before showDialog(2), so the dialog sees this track's values.
-		Audio377180.access$5100(this.audio);
-		this.audio.trackInfoAvailable = true;
-		Audio377180.access$5500(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(2);
 	}
 }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -147,16 +148,16 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
             // On reconnecting to a service that is paused on this playlist, the blinking of the
             // elapsed time starts again.
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist audioList = audioService.getPlaylist();
                 if (audioList != null && audioList.size() != 0) {
-                    if (playlist.isSameAs(audioList)) {
+                    if (playlist.isSamePlaylist(audioList)) {
                         playlist = audioList;
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -165,7 +166,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // A track requested through the AutoPlayTrack extra wins over a pending start at
@@ -197,13 +198,15 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Cache file names are set as soon as the binding arrives, before this activity makes
             // any other call on the cache service.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio377180_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio377180_cache.dat");
+            syncCache();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            audioCacheService = null;
             cacheController = null;
         }
     };
@@ -257,9 +260,9 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioItem.title != null && audioItem.title.length() > 0) {
                 description = audioItem.title;
-                String publisher = audioItem.publisher;
-                String author = audioItem.author;
-                String narrator = audioItem.narrator;
+                String publisher = audioItem.album;
+                String author = audioItem.artist;
+                String narrator = audioItem.year;
                 boolean hasPublisher = (publisher != null && publisher.length() > 0);
                 boolean hasAuthor = (author != null && author.length() > 0);
                 boolean hasNarrator = (narrator != null && narrator.length() > 0);
@@ -287,7 +290,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                     }
                     description = description + ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -382,16 +385,16 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
         // result.
         if (result != null && result != DownloadResult.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0) {
+            if (result.getTitle().length() > 0) {
                 // Example: title "A" and description "B" give "A", a blank line, then "B".
-                trackInfoTitle = item.title + newLine + newLine + result.getDescription();
+                trackInfoTitle = item.title + newLine + newLine + result.getTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            shoutcast = getString(result.online != 0 ?
+            shoutcast = getString(result.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + newLine
-                    + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + newLine
+                    + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine
                     + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine
                     + getString(R.string.metadata_max_listeners, result.maxListeners) + newLine
                     + getString(R.string.metadata_bitrate, result.bitrate);
@@ -413,9 +416,8 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
      * state save from this point on does not restart the fetch. The swap from progress dialog 3 to
      * info dialog 2 is posted to the main thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
-        trackInfoTask = null;
-        gettingTrackInfo = null;
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
+        clearPendingTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -424,13 +426,29 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                     fillTrackInfo(item, result);
                     // A freshly opened info dialog starts scrolled to the top. Only a dialog
                     // restored after recreation uses the saved offset.
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The info lookup is over: no task runs and no item waits for it.
+     */
+    void clearPendingTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * The previous info dialog goes, so the next one is built afresh and opens scrolled to its top.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -481,7 +499,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // When the service holds this very object, it was already shuffled above, so
                     // it is not shuffled a second time.
-                    if (!serviceList.isIdentical(playlist)) {
+                    if (!serviceList.hasSameOrder(playlist)) {
                         serviceList.shuffle();
                     }
                 } else {
@@ -602,7 +620,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -663,9 +681,8 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -686,12 +703,12 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                 }
                 // Playback state is copied so the new list reports the same state as the one it
                 // replaces.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
-            // Also reached when the service holds no playlist yet. trackOffset is reset every time
+            // Also reached when the service holds no playlist yet. startPosition is reset every time
             // the list is replaced.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -722,9 +739,9 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
         // Resolve the active and inactive icon colors from the toolbar theme
         // unless an explicit color was given.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getIconColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 activeColor = textColor;
             }
         } else {
@@ -732,9 +749,9 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -797,7 +814,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(Audio377180.this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -811,7 +828,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
 
                     Intent intent = new Intent(Audio377180.this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev391844.app835828.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev391844.app835828.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev391844.app835828.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev391844.app835828.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -849,7 +866,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -928,12 +945,12 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev391844.app835828.Audio377180.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio377180_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio377180/playlist_835828_391844_377180";
+        playlistBuilder.name = "Audio377180/playlist_835828_391844_377180";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
-        Audio377180_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerClassName = getClass().getName();
+        Audio377180_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio377180_track_files);
         intent.putExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.TITLES_RES_ID",
@@ -970,7 +987,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending start never interrupts playback. It happens only when the service is
                 // stopped, or paused on a different list.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -982,7 +999,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1089,7 +1106,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1123,7 +1140,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1132,7 +1149,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1147,7 +1164,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when there is none yet or it shows no_track.
                     // Error text or a title set by a broadcast is kept.
@@ -1222,7 +1239,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev391844.app835828.Audio377180.PlaylistManager.action.SAVE", null,
                 Audio377180.this, Audio377180_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.FILENAME", "Audio377180_playlist.json");
-        Audio377180_PlaylistManager.setPlaylist(playlist);
+        Audio377180_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1258,6 +1275,17 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // Any row can be played; the row the service is on can also be resumed or paused, and
+            // stopped.
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+                if (audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
             if (ringtoneEnabled && hasPhoneService()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
@@ -1340,7 +1368,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio377180.this, audioService.getClass());
                     // Playback starts at the list's current index, or at track 0 when there is no
@@ -1383,7 +1411,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null,
                             Audio377180.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1484,7 +1512,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                             String description = describeTrack(mediaItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        ThemeResolver.getShareName(this, accentColor));
+                                        ThemeUtils.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1504,11 +1532,11 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep this PendingIntent and the load
                         // PendingIntent below from being treated as one and sharing extras,
                         // because PendingIntent matching ignores extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev391844.app835828.audio.action.PLAY",
@@ -1526,7 +1554,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio377180_PlaylistManager.createLoadIntent(this,
                                 "Audio377180_playlist.json");
                         playIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pi != null) {
                             // pi goes straight to the cache service when it is bound. Otherwise it
@@ -1554,7 +1582,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service, the request goes out as a DOWNLOAD intent
                         // with AUTOPLAY false. When bound, the uri is queued directly.
                         if (audioCacheService == null) {
@@ -1591,8 +1619,8 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                 // Pause here, and stop in group 17, act only when position is the service's
                 // current track on this list.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.trackOffset = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, Audio377180.this, audioService.getClass()));
@@ -1601,8 +1629,8 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.trackOffset = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, Audio377180.this, audioService.getClass()));
@@ -1615,16 +1643,16 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                     // For the current track, the service seeks to 0 and the saved resume position
                     // is cleared as well. For any other track, only the saved resume position is
                     // reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.trackOffset = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getTrackKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         itemChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getTrackKey(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         itemChanged = true;
                     }
                     if (itemChanged) {
@@ -1646,7 +1674,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev391844.app835828.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1711,7 +1739,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ThemeResolver.getAccentColor(this);
+            accentColor = ThemeUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1756,7 +1784,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager already has a session, the playlist is not loaded again here.
         // A fresh start works out whether the list is expandable, while a restored instance keeps
         // its saved flags.
-        if (!Audio377180_PlaylistManager.hasSession(this)) {
+        if (!Audio377180_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio377180_track_types,
                     R.array.Audio377180_track_files);
             if (playlistExpandable) {
@@ -1768,15 +1796,15 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once, without the manager service.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Audio377180/playlist_835828_391844_377180";
-                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.loadTracks(this, R.array.Audio377180_track_files,
+                playlistBuilder.name = "Audio377180/playlist_835828_391844_377180";
+                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.fromResources(this, R.array.Audio377180_track_files,
                         R.array.Audio377180_track_titles,
                         R.array.Audio377180_track_descriptions,
                         R.array.Audio377180_track_types);
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.ownerClass = getClass().getName();
+                loadedBuilder.ownerClassName = getClass().getName();
                 playlist = loadedBuilder.build();
                 updateList();
             }
@@ -1785,14 +1813,14 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio377180_track_types,
                         R.array.Audio377180_track_files);
             }
-            // A load or expand still running in the manager keeps the refresh indicator spinning.
-            if (Audio377180_PlaylistManager.isBusy(this)) {
+            // An expansion still running in the manager keeps the refresh indicator spinning.
+            if (Audio377180_PlaylistManager.isExpanding(this)) {
                 startRefresh();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1888,7 +1916,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1949,13 +1977,13 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing text with the item's URL appended.
                 // Otherwise it describes this list's current item, and failing that it uses the
                 // generic share name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, track);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -1965,7 +1993,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                     description = describeTrack(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ThemeResolver.getShareName(this, accentColor));
+                    description = getString(R.string.listening_to, ThemeUtils.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2166,18 +2194,12 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the metadata fetch and
                     // shows only its title and description.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        AudioInfoCallback callback = new AudioInfoCallback() {
-                            @Override
-                            public void audioInfoReady(DownloadResult result, AudioItem audioItem, boolean isOffline) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        StreamMetadataTask task = new StreamMetadataTask(callback);
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio377180$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2186,34 +2208,22 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfo = item;
-                AudioInfoCallback callback = new AudioInfoCallback() {
-                    @Override
-                    public void audioInfoReady(DownloadResult result, AudioItem audioItem, boolean isOffline) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoCallback callback = new Audio377180$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Example: folder "a" and uri "b.mp3" give "a/b.mp3". A null or empty
                         // folder leaves the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     } catch (IOException e) {
                         e.printStackTrace();
-                        trackInfoTask = null;
-                        gettingTrackInfo = null;
+                        clearPendingTrackInfo();
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio377180$18(this, item));
                         }
                     }
                     return;
@@ -2226,12 +2236,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
             // Without an item there is nothing to fetch. The removal is posted so it runs after
             // this prepare call returns.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio377180$19(this));
             }
         }
     }
@@ -2313,8 +2318,8 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
         // On return to an expandable list, it is expanded again if the manager's last status is
         // EXPANDED, or reloaded with a 24-hour max age if it is SAVED.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio377180_PlaylistManager.getStatus(this);
+            AdManager.onRestart();
+            PlaylistStatus status = Audio377180_PlaylistManager.getSavedStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2384,6 +2389,9 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts are handled
         // only while the activity is started. refreshPlaybackUi at the end catches up on anything
@@ -2435,9 +2443,9 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist is saved on stop unless the manager marks it for deletion on
-        // exit.
-        if (playlistExpandable && !Audio377180_PlaylistManager.shouldDeletePlaylistOnExit(this)) {
+        // An expandable playlist is saved on stop unless the manager is already saving or
+        // expanding it.
+        if (playlistExpandable && !Audio377180_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2452,6 +2460,11 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2519,11 +2532,11 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                 // the service is connected and either holds no playlist or holds the same list as
                 // the old one; such a service is then given the new list.
                 boolean wasCurrentList = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the swap so the new list keeps the stored choices.
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist newList = Audio377180_PlaylistManager.getPlaylist();
+                Playlist newList = Audio377180_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = currentRepeatMode;
@@ -2534,11 +2547,11 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2547,10 +2560,10 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev391844.app835828.Audio377180.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasCurrentList = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist newList = Audio377180_PlaylistManager.getPlaylist();
+                Playlist newList = Audio377180_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = currentRepeatMode;
@@ -2560,7 +2573,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (wasCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefresh();
@@ -2636,6 +2649,8 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The rows' cache states follow the playing track.
+                syncCache();
             } else if ("com.mivorio.dev391844.app835828.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev391844.app835828.extra.SEEK_POSITION", 0);
@@ -2649,13 +2664,14 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
                 }
                 setTrackTitle(trackTitle);
             } else if ("com.mivorio.dev391844.app835828.broadcast.TRACK_CHANGED".equals(action)) {
+                syncCache();
             } else if ("com.mivorio.dev391844.app835828.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev391844.app835828.extra.ERROR_MESSAGE");
                 if (message != null) {
@@ -2663,6 +2679,18 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Starts a fresh cache sync, cancelling one that is still running.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2679,10 +2707,10 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
             Playlist currentList = activity.playlist;
             boolean changed = false;
             if (currentList != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isAvailable();
-                boolean isWifi = NetworkState.isWifi();
+                boolean networkAvailable = DeviceState.isStorageAvailable();
+                boolean isWifi = DeviceState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a list the service is not playing, currentTrack only feeds the check
                     // above, because the state update below needs isCurrentPlaylist.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2691,22 +2719,22 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean currentTrack = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded record stays downloaded only while the network
                                     // is available and the cached file exists; otherwise its
                                     // downloaded flag is cleared.
                                     if (!(networkAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (networkAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2714,12 +2742,12 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are queued again only on Wi-Fi, and only for
                                 // cacheable tracks that are not live streams.
                                 if (isWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !currentTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2728,13 +2756,13 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2748,18 +2776,18 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(networkAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (networkAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

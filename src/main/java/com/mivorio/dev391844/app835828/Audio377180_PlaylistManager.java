@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev391844.app835828.Playlist.PlaylistBuilder;
+import com.mivorio.dev391844.app835828.Playlist.PlaylistExpander;
 import com.mivorio.dev391844.app835828.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -48,7 +48,7 @@ public class Audio377180_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile PlaylistLoader loader;
-    private volatile PlaylistBuilder builder;
+    private volatile PlaylistExpander builder;
     private static final String BROADCAST_PREFIX = "com.mivorio.dev391844.app835828.Audio377180.PlaylistManager.broadcast.";
     private static final String PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
     private static final String PLAYLISTS_PREFS = "com.mivorio.dev391844.app835828.Audio377180.PlaylistManager";
@@ -218,17 +218,13 @@ public class Audio377180_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            builder = new PlaylistBuilder(playlist.id, playlist.name);
+                            builder = new PlaylistExpander(playlist.id, playlist.name);
                             if (builder != null) {
                                 final String[] filenames = resources.getStringArray(filesRes);
                                 final String[] titles = resources.getStringArray(titlesRes);
                                 final String[] descriptions = resources.getStringArray(desRes);
                                 final String[] trackTypes = resources.getStringArray(trackTypesRes);
 
-                                builder.autoPlay = playlist.autoPlay;
-                                builder.looping = playlist.looping;
-                                builder.types = playlist.types;
-                                builder.wifiRequired = playlist.wifiRequired;
                                 newPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -279,7 +275,7 @@ public class Audio377180_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the age is measured from when the load
                 // began.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read sets no status here. LOADING stays in place and null
                 // is returned.
                 if (!loader.isCancelled() && !loader.isFailed()) {
@@ -288,7 +284,7 @@ public class Audio377180_PlaylistManager extends IntentService {
                     // playlist is treated as STALE. Example: with maxAgeMsec 86,400,000 and a
                     // timestamp 2 h old, age is 7,200,000 and the playlist is FRESH.
                     if (maxAgeMsec <= 0 || (age >= 0 && age <= maxAgeMsec)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.getPlaylist();
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -321,7 +317,7 @@ public class Audio377180_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
 
@@ -338,7 +334,7 @@ public class Audio377180_PlaylistManager extends IntentService {
         localIntent.setAction(PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastLoaded(Playlist playlist, String filename) {
@@ -348,7 +344,7 @@ public class Audio377180_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         localIntent.putExtra(EXTRA_FILENAME, filename);
         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -357,7 +353,7 @@ public class Audio377180_PlaylistManager extends IntentService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastNotLoaded(String filename) {
@@ -368,7 +364,7 @@ public class Audio377180_PlaylistManager extends IntentService {
         // load gave no playlist.
         localIntent.putExtra(EXTRA_STATUS, status.name());
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -382,7 +378,7 @@ public class Audio377180_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void setStatus(PlaylistStatus status) {

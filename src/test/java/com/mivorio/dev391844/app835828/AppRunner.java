@@ -175,6 +175,7 @@ final class AppRunner {
             controller.destroy();
         services.clear();
         activities.clear();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);      // a new process holds no cache
     }
 
     /**
@@ -191,10 +192,22 @@ final class AppRunner {
         if (server != null)
             return;
         Thread starter = new Thread(() -> {
-            try {
-                server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
+            // Another test run on this machine may hold the port; its answers are not these, so
+            // this run waits for the port (up to 10 minutes) rather than talk to that server.
+            for (long end = System.currentTimeMillis() + 600000; server == null; ) {
+                try {
+                    server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+                } catch (java.net.BindException e) {
+                    if (System.currentTimeMillis() > end)
+                        throw new IllegalStateException(e);
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException stop) {
+                        throw new IllegalStateException(stop);
+                    }
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
             }
             server.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().getPath();
