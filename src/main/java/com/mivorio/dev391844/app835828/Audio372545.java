@@ -66,6 +66,7 @@ public class Audio372545 extends MivorioActivity
     private boolean cacheBound;
 
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -941,6 +942,17 @@ public class Audio372545 extends MivorioActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev391844.app835828.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev391844.app835828.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev391844.app835828.SetRingtoneService.ERROR");
@@ -995,6 +1007,10 @@ public class Audio372545 extends MivorioActivity
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
@@ -1677,6 +1693,16 @@ public class Audio372545 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // A failed download is reported; a loaded cache file is synced with the list; any other
+            // change redraws the rows, whose cache state it changed.
+            if ("com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.mivorio.dev391844.app835828.extra.ERROR_MESSAGE"));
+            } else if ("com.mivorio.dev391844.app835828.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1704,6 +1730,22 @@ public class Audio372545 extends MivorioActivity
                     menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
                 }
                 menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+            // A remote file can be downloaded into the cache (and played when it is there), its
+            // download cancelled, or its cached file deleted, by its cache state.
+            if (item != null && item.isCacheable()) {
+                CacheItem cached = (cacheService != null) ? cacheService.getItem(item.uri) : CacheItem.empty();
+                if (cached.downloaded) {
+                    menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
+                } else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+                }
+            }
+            if (item != null && !item.type.isLiveStream()) {
+                menu.add(18, index, Menu.NONE, R.string.audio_context_menu_reset_position);
             }
             if (showRingtoneItem && hasTelephony()) {
                 menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
