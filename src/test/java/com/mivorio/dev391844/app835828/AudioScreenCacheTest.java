@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -35,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The audio cache's jobs on the screens that offer them in their context menu (the screens of issues 7
  * and 8; the others join once their menu has them, or these tests move into AudioScreenTest): a remote
  * file (row 2 of each playlist, served on localhost:8765) is downloaded and played from its file,
- * downloaded, cancelled and deleted, and a track's kept position is reset.
+ * downloaded, cancelled and deleted, a failed download is reported, and a track's kept position is reset.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenCacheTest {
@@ -96,6 +97,15 @@ public class AudioScreenCacheTest {
         }
         assertFalse(file.exists());
         contextItem(2, R.string.audio_context_menu_download, false);     // offered again
+    }
+
+    @Test
+    public void reportsAFailedDownloadAndKeepsNoFile() throws Exception {
+        AppRunner.pages.remove("*.wav");
+        contextItem(2, R.string.audio_context_menu_download, true);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("404"));
+        assertEquals(state(CacheItem.CacheState.ERROR), cacheStateOfRow(2));
+        assertEquals(0, new File(cache().getCacheDirectory()).list().length);
     }
 
     /** The screen's part: a queued download offers its cancel, which goes to the downloader (AudioCacheServiceTest). */
