@@ -41,7 +41,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.cacheStates = context.getResources().getStringArray(R.array.cache_states);
     }
 
-    /** Shows another list (a loaded, expanded or the service's list) in place of the current one. */
+    /** Shows another list (the screens call no notifyDataSetChanged after it). */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         notifyDataSetChanged();

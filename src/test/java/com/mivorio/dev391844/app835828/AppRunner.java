@@ -169,21 +169,25 @@ final class AppRunner {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Destroys the services and forgets the activities, so the next test starts afresh. */
+    /**
+     * Destroys the services and forgets the activities, and drops the cache that the process kept
+     * (positions of played tracks), so the next test starts afresh.
+     */
     static void reset() {
         for (ServiceController<?> controller : services.values())
             controller.destroy();
         services.clear();
         activities.clear();
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);      // a new process holds no cache
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     /**
      * Starts the stand-in for the network entries of the screens' resources, on localhost:8765 (once,
-     * from a daemon thread, so its threads do not keep the JVM alive), and sets its default answers:
-     * a stream server's SHOUTcast stats page, remote playlists of 16 tracks, and remote tracks.
+     * from a daemon thread, so its threads do not keep the JVM alive; while another JVM holds the port
+     * it waits up to two minutes), and sets its default answers: a stream server's SHOUTcast stats
+     * page, remote playlists of 16 tracks, and remote tracks.
      */
-    static synchronized void serve() throws InterruptedException {
+    static synchronized void serve() throws Exception {
         pages.clear();
         hits.clear();
         pages.put("/7.html", "<html><body>12,1,40,100,9,128,Night Song</body></html>");
@@ -191,22 +195,20 @@ final class AppRunner {
         pages.put("*.wav", "RIFF");
         if (server != null)
             return;
+        Exception[] failure = new Exception[1];
         Thread starter = new Thread(() -> {
-            // Another test run on this machine may hold the port; its answers are not these, so
-            // this run waits for the port (up to 10 minutes) rather than talk to that server.
-            for (long end = System.currentTimeMillis() + 600000; server == null; ) {
+            for (long deadline = System.currentTimeMillis() + 120000; server == null; ) {
                 try {
                     server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
-                } catch (java.net.BindException e) {
-                    if (System.currentTimeMillis() > end)
-                        throw new IllegalStateException(e);
+                } catch (IOException e) {
+                    failure[0] = e;
+                    if (System.currentTimeMillis() > deadline)
+                        return;
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException stop) {
-                        throw new IllegalStateException(stop);
+                        return;
                     }
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
                 }
             }
             server.createContext("/", exchange -> {
@@ -226,6 +228,8 @@ final class AppRunner {
         starter.setDaemon(true);
         starter.start();
         starter.join();
+        if (server == null)
+            throw failure[0];
     }
 
     /** An M3U playlist of remote tracks titled "title 1" and so on. */

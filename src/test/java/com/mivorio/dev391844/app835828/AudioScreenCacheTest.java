@@ -27,8 +27,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.Collection;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioScreenCacheTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { "Audio372545" }, { "Audio377180" } });
+        return Stream.of(Audio372545.class, Audio377180.class).map(c -> new Object[] { c.getSimpleName() }).collect(Collectors.toList());
     }
 
     private final String screen;
