@@ -3,7 +3,7 @@ package com.mivorio.dev391844.app835828;
 /**
  * Load callback bound to one AudioItem.
  */
-final class Audio377192$16 implements Downloader.LoadCallback {
+final class Audio377192$16 implements StreamMetadataTask.LoadCallback {
    final Audio377192 this$0;
    final AudioItem val$item;
 
@@ -13,17 +13,17 @@ final class Audio377192$16 implements Downloader.LoadCallback {
    }
 
    @Override
-   public final void onError(String message, int code) {
-      // Only codes -3 and -1 record the message. Every other error code is ignored.
+   public final void onError(String uri, int code) {
+      // Only codes -3 and -1 record the stream's uri. Every other error code is ignored.
       if(code == -3 || code == -1) {
-         this.this$0.lastBad7Html = message;
+         this.this$0.lastBad7Html = uri;
       }
 
    }
 
    @Override
-   public final void onLoaded(AudioResult result) {
+   public final void onLoaded(DownloadResult result) {
       // A successful result is passed on together with the item this callback was created for.
-      Audio377192.access$3300(this.this$0, this.val$item, result);
+      this.this$0.showTrackInfo(this.val$item, result);
    }
 }

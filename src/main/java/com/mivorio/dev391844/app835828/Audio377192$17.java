@@ -15,7 +15,7 @@ final class Audio377192$17 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.this$0.removeDialog(3);
-      Audio377192.access$5300(this.this$0);
+      this.this$0.clearPendingTrackInfo();
       this.this$0.trackInfoTitle = this.val$item.title;
       // Without info, artist, album and year are set to empty strings so that no values from a
       // previously shown track remain.
@@ -32,9 +32,8 @@ final class Audio377192$17 implements TrackInfoCallback {
       // Always cleared, whether or not info was supplied.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio377192.access$5100(this.this$0);
       this.this$0.showingTrackInfo = true;
-      Audio377192.access$5500(this.this$0);
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.showDialog(2);
    }
 }

@@ -15,8 +15,8 @@ final class Audio377192$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audio377192.access$5300(this.this$0);
-      Audio377192.access$5500(this.this$0);
+      this.this$0.clearPendingTrackInfo();
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.trackInfoTitle = this.val$item.title;
       // Every other field is blanked so that nothing from an earlier track appears in dialog 2.
       this.this$0.trackInfoArtist = "";
@@ -24,7 +24,6 @@ final class Audio377192$18 implements Runnable {
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio377192.access$5100(this.this$0);
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

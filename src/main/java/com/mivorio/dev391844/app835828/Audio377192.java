@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio377192 extends MivorioActivity implements View.OnClickListener,
-    PlaylistAdapter.ItemSelectListener, PlaylistAdapter.ItemContextMenuListener
+    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
     private static boolean ready = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -64,6 +66,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
@@ -91,7 +94,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheConnection cacheConnectionState;
+    private AudioCacheController cacheConnectionState;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -99,7 +102,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until ThemeResolver fills it in onCreate.
+     * -1 until ThemeUtils fills it in onCreate.
      */
     int themeColor = -1;
     /**
@@ -156,6 +159,11 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
     private static final String EXTRA_FROM_URI = "com.mivorio.dev391844.app835828.extra.FROM_URI";
     private static final String EXTRA_AUTOPLAY = "com.mivorio.dev391844.app835828.extra.AUTOPLAY";
     private static final String EXTRA_AUTOPLAY_INTENT = "com.mivorio.dev391844.app835828.extra.AUTOPLAY_INTENT";
+    private static final String BROADCAST_CACHE_STATUS_CHANGE = "com.mivorio.dev391844.app835828.AudioCache.broadcast.STATUS_CHANGE";
+    private static final String BROADCAST_CACHE_DOWNLOADED = "com.mivorio.dev391844.app835828.AudioCache.broadcast.DOWNLOADED";
+    private static final String BROADCAST_CACHE_DELETED = "com.mivorio.dev391844.app835828.AudioCache.broadcast.DELETED";
+    private static final String BROADCAST_CACHE_LOADED = "com.mivorio.dev391844.app835828.AudioCache.broadcast.LOADED";
+    private static final String BROADCAST_CACHE_ERROR = "com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR";
     /**
      * A plain key without the package prefix that the other extras carry.
      */
@@ -213,7 +221,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
             {
                 // The service is taken from the binder's reference. The null checks below cover a
                 // reference that yields null.
-                audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 refreshPlaybackUi();
 
@@ -235,11 +243,11 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                         // When the service is already on the same playlist, its instance is
                         // adopted. The activity and the service then share one object, including
                         // its current index.
-                        if (playlist.isSameAs(loadedPlaylist))
+                        if (playlist.isSamePlaylist(loadedPlaylist))
                         {
                             playlist = loadedPlaylist;
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -253,8 +261,8 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                         // playlist. A service playing a different non-empty playlist is left
                         // untouched.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     }
                     // An explicit autoplay track from the launch intent takes precedence over
                     // playOnLoad. Both are cleared so that a later reconnect does not start
@@ -289,11 +297,13 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service)
             {
-                cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
-                // The old cache data is imported before the per-activity cache file is set.
-                cacheService.importCache("audio_cache.dat");
-                cacheService.setCacheFile("Audio377192_cache.dat");
+                // The shared cache file is made current, then this activity's old cache file is
+                // merged into it.
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.mergeAndDelete("Audio377192_cache.dat");
+                startCacheSync();
             }
             @Override
             public final void onServiceDisconnected(ComponentName name)
@@ -308,7 +318,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
      * Each tick shows or hides the current time and then flips textVisible, so the text alternates
      * on every run.
      */
-    private final BlinkController blinkTimer = new BlinkController(new Runnable()
+    private final Blinker blinkTimer = new Blinker(new Runnable()
         {
             @Override
             public void run()
@@ -333,13 +343,13 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                 {
                     if (seekBar != null)
                     {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         // A position of -1 means the player has none yet. The SeekBar clamps the
                         // negative value to 0, and the time reads 0:00.
                         if (position != -1)
                         {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormat.format(position));
+                            setCurrentTime(TimeFormatter.format(position));
                         }
                         else
                         {
@@ -531,12 +541,12 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener onCancelListener)
     {
         // One listener is passed for both buttons, so it must branch on which.
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(android.R.string.ok, onClickListener)
-            .b(android.R.string.cancel, onClickListener)
-            .a(onCancelListener)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -624,12 +634,11 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         Playlist liveList = context.audioService.getPlaylist();
         if (liveList != null)
         {
-            Playlist.update();
             // When the live list already matches the activity's playlist, the index is not carried
             // over; only the player state below is copied.
-            if (!liveList.matches((Object) context.playlist))
+            if (liveList != context.playlist)
             {
-                if (!liveList.isSameAs(downloadedPlaylist))
+                if (!liveList.isSamePlaylist(downloadedPlaylist))
                 {
                     return;
                 }
@@ -638,7 +647,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                 // service's current item. For example, index 3 pointing at a different item than
                 // the one playing falls through to a search in the downloaded list.
                 if ((liveIndex == -1)
-                    || !AudioItem.same(liveList.getItem(liveIndex), context.audioService.getCurrentItem()))
+                    || !AudioItem.areSame(liveList.getItem(liveIndex), context.audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = context.audioService.getCurrentItem();
                     if (currentItem != null)
@@ -669,7 +678,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         // The service takes the new list in every path that gets this far, and resumes from the
         // start of the track.
         context.audioService.setPlaylist(downloadedPlaylist);
-        context.audioService.resumePosition = 0;
+        context.audioService.startPosition = 0;
     }
 
     /**
@@ -681,7 +690,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent(ACTION_SAVE, null,
             this, Audio377192_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, "Audio377192_playlist.json");
-        Audio377192_PlaylistManager.setPlaylist(playlist);
+        Audio377192_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -691,7 +700,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         // Each PendingIntent gets a fresh request code. With flags 0, a second PendingIntent equal
         // in action, component and request code would reuse the first one and keep its old extras,
         // so a reused code could play the wrong track index.
-        int requestCode = IdGenerator.next();
+        int requestCode = RequestCodes.next();
         Playlist pl = playlist;
         String title = item.title;
         Intent intent = new Intent(ACTION_PLAY, null, this, AudioService.class);
@@ -701,7 +710,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
         }
-        intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio377192_PlaylistManager.getPrefix());
+        intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio377192_PlaylistManager.getKeyPrefix());
         if ((title != null) && !title.isEmpty())
         {
             intent.putExtra(EXTRA_TITLE, title);
@@ -709,8 +718,8 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
 
         // The nested PendingIntent loads this activity's playlist file and travels inside the play
         // request. It has its own request code for the same reason as above.
-        Intent loadIntent = Audio377192_PlaylistManager.getLoadIntent(this, "Audio377192_playlist.json");
-        intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+        Intent loadIntent = Audio377192_PlaylistManager.loadIntent(this, "Audio377192_playlist.json");
+        intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
         final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
         // A false return leaves logEvent false in onContextItemSelected, so nothing is logged for
@@ -742,12 +751,11 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
      * Track-info callbacks can arrive on a background thread, so the dialog work is posted to the
      * handler. The handler was created on the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         // Clearing these first keeps onSaveInstanceState from saving a finished request, which
         // would otherwise start the fetch again after recreation.
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+        clearPendingTrackInfo();
         if (handler != null)
         {
             handler.post(new Runnable()
@@ -757,7 +765,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                     {
                         removeDialog(DIALOG_GETTING_INFO);
                         fillTrackInfo(Audio377192.this, item, result);
-                        trackInfoScrollY = 0;
+                        prepareTrackInfoDialog();
                         // showingTrackInfo must be true before showDialog, because onPrepareDialog
                         // fills the dialog only while it is set.
                         showingTrackInfo = true;
@@ -769,16 +777,34 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * The info lookup is over: no task runs and no item waits for it.
+     */
+    void clearPendingTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The previous info dialog goes, so the next one is built afresh and opens scrolled to its top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Fills the dialog fields from the item and an optional stream result. Artist, album and year
      * are always emptied, so those rows stay hidden.
      */
-    private static void fillTrackInfo(Audio377192 receiver, AudioItem item, AudioResult result)
+    private static void fillTrackInfo(Audio377192 receiver, AudioItem item, DownloadResult result)
     {
         String shoutcastInfo;
 
-        // The empty result is compared by reference, so only the instance from AudioResult.empty()
+        // The empty result is compared by reference, so only the instance from DownloadResult.empty()
         // counts as no data.
-        if ((result != null) && (result != AudioResult.empty()))
+        if ((result != null) && (result != DownloadResult.empty()))
         {
             String lineSeparator = System.getProperty("line.separator");
             // With stream data the title shows the item title, two line separators and then the
@@ -824,7 +850,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         {
             return false;
         }
-        File cacheFolder = new File(context.cacheService.getCachePath(name));
+        File cacheFolder = new File(context.cacheService.getFilePath(name));
         return cacheFolder.exists();
     }
 
@@ -849,13 +875,13 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
             {
                 // The network checks are made once per run, so a change in connectivity during the
                 // loop is seen only on the next run.
-                boolean allowCachedPlayback = NetworkState.canUseCache();
-                boolean doFileDownload = NetworkState.canDownload();
+                boolean allowCachedPlayback = DeviceState.isStorageAvailable();
+                boolean doFileDownload = DeviceState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     // When another playlist is playing, playingItem is the empty item, so no entry
                     // of this list counts as current.
-                    boolean isPlayingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlayingThisList
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -867,18 +893,18 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String key = item.uri;
-                            boolean isCurrent = item.matches(playingItem);
-                            if (activity.cacheService.hasCacheItem(key))
+                            boolean isCurrent = item.isSameTrack(playingItem);
+                            if (activity.cacheService.isInCache(key))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                                CacheItem cacheItem = activity.cacheService.getItem(key);
                                 // A cached entry whose file has gone, or that may not be played
                                 // from cache on the current network, loses its cached flag.
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean allow = allowCachedPlayback && Audio377192.isCachedFile(activity, cacheItem.fileName);
                                     if (!allow)
                                     {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setFlag(key, false);
                                         modified = true;
                                     }
                                 }
@@ -886,11 +912,11 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (allowCachedPlayback && Audio377192.isCachedFile(activity, cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(key, true);
+                                        activity.cacheService.setFlag(key, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -900,7 +926,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                                 // live streams are never queued.
                                 if (doFileDownload && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
@@ -910,7 +936,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (!isPlayingThisList || !isCurrent)
                                     {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -924,17 +950,17 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -952,15 +978,15 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String key = item.uri;
-                            if (activity.cacheService.hasCacheItem(key))
+                            if (activity.cacheService.isInCache(key))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                                if (cacheItem.downloaded)
                                 {
                                     boolean allow = allowCachedPlayback && Audio377192.isCachedFile(activity, cacheItem.fileName);
                                     if (!allow)
                                     {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setFlag(key, false);
                                     }
                                     else
                                     {
@@ -971,11 +997,11 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (allowCachedPlayback && Audio377192.isCachedFile(activity, cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(key, true);
+                                        activity.cacheService.setFlag(key, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else
@@ -1014,7 +1040,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null) && (playlist != null)
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1048,7 +1074,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 Playlist playerList = audioService.getPlaylist();
-                boolean isPlayerList = playlist.isSameAs(playerList);
+                boolean isPlayerList = playlist.isSamePlaylist(playerList);
                 // Autoplay starts only when the player is stopped, or paused on another playlist,
                 // so active playback and a paused track of this list are not interrupted.
                 if (audioService.isStopped() ||
@@ -1068,7 +1094,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 Playlist playerList = audioService.getPlaylist();
-                boolean isPlayerList = playlist.isSameAs(playerList);
+                boolean isPlayerList = playlist.isSamePlaylist(playerList);
                 if (audioService.isStopped() ||
                     (audioService.isPaused()
                         && !isPlayerList))
@@ -1100,7 +1126,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int whichItem)
+    public final void onItemClick(int whichItem)
     {
         if (whichItem < 0)
         {
@@ -1461,11 +1487,11 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     this.seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -1476,7 +1502,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                 int totalTime = audioService.getDuration();
                 if (totalTime != -1)
                 {
-                    String current = TimeFormat.format(totalTime);
+                    String current = TimeFormatter.format(totalTime);
                     setTotalTime(current);
                 }
                 else
@@ -1508,7 +1534,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                     @Override
@@ -1542,7 +1568,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = (playlist != null)
                     ? playlist.getCurrentIndex()
@@ -1700,8 +1726,8 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable)
         {
-            AdHelper.onRestart();
-            PlaylistStatus status = Audio377192_PlaylistManager.getStatus(this);
+            AdManager.onRestart();
+            PlaylistStatus status = Audio377192_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1732,6 +1758,10 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                 AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered through broadcastManager, which onCreate sets up, and
@@ -1777,6 +1807,17 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
             {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+        if (cacheReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter(BROADCAST_CACHE_STATUS_CHANGE);
+            cacheFilter.addAction(BROADCAST_CACHE_DOWNLOADED);
+            cacheFilter.addAction(BROADCAST_CACHE_DELETED);
+            cacheFilter.addAction(BROADCAST_CACHE_LOADED);
+            cacheFilter.addAction(BROADCAST_CACHE_ERROR);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
         refreshPlaybackUi();
     }
@@ -1922,10 +1963,10 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarThemeAttr));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarThemeAttr));
                 this.primaryColor = color;
             }
         }
@@ -1937,12 +1978,12 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         // The secondary color starts as the primary one and is replaced by the theme's secondary
         // text color when a toolbar theme exists. Shuffle and repeat indicators use it.
         this.secondaryColor = primaryColor;
-        int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this,
+        int toolbarThemeAttr = ThemeUtils.resolveResourceId(this,
             R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(
-                ThemeUtils.resolveStyle(this, toolbarThemeAttr),
+            this.secondaryColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.wrapTheme(this, toolbarThemeAttr),
                 primaryColor);
         }
 
@@ -2080,7 +2121,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (themeColor == -1)
         {
-            themeColor = ThemeResolver.resolve(this);
+            themeColor = ThemeUtils.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo is true when the dialog was open or a fetch was pending. It makes the
@@ -2128,7 +2169,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         // A running playlist manager will deliver its result by broadcast, so no new load starts.
         // The expandable flag is recomputed only without saved state, because otherwise it was
         // restored from the bundle.
-        if (!Audio377192_PlaylistManager.isRunning(this))
+        if (!Audio377192_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio377192_track_types,
@@ -2145,17 +2186,17 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
             else
             {
                 // Fixed lists are built right away from the resource arrays.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 // This path must stay equal to the one in expandPlaylist.
-                expander.path = "Audio377192/playlist_835828_391844_377192";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio377192_track_files,
+                expander.name = "Audio377192/playlist_835828_391844_377192";
+                Playlist.PlaylistBuilder tracks = expander.fromResources(this, R.array.Audio377192_track_files,
                     R.array.Audio377192_track_titles,
                     R.array.Audio377192_track_descriptions,
                     R.array.Audio377192_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -2178,7 +2219,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2198,7 +2239,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         boolean refresh = false;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         else {
             refresh = true;
@@ -2210,7 +2251,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2318,7 +2359,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable
-            && !Audio377192_PlaylistManager.isBusy(this))
+            && !Audio377192_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2334,6 +2375,12 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
             // Resetting the flag lets the next onStart bind again.
             bindRequestedFlag = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2348,6 +2395,11 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // The views are cleared so that later calls look them up again.
         this.trackTitleView = null;
@@ -2381,7 +2433,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2395,9 +2447,9 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 final int title = R.string.track_info_dialog_title;
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(title).a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2405,7 +2457,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2413,7 +2465,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                    .c();
+                    .create();
                 break;
 
             case DIALOG_GETTING_INFO:
@@ -2676,23 +2728,23 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                         if (differsFromLastBad(itemHolder.uri))
                         {
                             pendingTrackInfoItem = itemHolder;
-                            DownloadCallback callback = new DownloadCallback(this, itemHolder);
-                            Downloader quickPlaylistTask = new Downloader(callback);
+                            Audio377192$16 callback = new Audio377192$16(this, itemHolder);
+                            StreamMetadataTask quickPlaylistTask = new StreamMetadataTask(callback);
                             trackInfoTask = quickPlaylistTask;
                             quickPlaylistTask.execute(new String[]{itemHolder.uri});
                         }
                         else
                         {
-                            showTrackInfo(itemHolder, AudioResult.empty());
+                            showTrackInfo(itemHolder, DownloadResult.empty());
                         }
                     }
                     else
                     {
                         pendingTrackInfoItem = itemHolder;
-                        ChannelCallback callback = new ChannelCallback(this, itemHolder);
+                        Audio377192$17 callback = new Audio377192$17(this, itemHolder);
                         if (itemHolder.isAsset())
                         {
-                            ChannelAssetInfoTask task = new ChannelAssetInfoTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try
                             {
@@ -2711,17 +2763,16 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                             catch(IOException e)
                             {
                                 e.printStackTrace();
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
+                                clearPendingTrackInfo();
                                 if (handler != null)
                                 {
-                                    handler.post(new TrackInfoFailure(this, itemHolder));
+                                    handler.post(new Audio377192$18(this, itemHolder));
                                 }
                             }
                         }
                         else
                         {
-                            ChannelInfoTask channelInfoTask = new ChannelInfoTask(callback);
+                            RemoteInfoTask channelInfoTask = new RemoteInfoTask(callback);
                             trackInfoTask = channelInfoTask;
                             channelInfoTask.execute(new String[]{itemHolder.uri});
                         }
@@ -2729,76 +2780,12 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (handler != null)
                 {
-                    handler.post(new TrackInfoMissing(this));
+                    handler.post(new Audio377192$19(this));
                 }
                 break;
             }
             default:
                 break;
-        }
-    }
-
-    private static class TrackInfoMissing implements Runnable
-    {
-        Audio377192 activity;
-        TrackInfoMissing(Audio377192 activity)
-        {
-            this.activity = activity;
-        }
-        @Override
-        public final void run()
-        {
-            activity.removeDialog(DIALOG_GETTING_INFO);
-        }
-    }
-
-    private static class TrackInfoFailure implements Runnable
-    {
-        Audio377192 activity;
-        AudioItem item;
-        TrackInfoFailure(Audio377192 activity, AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
-        @Override
-        public final void run()
-        {
-            this.activity.showTrackInfo(this.item, AudioResult.empty());
-        }
-    }
-
-    // Receives the stream metadata of a live stream
-    private static class DownloadCallback implements TrackInfoTask.Listener
-    {
-        Audio377192 activity;
-        AudioItem item;
-        DownloadCallback(Audio377192 activity, AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
-        @Override
-        public void onTrackInfo(AudioResult result)
-        {
-            this.activity.showTrackInfo(this.item, result);
-        }
-    }
-
-    // Receives the track info of a file or asset
-    private static class ChannelCallback implements TrackInfoTask.Listener
-    {
-        Audio377192 activity;
-        AudioItem item;
-        ChannelCallback(Audio377192 activity, AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
-        @Override
-        public void onTrackInfo(AudioResult result)
-        {
-            this.activity.showTrackInfo(this.item, result);
         }
     }
 
@@ -2959,7 +2946,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                             String subject = buildTrackText(itemInfo);
                             if (subject.length() == 0)
                             {
-                                subject = getString(R.string.listening_to, ThemeResolver.getLabel(this, themeColor));
+                                subject = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2986,7 +2973,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem itemInfo = playlist.getItem(selectedItem);
-                    if ((itemInfo != null) && itemInfo.isDownloadable() && !itemInfo.type.isLiveStream())
+                    if ((itemInfo != null) && itemInfo.isCacheable() && !itemInfo.type.isLiveStream())
                     {
                         // Downloads the item and then plays it through the cached file.
                         logEvent = queueForCache(selectedItem, itemInfo);
@@ -2999,7 +2986,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem itemInfo = playlist.getItem(selectedItem);
-                    if ((itemInfo != null) && itemInfo.isDownloadable() && !itemInfo.type.isLiveStream())
+                    if ((itemInfo != null) && itemInfo.isCacheable() && !itemInfo.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -3041,10 +3028,10 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
             {
                 // Pause and stop act only on the current item of the playlist that is playing.
                 if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                     startService(intent);
@@ -3054,10 +3041,10 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
             case 17:
             {
                 if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                     startService(intent);
@@ -3071,20 +3058,20 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the current item the player seeks back to 0. The shown download progress
                     // is reset in both cases.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setDownloadProgress(playlist.getUri(selectedItem), 0);
+                            cacheService.setProgress(playlist.getUri(selectedItem), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setDownloadProgress(playlist.getUri(selectedItem), 0);
+                        cacheService.setProgress(playlist.getUri(selectedItem), 0);
                         changed = true;
                     }
                     if (changed)
@@ -3114,7 +3101,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            cacheService.deleteFile(itemInfo.uri);
+                            cacheService.deleteCache(itemInfo.uri);
                         }
                     }
                 }
@@ -3211,7 +3198,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
 
                 if (trackText.length() == 0)
                 {
-                    trackText = getString(R.string.listening_to, ThemeResolver.getLabel(this, themeColor));
+                    trackText = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3359,15 +3346,15 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
     {
         final Intent intent = new Intent(ACTION_EXPAND, null,
             getApplicationContext(), Audio377192_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio377192/playlist_835828_391844_377192";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = "Audio377192/playlist_835828_391844_377192";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The base playlist goes through the manager's static field, not through the intent.
-        Audio377192_PlaylistManager.setPlaylist(expander.build());
+        Audio377192_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra(EXTRA_FILES_RES_ID,
             R.array.Audio377192_track_files);
         intent.putExtra(EXTRA_TITLES_RES_ID,
@@ -3392,18 +3379,18 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
             boolean refresh;
 
             // The refresh flag must be computed before the playlist field is replaced, because
-            // isSameAs compares the service's list with the old playlist. It is true when the
+            // isSamePlaylist compares the service's list with the old playlist. It is true when the
             // service has no list or is already on this one.
             if (BROADCAST_PLAYLIST_LOADED.equals(action))
             {
                 refresh = (audioService != null)
                     && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle modes are read before the swap and applied to the loaded
                 // list, so the saved preferences win over whatever modes the file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio377192_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio377192_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3420,7 +3407,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                     if (refresh)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
@@ -3440,11 +3427,11 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
             {
                 refresh = (audioService != null)
                     && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio377192_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio377192_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -3457,7 +3444,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                     if (refresh)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -3567,6 +3554,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                 {
                     pAdapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             }
             else if (ACTION_POSITION_CHANGED.equals(action))
             {
@@ -3574,7 +3562,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                 {
                     int position = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if (ACTION_NOWPLAYING_TEXT_CHANGED.equals(action))
@@ -3611,12 +3599,44 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A failed download is shown as a toast; a loaded cache file is synced with the list; every
+     * other change redraws the rows, so they show the new cache state.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            String action = intent.getAction();
+
+            if (BROADCAST_CACHE_ERROR.equals(action))
+            {
+                showToast(intent.getStringExtra(EXTRA_ERROR_MESSAGE));
+            }
+            else if (BROADCAST_CACHE_LOADED.equals(action))
+            {
+                startCacheSync();
+            }
+            else if ((recyclerView != null) && (recyclerView.getAdapter() != null))
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Restarts the cache sync, so the rows' cache states follow the cache and the player.
+     */
+    private void startCacheSync()
+    {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -3671,8 +3691,8 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         if ((trackCacheItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -3711,7 +3731,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
      * existing item.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int selectedIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int selectedIndex)
     {
         if ((playlist != null) && playlist.isValidIndex(selectedIndex))
         {
@@ -3725,6 +3745,21 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
             else
             {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // Any row can be played; the row the service is on can also be resumed or paused, and
+            // stopped.
+            menu.add(14, selectedIndex, 0, R.string.audio_context_menu_play);
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(selectedIndex) && !audioService.isStopped())
+            {
+                if (audioService.isPaused())
+                {
+                    menu.add(15, selectedIndex, 0, R.string.audio_context_menu_resume);
+                }
+                else
+                {
+                    menu.add(16, selectedIndex, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, selectedIndex, 0, R.string.audio_context_menu_stop);
             }
             if (showRingtoneOption && hasTelephony())
             {

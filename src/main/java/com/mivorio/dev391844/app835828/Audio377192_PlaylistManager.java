@@ -74,15 +74,15 @@ public class Audio377192_PlaylistManager extends IntentService {
             // The clock is read before opening. For example, with maxAge 86400000 and a file
             // written 25 hours earlier, age is 90000000, so the file is STALE.
             long now = System.currentTimeMillis();
-            loader.open(this, path);
-            // The main thread can mark the loader CANCELLED while open is running.
+            loader.load(this, path);
+            // The main thread can mark the loader CANCELLED while load is running.
             if (loader.isCancelled() || loader.isFailed()) { return null; }
             long age = now - loader.timestamp;
             // A positive max age rejects files that are too old or dated in the future.
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist();
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -128,7 +128,7 @@ public class Audio377192_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(p);
         if (loader == null) { return; }
         try {
-            loader.write(this, path);
+            loader.save(this, path);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(path);
         } catch (IOException ioe) {
@@ -151,7 +151,7 @@ public class Audio377192_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, path);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -173,7 +173,7 @@ public class Audio377192_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
         if (filename != null) { broadcastIntent.putExtra(EXTRA_FILENAME, filename); }
         if (playlistId != null) { broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -248,7 +248,7 @@ public class Audio377192_PlaylistManager extends IntentService {
                     loadedPlaylist = p;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -256,7 +256,7 @@ public class Audio377192_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -286,17 +286,13 @@ public class Audio377192_PlaylistManager extends IntentService {
                 if (loaded != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
+                        expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander e = expander;
-                            e.artist = loaded.artist;
-                            e.artworkUrl = loaded.artworkUrl;
-                            e.album = loaded.album;
-                            e.genre = loaded.genre;
                             p = e.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -319,7 +315,7 @@ public class Audio377192_PlaylistManager extends IntentService {
                         // playlist.
                         loadedPlaylist = p;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs on the same worker thread after the EXPANDED broadcast, so
                     // status then moves to SAVING and then SAVED or ERROR_SAVING.
