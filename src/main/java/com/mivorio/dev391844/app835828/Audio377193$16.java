@@ -1,6 +1,6 @@
 package com.mivorio.dev391844.app835828;
 
-final class Audio377193$16 implements Downloader.LoadCallback {
+final class Audio377193$16 implements StreamMetadataTask.LoadCallback {
     final Audio377193 owner;
     final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Audio377193$16 implements Downloader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(AudioResult audioResult) {
-        Audio377193.access$3300(owner, item, audioResult);
+    public final void onLoaded(DownloadResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String html, int status) {
-        // Only statuses -3 and -1 keep the returned html in lastBadHtml. Other errors are dropped.
+    public final void onError(String uri, int status) {
+        // Only statuses -3 and -1 keep the stream's uri in lastBadHtml. Other errors are dropped.
         if (status == -3 || status == -1) {
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = uri;
         }
     }
 }

@@ -12,7 +12,7 @@ final class Audio377193$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio377193.access$5300(owner);
+        owner.clearPendingTrackInfo();
 
         // Title and description always come from the item, whatever the lookup returned.
         owner.trackInfoTitle = item.title;
@@ -28,9 +28,9 @@ final class Audio377193$17 implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio377193.access$5100(owner);
+        owner.trackScrollReset();
         owner.showingTrackInfo = true;
-        Audio377193.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         // Dialog 3 is removed first, and the fields are set before dialog 2 is shown.
         owner.showDialog(2);
     }

@@ -16,8 +16,8 @@ final class Audio377193$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio377193.access$5300(owner);
-        Audio377193.access$5500(owner);
+        owner.clearPendingTrackInfo();
+        owner.prepareTrackInfoDialog();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio377193$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio377193.access$5100(owner);
+        owner.trackScrollReset();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -76,6 +77,7 @@ public class Audio377193 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private Audio377193.CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -117,7 +119,7 @@ public class Audio377193 extends MivorioActivity
      */
     private int pendingRequestType = -1;
     private int pendingItemIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Field defaults for both icon colors, used until applyThemeColors runs at the end of
@@ -169,14 +171,14 @@ public class Audio377193 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    // A non-empty service playlist that is not sameAs ours is left untouched, so
+                    // A non-empty service playlist that is not the same playlist as ours is left untouched, so
                     // the service keeps playing the other list.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // After this the activity, adapter and service share one Playlist object,
                         // so index and state changes are seen by all three.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -187,8 +189,8 @@ public class Audio377193 extends MivorioActivity
                     // Whenever a playlist is handed to the service, the retry count is zeroed and
                     // resume-pending is cleared, as at every other setPlaylist call in this class.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // autoPlayTrack comes from the "AutoPlayTrack" intent extra; -1 means none. It
@@ -226,8 +228,9 @@ public class Audio377193 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio377193_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio377193_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -264,7 +267,7 @@ public class Audio377193 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int secs = audioService.getPosition();
+                    int secs = audioService.getCurrentPosition();
                     // A position of -1 means none is known, and the label then shows "0:00".
                     if (secs != -1) {
                         seekBar.setProgress(secs);
@@ -322,20 +325,20 @@ public class Audio377193 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.location;
+                    title += item.uri;
                 }
 
                 text = title;
             } else {
                 // With no title, only the location is used and the artist, album and year are
                 // ignored. A null item or an empty location gives empty text inside the template.
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    text = item.location;
+                    text = item.uri;
                 }
             }
         }
@@ -354,7 +357,7 @@ public class Audio377193 extends MivorioActivity
         pendingRequestType = requestCode;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -467,9 +470,8 @@ public class Audio377193 extends MivorioActivity
      * Called from the fetch task's callback. The dialog work is posted to the handler so it runs
      * on the main thread's queue after the callback returns.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
+        clearPendingTrackInfo();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -504,7 +506,7 @@ public class Audio377193 extends MivorioActivity
                         // after the bitrate.
                         text = statusText + lineSeparator;
                         text += getString(R.string.metadata_current_listeners, result.currentListeners,
-                                result.listenerSlots) + lineSeparator;
+                                result.uniqueListeners) + lineSeparator;
                         text += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator;
                         text += getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator;
                         text += getString(R.string.metadata_bitrate, result.bitrate);
@@ -522,8 +524,9 @@ public class Audio377193 extends MivorioActivity
                     // info to the top instead of to a previous offset.
                     trackScrollReset();
                     showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -592,7 +595,7 @@ public class Audio377193 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -635,7 +638,7 @@ public class Audio377193 extends MivorioActivity
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 indicatorColor = primaryIconColor;
                 break;
             default:
@@ -686,11 +689,11 @@ public class Audio377193 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         (new AlertDialog.Builder(this))
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -736,6 +739,21 @@ public class Audio377193 extends MivorioActivity
     }
 
     /**
+     * The info lookup is over: no task runs and no item waits for it.
+     */
+    void clearPendingTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The previous info dialog goes, so the next one is built afresh for the new track.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
      * Brings the cache states of the playlist items in line with the saved files
      * and the current playback.
      */
@@ -763,8 +781,8 @@ public class Audio377193 extends MivorioActivity
                 }
                 return changed;
             } else {
-                boolean available = NetworkState.isAvailable();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean available = DeviceState.isStorageAvailable();
+                boolean downloadAllowed = DeviceState.isDownloadAllowed();
 
                 // With no bound player only the file checks run. Playing and paused states are
                 // left as recorded.
@@ -779,26 +797,26 @@ public class Audio377193 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        String key = item.location;
+                        String key = item.uri;
 
-                        if (!activity.audioCacheService.contains(key)) {
+                        if (!activity.audioCacheService.isInCache(key)) {
                             continue;
                         }
 
                         CacheItem cacheItem = activity.audioCacheService.getItem(key);
                         // A saved flag survives only while the network is reported available and
                         // the file exists under the cache service's path.
-                        if (cacheItem.saved) {
-                            if (!available || !isSavedFile(activity, cacheItem.path)) {
-                                activity.audioCacheService.setSaved(key, false);
+                        if (cacheItem.downloaded) {
+                            if (!available || !isSavedFile(activity, cacheItem.fileName)) {
+                                activity.audioCacheService.setFlag(key, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // Verify the downloaded file still exists.
-                            if (available && isSavedFile(activity, cacheItem.path)) {
-                                activity.audioCacheService.setSaved(key, true);
+                            if (available && isSavedFile(activity, cacheItem.fileName)) {
+                                activity.audioCacheService.setFlag(key, true);
                             } else {
-                                activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                             }
                             // A DOWNLOADED entry always counts as changed: it is promoted to saved
                             // when the file is found, and reset to NONE otherwise.
@@ -808,7 +826,7 @@ public class Audio377193 extends MivorioActivity
                 } else {
                     // current is only acted on together with playingCurrentPlaylist. The empty
                     // item used for another playlist just keeps current from mattering there.
-                    boolean playingCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
@@ -819,22 +837,22 @@ public class Audio377193 extends MivorioActivity
                             continue;
                         }
 
-                        String key = item.location;
-                        boolean current = item.matches(currentItem);
+                        String key = item.uri;
+                        boolean current = item.isSameTrack(currentItem);
 
-                        if (activity.audioCacheService.contains(key)) {
+                        if (activity.audioCacheService.isInCache(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                            if (cacheItem.saved) {
-                                if (!available || !isSavedFile(activity, cacheItem.path)) {
-                                    activity.audioCacheService.setSaved(key, false);
+                            if (cacheItem.downloaded) {
+                                if (!available || !isSavedFile(activity, cacheItem.fileName)) {
+                                    activity.audioCacheService.setFlag(key, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Verify the downloaded file still exists.
-                                if (available && isSavedFile(activity, cacheItem.path)) {
-                                    activity.audioCacheService.setSaved(key, true);
+                                if (available && isSavedFile(activity, cacheItem.fileName)) {
+                                    activity.audioCacheService.setFlag(key, true);
                                 } else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -844,14 +862,14 @@ public class Audio377193 extends MivorioActivity
                             // and only for cacheable items that are not live streams.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.enqueue(item.location);
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on any row other than the service's
                                 // current one is stale and becomes STOPPED.
                                 if (!playingCurrentPlaylist || !current) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -863,13 +881,13 @@ public class Audio377193 extends MivorioActivity
                         if (playingCurrentPlaylist && current) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -923,10 +941,10 @@ public class Audio377193 extends MivorioActivity
         // If the theme attribute is absent (resource id 0), the primary color keeps its previous
         // value, initially the field default.
         if (themePrimaryColor == -1) {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledAttributes(this, themeResId));
+                primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeResId));
             }
         } else {
             primaryIconColor = themePrimaryColor;
@@ -936,10 +954,10 @@ public class Audio377193 extends MivorioActivity
         // theme is found.
         secondaryIconColor = primaryIconColor;
 
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             secondaryIconColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getStyledAttributes(this, themeResId), primaryIconColor);
+                    ThemeUtils.wrapTheme(this, themeResId), primaryIconColor);
         }
 
         ImageView glyph = (ImageView) findViewById(R.id.play);
@@ -1052,8 +1070,8 @@ public class Audio377193 extends MivorioActivity
             // The service is given this playlist before the play command, so TRACK_INDEX refers to
             // this list.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev391844.app835828.extra.TRACK_INDEX", index);
@@ -1133,7 +1151,7 @@ public class Audio377193 extends MivorioActivity
                 getApplicationContext(), Audio377193_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio377193/playlist_835828_391844_377193";
+        builder.name = "Audio377193/playlist_835828_391844_377193";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1183,7 +1201,7 @@ public class Audio377193 extends MivorioActivity
         // onServiceConnected to handle.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist, so an active track is not interrupted. The request is consumed either
@@ -1196,7 +1214,7 @@ public class Audio377193 extends MivorioActivity
                 // Cleared even when the track was not started, so the request runs at most once.
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused()
@@ -1357,12 +1375,11 @@ public class Audio377193 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // When the service's playlist does not match, it is only replaced if it is the
-                // same playlist by identity (sameAs). Otherwise the service is playing something
+                // same playlist by id (isSamePlaylist). Otherwise the service is playing something
                 // else and is left alone.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist.
@@ -1370,12 +1387,12 @@ public class Audio377193 extends MivorioActivity
                     // Trusts the service's own index only while that slot still holds the
                     // service's current item. Otherwise it looks the item up in the new list,
                     // first by equality and then by location. -1 means not found.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(item.location);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1394,14 +1411,14 @@ public class Audio377193 extends MivorioActivity
             // Reached both after the matching checks and when the service had no playlist at all.
             // The retry counter starts fresh for the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1423,7 +1440,7 @@ public class Audio377193 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1435,7 +1452,7 @@ public class Audio377193 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1474,7 +1491,7 @@ public class Audio377193 extends MivorioActivity
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int curr = audioService.getPosition();
+                    int curr = audioService.getCurrentPosition();
                     if (curr != -1) {
                         seekBar.setProgress(curr);
                         String currText = TimeFormatter.format(curr);
@@ -1552,7 +1569,7 @@ public class Audio377193 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1568,7 +1585,7 @@ public class Audio377193 extends MivorioActivity
      * decodes both. Groups 1 to 3 match the ringtone request codes.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1576,6 +1593,18 @@ public class Audio377193 extends MivorioActivity
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+
+            // Any row can be played; the row the service is on can also be resumed or paused, and
+            // stopped.
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+                if (audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
 
             // The ringtone entry needs both the option flag and telephony. Notification and alarm
@@ -1665,7 +1694,7 @@ public class Audio377193 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1695,7 +1724,7 @@ public class Audio377193 extends MivorioActivity
                 // When the service is on this playlist, the command goes to the service. Otherwise
                 // only the on-screen selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1822,7 +1851,7 @@ public class Audio377193 extends MivorioActivity
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
+                                text = getString(R.string.listening_to, ThemeUtils.getAppName(this, appLabelRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1879,11 +1908,11 @@ public class Audio377193 extends MivorioActivity
                                 // A bound cache service is called directly. Otherwise the download
                                 // is started through an intent with AUTOPLAY set.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.location, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev391844.app835828.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev391844.app835828.extra.FROM_URI", audioItem.location);
+                                    intent.putExtra("com.mivorio.dev391844.app835828.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev391844.app835828.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev391844.app835828.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1906,11 +1935,11 @@ public class Audio377193 extends MivorioActivity
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev391844.app835828.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev391844.app835828.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.mivorio.dev391844.app835828.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev391844.app835828.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.enqueue(audioItem.location);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1921,7 +1950,7 @@ public class Audio377193 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.stopDownload(audioItem.location);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1936,9 +1965,9 @@ public class Audio377193 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the chosen row is the current track of the
                         // service's playlist.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1948,9 +1977,9 @@ public class Audio377193 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1964,16 +1993,16 @@ public class Audio377193 extends MivorioActivity
 
                         // The current track is sought back to 0 as well. For any other row only
                         // the cached progress is reset, and only with a bound cache service.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getLocation(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getLocation(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -1992,10 +2021,10 @@ public class Audio377193 extends MivorioActivity
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev391844.app835828.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev391844.app835828.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.mivorio.dev391844.app835828.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.delete(audioItem.location);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -2062,7 +2091,7 @@ public class Audio377193 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelRes == -1) {
-            appLabelRes = AppInfo.getLabelRes(this);
+            appLabelRes = ThemeUtils.getAppNameResId(this);
         }
 
         // Set when track info was showing or still being fetched before the restart.
@@ -2117,7 +2146,7 @@ public class Audio377193 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio377193/playlist_835828_391844_377193";
+                builder.name = "Audio377193/playlist_835828_391844_377193";
                 builder =
                         builder.fromResources(
                                 this,
@@ -2148,7 +2177,7 @@ public class Audio377193 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2191,9 +2220,9 @@ public class Audio377193 extends MivorioActivity
                 // onSaveInstanceState read its child views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = (new AlertDialog.Builder(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing with OK or cancelling clears showingTrackInfo, so the
@@ -2205,7 +2234,7 @@ public class Audio377193 extends MivorioActivity
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2251,7 +2280,7 @@ public class Audio377193 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2319,11 +2348,11 @@ public class Audio377193 extends MivorioActivity
                     text = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + currentItem.location;
+                    text = text + currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Without a prepared service, the playlist's current item is described instead.
@@ -2331,7 +2360,7 @@ public class Audio377193 extends MivorioActivity
             }
             // Falls back to the app label when nothing else produced text.
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
+                text = getString(R.string.listening_to, ThemeUtils.getAppName(this, appLabelRes));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2553,16 +2582,11 @@ public class Audio377193 extends MivorioActivity
                     if (audioItem.type.isLiveStream()) {
                         // A live stream whose location equals lastBadHtml, or is null, skips the
                         // network fetch and shows the item with an empty result.
-                        if (isNewHtml(audioItem.location)) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            StreamMetadataTask metadataTask = new StreamMetadataTask(new TrackInfoTaskCallback() {
-                                @Override
-                                public void onTaskFinished(DownloadResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            });
+                            StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio377193$16(this, audioItem));
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{audioItem.location});
+                            metadataTask.execute(new String[]{audioItem.uri});
                         } else {
                             // The item is shown with an empty result, so only the title and
                             // description appear.
@@ -2570,12 +2594,7 @@ public class Audio377193 extends MivorioActivity
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-                            @Override
-                            public void onTaskFinished(DownloadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        Audio377193$17 callback = new Audio377193$17(this, audioItem);
 
                         // Assets are read through a file descriptor. Remote files and live streams
                         // go through URL-based tasks.
@@ -2583,7 +2602,7 @@ public class Audio377193 extends MivorioActivity
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String assetPath = audioItem.location;
+                                String assetPath = audioItem.uri;
                                 String folder = playlist.folder;
                                 // For example, folder "music" and location "a.mp3" give the asset
                                 // path "music/a.mp3". A null or empty folder uses the location
@@ -2595,33 +2614,22 @@ public class Audio377193 extends MivorioActivity
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // On an unreadable asset the task and pending item are dropped.
-                                // The dialog removal is posted so it runs after onPrepareDialog
-                                // returns.
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
+                                // The fallback is posted so it runs after onPrepareDialog
+                                // returns: it shows the item's title and description only.
+                                clearPendingTrackInfo();
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                        }
-                                    });
+                                    handler.post(new Audio377193$18(this, audioItem));
                                 }
                             }
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{audioItem.location});
+                            remoteTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else if (handler != null) {
                     // Posted so the dialog is removed after onPrepareDialog returns.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio377193$19(this));
                 }
                 break;
             default:
@@ -2721,7 +2729,7 @@ public class Audio377193 extends MivorioActivity
         // Only expandable playlists refresh on restart. An EXPANDED status expands again, and a
         // SAVED one reloads with a 24-hour max age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
             PlaylistStatus status = Audio377193_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2785,7 +2793,7 @@ public class Audio377193 extends MivorioActivity
         super.onStart();
 
         // The playback mode is re-read on every start.
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bind while the first connection is still pending.
         if (!serviceBound && !serviceBinding) {
@@ -2794,6 +2802,9 @@ public class Audio377193 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered through LocalBroadcastManager, so only in-process broadcasts
@@ -2833,6 +2844,16 @@ public class Audio377193 extends MivorioActivity
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev391844.app835828.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
 
         // Brings the controls up to date right away. onServiceConnected repeats this once the
         // service binds.
@@ -2862,6 +2883,11 @@ public class Audio377193 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2876,6 +2902,11 @@ public class Audio377193 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Views are dropped so they are looked up afresh after the next start.
@@ -2933,10 +2964,10 @@ public class Audio377193 extends MivorioActivity
             if ("com.mivorio.dev391844.app835828.Audio377193.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // Computed before the playlist field is replaced. It is true when the service
-                // exists and either has no playlist or one sameAs the old local one.
+                // exists and either has no playlist or one isSamePlaylist with the old local one.
                 boolean wasPlayingCurrentPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasPlayingCurrentPlaylist = false;
                 }
                 // The modes are read before the loaded playlist replaces the field, so stored
@@ -2961,7 +2992,7 @@ public class Audio377193 extends MivorioActivity
                     savePlaylist();
                     if (wasPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateProgressUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2981,7 +3012,7 @@ public class Audio377193 extends MivorioActivity
                     .equals(action)) {
                 boolean wasPlayingCurrentPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasPlayingCurrentPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3001,7 +3032,7 @@ public class Audio377193 extends MivorioActivity
                     // No save here, because expandPlaylist already sets SAVE_AFTER_EXPANDING.
                     if (wasPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh action is hidden even when the manager had no playlist to hand over.
@@ -3027,11 +3058,35 @@ public class Audio377193 extends MivorioActivity
         }
     }
 
+    /**
+     * A failed download is shown as a toast; a loaded cache file is synced with the list; every
+     * other change redraws the rows, so they show the new cache state.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.mivorio.dev391844.app835828.extra.ERROR_MESSAGE"));
+            } else if ("com.mivorio.dev391844.app835828.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Restarts the cache sync, so the rows' cache states follow the cache and the player.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -3105,6 +3160,7 @@ public class Audio377193 extends MivorioActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.mivorio.dev391844.app835828.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra(

@@ -122,7 +122,7 @@ public class Audio377193_PlaylistManager extends IntentService
         playlistLoader.load(this, file);
         // If the loader was cancelled or failed without throwing, null is returned and the status
         // stays LOADING.
-        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+        if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
         {
           // a saved playlist older than maxAgeMillisecs, or dated in the future, counts as stale
           final long age = now - playlistLoader.timestamp;
@@ -130,7 +130,7 @@ public class Audio377193_PlaylistManager extends IntentService
           // status STALE.
           if (!(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)))
           {
-            result = playlistLoader.createPlaylist(this);
+            result = playlistLoader.getPlaylist();
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }
@@ -266,7 +266,7 @@ public class Audio377193_PlaylistManager extends IntentService
             final Resources resources = getResources();
             if (resources != null)
             {
-              playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
+              playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
 
               if (playlistExpander != null)
               {
@@ -274,11 +274,6 @@ public class Audio377193_PlaylistManager extends IntentService
                 final String[] titles = resources.getStringArray(titlesArrayResId);
                 final String[] descriptions = resources.getStringArray(descriptionsArrayResId);
                 final String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
-
-                playlistExpander.author = playlist.author;
-                playlistExpander.annotation = playlist.annotation;
-                playlistExpander.info = playlist.info;
-                playlistExpander.image = playlist.image;
                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
