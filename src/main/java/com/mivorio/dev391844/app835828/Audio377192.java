@@ -3761,6 +3761,30 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                 }
                 menu.add(17, selectedIndex, 0, R.string.audio_context_menu_stop);
             }
+            // A remote file can be downloaded (and played when done), its download cancelled, or
+            // its cached file deleted; any track but a live stream can start again from 0.
+            if ((playlistItem != null) && playlistItem.isCacheable())
+            {
+                CacheItem cacheItem = (cacheService != null) ? cacheService.getItem(playlistItem.uri) : CacheItem.empty();
+                if (cacheItem.downloaded)
+                {
+                    menu.add(19, selectedIndex, 0, R.string.audio_context_menu_delete);
+                }
+                else if ((cacheItem.state == CacheItem.CacheState.QUEUED)
+                    || (cacheItem.state == CacheItem.CacheState.DOWNLOADING))
+                {
+                    menu.add(13, selectedIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else
+                {
+                    menu.add(11, selectedIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, selectedIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
+            if ((playlistItem != null) && !playlistItem.type.isLiveStream())
+            {
+                menu.add(18, selectedIndex, 0, R.string.audio_context_menu_reset_position);
+            }
             if (showRingtoneOption && hasTelephony())
             {
                 menu.add(1, selectedIndex, 0, R.string.audio_context_menu_ringtone);

@@ -171,8 +171,8 @@ public class Audio377193 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    // A non-empty service playlist that is not the same playlist as ours is left untouched, so
-                    // the service keeps playing the other list.
+                    // A non-empty service playlist that is not the same playlist as ours is left
+                    // untouched, so the service keeps playing the other list.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // After this the activity, adapter and service share one Playlist object,
                         // so index and state changes are seen by all three.
@@ -1605,6 +1605,23 @@ public class Audio377193 extends MivorioActivity
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
                 menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            // A remote file can be downloaded (and played when done), its download cancelled, or
+            // its cached file deleted; any track but a live stream can start again from 0.
+            if (item != null && item.isCacheable()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+                if (cacheItem.downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED
+                        || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+            if (item != null && !item.type.isLiveStream()) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
             }
 
             // The ringtone entry needs both the option flag and telephony. Notification and alarm

@@ -164,12 +164,16 @@ final class AppRunner {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Destroys the services and forgets the activities, so the next test starts afresh. */
+    /**
+     * Destroys the services and forgets the activities and the cache (its map outlives the service,
+     * as in a process), so the next test starts afresh.
+     */
     static void reset() {
         for (ServiceController<?> controller : services.values())
             controller.destroy();
         services.clear();
         activities.clear();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     /**
