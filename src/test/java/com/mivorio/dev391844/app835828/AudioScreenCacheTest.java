@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioScreenCacheTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Stream.of(Audio372545.class, Audio377180.class).map(c -> new Object[] { c.getSimpleName() }).collect(Collectors.toList());
+        return Stream.of(Audio372545.class, Audio377180.class, Audio377192.class, Audio377193.class).map(c -> new Object[] { c.getSimpleName() }).collect(Collectors.toList());
     }
 
     private final String screen;
