@@ -67,6 +67,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
   private LocalBroadcastManager localBroadcastManager;          // For sending broadcasts within our own app
   private AudioServiceReceiver audioServiceReceiver;            // Receiver for media broadcasts
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;  // Receiver for cache broadcasts
   private SetRingtoneReceiver setRingtoneReceiver;              // Receiver for service broadcasts
   private PlaylistManagerReceiver playlistManagerReceiver;      // Receiver for playlist broadcasts
 
@@ -1531,6 +1532,25 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
       menu.add(17, position, 0, R.string.audio_context_menu_stop);
     }
 
+    // A remote file can be downloaded into the cache (and played when it is there), its download
+    // cancelled, or its cached file deleted, by its cache state.
+    if (item != null && item.isCacheable())
+    {
+      CacheItem cached = (audioCacheService != null) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+      if (cached.downloaded)
+        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+      else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING)
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+      else
+      {
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+      }
+    }
+
+    if (item != null && !item.type.isLiveStream())
+      menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+
     // The ringtone item is offered only on devices that report a phone type.
     if (showRingtoneOption && hasPhoneService())
       menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
@@ -1588,6 +1608,9 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheServiceBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
     // Receivers are registered only when null. onStop unregisters and nulls each one, so every
     // start registers each receiver once.
     if (audioServiceReceiver == null)
@@ -1604,6 +1627,21 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null)
         localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+    }
+
+    if (audioCacheServiceReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev391844.app835828.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.DELETED");
+      filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.LOADED");
+      filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+      // Registers the AudioCacheServiceReceiver and its intent filters
+
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
     }
 
     if (setRingtoneReceiver == null)
@@ -1668,12 +1706,25 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
       serviceBound = serviceBinding = false;
     }
 
+    if (cacheServiceBound)
+    {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+      audioCacheService = null;
+    }
+
     // Unregister all broadcast receivers so we can start over in onStart().
 
     if (audioServiceReceiver != null)
     {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
+    }
+
+    if (audioCacheServiceReceiver != null)
+    {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     if (setRingtoneReceiver != null)
@@ -1911,6 +1962,22 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      String action = intent.getAction();
+
+      // A failed download is reported; a loaded cache file is synced with the list; any other
+      // change redraws the rows, whose cache state it changed.
+      if ("com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR".equals(action))
+      {
+        showToast(intent.getStringExtra("com.mivorio.dev391844.app835828.extra.ERROR_MESSAGE"));
+      }
+      else if ("com.mivorio.dev391844.app835828.AudioCache.broadcast.LOADED".equals(action))
+      {
+        syncCache();
+      }
+      else if (recyclerView != null && recyclerView.getAdapter() != null)
+      {
+        recyclerView.getAdapter().notifyDataSetChanged();
+      }
     }
   }
 
@@ -1985,6 +2052,9 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();             // force the icons to update
+
+        // The rows' cache states follow the playing track.
+        syncCache();
       }
       else if ("com.mivorio.dev391844.app835828.broadcast.POSITION_CHANGED".equals(action))
       {
@@ -2016,6 +2086,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
       }
       else if ("com.mivorio.dev391844.app835828.broadcast.TRACK_CHANGED".equals(action))
       {
+        syncCache();
       }
       else if ("com.mivorio.dev391844.app835828.broadcast.ERROR".equals(action))
       {
@@ -2120,12 +2191,14 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio368811_cache.dat");
+      syncCache();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName className)
     {
       cacheServiceBound = false;
+      audioCacheService = null;
       pendingCacheInfo = null;
     }
   };
@@ -3413,6 +3486,18 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
    * Created with the activity on the main thread, so posted runnables run there.
    */
   private final Handler handler = new Handler();
+
+  // Starts a fresh cache sync, cancelling one that is still running
+
+  private void syncCache()
+  {
+    if (metadataTask != null)
+      metadataTask.cancel(true);
+
+    metadataTask = new CacheSyncTask();
+    metadataTask.owner = this;
+    metadataTask.execute();
+  }
 
   // Brings the cache state of all items in the playlist up to date in the
   // background and refreshes the list if anything changed.

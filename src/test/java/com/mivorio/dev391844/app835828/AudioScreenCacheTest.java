@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.MenuItem;
@@ -34,17 +35,21 @@ import java.util.stream.Stream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The audio cache's jobs on the screens that offer them in their context menu (the screens of issues 7
- * and 8; the others join once their menu has them, or these tests move into AudioScreenTest): a remote
- * file (row 2 of each playlist, served on localhost:8765) is downloaded and played from its file,
- * downloaded, cancelled and deleted, a failed download is reported, and a track's kept position is reset.
+ * The audio cache's jobs on the screens that offer them in their context menu (Audio368811, issue 5, and
+ * the screens of issues 7 and 8; the others join once their menu has them, or these tests move into
+ * AudioScreenTest): a remote file (row 2 of each playlist, served on localhost:8765) is downloaded and
+ * played from its file, downloaded, cancelled and deleted, a failed download is reported, a track's kept
+ * position is reset, and the cache outlives the process, with the screen's old cache file merged once.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenCacheTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Stream.of(Audio372545.class, Audio377180.class).map(c -> new Object[] { c.getSimpleName() }).collect(Collectors.toList());
+        return Stream.of(Audio368811.class, Audio372545.class, Audio377180.class).map(c -> new Object[] { c.getSimpleName() }).collect(Collectors.toList());
     }
+
+    /** A track that only the screen's old cache file (from before the shared audio_cache.dat) knows. */
+    private static final String OLD = "http://localhost:8765/old.wav";
 
     private final String screen;
     private Activity activity;
@@ -61,6 +66,7 @@ public class AudioScreenCacheTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        oldCache(77);       // as an earlier version of the app left it
         Activity launcher = AppRunner.startLauncher();
         service = AppRunner.service(AudioService.class);
         int title = RuntimeEnvironment.getApplication().getResources().getIdentifier(screen + "_activity_title", "string",
@@ -137,7 +143,36 @@ public class AudioScreenCacheTest {
         assertEquals(0, service.getCurrentPosition());
     }
 
+    @Test
+    public void keepsTheCacheAcrossRestartsAndMergesTheOldCacheOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(77, cache().getItem(OLD).progress);
+        assertFalse(app.getFileStreamPath(screen + "_cache.dat").exists());
+        contextItem(2, R.string.audio_context_menu_download, true);
+
+        // The app's process ends, an old cache file turns up again, and the screen is opened anew.
+        AppRunner.controller(activity).pause().stop().destroy();
+        oldCache(99);
+        AppRunner.reset();
+        Activity launcher = AppRunner.startLauncher();
+        activity = AppRunner.open(launcher, launcher.getString(activity.getResources().getIdentifier(
+                screen + "_activity_title", "string", activity.getPackageName())));
+
+        assertTrue(cache().getItem(remote).downloaded);
+        assertTrue(new File(cache().getFilePath(remote)).exists());
+        assertEquals(state(CacheItem.CacheState.DOWNLOADED), cacheStateOfRow(2));
+        assertEquals(77, cache().getItem(OLD).progress);
+        assertTrue(app.getFileStreamPath(screen + "_cache.dat").exists());
+    }
+
     // ==================== the screen, as a user drives it ====================
+
+    /** Writes the screen's own cache file of the app's earlier versions, with a position kept for OLD. */
+    private void oldCache(int progress) throws Exception {
+        AudioCacheMap old = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        old.setProgress(OLD, progress);
+        old.write(RuntimeEnvironment.getApplication(), screen + "_cache.dat");
+    }
 
     private AudioCacheService cache() {
         return AppRunner.service(AudioCacheService.class);
