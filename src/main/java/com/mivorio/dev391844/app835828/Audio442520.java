@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio442520 extends MivorioActivity
-                implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnCreateTrackMenuListener, View.OnClickListener  {
+                implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator, View.OnClickListener  {
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -118,6 +119,7 @@ public class Audio442520 extends MivorioActivity
     }
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private LocalBroadcastManager broadcastManager;
     protected RecyclerView recyclerView;
@@ -182,7 +184,7 @@ public class Audio442520 extends MivorioActivity
             updatePlayerUi();
             if (audioService != null) {
                 if (isCurrentPlaying() &&
-                        audioService.getState() == AudioService.State.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -196,9 +198,9 @@ public class Audio442520 extends MivorioActivity
                 // service holds a different non-empty list, neither side changes.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     //Same list as the service has: use the service's instance.
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackPosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         // The adapter is pointed at the service's instance too; otherwise row
                         // highlighting would follow the discarded copy.
@@ -210,7 +212,7 @@ public class Audio442520 extends MivorioActivity
                 } else {
                     //Otherwise, if the service doesn't have a playlist - use ours.
                     audioService.setPlaylist(playlist);
-                    audioService.trackPosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent takes priority over autoPlayPending.
@@ -248,7 +250,7 @@ public class Audio442520 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackPosition = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -342,11 +344,13 @@ public class Audio442520 extends MivorioActivity
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio442520_cache.dat");
+            syncCacheStates();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
+            cacheService = null;
             // pendingTask is dropped on disconnect since it depended on the service.
             pendingTask = null;
         }
@@ -429,7 +433,7 @@ public class Audio442520 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getNameResId(this);
+            defaultColor = ThemeUtils.getAppNameResId(this);
         }
         // autoplay is local and decides only whether loaded tracks may expire. It is true when the
         // info dialog was showing or a fetch was pending.
@@ -486,11 +490,11 @@ public class Audio442520 extends MivorioActivity
                 // A list that cannot expand is built directly from the resource arrays and shown
                 // at once, with no trip through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageLocation = StorageLocation;
+                builder.name = StorageLocation;
                 builder = builder.fromResources(this, R.array.Audio442520_track_files,
                         R.array.Audio442520_track_titles, R.array.Audio442520_track_descriptions,
                         R.array.Audio442520_track_types);
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
@@ -511,7 +515,7 @@ public class Audio442520 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -741,13 +745,7 @@ public class Audio442520 extends MivorioActivity
                     // shown with an empty result, that is, the item's own fields only.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoStreamCallback(this, item));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -756,19 +754,14 @@ public class Audio442520 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(DownloadResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoCallback listener = new TrackInfoResultCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     metadataTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.assetFolder;
-                        // The asset path is the playlist's assetFolder joined to the item URI, for
+                        String folder = playlist.folder;
+                        // The asset path is the playlist's folder joined to the item URI, for
                         // example "sounds" and "a.mp3" give "sounds/a.mp3". A null or empty folder
                         // uses the URI alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -779,18 +772,11 @@ public class Audio442520 extends MivorioActivity
                     } catch (IOException e) {
                         e.printStackTrace();
                         // On failure the pending state is cleared first, then the info dialog is
-                        // shown with a null result, which means title and description only.
-                        // Posting lets the progress dialog finish preparing before showTrackInfo
-                        // removes it.
-                        metadataTask = null;
-                        pendingItem = null;
+                        // shown with title and description only. Posting lets the progress
+                        // dialog finish preparing before ShowTrackInfoTask removes it.
+                        clearPendingTrackInfo();
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -804,12 +790,7 @@ public class Audio442520 extends MivorioActivity
             // No item to fetch, for example a dialog restored without a saved item. The progress
             // dialog is removed on the next loop pass instead of staying up forever.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                    }
-                });
+                handler.post(new TrackInfoFailedTask(this));
             }
         }
     }
@@ -880,7 +861,7 @@ public class Audio442520 extends MivorioActivity
             // track already playing, or paused in this list, is never interrupted. For example, a
             // service playing another list keeps playing.
             if (autoPlayTrack >= 0) {
-                boolean playlistEqual = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistEqual)) {
                     playTrack(autoPlayTrack);
@@ -888,7 +869,7 @@ public class Audio442520 extends MivorioActivity
                 //Only needed the first time.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistEqual = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistEqual)) {
                     playTrack(0);
@@ -922,7 +903,7 @@ public class Audio442520 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             //It wasn't set up yet, we'll do it when creating the menu if needed.
@@ -932,7 +913,7 @@ public class Audio442520 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -978,7 +959,7 @@ public class Audio442520 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if (item.isShareableLink()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1172,7 +1153,7 @@ public class Audio442520 extends MivorioActivity
      */
     private boolean isCurrentPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1189,10 +1170,9 @@ public class Audio442520 extends MivorioActivity
      * is posted to the main-thread handler because this can be reached from a task listener or
      * from onPrepareDialog.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         //We no longer have a background task after the response:
-        metadataTask = null;
-        pendingItem = null;
+        clearPendingTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1205,11 +1185,11 @@ public class Audio442520 extends MivorioActivity
                         trackTitle = item.title;
                     } else {
                         String separator = System.getProperty("line.separator");
-                        trackTitle = result.getSongTitle().length() > 0 ?
-                                (item.title + separator + separator + result.getSongTitle()) :
+                        trackTitle = result.getTitle().length() > 0 ?
+                                (item.title + separator + separator + result.getTitle()) :
                                 item.title;
-                        // A streamStatus of 0 reads as offline; any other value reads as online.
-                        String sessionStatusText = getString(result.streamStatus != 0 ?
+                        // A status of 0 reads as offline; any other value reads as online.
+                        String sessionStatusText = getString(result.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         // The stream statistics go into trackShoutcast, one value per line, so
@@ -1232,7 +1212,7 @@ public class Audio442520 extends MivorioActivity
                     trackYear = "";
                     trackShoutcast = status;
                     trackDescription = item.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     // trackInfoShowing is set before showDialog because onPrepareDialog only fills
                     // the view while it is true.
                     trackInfoShowing = true;
@@ -1241,6 +1221,22 @@ public class Audio442520 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * The info lookup is over: no task runs and no item waits for it.
+     */
+    void clearPendingTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The previous info dialog goes, so the next one is built afresh and opens scrolled to its top.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(TRACK_INFO_DIALOG_ID);
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1290,7 +1286,7 @@ public class Audio442520 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1332,7 +1328,7 @@ public class Audio442520 extends MivorioActivity
      * onContextItemSelected decodes that pair, so both methods must agree on the group constants.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1341,6 +1337,17 @@ public class Audio442520 extends MivorioActivity
                     menu.add(PLAYLIST_TRACK_INFO_GROUP_ID, position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
+                }
+                // Any row can be played; the row the service is on can also be resumed or paused,
+                // and stopped. Resuming is playing the paused track.
+                menu.add(PLAYLIST_PLAY_GROUP_ID, position, 0, R.string.audio_context_menu_play);
+                if (isCurrentPlaying() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+                    if (audioService.isPaused()) {
+                        menu.add(PLAYLIST_PLAY_GROUP_ID, position, 0, R.string.audio_context_menu_resume);
+                    } else {
+                        menu.add(PLAYLIST_PAUSE_GROUP_ID, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    menu.add(PLAYLIST_STOP_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
                 }
                 // The ringtone option is offered only on devices with a phone radio.
                 if (ringtoneEnabled && hasPhoneService()) {
@@ -1414,7 +1421,7 @@ public class Audio442520 extends MivorioActivity
                                 String text = buildNowPlayingText(selectedItem);
                                 // Falls back to the app name when the built text is empty.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                    text = getString(R.string.listening_to, ThemeUtils.getAppName(this, defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1433,7 +1440,7 @@ public class Audio442520 extends MivorioActivity
                 case PLAYLIST_DOWNLOAD_GROUP_ID:
                     if (this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // The play and load PendingIntents get separate request codes from
                             // RequestCodes. PendingIntents that differ only in extras and share a
                             // request code would replace each other.
@@ -1493,7 +1500,7 @@ public class Audio442520 extends MivorioActivity
                         break;
                     }
                     AudioItem selectedItem = this.playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev391844.app835828.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1546,11 +1553,11 @@ public class Audio442520 extends MivorioActivity
                     break;
                 case PLAYLIST_PAUSE_GROUP_ID:
                     if (audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameList(audioService.getPlaylist())) {
+                        if (this.playlist.isSamePlaylist(audioService.getPlaylist())) {
                             // Pause and stop apply only when this list is the service's list and
                             // the chosen row is its current track.
                             if (this.playlist.isCurrentIndex(index)) {
-                                audioService.trackPosition = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
@@ -1561,9 +1568,9 @@ public class Audio442520 extends MivorioActivity
                     break;
                 case PLAYLIST_STOP_GROUP_ID:
                     if (audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameList(audioService.getPlaylist())) {
+                        if (this.playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (this.playlist.isCurrentIndex(index)) {
-                                audioService.trackPosition = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
@@ -1578,16 +1585,16 @@ public class Audio442520 extends MivorioActivity
                         // Restart seeks to 0 only for the track now playing from this list. For
                         // any other track, the saved cache position is reset so its next play
                         // starts from the beginning.
-                        if (this.playlist.isSameList(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                            audioService.trackPosition = 0;
+                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+                                cacheService.setProgress(this.playlist.getUri(index), 0);
                             }
                             listChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+                            cacheService.setProgress(this.playlist.getUri(index), 0);
                             listChanged = true;
                         }
                         // The list is redrawn only when a position was actually reset, so the
@@ -1655,7 +1662,7 @@ public class Audio442520 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1762,7 +1769,7 @@ public class Audio442520 extends MivorioActivity
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareableLink()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1775,7 +1782,7 @@ public class Audio442520 extends MivorioActivity
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    text = getString(R.string.listening_to, ThemeUtils.getAppName(this, defaultColor));
                 }
                 Intent mShareIntent = new Intent(Intent.ACTION_SEND);
                 mShareIntent.setType("text/plain");
@@ -1850,7 +1857,7 @@ public class Audio442520 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it does not already share order with
                 // ours. Shuffling both would leave them in different orders.
-                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1921,7 +1928,7 @@ public class Audio442520 extends MivorioActivity
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1962,7 +1969,7 @@ public class Audio442520 extends MivorioActivity
         // Only expandable lists are refreshed on restart. A list already expanded is expanded
         // again, and a saved one is reloaded with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
             PlaylistStatus status = Audio442520_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2116,7 +2123,7 @@ public class Audio442520 extends MivorioActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev391844.app835828.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev391844.app835828.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev391844.app835828.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev391844.app835828.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -2213,6 +2220,9 @@ public class Audio442520 extends MivorioActivity
             intent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered once and released in onStop, so it is never
         // registered twice.
@@ -2237,6 +2247,16 @@ public class Audio442520 extends MivorioActivity
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev391844.app835828.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev391844.app835828.Audio442520.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2272,6 +2292,15 @@ public class Audio442520 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2305,7 +2334,7 @@ public class Audio442520 extends MivorioActivity
                 // there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackPosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2337,7 +2366,7 @@ public class Audio442520 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2353,7 +2382,7 @@ public class Audio442520 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2411,18 +2440,18 @@ public class Audio442520 extends MivorioActivity
      */
     private void applyColorTheme(int highlightColor) {
         if (highlightColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                highlightColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 this.highlightColor = highlightColor;
             }
         } else {
             this.highlightColor = highlightColor;
         }
         dimColor = this.highlightColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.highlightColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.highlightColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2506,7 +2535,7 @@ public class Audio442520 extends MivorioActivity
      */
     private boolean activityFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2517,13 +2546,11 @@ public class Audio442520 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.sync() is called before any comparison between the lists.
-                Playlist.sync();
                 // If the service's list neither matches ours nor is the same list as the new one,
                 // the service is playing something else. It keeps its list, and this method
                 // returns before setPlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     //Keep the track the service is on selected in the new list.
@@ -2551,10 +2578,10 @@ public class Audio442520 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state, so row markers stay
                 // correct after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2593,13 +2620,13 @@ public class Audio442520 extends MivorioActivity
             boolean result = false;
             if (playlist != null && activity.cacheService != null) {
                 //Check the status of every item against the items in the cache.
-                boolean allow3gDownloads = NetworkState.allowMobileDownloads();
-                boolean allowWifiDownloads = NetworkState.allowWifiDownloads();
+                boolean storageAvailable = DeviceState.isStorageAvailable();
+                boolean downloadAllowed = DeviceState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // editsItem is true only when the service plays this list. Otherwise current
                     // is an empty item, so no row matches it.
                     boolean editsItem =
-                            activity.playlist.isSameList(
+                            activity.playlist.isSamePlaylist(
                                     activity.audioService.getPlaylist());
                     AudioItem current = editsItem ?
                             activity.audioService.getCurrentItem() :
@@ -2611,37 +2638,37 @@ public class Audio442520 extends MivorioActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean itemIsCurrent = item.matches(current);
+                        boolean itemIsCurrent = item.isSameTrack(current);
                         if (activity.cacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                            // A cached item keeps its flag only when allow3gDownloads is true and
+                            // A cached item keeps its flag only when storage is available and
                             // its file exists. Otherwise the flag is cleared.
-                            if (cacheItem.cached) {
-                                if (!(allow3gDownloads && activity.activityFileExists(cacheItem.filePath))) {
+                            if (cacheItem.downloaded) {
+                                if (!(storageAvailable && activity.activityFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setFlag(uri, false);
                                     result = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (allow3gDownloads && activity.activityFileExists(cacheItem.filePath)) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageAvailable && activity.activityFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
-                            CacheItem.Status status = cacheItem.status;
-                            // Queued items are re-queued only when Wi-Fi downloads are allowed,
+                            CacheItem.CacheState status = cacheItem.state;
+                            // Queued items are re-queued only when downloads are allowed,
                             // and only if downloadable and not live streams.
-                            if (allowWifiDownloads && status == CacheItem.Status.QUEUED) {
-                                if (item.isDownloadable() &&
+                            if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                if (item.isCacheable() &&
                                         !item.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(item.uri);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING ||
-                                    status == CacheItem.Status.STREAMING) && (!editsItem || !itemIsCurrent)) {
+                            } else if ((status == CacheItem.CacheState.PLAYING ||
+                                    status == CacheItem.CacheState.STREAMING) && (!editsItem || !itemIsCurrent)) {
                                 //Only the service's current item may be playing or streaming.
-                                activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -2651,12 +2678,12 @@ public class Audio442520 extends MivorioActivity
                         if (editsItem && itemIsCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
                             }
@@ -2676,16 +2703,16 @@ public class Audio442520 extends MivorioActivity
                         if (activity.cacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                            if (cacheItem.cached) {
-                                if (!(allow3gDownloads && activity.activityFileExists(cacheItem.filePath))) {
+                            if (cacheItem.downloaded) {
+                                if (!(storageAvailable && activity.activityFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setFlag(uri, false);
                                     result = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (allow3gDownloads && activity.activityFileExists(cacheItem.filePath)) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageAvailable && activity.activityFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -2720,6 +2747,18 @@ public class Audio442520 extends MivorioActivity
     private CacheSyncTask cacheTask;
 
     /**
+     * Brings the rows' cache states up to date in the background; a run still going is cancelled.
+     */
+    private void syncCacheStates() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Asks the playlist manager to rebuild the list from the resource arrays and save it
      * afterwards. The shell list is built first and handed to the manager, carrying our storage
      * location, modes and owner class.
@@ -2728,8 +2767,8 @@ public class Audio442520 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev391844.app835828.Audio442520.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio442520_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageLocation = StorageLocation;
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.name = StorageLocation;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -2764,7 +2803,7 @@ public class Audio442520 extends MivorioActivity
                 // service. A service with no playlist at all still counts as current.
                 boolean serviceListIsCurrent = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceListIsCurrent = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2788,11 +2827,11 @@ public class Audio442520 extends MivorioActivity
                     savePlaylist();
                     if (serviceListIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackPosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null) {
-                        if (isCurrentPlaying() && audioService.getState() == AudioService.State.Paused) {
+                        if (isCurrentPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -2806,7 +2845,7 @@ public class Audio442520 extends MivorioActivity
                 // replacing it.
                 boolean serviceListIsCurrent = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceListIsCurrent = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2822,7 +2861,7 @@ public class Audio442520 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceListIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when the manager handed back no playlist, so a failed
@@ -2852,6 +2891,23 @@ public class Audio442520 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // A loaded cache file is checked against the list; any other change redraws the rows,
+            // which show each track's cache state. A failed download is reported.
+            if ("com.mivorio.dev391844.app835828.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCacheStates();
+                return;
+            }
+            if ("com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.mivorio.dev391844.app835828.extra.ERROR_MESSAGE");
+                if (error != null) {
+                    showToast(error);
+                }
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2867,9 +2923,9 @@ public class Audio442520 extends MivorioActivity
             if ("com.mivorio.dev391844.app835828.broadcast.STATE_CHANGED".equals(action)) {
                 String currentState = intent.getStringExtra("com.mivorio.dev391844.app835828.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev391844.app835828.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be present and must name an AudioService.State constant.
+                // The STATE extra must be present and must name a PlaybackState constant.
                 // valueOf throws on null or an unknown name.
-                AudioService.State state = AudioService.State.valueOf(currentState);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(currentState);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2915,8 +2971,9 @@ public class Audio442520 extends MivorioActivity
                     default:
                         break;
                 }
-                // Every state change redraws the list so the row markers follow the service's
-                // state.
+                // Every state change marks the playing track in the cache and redraws the list so
+                // the row markers follow the service's state.
+                syncCacheStates();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2939,7 +2996,7 @@ public class Audio442520 extends MivorioActivity
                 if (metadata == null || metadata.length() == 0) {
                     metadata = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.State.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     //Don't overwrite the title once playback has stopped.
@@ -2950,6 +3007,7 @@ public class Audio442520 extends MivorioActivity
                 return;
             }
             if ("com.mivorio.dev391844.app835828.broadcast.TRACK_CHANGED".equals(action)) {
+                syncCacheStates();
                 return;
             }
             if ("com.mivorio.dev391844.app835828.broadcast.ERROR".equals(action)) {

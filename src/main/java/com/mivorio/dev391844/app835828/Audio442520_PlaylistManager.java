@@ -96,18 +96,18 @@ public class Audio442520_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// A new loader per call, stored in the field so onStartCommand and onDestroy cancel the
 		// one currently reading.
-		this.playlistStorage = new Playlist.Loader();
+		this.playlistStorage = new Playlist.PlaylistLoader();
 		if (playlistStorage != null) {
 			try {
                 // Taken before the read so the time spent reading does not add to the playlist's
                 // age.
                 long now = System.currentTimeMillis();
 
-				playlistStorage.read(this, filename);
+				playlistStorage.load(this, filename);
 				// A cancelled or failed read sets no status here, so the status stays LOADING and
 				// null is returned.
 				if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
-					long lastStoredMillisecs = now - playlistStorage.savedTimeMillis;
+					long lastStoredMillisecs = now - playlistStorage.timestamp;
 					// A negative age means the save time is later than now, so it is treated as
 					// stale too. Example: with maxAge 86,400,000 and a file saved 90,000,000 ms
 					// ago, the playlist is STALE and null is returned without reading it into a
@@ -116,7 +116,7 @@ public class Audio442520_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = playlistStorage.getPlaylist(this);
+					playlist = playlistStorage.getPlaylist();
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -140,12 +140,12 @@ public class Audio442520_PlaylistManager extends IntentService {
         }
         // Set before writing so onDestroy does not cancel this loader.
         setStatus(PlaylistStatus.SAVING);
-        this.playlistStorage = new Playlist.Loader(playlist);
+        this.playlistStorage = new Playlist.PlaylistLoader(playlist);
         if (playlistStorage == null) {
             return;
         }
         try {
-            playlistStorage.write(this, filename);
+            playlistStorage.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -155,9 +155,9 @@ public class Audio442520_PlaylistManager extends IntentService {
         }
     }
 
-    private volatile Playlist.Loader playlistStorage;
+    private volatile Playlist.PlaylistLoader playlistStorage;
 
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * 86,400 * 1000 = 86,400,000 ms, one day; the product fits in an int. Used only when a load
@@ -271,12 +271,12 @@ public class Audio442520_PlaylistManager extends IntentService {
 		// to avoid cancelling a save half-way.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStorage != null 
-					&& (playlistStorage.isStarted() || playlistStorage.isRunning())) {
-				playlistStorage.state = Playlist.Loader.LoaderState.CANCELLED;
+					&& (playlistStorage.isPending() || playlistStorage.isRunning())) {
+				playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (playlistExpander != null 
-				&& (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -364,16 +364,12 @@ public class Audio442520_PlaylistManager extends IntentService {
                     } else if (incompletePlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(incompletePlaylist.id, incompletePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.name);
                             if (playlistExpander != null) {
                                 String[] fileInfoArr = resources.getStringArray(filesResId);
                                 String[] titleArr = resources.getStringArray(titlesResId);
                                 String[] desArr = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeArr = resources.getStringArray(trackTypesResId);
-                                playlistExpander.description = incompletePlaylist.description;
-                                playlistExpander.author = incompletePlaylist.author;
-                                playlistExpander.imageUrl = incompletePlaylist.imageUrl;
-                                playlistExpander.category = incompletePlaylist.category;
                                 fullPlaylist = playlistExpander.addTracks(fileInfoArr, titleArr, desArr, trackTypeArr).build();
                             }
                         }
@@ -424,7 +420,7 @@ public class Audio442520_PlaylistManager extends IntentService {
 			// reported as cancelled.
 			cancelled = true;
 			if (playlistStorage != null) {
-				playlistStorage.state = Playlist.Loader.LoaderState.CANCELLED;
+				playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

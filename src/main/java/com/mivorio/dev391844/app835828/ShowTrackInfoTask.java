@@ -20,8 +20,8 @@ final class ShowTrackInfoTask implements Runnable {
 
         this.owner.removeDialog(3);
         this.owner.clearPendingTrackInfo();
-        // Unlike TrackInfoResultCallback, the refresh runs before the fields below are set.
-        this.owner.refreshTrackInfoDialog();
+        // Unlike TrackInfoResultCallback, the dialog is prepared before the fields below are set.
+        this.owner.prepareTrackInfoDialog();
 
         this.owner.trackTitle = this.item.title;
         // Only title and description come from the item; the rest are blanked to clear earlier
@@ -32,7 +32,6 @@ final class ShowTrackInfoTask implements Runnable {
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
 
-        this.owner.updateTrackInfo();
         this.owner.trackInfoShowing = true;
 
         this.owner.showDialog(2);

@@ -38,12 +38,11 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 
         this.parent.trackDescription = this.item.description;
 
-        this.parent.updateTrackInfo();
         this.parent.trackInfoShowing = true;
 
-        // All fields are set before the refresh and showDialog(2), so the dialog shows this item's
-        // values.
-        this.parent.refreshTrackInfoDialog();
+        // All fields are set before the dialog is prepared and showDialog(2), so the dialog shows
+        // this item's values.
+        this.parent.prepareTrackInfoDialog();
 
         this.parent.showDialog(2);
     }
