@@ -1349,6 +1349,23 @@ public class Audio442520 extends MivorioActivity
                     }
                     menu.add(PLAYLIST_STOP_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
                 }
+                // A remote file can be downloaded into the cache (and played when it is there), its
+                // download cancelled, or its cached file deleted, by its cache state. Any track but
+                // a live stream can have its saved position reset.
+                if (item != null && item.isCacheable()) {
+                    CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+                    if (cacheItem.downloaded) {
+                        menu.add(PLAYLIST_DELETE_GROUP_ID, position, 0, R.string.audio_context_menu_delete);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(PLAYLIST_CANCEL_DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(PLAYLIST_DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(PLAYLIST_QUEUE_FOR_DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (item != null && !item.type.isLiveStream()) {
+                    menu.add(PLAYLIST_RESTART_GROUP_ID, position, 0, R.string.audio_context_menu_reset_position);
+                }
                 // The ringtone option is offered only on devices with a phone radio.
                 if (ringtoneEnabled && hasPhoneService()) {
                     menu.add(PLAYLIST_RINGTONE_GROUP_ID, position, 0, R.string.audio_context_menu_ringtone);

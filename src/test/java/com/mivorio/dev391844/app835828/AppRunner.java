@@ -33,10 +33,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -51,8 +49,6 @@ final class AppRunner {
     /** How often the stand-in was asked for each path. */
     static final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
     private static HttpServer server;
-    /** The plain intents that only bind a service (Robolectric records a bind as a start too). */
-    private static final Set<Intent.FilterComparison> boundOnly = new HashSet<>();
 
     private AppRunner() {
     }
@@ -73,10 +69,8 @@ final class AppRunner {
             ServiceController<? extends Service> controller = Robolectric.buildService(cls).create();
             services.put(cls, controller);
             IBinder binder = controller.get().onBind(new Intent(app, cls));
-            if (binder != null) {
+            if (binder != null)
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls), binder);
-                boundOnly.add(new Intent.FilterComparison(new Intent(app, cls)));
-            }
             if (binder != null && cls == AudioService.class)
                 shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
         }
@@ -143,18 +137,19 @@ final class AppRunner {
     }
 
     /**
-     * Does Android's part for started services: runs each recorded startService intent (not a plain
-     * intent that only bound its service) through its service's onStartCommand (an IntentService then
-     * works on its own thread) and waits for every thread, until no more intents come.
+     * Does Android's part for started services: runs each recorded startService intent through its
+     * service's onStartCommand (an IntentService then works on its own thread) and waits for every
+     * thread, until no more intents come. Robolectric records a bindService among the started intents
+     * too: a bind with the service's plain intent (no action, no extras) starts nothing, so it is skipped.
      */
     @SuppressWarnings("unchecked")
     static void runServices() throws ClassNotFoundException {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         idle();
         for (Intent intent; (intent = app.getNextStartedService()) != null; idle()) {
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            if (boundOnly.contains(new Intent.FilterComparison(intent)))
+            if (intent.getAction() == null && intent.getExtras() == null)
                 continue;
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             ServiceController<?> controller = services.computeIfAbsent(cls, c -> Robolectric.buildService(cls).create());
             controller.withIntent(intent).startCommand(0, 1);
         }
@@ -169,8 +164,8 @@ final class AppRunner {
     }
 
     /**
-     * Destroys the services and forgets the activities and the cache (whose saved play positions
-     * would outlive the test), so the next test starts afresh.
+     * Destroys the services and forgets the activities, and drops the cache that the process kept
+     * (positions of played tracks), so the next test starts afresh.
      */
     static void reset() {
         for (ServiceController<?> controller : services.values())
