@@ -147,7 +147,8 @@ final class AppRunner {
     /**
      * Does Android's part for started services: runs each recorded startService intent through its
      * service's onStartCommand (an IntentService then works on its own thread) and waits for every
-     * thread, until no more intents come.
+     * thread, until no more intents come. Robolectric records a bindService among the started intents
+     * too: a bind with the service's plain intent (no action, no extras) starts nothing, so it is skipped.
      */
     @SuppressWarnings("unchecked")
     static void runServices() throws ClassNotFoundException {
