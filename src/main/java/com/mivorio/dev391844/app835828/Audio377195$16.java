@@ -1,7 +1,7 @@
 package com.mivorio.dev391844.app835828;
 
 final class Audio377195$16
-  implements Downloader.LoadCallback
+  implements StreamMetadataTask.LoadCallback
 {
   final Audio377195 activity;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio377195$16
   }
 
   @Override
-  public final void onLoaded(AudioResult result)
+  public final void onLoaded(DownloadResult result)
   {
     this.activity.showTrackInfo(this.item, result);
   }
@@ -21,8 +21,9 @@ final class Audio377195$16
   @Override
   public final void onError(String html, int errorCode)
   {
-    // Only error codes -3 and -1 keep the returned html as lastBadHtml. Other errors are ignored.
-    if ((errorCode == -3) || (errorCode == -1))
+    // Only a page that is not a stats page (-3) or a failed read (-1) keeps the stream's uri as
+    // lastBadHtml. Other errors are ignored.
+    if ((errorCode == StreamMetadataTask.ERROR_NOT_STATS) || (errorCode == StreamMetadataTask.ERROR_IO))
     {
       this.activity.lastBadHtml = html;
     }

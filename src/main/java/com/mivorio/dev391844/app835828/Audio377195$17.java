@@ -17,7 +17,7 @@ final class Audio377195$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    this.activity.startedLookingUpTrackInfo();
+    this.activity.clearPendingTrackInfo();
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -34,9 +34,8 @@ final class Audio377195$17
     // The shoutcast field is always cleared on this path.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.showingNetworkTrackInfo();
+    this.activity.prepareTrackInfoDialog();
     this.activity.showingTrackInfo = true;
-    this.activity.finishedLookingUpTrackInfo();
     // All track info fields are set before showDialog(2) is called.
     this.activity.showDialog(2);
   }

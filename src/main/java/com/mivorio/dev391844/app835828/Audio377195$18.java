@@ -18,15 +18,14 @@ final class Audio377195$18
     // Fallback that shows only the item's title and description. Every other field is blanked so
     // earlier values do not remain.
     this.activity.removeDialog(3);
-    this.activity.startedLookingUpTrackInfo();
-    this.activity.finishedLookingUpTrackInfo();
+    this.activity.clearPendingTrackInfo();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.showingNetworkTrackInfo();
+    this.activity.prepareTrackInfoDialog();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -139,7 +140,7 @@ public class Audio377195 extends MivorioActivity implements
 					// saved position for a playlist it has just been handed.
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
-				} else if (playlist.isSame(servicePlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
@@ -181,8 +182,8 @@ public class Audio377195 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedDataFile("audio_cache.dat");
-			audioCacheService.setActivityDataFile("Audio377195_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio377195_cache.dat");
 		}
 
 		@Override
@@ -215,7 +216,7 @@ public class Audio377195 extends MivorioActivity implements
 			if (audioService == null || seekBar == null) {
 				return;
 			}
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.format(position));
@@ -230,9 +231,9 @@ public class Audio377195 extends MivorioActivity implements
 	};
 
    /**
-    * Builds the share text for an item. Album, artist and album artist go in brackets after the
-    * title, in that order. For example, title "Intro" with artist "Band" and album artist
-    * "Various" gives "Intro (Band, Various)". Link items get their uri appended after a space.
+    * Builds the share text for an item. Album, artist and year go in brackets after the
+    * title, in that order. For example, title "Intro" with artist "Band" and year "1999" gives
+    * "Intro (Band, 1999)". Link items get their uri appended after a space.
     */
    private String formatNowPlaying(AudioItem item) {
         String title = item != null ? item.title : "";
@@ -241,9 +242,9 @@ public class Audio377195 extends MivorioActivity implements
             boolean hasAlbum = albumTitle != null && albumTitle.length() > 0;
             String artistName = item.artist;
             boolean hasArtist = artistName != null && artistName.length() > 0;
-            String albumArtistName = item.albumArtist;
-            boolean hasAlbumArtist = albumArtistName != null && albumArtistName.length() > 0;
-            boolean hasAlbumInfo = hasAlbum || hasArtist || hasAlbumArtist;
+            String yearText = item.year;
+            boolean hasYear = yearText != null && yearText.length() > 0;
+            boolean hasAlbumInfo = hasAlbum || hasArtist || hasYear;
             if (hasAlbumInfo) {
                 title += " (";
                 if (hasAlbum) {
@@ -251,20 +252,20 @@ public class Audio377195 extends MivorioActivity implements
                     if (hasArtist) {
                         title += ", " + artistName;
                     }
-                    if (hasAlbumArtist) {
-                        title += ", " + albumArtistName;
+                    if (hasYear) {
+                        title += ", " + yearText;
                     }
                 } else if (hasArtist) {
                     title += artistName;
-                    if (hasAlbumArtist) {
-                        title += ", " + albumArtistName;
+                    if (hasYear) {
+                        title += ", " + yearText;
                     }
-                } else if (hasAlbumArtist){
-                    title += albumArtistName;
+                } else if (hasYear){
+                    title += yearText;
                 }
                 title += ")";
             }
-            if (item.isLink()) {
+            if (item.hasShareableUri()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -366,8 +367,8 @@ public class Audio377195 extends MivorioActivity implements
 		String message;
 		if (result != null && result != DownloadResult.empty()) {
 			String br = System.getProperty("line.separator");
-			trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + br + br + result.getStreamTitle() : item.title;
-			message = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+			trackInfoTitle = result.getTitle().length() > 0 ? item.title + br + br + result.getTitle() : item.title;
+			message = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
 				getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + br +
 				getString(R.string.metadata_peak_listeners, result.peakListeners) + br +
 				getString(R.string.metadata_max_listeners, result.maxListeners) + br +
@@ -388,22 +389,37 @@ public class Audio377195 extends MivorioActivity implements
 	 * onSaveInstanceState from saving a finished lookup. The handler was created with the
 	 * activity, so the dialog work runs on its thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
-		activeInfoTask = null;
-		pendingItem = null;
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
+		clearPendingTrackInfo();
 		if (handler != null) {
               	  handler.post(new Runnable() {
 					@Override
 					public void run() {
 						removeDialog(3);
 						setTrackInfo(item, result);
-						trackInfoScrollY = 0;
+						prepareTrackInfoDialog();
 						showingTrackInfo = true;
 						showDialog(2);
 						isNewHtml(item.uri);
 					}
               	  });
 		}
+	}
+
+	/**
+	 * The lookup is over: no task runs and no item waits for it.
+	 */
+	void clearPendingTrackInfo() {
+		activeInfoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * The previous info dialog goes, so the next one is built afresh and opens scrolled to its top.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -443,7 +459,7 @@ public class Audio377195 extends MivorioActivity implements
 			// The service playlist is shuffled on its own only when it does not already share the
 			// local shuffle order. onServiceConnected can make both references the same object,
 			// and shuffling twice would leave the list and the player in different orders.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -483,7 +499,7 @@ public class Audio377195 extends MivorioActivity implements
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					imageView.setColorFilter(color);
 					colorID = selectedIconColor;
 					break;
@@ -528,11 +544,11 @@ public class Audio377195 extends MivorioActivity implements
 	private void showConfirmDialog(String message,
 		DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener)
-			.a(cancelListener)
-			.c()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -614,26 +630,22 @@ public class Audio377195 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// Matching state is reset before matchesContent so an earlier comparison does not
-				// affect this one.
-				Playlist.resetMatching();
-				// If the service's playlist has the same content as the current one, its current
-				// index is kept. If it plays an unrelated playlist, the service is left alone
-				// entirely.
-				if (!servicePlaylist.matchesContent(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				// If the service holds the current playlist object itself, its current index is
+				// kept. If it plays an unrelated playlist, the service is left alone entirely.
+				if (servicePlaylist != playlist) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's current track is carried into newPlaylist. The lookup goes by
 					// item first, then by uri, and gives -1 when it is not there, in which case
 					// newPlaylist keeps its own index.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem servicePlaylistCurrentItem = audioService.getCurrentItem();
 						if (servicePlaylistCurrentItem != null) {
 							trackIndex = newPlaylist.indexOf(servicePlaylistCurrentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(servicePlaylistCurrentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(servicePlaylistCurrentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -677,8 +689,7 @@ public class Audio377195 extends MivorioActivity implements
 		if (themeColor == -1) {
 			int defaultToolbarThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (defaultToolbarThemeID != 0) {
-				themeColor = ThemeUtils.getThemeColor(this, defaultToolbarThemeID);
-				themeColor = ThemeUtils.getContrastColor(themeColor);
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, defaultToolbarThemeID));
 				selectedIconColor = themeColor;
 			}
 		} else {
@@ -688,8 +699,7 @@ public class Audio377195 extends MivorioActivity implements
 		defaultIconColor = selectedIconColor;
 		int defaultToolbarThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (defaultToolbarThemeID != 0) {
-			int defaultToolbarThemeColor = ThemeUtils.getThemeColor(this, defaultToolbarThemeID);
-			defaultIconColor = ThemeUtils.blendColor(defaultToolbarThemeColor,
+			defaultIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, defaultToolbarThemeID),
         		        selectedIconColor);
 		}
 
@@ -868,11 +878,11 @@ public class Audio377195 extends MivorioActivity implements
 		Intent intent = new Intent("com.mivorio.dev391844.app835828.Audio377195.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio377195_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio377195/playlist_835828_391844_377195";
+		builder.name = "Audio377195/playlist_835828_391844_377195";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio377195_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.FILES_RES_ID", R.array.Audio377195_track_files);
 		intent.putExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio377195_track_titles);
@@ -908,13 +918,13 @@ public class Audio377195 extends MivorioActivity implements
 			// playlist, so a track already running here is not restarted. autoPlayTrack is cleared
 			// either way.
 			if (autoPlayTrack >= 0) {
-				boolean playingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (playFirstOnConnect) {
-				boolean playingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
 					playTrack(0);
 				}
@@ -1026,7 +1036,7 @@ public class Audio377195 extends MivorioActivity implements
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1058,13 +1068,13 @@ public class Audio377195 extends MivorioActivity implements
 		// Remembered when the menu does not exist yet, so onCreateOptionsMenu can show it later.
 		progressWhenReady = refreshMenuItem == null;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1090,7 +1100,7 @@ public class Audio377195 extends MivorioActivity implements
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when none is shown yet or it still reads
 					// no_track, so a newer broadcast title is not overwritten.
@@ -1099,7 +1109,7 @@ public class Audio377195 extends MivorioActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String timeText;
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						timeText = TimeFormatter.format(position);
@@ -1165,7 +1175,7 @@ public class Audio377195 extends MivorioActivity implements
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1180,7 +1190,7 @@ public class Audio377195 extends MivorioActivity implements
 	 * here and there must stay in step.
 	 */
 	@Override
-	public void populateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1190,6 +1200,17 @@ public class Audio377195 extends MivorioActivity implements
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
+		}
+		// Any row can be played; the row the service is on can also be resumed or paused, and
+		// stopped.
+		menu.add(14, position, 0, R.string.audio_context_menu_play);
+		if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+			if (audioService.isPaused()) {
+				menu.add(15, position, 0, R.string.audio_context_menu_resume);
+			} else {
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			}
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
 		}
 		// Ringtones are offered only on devices with a phone, matching the check in setAsRingtone.
 		if (ringtoneAllowed && hasTelephony()) {
@@ -1233,7 +1254,7 @@ public class Audio377195 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return mivorioHelper.checkParent(this, "material");
+		return mivorioHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1402,7 +1423,7 @@ public class Audio377195 extends MivorioActivity implements
 						if (item != null) {
 							String msg = formatNowPlaying(item);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, ThemeResolver.getAppName(this, appImageResId));
+								msg = getString(R.string.listening_to, ThemeUtils.getAppName(this, appImageResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1432,7 +1453,7 @@ public class Audio377195 extends MivorioActivity implements
 				// Download the track and play it once downloaded
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isRemote()) {
+					if (item != null && item.isCacheable()) {
 						if (!item.type.isLiveStream()) {
 							int requestCode = RequestCodes.next();
 							Playlist itemPlaylist = playlist;
@@ -1443,7 +1464,7 @@ public class Audio377195 extends MivorioActivity implements
 							if (itemPlaylist != null) {
 								playIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_ID", itemPlaylist.id);
 							}
-							playIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_MANAGER_PREFIX", Audio377195_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_MANAGER_PREFIX", Audio377195_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev391844.app835828.extra.TITLE", title);
 							}
@@ -1485,7 +1506,7 @@ public class Audio377195 extends MivorioActivity implements
 				// Download an item without playing it
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isRemote()) {
+					if (item != null && item.isCacheable()) {
 						if (!item.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.queueDownload(item.uri);
@@ -1520,7 +1541,7 @@ public class Audio377195 extends MivorioActivity implements
 					boolean changed = false;
 					// Only the row the service is currently on is also rewound in the player.
 					// Other rows just have their stored cache progress reset.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
@@ -1559,7 +1580,7 @@ public class Audio377195 extends MivorioActivity implements
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the chosen row is the service's current track
 					// of this playlist.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(
@@ -1570,7 +1591,7 @@ public class Audio377195 extends MivorioActivity implements
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(
@@ -1638,7 +1659,7 @@ public class Audio377195 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appImageResId == -1) {
-			appImageResId = ThemeResolver.getAppImageResId(this);
+			appImageResId = ThemeUtils.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1691,14 +1712,14 @@ public class Audio377195 extends MivorioActivity implements
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio377195/playlist_835828_391844_377195";
+				builder.name = "Audio377195/playlist_835828_391844_377195";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio377195_track_files,
 					R.array.Audio377195_track_titles, R.array.Audio377195_track_descriptions,
 					R.array.Audio377195_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshTrackList();
 			}
@@ -1738,22 +1759,22 @@ public class Audio377195 extends MivorioActivity implements
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(android.R.string.ok,
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface unused, int buttonType) {
 						showingTrackInfo = false;
 					}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.c();
+			.create();
 			break;
 		case 3:
 			progressDialog = new ProgressDialog(this);
@@ -1872,7 +1893,7 @@ public class Audio377195 extends MivorioActivity implements
 			    // Prefers the service's now playing text and link. Otherwise it uses the local
 			    // current item, and finally the app name.
 			    String title = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingText();
 					boolean hasTitle = trackTitle != null && trackTitle.length() > 0 &&
 						!trackTitle.equals(getString(R.string.no_track));
@@ -1880,7 +1901,7 @@ public class Audio377195 extends MivorioActivity implements
 						title = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					boolean hasSite = item2 != null && item2.isLink();
+					boolean hasSite = item2 != null && item2.hasShareableUri();
 					if (hasSite) {
 						if (title.length() > 0) {
 					        title += " ";
@@ -1892,7 +1913,7 @@ public class Audio377195 extends MivorioActivity implements
 				}
 
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, ThemeResolver.getAppName(this, appImageResId));
+					title = getString(R.string.listening_to, ThemeUtils.getAppName(this, appImageResId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2087,12 +2108,7 @@ public class Audio377195 extends MivorioActivity implements
 						// Otherwise the dialog opens with no stream metadata.
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							StreamMetadataTask infoTask = new StreamMetadataTask(new TrackInfoTask.Callback() {
-								@Override
-								public void onResult(DownloadResult result) {
-									showTrackInfo(item, result);
-								}
-							});
+							StreamMetadataTask infoTask = new StreamMetadataTask(new Audio377195$16(this, item));
 							activeInfoTask = infoTask;
 							infoTask.execute(new String[] { item.uri });
 							return;
@@ -2101,12 +2117,7 @@ public class Audio377195 extends MivorioActivity implements
 						return;
 					}
 					pendingItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void onResult(DownloadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoCallback callback = new Audio377195$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(callback);
 						activeInfoTask = infoTask;
@@ -2120,19 +2131,9 @@ public class Audio377195 extends MivorioActivity implements
 							return;
 						} catch (IOException e) {
 							e.printStackTrace();
-							activeInfoTask = null;
-							pendingItem = null;
+							clearPendingTrackInfo();
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										setTrackInfo(item, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Audio377195$18(this, item));
 							}
 							return;
 						}
@@ -2145,12 +2146,7 @@ public class Audio377195 extends MivorioActivity implements
 				// Nothing left to look up, so the progress dialog is removed on the next loop pass
 				// rather than inside its own prepare call.
 				if (handler != null) {
-            		handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-            		});
+            		handler.post(new Audio377195$19(this));
 				}
 				break;
 			}
@@ -2241,7 +2237,7 @@ public class Audio377195 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.onRestart();
 			PlaylistStatus playlistStatus = Audio377195_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2441,7 +2437,7 @@ public class Audio377195 extends MivorioActivity implements
 				// playlist or was playing the old version of this one, never when it plays another
 				// activity's list.
 				boolean updateService = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio377195_PlaylistManager.getCurrentPlaylist();
@@ -2475,7 +2471,7 @@ public class Audio377195 extends MivorioActivity implements
 				// Same rule as PLAYLIST_LOADED: compared against the playlist before it is
 				// replaced by the expanded one.
 				boolean updateService = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio377195_PlaylistManager.getCurrentPlaylist();
@@ -2627,31 +2623,31 @@ public class Audio377195 extends MivorioActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean available = NetworkState.isAvailable();
-				boolean connected = NetworkState.isConnected();
+				boolean available = DeviceState.isStorageAvailable();
+				boolean connected = DeviceState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playingCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isPlayingItem = item.matches(playingItem);
+							boolean isPlayingItem = item.isSameTrack(playingItem);
 							if (activity.audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// A record marked cached loses that mark when the network
 									// check fails or its file is missing.
-									if (!(available && activity.fileExists(cacheItem.filename))) {
-										activity.audioCacheService.setCached(uri, false);
+									if (!(available && activity.fileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (available && activity.fileExists(cacheItem.filename)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (available && activity.fileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2659,12 +2655,12 @@ public class Audio377195 extends MivorioActivity implements
 								// Queued downloads are resubmitted only when connected, and only
 								// for remote items that are not live streams.
 								if (connected && status == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
 									(!playingCurrentPlaylist || !isPlayingItem)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2681,7 +2677,7 @@ public class Audio377195 extends MivorioActivity implements
 									}
 									updateState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, updateState);
+								activity.audioCacheService.setStatus(uri, updateState);
 								changed = true;
 							}
 						}
@@ -2694,19 +2690,19 @@ public class Audio377195 extends MivorioActivity implements
 							String uri = item.uri;
 							if (activity.audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
-									if (available && activity.fileExists(cacheItem.filename)) {
+								if (cacheItem.downloaded) {
+									if (available && activity.fileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (available && activity.fileExists(cacheItem.filename)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (available && activity.fileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,8 +62,8 @@ public class Audio377195_PlaylistManager extends IntentService {
      * reads and writes these on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Loader playlistFile;
-    private volatile Playlist.PlaylistBuilder playlistBuilder;
+    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistExpander playlistBuilder;
     private volatile boolean cancelled;
 
     /**
@@ -71,7 +72,7 @@ public class Audio377195_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public static String getActionPrefix() {
         return ACTION_PREFIX;
@@ -121,7 +122,7 @@ public class Audio377195_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -133,7 +134,7 @@ public class Audio377195_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.Loader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -151,7 +152,7 @@ public class Audio377195_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
                 if (playlistFile.isPending() || playlistFile.isRunning()) {
-                    playlistFile.state = Playlist.Loader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -240,17 +241,13 @@ public class Audio377195_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // Kept in a field so a cancel arriving on the main thread can stop
                                 // the build part way.
-                                playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                                playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (playlistBuilder != null) {
                                     // extract the array resources from the resource IDs:
                                     final String[] trackFileNames = resources.getStringArray(fileResID);
                                     final String[] trackNames = resources.getStringArray(titleResID);
                                     final String[] trackDescriptions = resources.getStringArray(descResID);
                                     final String[] trackTypes = resources.getStringArray(trackResID);
-                                    playlistBuilder.description = playlist.description;
-                                    playlistBuilder.album = playlist.album;
-                                    playlistBuilder.artist = playlist.artist;
-                                    playlistBuilder.artworkUrl = playlist.artworkUrl;
                                     expandedPlaylist = playlistBuilder.addTracks(trackFileNames, trackNames, trackDescriptions, trackTypes).build();
                                 }
                             }
@@ -304,7 +301,7 @@ public class Audio377195_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // Stored in the field so onStartCommand and onDestroy can mark it cancelled while it
         // loads.
-        playlistFile = new Playlist.Loader();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 // The time is taken before loading, so time spent reading the file does not count
@@ -319,7 +316,7 @@ public class Audio377195_PlaylistManager extends IntentService {
                     // age) counts as stale. Example: max age 86400000 with a timestamp 25 h old
                     // gives age 90000000, which is STALE.
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.getPlaylist();
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -369,7 +366,7 @@ public class Audio377195_PlaylistManager extends IntentService {
             currentPlaylist = p;
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         }
     }
 
@@ -380,7 +377,7 @@ public class Audio377195_PlaylistManager extends IntentService {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = p;
             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         }
     }
 
@@ -389,7 +386,7 @@ public class Audio377195_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
     private void broadcastPlaylistNotLoaded(String filename) {
         Intent i = new Intent();
@@ -399,7 +396,7 @@ public class Audio377195_PlaylistManager extends IntentService {
         // LOADING.
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
         /**
          * Broadcasts an error for the currently running task.
@@ -415,7 +412,7 @@ public class Audio377195_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
             }
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -430,7 +427,7 @@ public class Audio377195_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVING);
                     // Replacing playlistFile with the saving loader is what onDestroy's SAVING
                     // check protects.
-                    playlistFile = new Playlist.Loader(pl);
+                    playlistFile = new Playlist.PlaylistLoader(pl);
                     if (playlistFile == null) {
                         return;
                     }
@@ -456,7 +453,7 @@ public class Audio377195_PlaylistManager extends IntentService {
     /**
      * If nothing has been stored yet, this returns UNKNOWN.
      */
-    private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);

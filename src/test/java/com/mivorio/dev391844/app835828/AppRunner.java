@@ -55,7 +55,9 @@ final class AppRunner {
 
     /**
      * The manifest's launcher activity, started as Android starts it (the Application is already made).
-     * The manifest's services are made first, so that a screen's bindService gets its service's binder.
+     * The manifest's services are made first, so that a screen's bindService gets its service's binder:
+     * a plain intent for the service gets that service's; the screens bind AudioService with their own
+     * actions (START, PLAY), so any other bind gets AudioService's.
      */
     @SuppressWarnings("unchecked")
     static Activity startLauncher() throws Exception {
@@ -68,6 +70,8 @@ final class AppRunner {
             services.put(cls, controller);
             IBinder binder = controller.get().onBind(new Intent(app, cls));
             if (binder != null)
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls), binder);
+            if (binder != null && cls == AudioService.class)
                 shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
         }
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
