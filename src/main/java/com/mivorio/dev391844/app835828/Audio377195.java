@@ -184,14 +184,29 @@ public class Audio377195 extends MivorioActivity implements
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio377195_cache.dat");
+			syncCache();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
+			audioCacheService = null;
 			pendingCacheRequest = null;
 		}
 	};
+
+	/**
+	 * Brings the rows' cache records up to date in the background; a run still going is
+	 * cancelled first.
+	 */
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
 
 	/**
 	 * Each run flips the current time between visible and invisible. It is started while paused,
@@ -2315,6 +2330,9 @@ public class Audio377195 extends MivorioActivity implements
 			playIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			audioServiceFilterIntent =
@@ -2369,6 +2387,11 @@ public class Audio377195 extends MivorioActivity implements
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (serviceBound) {
 			unbindService(playerConnection);
@@ -2579,6 +2602,8 @@ public class Audio377195 extends MivorioActivity implements
 				if (adapter != null) {
 			        adapter.notifyDataSetChanged();
 			    }
+				// The playing row's cache record follows the new state.
+				syncCache();
 			} else if ("com.mivorio.dev391844.app835828.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev391844.app835828.extra.SEEK_POSITION", 0);
