@@ -1,7 +1,7 @@
 package com.mivorio.dev391844.app835828;
 
 final class Audio377199$16
-        implements StreamMetadataTask.DownloadListener2 {
+        implements StreamMetadataTask.LoadCallback {
 
     Audio377199$16(Audio377199 activity, AudioItem item) {
         this.activity = activity;
@@ -9,14 +9,15 @@ final class Audio377199$16
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult downloadResult) {
-        Audio377199.access$3300(activity, item, downloadResult);
+    public final void onLoaded(DownloadResult downloadResult) {
+        activity.onTrackInfoLoaded(item, downloadResult);
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i) {
-        // Only status codes -3 and -1 keep the string in lastBadHtml. Other codes are ignored.
-        if (i == -3 || i == -1) {
+    public final void onError(String s, int i) {
+        // Only a page that is not a stats page (-3) or a failed read (-1) keeps the stream's uri
+        // in lastBadHtml. Other codes are ignored.
+        if (i == StreamMetadataTask.ERROR_NOT_STATS || i == StreamMetadataTask.ERROR_IO) {
             activity.lastBadHtml = s;
         }
     }

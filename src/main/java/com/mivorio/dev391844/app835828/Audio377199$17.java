@@ -1,7 +1,7 @@
 package com.mivorio.dev391844.app835828;
 
 final class Audio377199$17
-        implements InfoCallback {
+        implements TrackInfoCallback {
 
     Audio377199$17(Audio377199 activity, AudioItem item) {
         this.activity = activity;
@@ -15,7 +15,7 @@ final class Audio377199$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio377199.access$5300(activity);
+        activity.clearPendingTrackInfo();
         activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
@@ -28,9 +28,8 @@ final class Audio377199$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio377199.access$5100(activity);
+        activity.prepareTrackInfoDialog();
         activity.showingTrackInfo = true;
-        Audio377199.access$5500(activity);
         activity.showDialog(2);
     }
 

@@ -15,15 +15,14 @@ final class Audio377199$18
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio377199.access$5300(activity);
-        Audio377199.access$5500(activity);
+        activity.clearPendingTrackInfo();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio377199.access$5100(activity);
+        activity.prepareTrackInfoDialog();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

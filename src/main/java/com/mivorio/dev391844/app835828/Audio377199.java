@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,7 +56,7 @@ import java.io.IOException;
 public class Audio377199 extends MivorioActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.ContextMenuCreator {
 
     /**
      * Codes 1 to 3 have three roles: permission request codes, the literal cases in
@@ -126,7 +127,7 @@ public class Audio377199 extends MivorioActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheClient cacheClient;
+    private AudioCacheController cacheClient;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -142,7 +143,7 @@ public class Audio377199 extends MivorioActivity
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -235,15 +236,30 @@ public class Audio377199 extends MivorioActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio377199_cache.dat");
+            syncCache();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // cacheClient is dropped together with the binding.
             cacheBound = false;
+            audioCacheService = null;
             cacheClient = null;
         }
     };
+
+    /**
+     * Brings the rows' cache records up to date in the background; a run still going is cancelled
+     * first.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
+    }
 
     // Blinks the current time while playback is paused
     private Blinker progressBlinker = new Blinker(new Runnable() {
@@ -355,6 +371,8 @@ public class Audio377199 extends MivorioActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The playing row's cache record follows the new state.
+                syncCache();
             } else if ("com.mivorio.dev391844.app835828.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev391844.app835828.extra.SEEK_POSITION", 0);
@@ -531,7 +549,7 @@ public class Audio377199 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -637,9 +655,8 @@ public class Audio377199 extends MivorioActivity
      * This may be called from the info task's thread. The UI work is posted to handler, which was
      * created with the activity, and the task references are cleared first.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final DownloadResult result) {
-        infoTask = null;
-        pendingInfoItem = null;
+    void onTrackInfoLoaded(final AudioItem item, final DownloadResult result) {
+        clearPendingTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -684,13 +701,29 @@ public class Audio377199 extends MivorioActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(DIALOG_FILE_INFO);
                     hasNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The info lookup is over: no task runs and no item waits for it.
+     */
+    void clearPendingTrackInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * The previous info dialog goes, so the next one is built afresh and opens scrolled to its top.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_FILE_INFO);
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -966,11 +999,10 @@ public class Audio377199 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                // When the service's list doesn't match the screen list, the new list replaces it
-                // only if it is the same playlist. A list from another screen keeps playing
+                // When the service holds another object than the screen list, the new list replaces
+                // it only if it is the same playlist. A list from another screen keeps playing
                 // untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -987,7 +1019,7 @@ public class Audio377199 extends MivorioActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1028,17 +1060,17 @@ public class Audio377199 extends MivorioActivity
      */
     private void applyThemeColor(int newColor) {
         if (newColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
             }
         } else {
             activeColor = newColor;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1096,7 +1128,7 @@ public class Audio377199 extends MivorioActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -1249,7 +1281,7 @@ public class Audio377199 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio377199_PlaylistManager.setCurrentPlaylist(builder.build());
 
         serviceIntent.putExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.FILES_RES_ID",
@@ -1444,7 +1476,7 @@ public class Audio377199 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1456,7 +1488,7 @@ public class Audio377199 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1589,7 +1621,7 @@ public class Audio377199 extends MivorioActivity
      * 4 share.
      */
     @Override
-    public void onItemCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1598,6 +1630,17 @@ public class Audio377199 extends MivorioActivity
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // Any row can be played; the row the service is on can also be resumed or paused, and
+            // stopped.
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+                if (audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
             if (ringtoneEnabled) {
                 if (isCellularCapable()) {
@@ -1854,7 +1897,7 @@ public class Audio377199 extends MivorioActivity
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ThemeResolver.getName(this, iconColor));
+                                        ThemeUtils.getAppName(this, iconColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1889,7 +1932,7 @@ public class Audio377199 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
                     if (downloadItem != null && downloadItem.isCacheable() &&
-                            !downloadItem.trackType.isLiveStream()) {
+                            !downloadItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(). The play
                         // intent carries the track index, playlist id, manager prefix and a
                         // PendingIntent that loads "Audio377199_playlist.json".
@@ -1909,12 +1952,12 @@ public class Audio377199 extends MivorioActivity
                         }
                         playIntent.putExtra(
                                 "com.mivorio.dev391844.app835828.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio377199_PlaylistManager.getPrefix());
+                                Audio377199_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev391844.app835828.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio377199_PlaylistManager.buildLoadIntent(
+                        Intent loadIntent = Audio377199_PlaylistManager.createLoadIntent(
                                 this,
                                 "Audio377199_playlist.json");
                         playIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_LOAD_INTENT",
@@ -1964,7 +2007,7 @@ public class Audio377199 extends MivorioActivity
                 // Download to the cache
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         // Without a bound cache service, the work goes through a started service
                         // intent. Otherwise the bound service is called directly.
                         if (audioCacheService == null) {
@@ -2037,11 +2080,11 @@ public class Audio377199 extends MivorioActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         listChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         listChanged = true;
                     }
                     if (listChanged) {
@@ -2138,7 +2181,7 @@ public class Audio377199 extends MivorioActivity
 
         // Resolved only while still -1.
         if (iconColor == -1) {
-            iconColor = ThemeResolver.getDefaultId(this);
+            iconColor = ThemeUtils.getAppNameResId(this);
         }
         boolean restoringTrackInfo = false;
         // A pending info item counts as restoring, which makes the playlist load below use a
@@ -2204,7 +2247,7 @@ public class Audio377199 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2226,7 +2269,7 @@ public class Audio377199 extends MivorioActivity
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2331,7 +2374,7 @@ public class Audio377199 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2416,7 +2459,7 @@ public class Audio377199 extends MivorioActivity
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -2427,7 +2470,7 @@ public class Audio377199 extends MivorioActivity
                 }
                 if (listeningText.length() == 0) {
                     listeningText = getString(R.string.listening_to,
-                            ThemeResolver.getName(this, iconColor));
+                            ThemeUtils.getAppName(this, iconColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2640,16 +2683,10 @@ public class Audio377199 extends MivorioActivity
             if (item != null) {
                 // Live streams fetch stream info unless hasNewHtml returns false for the uri. In
                 // that case the dialog opens straight away with the empty result.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(
-                                new TrackInfoTask.StreamInfoListener() {
-                                    @Override
-                                    public void onStreamInfo(DownloadResult result) {
-                                        onTrackInfoLoaded(item, result);
-                                    }
-                                });
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio377199$16(this, item));
                         infoTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
@@ -2657,35 +2694,10 @@ public class Audio377199 extends MivorioActivity
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoTask.FileInfoListener callback = new TrackInfoTask.FileInfoListener() {
-                        @Override
-                        public void onFileInfo(final String title, final String album,
-                                               final String artist, final String year) {
-                            infoTask = null;
-                            pendingInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_FILE_INFO);
-                                        trackInfoTitle = title != null && title.length() > 0 ?
-                                                title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_FILE_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio377199$17(this, item);
                     // Assets are opened relative to playlist.folder when it is set. Example:
                     // folder "audio" and uri "a.mp3" give "audio/a.mp3". If the open fails, the
-                    // progress dialog is removed and no info dialog opens.
+                    // info dialog opens with the item's title and description only.
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
@@ -2701,16 +2713,9 @@ public class Audio377199 extends MivorioActivity
                         } catch (IOException e) {
                             e.printStackTrace();
 
-                            infoTask = null;
-                            pendingInfoItem = null;
+                            clearPendingTrackInfo();
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_FILE_INFO);
-                                    }
-                                });
+                                handler.post(new Audio377199$18(this, item));
                             }
                         }
                     } else {
@@ -2722,13 +2727,7 @@ public class Audio377199 extends MivorioActivity
             } else {
                 // With no item to fetch, the progress dialog is removed rather than left spinning.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_FILE_INFO);
-                        }
-                    });
+                    handler.post(new Audio377199$19(this));
                 }
             }
         }
@@ -2833,7 +2832,7 @@ public class Audio377199 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
             PlaylistStatus status =
                     Audio377199_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2901,7 +2900,7 @@ public class Audio377199 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested blocks a second bindService while the first connection is still pending.
         // onStop resets it after unbinding.
@@ -2913,6 +2912,10 @@ public class Audio377199 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYER_TYPE",
                     0);
             bindService(serviceIntent, playerConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -2979,6 +2982,11 @@ public class Audio377199 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
 
         // Only an active binding is undone. Both flags are reset so onStart can bind again.
         if (bound) {
@@ -3041,8 +3049,8 @@ public class Audio377199 extends MivorioActivity
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean hasNetwork = NetworkState.isConnected();
-                boolean hasWifi = NetworkState.isWifiConnected();
+                boolean hasNetwork = DeviceState.isStorageAvailable();
+                boolean hasWifi = DeviceState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean active = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem item =
@@ -3054,14 +3062,14 @@ public class Audio377199 extends MivorioActivity
                                 owner.playlist.getItem(i);
                         if (checkItem != null) {
                             String id = checkItem.uri;
-                            boolean inUse = checkItem.isSameAs(item);
+                            boolean inUse = checkItem.isSameTrack(item);
                             if (owner.audioCacheService.isInCache(id)) {
                                 CacheItem ci =
                                         owner.audioCacheService.getItem(id);
                                 // A flagged entry keeps its flag only with a network and the file
                                 // on disk. A DOWNLOADED entry gains the flag under the same test,
                                 // and otherwise goes back to NONE.
-                                if (ci.flag) {
+                                if (ci.downloaded) {
                                     if (!(hasNetwork && owner.cachedFileExists(ci.fileName))) {
                                         owner.audioCacheService.setFlag(id, false);
                                         changed = true;
@@ -3079,7 +3087,7 @@ public class Audio377199 extends MivorioActivity
                                 // Queued entries are sent to the download queue again only on
                                 // Wi-Fi, and only for cacheable items that aren't live streams.
                                 if (hasWifi && cs == CacheItem.CacheState.QUEUED) {
-                                    if (checkItem.isCacheable() && !checkItem.trackType.isLiveStream()) {
+                                    if (checkItem.isCacheable() && !checkItem.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(checkItem.uri);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING ||
@@ -3125,7 +3133,7 @@ public class Audio377199 extends MivorioActivity
                             if (owner.audioCacheService.isInCache(id)) {
                                 CacheItem ci =
                                         owner.audioCacheService.getItem(id);
-                                if (ci.flag) {
+                                if (ci.downloaded) {
                                     if (hasNetwork && owner.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }

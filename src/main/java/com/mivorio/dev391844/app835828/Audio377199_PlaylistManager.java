@@ -114,9 +114,9 @@ public class Audio377199_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -129,7 +129,7 @@ public class Audio377199_PlaylistManager extends IntentService {
      * Builds an Intent targeting PlaylistManager to load the playlist from the filePath,
      * accepting a playlist file of any age.
      */
-    static Intent buildLoadIntent(Context context, String filePath) {
+    static Intent createLoadIntent(Context context, String filePath) {
         // A max age of 0 makes loadPlaylist accept the file regardless of its timestamp. Without
         // this extra, onHandleIntent falls back to one day.
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio377199_PlaylistManager.class);
@@ -151,21 +151,21 @@ public class Audio377199_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // Kept in the field so onStartCommand and onDestroy can mark a running load cancelled.
-        if ((loader = new Playlist.Loader()) != null) {
+        if ((loader = new Playlist.PlaylistLoader()) != null) {
             try {
                 final long beginLoadTimeMillis = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
 
                 // A cancelled or failed load sets no status here, so the caller's LOADING stays in
                 // place and null is returned.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age of the file when the load began. For example, a start of 10,000 and a
                     // timestamp of 4,000 give 6,000 ms, which is stale when maxAgeMillis is 5,000.
                     // A negative age (timestamp in the future) is stale unless maxAgeMillis is 0
                     // or less.
                     final long durMillis = beginLoadTimeMillis - loader.timestamp;
                     if (maxAgeMillis <= 0 || durMillis >= 0 && durMillis <= maxAgeMillis) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.getPlaylist();
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -207,7 +207,7 @@ public class Audio377199_PlaylistManager extends IntentService {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             // Reuses the loader field, so while saving, cancel and onDestroy see this save loader.
-            if ((loader = new Playlist.Loader(playlist)) == null) {
+            if ((loader = new Playlist.PlaylistLoader(playlist)) == null) {
                 return;
             }
 
@@ -239,7 +239,7 @@ public class Audio377199_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filePath);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void saveStatusPref(final String key, final PlaylistStatus status) {
@@ -268,7 +268,7 @@ public class Audio377199_PlaylistManager extends IntentService {
         if (prevPlaylistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, prevPlaylistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
 
@@ -301,7 +301,7 @@ public class Audio377199_PlaylistManager extends IntentService {
         // A save in progress is not marked cancelled. Only a pending or running load is.
         if (!status.equals(PlaylistStatus.SAVING)) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
@@ -381,16 +381,11 @@ public class Audio377199_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            if ((expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name)) != null) {
+                            if ((expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name)) != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descResId);
                                 final String[] trackTypesStr = resources.getStringArray(trackTypesResId);
-
-                                expander.author = basePlaylist.author;
-                                expander.artwork = basePlaylist.artwork;
-                                expander.description = basePlaylist.description;
-                                expander.genre = basePlaylist.genre;
 
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypesStr).build();
                             }
@@ -441,7 +436,7 @@ public class Audio377199_PlaylistManager extends IntentService {
         // Set before sending, so receivers calling getCurrentPlaylist see the expanded playlist.
         currentPlaylist = playlist;
         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String fileName) {
@@ -450,7 +445,7 @@ public class Audio377199_PlaylistManager extends IntentService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_STATUS, status.name());
         localIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistLoaded(String fileName, Playlist loadedPlaylist) {
@@ -463,7 +458,7 @@ public class Audio377199_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_FILENAME, fileName);
             localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -480,7 +475,7 @@ public class Audio377199_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
