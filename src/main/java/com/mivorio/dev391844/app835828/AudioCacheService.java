@@ -1116,14 +1116,13 @@ public class AudioCacheService extends Service
 
     /**
      * START_NOT_STICKY means the system does not restart the service after a kill, so it is not
-     * handed a null intent by a restart. START, SET_ITEM and an intent without an action (the one
-     * the screens bind with) only keep the service started.
+     * handed a null intent by a restart. START and SET_ITEM only keep the service started.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
 
-        if (action == null || action.equals("com.mivorio.dev391844.app835828.AudioCache.action.START")) {
+        if (action.equals("com.mivorio.dev391844.app835828.AudioCache.action.START")) {
         } else {
             if (action.equals("com.mivorio.dev391844.app835828.AudioCache.action.SAVE_CACHE")) {
                 String fileName = intent.getStringExtra(

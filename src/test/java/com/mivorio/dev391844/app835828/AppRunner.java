@@ -139,13 +139,16 @@ final class AppRunner {
     /**
      * Does Android's part for started services: runs each recorded startService intent through its
      * service's onStartCommand (an IntentService then works on its own thread) and waits for every
-     * thread, until no more intents come.
+     * thread, until no more intents come. Robolectric records a bindService among the started intents
+     * too: a bind with the service's plain intent (no action, no extras) starts nothing, so it is skipped.
      */
     @SuppressWarnings("unchecked")
     static void runServices() throws ClassNotFoundException {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         idle();
         for (Intent intent; (intent = app.getNextStartedService()) != null; idle()) {
+            if (intent.getAction() == null && intent.getExtras() == null)
+                continue;
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             ServiceController<?> controller = services.computeIfAbsent(cls, c -> Robolectric.buildService(cls).create());
             controller.withIntent(intent).startCommand(0, 1);
