@@ -2,6 +2,7 @@ package com.mivorio.dev391844.app835828;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -163,20 +165,33 @@ final class AppRunner {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Destroys the services and forgets the activities, so the next test starts afresh. */
+    /**
+     * Destroys the services and forgets the activities, and drops the cache that the process kept
+     * (positions of played tracks), so the next test starts afresh.
+     */
     static void reset() {
         for (ServiceController<?> controller : services.values())
             controller.destroy();
         services.clear();
         activities.clear();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        // LocalBroadcastManager is a singleton on the first test's Application: each test gets its own.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
      * Starts the stand-in for the network entries of the screens' resources, on localhost:8765 (once,
-     * from a daemon thread, so its threads do not keep the JVM alive), and sets its default answers:
-     * a stream server's SHOUTcast stats page, remote playlists of 16 tracks, and remote tracks.
+     * from a daemon thread, so its threads do not keep the JVM alive; while another JVM holds the port
+     * it waits up to two minutes), and sets its default answers: a stream server's SHOUTcast stats
+     * page, remote playlists of 16 tracks, and remote tracks.
      */
-    static synchronized void serve() throws InterruptedException {
+    static synchronized void serve() throws Exception {
         pages.clear();
         hits.clear();
         pages.put("/7.html", "<html><body>12,1,40,100,9,128,Night Song</body></html>");
@@ -184,11 +199,21 @@ final class AppRunner {
         pages.put("*.wav", "RIFF");
         if (server != null)
             return;
+        Exception[] failure = new Exception[1];
         Thread starter = new Thread(() -> {
-            try {
-                server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
+            for (long deadline = System.currentTimeMillis() + 120000; server == null; ) {
+                try {
+                    server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+                } catch (IOException e) {
+                    failure[0] = e;
+                    if (System.currentTimeMillis() > deadline)
+                        return;
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException stop) {
+                        return;
+                    }
+                }
             }
             server.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().getPath();
@@ -207,6 +232,8 @@ final class AppRunner {
         starter.setDaemon(true);
         starter.start();
         starter.join();
+        if (server == null)
+            throw failure[0];
     }
 
     /** An M3U playlist of remote tracks titled "title 1" and so on. */

@@ -36,6 +36,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        AppRunner.reset();
         // Every data source plays for 1 s and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
