@@ -62,6 +62,7 @@ public class Audio377195 extends MivorioActivity implements
 	private String statusText;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -1227,6 +1228,23 @@ public class Audio377195 extends MivorioActivity implements
 			}
 			menu.add(17, position, 0, R.string.audio_context_menu_stop);
 		}
+		// A remote file can be downloaded into the cache (and played when it is there), its
+		// download cancelled, or its cached file deleted, by its cache state. Any track but a live
+		// stream can start again from 0.
+		if (item != null && item.isCacheable()) {
+			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+			if (cacheItem.downloaded) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete);
+			} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			} else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+		}
+		if (item != null && !item.type.isLiveStream()) {
+			menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+		}
 		// Ringtones are offered only on devices with a phone, matching the check in setAsRingtone.
 		if (ringtoneAllowed && hasTelephony()) {
 			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
@@ -2347,6 +2365,17 @@ public class Audio377195 extends MivorioActivity implements
 				localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilterIntent);
 			}
 		}
+		if (cacheReceiver == null) {
+			audioServiceFilterIntent =
+				new IntentFilter("com.mivorio.dev391844.app835828.AudioCache.broadcast.STATUS_CHANGE");
+			audioServiceFilterIntent.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.DOWNLOADED");
+			audioServiceFilterIntent.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.DELETED");
+			audioServiceFilterIntent.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.LOADED");
+			audioServiceFilterIntent.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR");
+    		audioServiceFilterIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, audioServiceFilterIntent);
+		}
 		if (setRingtoneReceiver == null) {
 			audioServiceFilterIntent =
 				new IntentFilter("com.mivorio.dev391844.app835828.SetRingtoneService.RINGTONE_SET");
@@ -2401,6 +2430,10 @@ public class Audio377195 extends MivorioActivity implements
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (setRingtoneReceiver != null) {
 			localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -2536,6 +2569,16 @@ public class Audio377195 extends MivorioActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			// A failed download is reported; a loaded cache file is synced with the list; any other
+			// change redraws the rows, whose cache state it changed.
+			if ("com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR".equals(action)) {
+				showToast(intent.getStringExtra("com.mivorio.dev391844.app835828.extra.ERROR_MESSAGE"));
+			} else if ("com.mivorio.dev391844.app835828.AudioCache.broadcast.LOADED".equals(action)) {
+				syncCache();
+			} else if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 

@@ -93,6 +93,7 @@ public class Audio377199 extends MivorioActivity
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -408,6 +409,16 @@ public class Audio377199 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // A failed download is reported; a loaded cache file is synced with the list; any other
+            // change redraws the rows, whose cache state it changed.
+            if ("com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.mivorio.dev391844.app835828.extra.ERROR_MESSAGE"));
+            } else if ("com.mivorio.dev391844.app835828.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1641,6 +1652,23 @@ public class Audio377199 extends MivorioActivity
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
                 menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            // A remote file can be downloaded into the cache (and played when it is there), its
+            // download cancelled, or its cached file deleted, by its cache state. Any track but a
+            // live stream can start again from 0.
+            if (item != null && item.isCacheable()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+                if (cacheItem.downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+            if (item != null && !item.type.isLiveStream()) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
             }
             if (ringtoneEnabled) {
                 if (isCellularCapable()) {
@@ -2934,6 +2962,19 @@ public class Audio377199 extends MivorioActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(
+                    "com.mivorio.dev391844.app835828.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.mivorio.dev391844.app835828.SetRingtoneService.RINGTONE_SET");
@@ -2998,6 +3039,11 @@ public class Audio377199 extends MivorioActivity
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
