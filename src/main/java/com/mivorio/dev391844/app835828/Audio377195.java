@@ -2705,8 +2705,8 @@ public class Audio377195 extends MivorioActivity implements
 							if (activity.audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
-									// A record marked cached loses that mark when the network
-									// check fails or its file is missing.
+									// A record marked cached loses that mark when storage is
+									// unavailable or its file is missing.
 									if (!(available && activity.fileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setFlag(uri, false);
 										changed = true;
@@ -2720,8 +2720,8 @@ public class Audio377195 extends MivorioActivity implements
 									changed = true;
 								}
 								CacheItem.CacheState status = cacheItem.state;
-								// Queued downloads are resubmitted only when connected, and only
-								// for remote items that are not live streams.
+								// Queued downloads are resubmitted only when a download may
+								// run, and only for remote items that are not live streams.
 								if (connected && status == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);

@@ -136,7 +136,7 @@ public class Audio377199 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until onCreate sets it from ThemeResolver.getDefaultId.
+     * -1 until onCreate sets it from ThemeUtils.getAppNameResId.
      */
     int iconColor = -1;
     /**
@@ -2478,7 +2478,7 @@ public class Audio377199 extends MivorioActivity
 
                 // The share text prefers what the service plays, with the uri appended for remote
                 // items. It then falls back to the list's current item, and finally to a text from
-                // ThemeResolver.getName.
+                // ThemeUtils.getAppName.
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -3112,8 +3112,8 @@ public class Audio377199 extends MivorioActivity
                             if (owner.audioCacheService.isInCache(id)) {
                                 CacheItem ci =
                                         owner.audioCacheService.getItem(id);
-                                // A flagged entry keeps its flag only with a network and the file
-                                // on disk. A DOWNLOADED entry gains the flag under the same test,
+                                // A flagged entry keeps its flag only with storage available and
+                                // the file on disk. A DOWNLOADED entry gains the flag under the same test,
                                 // and otherwise goes back to NONE.
                                 if (ci.downloaded) {
                                     if (!(hasNetwork && owner.cachedFileExists(ci.fileName))) {
@@ -3130,8 +3130,9 @@ public class Audio377199 extends MivorioActivity
                                     changed = true;
                                 }
                                 CacheItem.CacheState cs = ci.state;
-                                // Queued entries are sent to the download queue again only on
-                                // Wi-Fi, and only for cacheable items that aren't live streams.
+                                // Queued entries are sent to the download queue again only when a
+                                // download may run, and only for cacheable items that aren't live
+                                // streams.
                                 if (hasWifi && cs == CacheItem.CacheState.QUEUED) {
                                     if (checkItem.isCacheable() && !checkItem.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(checkItem.uri);
