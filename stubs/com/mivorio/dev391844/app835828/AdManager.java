@@ -13,11 +13,11 @@ public final class AdManager {
     public static void init() {
     }
 
-    /** Would load a banner into the screen's ad container; the container stays empty. */
-    public static void loadBanner(Activity activity, LinearLayout container) {
+    /** Would load a banner for the placement into the screen's ad layout. */
+    public static void loadAd(Activity activity, LinearLayout adLayout, AdConfig.AdPlacement placement) {
     }
 
-    /** Would load a content ad into the screen's ad container; the container stays empty. */
+    /** Would load a banner into the screen's ad container; the container stays empty. */
     public static void loadAd(Activity activity, LinearLayout container) {
     }
 

@@ -223,6 +223,22 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
             }
             contextMenu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
         }
+        // A remote file can be downloaded into the cache (and played when it is there), its
+        // download cancelled, or its cached file deleted, by its cache state.
+        if (item != null && item.isCacheable()) {
+            CacheItem cached = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+            if (cached.downloaded) {
+                contextMenu.add(GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
+            } else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                contextMenu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                contextMenu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+        if (item != null && !item.type.isLiveStream()) {
+            contextMenu.add(GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
+        }
         // The ringtone entry is offered only on devices with a phone radio. setAs repeats the
         // check for the same reason.
         if (allowRingtone && hasPhoneRadio())

@@ -1967,6 +1967,23 @@ public class Audio442518 extends MivorioActivity
             menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
         }
 
+        // A remote file can be downloaded into the cache (and played when it is there), its
+        // download cancelled, or its cached file deleted, by its cache state.
+        if (item != null && item.isCacheable()) {
+            CacheItem cached = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+            if (cached.downloaded) {
+                menu.add(MENU_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete);
+            } else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(MENU_DEQUEUE, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(MENU_CACHE_PLAY_REQUEST, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_CACHE_TO_SD, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+        if (item != null && !item.type.isLiveStream()) {
+            menu.add(MENU_CANCEL, position, 0, R.string.audio_context_menu_reset_position);
+        }
+
         // The ringtone entry is offered only on devices with a phone radio.
         if (ringtoneEnabled && hasTelephony()) {
             menu.add(SET_RINGTONE_REQUEST, position, 0, R.string.audio_context_menu_ringtone);

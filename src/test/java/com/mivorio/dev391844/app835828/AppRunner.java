@@ -2,6 +2,7 @@ package com.mivorio.dev391844.app835828;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -145,7 +147,8 @@ final class AppRunner {
     /**
      * Does Android's part for started services: runs each recorded startService intent through its
      * service's onStartCommand (an IntentService then works on its own thread) and waits for every
-     * thread, until no more intents come.
+     * thread, until no more intents come. Robolectric records a bindService among the started intents
+     * too: a bind with the service's plain intent (no action, no extras) starts nothing, so it is skipped.
      */
     @SuppressWarnings("unchecked")
     static void runServices() throws ClassNotFoundException {
@@ -169,15 +172,24 @@ final class AppRunner {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Destroys the services and forgets the activities and the cache, so the next test starts afresh. */
+    /**
+     * Destroys the services and forgets the activities, and drops the cache that the process kept
+     * (positions of played tracks), so the next test starts afresh.
+     */
     static void reset() {
         for (ServiceController<?> controller : services.values())
             controller.destroy();
         services.clear();
         activities.clear();
-        // The cache map outlives its service in a static registry, as in a running process; a new
-        // test is a new process, so the positions saved in it don't carry over.
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        // LocalBroadcastManager is a singleton on the first test's Application: each test gets its own.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

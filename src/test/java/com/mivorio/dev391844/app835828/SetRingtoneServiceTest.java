@@ -48,6 +48,7 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void setUp() {
+        AppRunner.reset();
         inserted = null;
         service = Robolectric.buildService(SetRingtoneService.class).create().get();
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
