@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -68,6 +71,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
     private final Handler uiHandler;
     TrackInfoTask metadataTask;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private TextView totalTimeText;
     private TrackSyncTask syncTask;
@@ -98,7 +102,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
     private TextView currentTimeText;
     private ImageButton playButton;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private AudioCacheController cacheMonitor;
     private int pendingPermissionType;
     private int pendingPermissionTrack;
     private PlayerType playerType;
@@ -147,7 +151,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder only carries a reference to the service. The service may come back
                 // null, which every check below allows for.
-                Audio371033.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Audio371033.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio371033.this.serviceBound = true;
                 Audio371033.this.updatePlaybackUi();
                 // Receivers are unregistered while the screen is stopped, so a Paused broadcast
@@ -165,7 +169,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                         if (Audio371033.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio371033.this.playlist = servicePlaylist;
                             Audio371033.this.audioService.startPosition = 0;
-                            Audio371033.this.audioService.setResumeEnabled(false);
+                            Audio371033.this.audioService.setAutoResume(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) Audio371033.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -177,7 +181,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                         // off so the next play starts at 0.
                         Audio371033.this.audioService.setPlaylist(Audio371033.this.playlist);
                         Audio371033.this.audioService.startPosition = 0;
-                        Audio371033.this.audioService.setResumeEnabled(false);
+                        Audio371033.this.audioService.setAutoResume(false);
                     }
                     // Auto-play waits for both the service and the playlist. An explicit track
                     // from the launching intent wins over autoPlayPending. Both are cleared so the
@@ -203,17 +207,19 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio371033.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Audio371033.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio371033.this.cacheBound = true;
                 // The shared cache file is selected first, so the entries merged from this
                 // screen's own cache file go into it.
                 Audio371033.this.cacheService.setCurrentFile("audio_cache.dat");
                 Audio371033.this.cacheService.mergeAndDelete("Audio371033_cache.dat");
+                Audio371033.this.syncCacheStates();
             }
 
             @Override
             public final void onServiceDisconnected(final ComponentName componentName) {
                 Audio371033.this.cacheBound = false;
+                Audio371033.this.cacheService = null;
                 Audio371033.this.cacheMonitor = null;
             }
         };
@@ -340,7 +346,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
         this.pendingPermissionTrack = pendingPermissionTrack;
         // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted. In that case nothing is
         // saved yet, and the pending values wait for the user's answer.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -448,7 +454,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
      * tells the choice apart by its which argument.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -456,9 +462,8 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
      * doesn't start the fetch again. The dialog work is posted to uiHandler, so it runs on the
      * main thread whichever thread the listener calls from.
      */
-    private void showTrackInfo(final AudioItem audioItem, final MetadataResult metadataResult) {
-        this.metadataTask = null;
-        this.pendingItem = null;
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult metadataResult) {
+        this.clearPendingTrackInfo();
         if (this.uiHandler != null) {
             this.uiHandler.post(new Runnable() {
                 @Override
@@ -469,12 +474,12 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                     String trackInfoShoutcast = "";
                     // A null or empty result shows only the item's own title and no stream
                     // section.
-                    if (metadataResult != null && metadataResult != MetadataResult.empty()) {
+                    if (metadataResult != null && metadataResult != DownloadResult.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (metadataResult.getStreamTitle().length() > 0) {
+                        if (metadataResult.getTitle().length() > 0) {
                             // A stream title goes below the item title after one blank line, for
                             // example "Radio", an empty line, then "Artist - Song".
-                            Audio371033.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadataResult.getStreamTitle();
+                            Audio371033.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadataResult.getTitle();
                         }
                         else {
                             Audio371033.this.trackInfoTitle = audioItem.title;
@@ -500,13 +505,29 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                     Audio371033.this.trackInfoDescription = audioItem.description;
                     // A new info dialog always opens scrolled to the top. Only recreation restores
                     // an earlier offset.
-                    Audio371033.this.trackInfoScrollY = 0;
+                    Audio371033.this.prepareTrackInfoDialog();
                     Audio371033.this.showingTrackInfo = true;
                     Audio371033.this.showDialog(2);
                     Audio371033.this.isNewHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The info lookup is over: no task runs and no item waits for it.
+     */
+    void clearPendingTrackInfo() {
+        this.metadataTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * The previous info dialog goes, so the next one is built afresh and opens scrolled to its top.
+     */
+    void prepareTrackInfoDialog() {
+        this.removeDialog(2);
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -533,7 +554,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev391844.app835828.Audio371033.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio371033_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio371033/playlist_835828_391844_371033";
+        playlistBuilder.name = "Audio371033/playlist_835828_391844_371033";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         final Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder;
         playlistBuilder2.shuffleMode = this.getShuffleMode();
@@ -618,7 +639,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         }
         else {
@@ -628,7 +649,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -679,7 +700,19 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
      * Returns false whenever the cache service isn't bound, whatever is on disk.
      */
     private boolean isCachedFilePresent(final String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+    }
+
+    /**
+     * Runs the cache sync again from the start, so the rows show the current cache and player state.
+     */
+    private void syncCacheStates() {
+        if (this.syncTask != null) {
+            this.syncTask.cancel(true);
+        }
+        this.syncTask = new TrackSyncTask();
+        this.syncTask.activity = this;
+        this.syncTask.execute();
     }
 
     /**
@@ -689,7 +722,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
     private void startRefresh() {
         boolean progressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressWhenReady = false;
         }
         this.progressWhenReady = progressWhenReady;
@@ -697,7 +730,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -819,7 +852,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -880,7 +913,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -930,12 +963,11 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
                 // The callers assign the new list to this.playlist before calling, so this
                 // compares the service's list with the new one. When the contents are equal, the
                 // service's index and order are not examined, and only the new object is handed
                 // over below.
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                if (servicePlaylist != this.playlist) {
                     // A service that holds a different playlist is left untouched. Returning here
                     // also skips setPlaylist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1081,7 +1113,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 this.seekBar.setEnabled(true);
                 // Position, duration and times are read only once the service reports the track as
                 // loaded. Before that the bar stays at 0.
-                if (this.audioService.isLoaded()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when no title view is cached, when nothing was
                     // shown yet, or when "no track" is shown, so text set by broadcasts isn't
@@ -1192,7 +1224,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setResumeEnabled(false);
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev391844.app835828.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1319,6 +1351,36 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // Any row can be played; the row the service is on can also be resumed or paused, and
+            // stopped.
+            contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (this.isCurrentPlaylistPlaying() && this.playlist.isCurrentIndex(position) && !this.audioService.isStopped()) {
+                if (this.audioService.isPaused()) {
+                    contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
+                }
+                else {
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            // A remote file can be downloaded into the cache (and played when it is there), its
+            // download cancelled, or its cached file deleted, by its cache state.
+            if (item != null && item.isCacheable()) {
+                final CacheItem cacheItem = this.cacheService != null ? this.cacheService.getItem(item.uri) : CacheItem.empty();
+                if (cacheItem.downloaded) {
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
+                else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+            if (item != null && !item.type.isLiveStream()) {
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_reset_position);
             }
             if (this.ringtoneAllowed && this.hasTelephony()) {
                 contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
@@ -1537,7 +1599,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             final String describeTrack = this.describeTrack(item);
-                            final String shareText = describeTrack.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.accentColor)) : describeTrack;
+                            final String shareText = describeTrack.length() == 0 ? this.getString(R.string.listening_to, ThemeUtils.getAppName(this, this.accentColor)) : describeTrack;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1563,7 +1625,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 final AudioItem item = this.playlist.getItem(itemId);
-                if (item == null || !item.isRemote() || item.type.isLiveStream()) {
+                if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
                     break;
                 }
                 // Every PendingIntent gets its own code from RequestCodes.next(). PendingIntents
@@ -1608,7 +1670,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             final Intent intent = new Intent("com.mivorio.dev391844.app835828.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev391844.app835828.extra.FROM_URI", item.uri);
@@ -1643,7 +1705,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 // playlist the service holds, so other rows never pause what is playing.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setResumeEnabled(false);
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1651,7 +1713,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setResumeEnabled(false);
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1664,15 +1726,15 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumeEnabled(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1760,7 +1822,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean restoringTrackInfo = false;
         if (this.accentColor == -1) {
-            this.accentColor = AppLabel.getDefault(this);
+            this.accentColor = ThemeUtils.getAppNameResId(this);
         }
         if (bundle != null) {
             // A pending item in the saved state means a fetch was under way. The playlist is then
@@ -1807,8 +1869,8 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 // A list that can't be expanded is built directly from the four resource arrays,
                 // with the stored modes, and shown at once.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Audio371033/playlist_835828_391844_371033";
-                final Playlist.PlaylistBuilder builder = playlistBuilder.addTracks(this, R.array.Audio371033_track_files, R.array.Audio371033_track_titles, R.array.Audio371033_track_descriptions, R.array.Audio371033_track_types);
+                playlistBuilder.name = "Audio371033/playlist_835828_391844_371033";
+                final Playlist.PlaylistBuilder builder = playlistBuilder.fromResources(this, R.array.Audio371033_track_files, R.array.Audio371033_track_titles, R.array.Audio371033_track_descriptions, R.array.Audio371033_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
@@ -1828,7 +1890,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1938,7 +2000,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 // uses the current item of this list. Empty text falls back to "listening to" with
                 // the app label, so the share text is never empty.
                 String shareText = "";
-                if (this.audioService != null && this.audioService.isLoaded()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, nowPlaying);
@@ -1954,7 +2016,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                final String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.accentColor)) : shareText;
+                final String text = shareText.length() == 0 ? this.getString(R.string.listening_to, ThemeUtils.getAppName(this, this.accentColor)) : shareText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2081,7 +2143,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.onRestart();
             final PlaylistStatus playlistStatus = Audio371033_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2146,6 +2208,9 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered only if none is held. Local broadcasts reach only this
         // process, and onStop unregisters and nulls all three.
         if (this.audioServiceReceiver == null) {
@@ -2168,6 +2233,16 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
             }
+        }
+        if (this.cacheReceiver == null) {
+            final IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev391844.app835828.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
         if (this.playlistReceiver == null) {
             final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev391844.app835828.Audio371033.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2203,6 +2278,15 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2251,17 +2335,17 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
             // recreation.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio371033.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio371033.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -2461,27 +2545,16 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onTrackInfoLoaded(final MetadataResult result) {
-                                Audio371033.this.showTrackInfo(item, result != null ? result : MetadataResult.empty());
-                            }
-                        };
-                        final StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                        final StreamMetadataTask streamTask = new StreamMetadataTask(new TrackDownloadCallback(this, item));
                         this.metadataTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                         return;
                     }
-                    this.showTrackInfo(item, MetadataResult.empty());
+                    this.showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 this.pendingItem = item;
-                final TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public final void onTrackInfoLoaded(final MetadataResult result) {
-                        Audio371033.this.showTrackInfo(item, result != null ? result : MetadataResult.empty());
-                    }
-                };
+                final TrackInfoCallback fileListener = new TrackInfoReceiver(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     this.metadataTask = assetTask;
@@ -2496,15 +2569,9 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                     }
                     catch (IOException e) {
                         e.printStackTrace();
-                        this.metadataTask = null;
-                        this.pendingItem = null;
+                        this.clearPendingTrackInfo();
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio371033.this.showTrackInfo(item, MetadataResult.empty());
-                                }
-                            });
+                            this.uiHandler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2517,12 +2584,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
             // Without a pending item there is nothing to fetch. The removal is posted, so it runs
             // after the dialog shows rather than during its preparation.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio371033.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -2534,7 +2596,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2550,8 +2612,25 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
+        /**
+         * A failed download is reported; a loaded cache file is synced with the list; any other
+         * change redraws the rows, which show each track's cache state.
+         */
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR".equals(action)) {
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev391844.app835828.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Toast.makeText(Audio371033.this, errorMessage, 1).show();
+                }
+            }
+            else if ("com.mivorio.dev391844.app835828.AudioCache.broadcast.LOADED".equals(action)) {
+                Audio371033.this.syncCacheStates();
+            }
+            else if (Audio371033.this.recyclerView.getAdapter() != null) {
+                Audio371033.this.recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2615,6 +2694,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                Audio371033.this.syncCacheStates();
             }
             else if ("com.mivorio.dev391844.app835828.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio371033.this.seekBar != null) {
@@ -2637,7 +2717,10 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 }
                 Audio371033.this.setTitleText(nowPlaying);
             }
-            else if (!"com.mivorio.dev391844.app835828.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev391844.app835828.broadcast.ERROR".equals(action)) {
+            else if ("com.mivorio.dev391844.app835828.broadcast.TRACK_CHANGED".equals(action)) {
+                Audio371033.this.syncCacheStates();
+            }
+            else if ("com.mivorio.dev391844.app835828.broadcast.ERROR".equals(action)) {
                 final String errorMessage = intent.getStringExtra("com.mivorio.dev391844.app835828.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio371033.this.setTitleText(errorMessage);
@@ -2746,8 +2829,8 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
             // Nothing changes without a playlist or a bound cache service, and the task then
             // returns false.
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean storageReady = CacheConditions.isStorageReady();
-                final boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                final boolean storageReady = DeviceState.isStorageAvailable();
+                final boolean downloadAllowed = DeviceState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean isCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service holds another playlist, the current item is
@@ -2763,9 +2846,9 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                         }
                         final String uri = item.uri;
                         final boolean isPlayingItem = item.isSameTrack(currentItem);
-                        if (this.activity.cacheService.contains(uri)) {
+                        if (this.activity.cacheService.isInCache(uri)) {
                             final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // The cached flag is cleared when storage isn't ready or the cache
                                 // file is gone.
                                 if (!(storageReady && this.activity.isCachedFilePresent(cacheItem.fileName))) {
@@ -2773,25 +2856,25 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                     this.activity.cacheService.setFlag(uri, true);
                                 }
                                 else {
-                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            final CacheItem.Status status = cacheItem.status;
+                            final CacheItem.CacheState status = cacheItem.state;
                             // Queued downloads are queued again only when downloads are allowed,
                             // and only for remote items that aren't live streams.
-                            if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
+                            if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     this.activity.cacheService.queueDownload(item.uri);
                                 }
                             }
-                            else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrent || !isPlayingItem)) {
-                                this.activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                            else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrent || !isPlayingItem)) {
+                                this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2800,15 +2883,15 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                         if (isCurrent && isPlayingItem) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (this.activity.audioService.isPaused()) {
-                                this.activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2823,23 +2906,23 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         final String uri = item.uri;
-                        if (this.activity.cacheService.contains(uri)) {
+                        if (this.activity.cacheService.isInCache(uri)) {
                             final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
                                 this.activity.cacheService.setFlag(uri, false);
                             }
                             else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                     this.activity.cacheService.setFlag(uri, true);
                                 }
                                 else {
-                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

@@ -47,9 +47,9 @@ public class Audio371033_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-					long lastModified = this.loader.lastModified;
+					long lastModified = this.loader.timestamp;
 					// A negative interval means the file's time is later than now, and it counts
 					// as stale. For example, with a one-day limit, a file saved 90000000 ms ago is
 					// STALE.
@@ -59,7 +59,7 @@ public class Audio371033_PlaylistManager extends IntentService {
 							&& (checkInterval < 0 || checkInterval > validityCheckInMs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.read(this);
+						playlist = this.loader.getPlaylist();
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before the PLAYLIST_LOADED
 						// broadcast is sent.
@@ -201,11 +201,11 @@ public class Audio371033_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled; only a loader doing a load is marked CANCELLED.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
-				&& (this.loader.isStarted() || this.loader.isRunning())) {
+				&& (this.loader.isPending() || this.loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (this.expander != null
-				&& (this.expander.isStarted() || this.expander.isRunning())) {
+				&& (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		
@@ -316,7 +316,7 @@ public class Audio371033_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (this.expander != null) {
 								String[] files = res
 										.getStringArray(filesResourceId);
@@ -326,13 +326,9 @@ public class Audio371033_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResourceId);
 								String[] trackTypes = res
 										.getStringArray(trackTypesResourceId);
-								expander.description = playlist.description;
-								expander.link = playlist.link;
-								expander.imageUrl = playlist.imageUrl;
-								expander.author = playlist.author;
 								
-								newPlaylist = this.expander.setTracks(files, titles, descriptions,
-										trackTypes).expand();
+								newPlaylist = this.expander.addTracks(files, titles, descriptions,
+										trackTypes).build();
 							}
 			    		}
 					}

@@ -1,21 +1,21 @@
 package com.mivorio.dev391844.app835828;
 
-final class TrackDownloadCallback implements Downloader.LoadCallback {
-   final Audio371033 this$0;
-   final AudioItem val$item;
+final class TrackDownloadCallback implements StreamMetadataTask.LoadCallback {
+   final Audio371033 owner;
+   final AudioItem item;
 
    TrackDownloadCallback(Audio371033 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.owner = audio;
+      this.item = item;
    }
    @Override
-   public void onLoaded(AudioResult result) {
-      Audio371033.access$3300(this.this$0, this.val$item, result);
+   public void onLoaded(DownloadResult result) {
+      this.owner.showTrackInfo(this.item, result);
    }
    @Override
-   public void onStatus(String message, int code) {
-      // Only codes -3 and -1 update lastStatusMessage; every other code is ignored.
-      if ((code != -3) && (code != -1)) return;
-      this.this$0.lastStatusMessage = message;
+   public void onError(String uri, int code) {
+      // Only codes -3 and -1 update lastBadHtml; every other code is ignored.
+      if ((code != StreamMetadataTask.ERROR_NOT_STATS) && (code != StreamMetadataTask.ERROR_IO)) return;
+      this.owner.lastBadHtml = uri;
    }
 }

@@ -55,7 +55,9 @@ final class AppRunner {
 
     /**
      * The manifest's launcher activity, started as Android starts it (the Application is already made).
-     * The manifest's services are made first, so that a screen's bindService gets its service's binder.
+     * The manifest's services are made first, so that a screen's bindService gets its service's binder:
+     * a plain intent for the service gets that service's; the screens bind AudioService with their own
+     * actions (START, PLAY), so any other bind gets AudioService's.
      */
     @SuppressWarnings("unchecked")
     static Activity startLauncher() throws Exception {
@@ -68,6 +70,8 @@ final class AppRunner {
             services.put(cls, controller);
             IBinder binder = controller.get().onBind(new Intent(app, cls));
             if (binder != null)
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls), binder);
+            if (binder != null && cls == AudioService.class)
                 shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
         }
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -135,13 +139,16 @@ final class AppRunner {
     /**
      * Does Android's part for started services: runs each recorded startService intent through its
      * service's onStartCommand (an IntentService then works on its own thread) and waits for every
-     * thread, until no more intents come.
+     * thread, until no more intents come. Robolectric records a bindService among the started intents
+     * too: a bind with the service's plain intent (no action, no extras) starts nothing, so it is skipped.
      */
     @SuppressWarnings("unchecked")
     static void runServices() throws ClassNotFoundException {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         idle();
         for (Intent intent; (intent = app.getNextStartedService()) != null; idle()) {
+            if (intent.getAction() == null && intent.getExtras() == null)
+                continue;
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             ServiceController<?> controller = services.computeIfAbsent(cls, c -> Robolectric.buildService(cls).create());
             controller.withIntent(intent).startCommand(0, 1);
@@ -156,20 +163,25 @@ final class AppRunner {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Destroys the services and forgets the activities, so the next test starts afresh. */
+    /**
+     * Destroys the services and forgets the activities, and drops the cache that the process kept
+     * (positions of played tracks), so the next test starts afresh.
+     */
     static void reset() {
         for (ServiceController<?> controller : services.values())
             controller.destroy();
         services.clear();
         activities.clear();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     /**
      * Starts the stand-in for the network entries of the screens' resources, on localhost:8765 (once,
-     * from a daemon thread, so its threads do not keep the JVM alive), and sets its default answers:
-     * a stream server's SHOUTcast stats page, remote playlists of 16 tracks, and remote tracks.
+     * from a daemon thread, so its threads do not keep the JVM alive; while another JVM holds the port
+     * it waits up to two minutes), and sets its default answers: a stream server's SHOUTcast stats
+     * page, remote playlists of 16 tracks, and remote tracks.
      */
-    static synchronized void serve() throws InterruptedException {
+    static synchronized void serve() throws Exception {
         pages.clear();
         hits.clear();
         pages.put("/7.html", "<html><body>12,1,40,100,9,128,Night Song</body></html>");
@@ -177,11 +189,21 @@ final class AppRunner {
         pages.put("*.wav", "RIFF");
         if (server != null)
             return;
+        Exception[] failure = new Exception[1];
         Thread starter = new Thread(() -> {
-            try {
-                server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
+            for (long deadline = System.currentTimeMillis() + 120000; server == null; ) {
+                try {
+                    server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+                } catch (IOException e) {
+                    failure[0] = e;
+                    if (System.currentTimeMillis() > deadline)
+                        return;
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException stop) {
+                        return;
+                    }
+                }
             }
             server.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().getPath();
@@ -200,6 +222,8 @@ final class AppRunner {
         starter.setDaemon(true);
         starter.start();
         starter.join();
+        if (server == null)
+            throw failure[0];
     }
 
     /** An M3U playlist of remote tracks titled "title 1" and so on. */
