@@ -17,16 +17,15 @@ final class Audio371036DefaultInfoTask implements Runnable
     // Fallback when no track info is fetched: only the item's title and description are shown, and
     // every other field is blanked.
     audio.removeDialog(3);
-    audio.releaseTrackInfoRequest();
-    audio.removeTrackInfoDialog();
-    audio.trackTitle = item.title;
-    audio.trackArtist = "";
-    audio.trackAlbum = "";
-    audio.trackSummary = "";
-    audio.trackComment = "";
-    audio.trackDescription = item.description;
-    audio.updateTrackInfoViews();
-    audio.trackInfoShown = true;
+    audio.clearPendingTrackInfo();
+    audio.prepareTrackInfoDialog();
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
 }

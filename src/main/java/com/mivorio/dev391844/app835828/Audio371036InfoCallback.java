@@ -14,29 +14,28 @@ final class Audio371036InfoCallback implements TrackInfoCallback
   @Override
   public final void onTrackInfo(TrackInfo r)
   {
-    // Closes dialog 3 before dialog 2 is shown. A null result blanks artist, album and summary so
+    // Closes dialog 3 before dialog 2 is shown. A null result blanks artist, album and year so
     // the previous track's values do not remain.
     audio.removeDialog(3);
-    audio.releaseTrackInfoRequest();
-    audio.trackTitle = item.title;
+    audio.clearPendingTrackInfo();
+    audio.trackInfoTitle = item.title;
     if (r != null)
     {
-      audio.trackArtist = r.artist;
-      audio.trackAlbum = r.album;
-      audio.trackSummary = r.summary;
+      audio.trackInfoArtist = r.artist;
+      audio.trackInfoAlbum = r.album;
+      audio.trackInfoYear = r.year;
     }
     else
     {
-      audio.trackArtist = "";
-      audio.trackAlbum = "";
-      audio.trackSummary = "";
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
     }
-    // The comment is always cleared, whatever the result.
-    audio.trackComment = "";
-    audio.trackDescription = item.description;
-    audio.updateTrackInfoViews();
-    audio.trackInfoShown = true;
-    audio.removeTrackInfoDialog();
+    // The stream section is always cleared, whatever the result.
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.showingTrackInfo = true;
+    audio.prepareTrackInfoDialog();
     audio.showDialog(2);
   }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev391844.app835828;
 
-final class Audio371036LoadCallback implements AudioLoader.LoadCallback
+final class Audio371036LoadCallback implements StreamMetadataTask.LoadCallback
 {
   private final Audio371036 audio;
   private final AudioItem item;
@@ -12,16 +12,16 @@ final class Audio371036LoadCallback implements AudioLoader.LoadCallback
   }
   
   @Override
-  public final void onLoaded(AudioResult r)
+  public final void onLoaded(DownloadResult r)
   {
-    audio.onAudioLoaded(item, r);
+    audio.showTrackInfo(item, r);
   }
   
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String uri, int code)
   {
-    // Only codes -3 and -1 record the message; other error codes are dropped here.
-    if (code == -3 || code == -1)
-      audio.errorMessage = message;
+    // Only codes -3 and -1 record the stream; other error codes are dropped here.
+    if (code == StreamMetadataTask.ERROR_NOT_STATS || code == StreamMetadataTask.ERROR_IO)
+      audio.lastBadHtml = uri;
   }
 }

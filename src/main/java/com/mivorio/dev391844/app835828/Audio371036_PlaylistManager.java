@@ -36,12 +36,12 @@ public class Audio371036_PlaylistManager extends IntentService {
 	/**
 	 * The loader of the playlist.
 	 */
-	private volatile Playlist.Loader playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 
 	/**
 	 * The expander of the playlist.
 	 */
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * Manager for sending broadcasts.
@@ -84,14 +84,14 @@ public class Audio371036_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// Kept in a volatile field so onStartCommand and onDestroy can mark it cancelled from
 		// another thread.
-		playlistLoader = new Playlist.Loader();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				// The time is taken before opening, and a negative age (a timestamp later than
 				// now) also counts as stale. With a max age of 86400000 (24 × 60 × 60 × 1000), a
 				// timestamp 90000000 ms old gives STALE.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// ok to continue
 					long age = now - playlistLoader.timestamp;
@@ -101,7 +101,7 @@ public class Audio371036_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// need to create
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist();
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -175,7 +175,7 @@ public class Audio371036_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			// Assigned to the shared field so a CANCEL or onDestroy can reach it.
-			playlistLoader = new Playlist.Loader(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, filename);
@@ -305,11 +305,11 @@ public class Audio371036_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled here, so a playlist being written is left to finish;
 		// only loads and expansions are stopped.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// destroying while loading or saving
-			playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			// destroying while expanding
 			playlistExpander.cancel();
 		}
@@ -395,17 +395,13 @@ public class Audio371036_PlaylistManager extends IntentService {
 						// expand program
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								// first expand the playlist
 								String[] toFiles = resources.getStringArray(filesResId);
 								String[] toTitles = resources.getStringArray(titlesResId);
 								String[] toDescriptions = resources.getStringArray(descriptionsResId);
 								String[] toTrackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.description = playlist.description;
-								playlistExpander.info = playlist.info;
-								playlistExpander.creator = playlist.creator;
-								playlistExpander.image = playlist.image;
 								expandedPlaylist = playlistExpander
 										.addTracks(toFiles, toTitles, toDescriptions, toTrackTypes)
 										.build();
@@ -477,7 +473,7 @@ public class Audio371036_PlaylistManager extends IntentService {
 				// expander.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.TimeUnit;
@@ -63,7 +65,7 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { Audio368811.class }, { Audio371033.class } });
+        return Arrays.asList(new Object[][] { { Audio368811.class }, { Audio371033.class }, { Audio371036.class } });
     }
 
     private final String screen;
@@ -267,6 +269,82 @@ public class AudioScreenTest {
         assertTrue(row(12).isActivated());
     }
 
+    // ==================== the cache jobs (issue 5), on the screens whose cache service is joined ====================
+
+    @Test
+    public void downloadsARowAndPlaysItFromTheCache() throws Exception {
+        assumeFalse(screen.equals("Audio368811"));
+        String uri = array("track_files")[2];
+        contextItem(2, R.string.audio_context_menu_download_and_play);
+        assertTrue(service.isPlaying() && !service.isStreaming());
+        assertEquals(array("track_titles")[2], text(R.id.track_title));
+        assertTrue(new File(cache().getPath(uri)).exists());
+        assertEquals(cacheState(CacheItem.CacheState.PLAYING), rowText(2, R.id.cache_state));
+    }
+
+    @Test
+    public void downloadsARowIntoTheCacheKeepsItAndDeletesIt() throws Exception {
+        assumeFalse(screen.equals("Audio368811"));
+        String uri = array("track_files")[2];
+        contextItem(2, R.string.audio_context_menu_download);
+        assertFalse(service.isPlaying());
+        File file = new File(cache().getPath(uri));
+        assertTrue(file.exists());
+
+        restart();
+        assertEquals(cacheState(CacheItem.CacheState.DOWNLOADED), rowText(2, R.id.cache_state));
+        contextItem(2, R.string.audio_context_menu_delete);
+        assertFalse(file.exists() || cache().isDownloaded(uri));
+    }
+
+    @Test
+    public void cancelsAWaitingDownload() throws Exception {
+        assumeFalse(screen.equals("Audio368811"));
+        String uri = array("track_files")[2];
+        activity.onContextItemSelected(entry(2, R.string.audio_context_menu_download));
+        // While the download waits, the row offers to cancel it; the cancel goes to the downloader.
+        activity.onContextItemSelected(entry(2, R.string.audio_context_menu_cancel_download));
+        Intent cancel = null;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            if (String.valueOf(started.getAction()).endsWith("FileDownloader.action.CANCEL"))
+                cancel = started;
+        assertEquals(uri, cancel.getStringExtra("com.mivorio.dev391844.app835828.extra.FROM_URI"));
+    }
+
+    @Test
+    public void aFailedDownloadIsReportedAndLeavesNoFile() throws Exception {
+        assumeFalse(screen.equals("Audio368811"));
+        AppRunner.pages.remove("*.wav");
+        contextItem(2, R.string.audio_context_menu_download);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("404"));
+        assertEquals(0, new File(cache().getDirectory()).list().length);
+    }
+
+    @Test
+    public void resetsTheKeptPositionOfARow() throws Exception {
+        assumeFalse(screen.equals("Audio368811"));
+        row(0).performClick();
+        AppRunner.runServices();
+        service.seekTo(30000);
+        click(R.id.pause);
+        contextItem(0, R.string.audio_context_menu_reset_position);
+        assertEquals(0, service.getCurrentPosition());
+        click(R.id.play);
+        assertTrue(service.isPlaying() && service.getCurrentPosition() < 30000);
+    }
+
+    private AudioCacheMap cache() {
+        return AudioCacheService.getCacheMap("audio_cache.dat");
+    }
+
+    private String cacheState(CacheItem.CacheState state) {
+        return activity.getResources().getStringArray(R.array.cache_states)[state.ordinal()];
+    }
+
+    private String rowText(int position, int id) {
+        return ((TextView) row(position).findViewById(id)).getText().toString();
+    }
+
     // ==================== the screen, as a user sees and drives it ====================
 
     private void open() throws Exception {
@@ -342,16 +420,19 @@ public class AudioScreenTest {
 
     /** Long-presses the row and picks the context menu entry with this text. */
     private void contextItem(int position, int textId) throws Exception {
+        activity.onContextItemSelected(entry(position, textId));
+        AppRunner.runServices();
+        layout();
+    }
+
+    /** The row's context menu entry with this text, as a long press shows it. */
+    private MenuItem entry(int position, int textId) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(activity.getString(textId))) {
-                activity.onContextItemSelected(item);
-                AppRunner.runServices();
-                layout();
-                return;
-            }
+            if (item.getTitle().toString().equals(activity.getString(textId)))
+                return item;
         }
         throw new AssertionError("no context menu entry " + activity.getString(textId));
     }
