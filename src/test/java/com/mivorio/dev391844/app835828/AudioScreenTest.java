@@ -52,6 +52,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * The jobs of issue 4 on each audio screen, run as a user runs them: from the launcher, through the
@@ -63,9 +65,10 @@ import java.util.concurrent.TimeUnit;
 public class AudioScreenTest {
     private static final int EXTRA_TRACKS = 16;      // the remote playlist's tracks (AppRunner.serve)
 
+    /** The audio screens brought in so far; each later one joins this list. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { Audio368811.class }, { Audio371033.class }, { Audio371036.class } });
+        return Stream.of(Audio368811.class, Audio371033.class, Audio371036.class).map(c -> new Object[] { c.getSimpleName() }).collect(Collectors.toList());
     }
 
     private final String screen;
@@ -73,8 +76,8 @@ public class AudioScreenTest {
     private Activity activity;
     private AudioService service;
 
-    public AudioScreenTest(Class<? extends Activity> screen) {
-        this.screen = screen.getSimpleName();
+    public AudioScreenTest(String screen) {
+        this.screen = screen;
     }
 
     @Before
