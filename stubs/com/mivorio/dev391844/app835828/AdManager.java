@@ -17,6 +17,10 @@ public final class AdManager {
     public static void loadBanner(Activity activity, LinearLayout container) {
     }
 
+    /** Would load a banner into the screen's ad container; the container stays empty. */
+    public static void loadAd(Activity activity, LinearLayout container) {
+    }
+
     /** Would refresh the ad session when a screen comes back; nothing to refresh. */
     public static void onRestart() {
     }

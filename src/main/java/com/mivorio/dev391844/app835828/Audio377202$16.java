@@ -1,6 +1,6 @@
 package com.mivorio.dev391844.app835828;
 
-final class Audio377202$16 implements Downloader.DownloadListener2 {
+final class Audio377202$16 implements StreamMetadataTask.LoadCallback {
     final Audio377202 owner;
     final AudioItem item;
 
@@ -10,16 +10,16 @@ final class Audio377202$16 implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onLoaded(AudioResult result) {
-        Audio377202.showTrackInfo(owner, item, result);
+    public final void onLoaded(DownloadResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String lastHttpResponse, int errorCode) {
-        // Only error codes -3 and -1 keep the response text in lastBadHtml. Other codes are
-        // ignored.
-        if ((errorCode == -3) || (errorCode == -1)) {
-            owner.lastBadHtml = lastHttpResponse;
+    public final void onError(String uri, int errorCode) {
+        // Only a page that is not a stats page and a failed read keep the stream in lastBadHtml,
+        // so it is not queried again. Other codes are ignored.
+        if ((errorCode == StreamMetadataTask.ERROR_NOT_STATS) || (errorCode == StreamMetadataTask.ERROR_IO)) {
+            owner.lastBadHtml = uri;
         }
     }
 }

@@ -13,7 +13,7 @@ final class Audio377202$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         owner.removeDialog(3);
-        owner.clearTrackInfoLoading();
+        owner.clearPendingTrackInfo();
 
         owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so values from an earlier item do
@@ -32,10 +32,8 @@ final class Audio377202$17 implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.bindTrackInfoFields();
-
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoFields();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -13,15 +13,14 @@ final class Audio377202$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfoLoading();
-        owner.resetTrackInfoFields();
+        owner.clearPendingTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.bindTrackInfoFields();
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -30,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,7 +57,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio377202 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemSelectListener, PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     private static final int DIALOG_ID_TRACK_INFO = 2;
 
@@ -148,15 +149,15 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    text = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
@@ -243,6 +244,9 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
 
     private PlaylistManagerReceiver playlistManagerReceiver;
 
+    /** For the cache's download, delete and load events */
+    private AudioCacheServiceReceiver cacheServiceReceiver;
+
     private LocalBroadcastManager localBroadcastManager;
 
     @SuppressWarnings("FieldCanBeLocal")
@@ -262,12 +266,12 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private AudioCacheConnection metadataRequest;
+    private AudioCacheController metadataRequest;
 
     private boolean blinkVisible = false;
 
     /** Toggles the position text on and off while playback is paused. */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (positionText != null) {
@@ -287,13 +291,13 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
             // The service is held through a reference that may already be cleared, so audioService
             // can be null here; every use below checks it.
-            LocalBinder b = (LocalBinder) binder;
-            audioService = (AudioService) b.serviceReference.get();
+            ServiceBinder b = (ServiceBinder) binder;
+            audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -306,17 +310,17 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // When the service already holds an equal playlist, this activity switches to
                     // the service's instance and gives it to the adapter. The current index and
                     // playback state shown are then the service's own. A service holding a
                     // different playlist is left untouched.
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -350,18 +354,20 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            LocalBinder b = (LocalBinder) binder;
-            cacheService = (AudioCacheService) b.serviceReference.get();
+            ServiceBinder b = (ServiceBinder) binder;
+            cacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
             // The shared cache file must be selected before the per-activity file is merged into
             // it and deleted.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio377202_cache.dat");
+            syncCacheStates();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
+            cacheService = null;
             // A metadata request depends on the bound cache service, so it is dropped with the
             // connection.
             metadataRequest = null;
@@ -421,25 +427,25 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // Takes the title from the service only when none is shown or the no-track
                     // placeholder is, so messages set by broadcasts stay visible.
                     if (titleText == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getTrackName());
+                        setTitleText(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setPositionText(TimeFormat.format(pos));
+                        setPositionText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setPositionText("0:00");
                     }
                     int dur = audioService.getDuration();
                     if (dur != -1) {
-                        setTotalTimeText(TimeFormat.format(dur));
+                        setTotalTimeText(TimeFormatter.format(dur));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -466,7 +472,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                Audio377202.this.setPositionText(TimeFormat.format(progress));
+                                Audio377202.this.setPositionText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -511,11 +517,11 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the service has no position yet.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setPositionText(TimeFormat.format(position));
+                    setPositionText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setPositionText("0:00");
@@ -550,8 +556,8 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev391844.app835828.extra.TRACK_INDEX", index);
             startService(intent);
@@ -591,7 +597,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
         // set for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist). A stopped service always autoplays, and a service paused on
                 // another playlist is taken over. A service paused or playing on this playlist is
@@ -606,7 +612,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -670,7 +676,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
             item = playlist.getItem(index);
         }
         if (item != null) {
-            if (item.source.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
@@ -693,9 +699,10 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The group id encodes the action and the item id carries the track index: 6 info, 1 ringtone,
-     * 2 notification, 3 alarm, 4 share. onContextItemSelected decodes the same numbers, so both
-     * must change together. Nothing is added for an invalid index.
+     * The group id encodes the action and the item id carries the track index: 6 info, 14 play,
+     * 15 resume, 16 pause, 17 stop, 11 download and play, 12 download, 13 cancel, 19 delete, 18 play
+     * from the start, 1 ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected decodes the
+     * same numbers, so both must change together. Nothing is added for an invalid index.
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, final int index) {
@@ -710,6 +717,34 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                 menu.add(6, index, 0, trackInfoHint);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+
+            // Any row plays; the row the service is on also resumes or pauses, and stops.
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index) && !audioService.isStopped()) {
+                if (audioService.isPaused()) {
+                    menu.add(15, index, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            }
+
+            // Cache: a remote file is downloaded, its download cancelled, or its file deleted.
+            if (item != null && item.isCacheable()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+                if (cacheItem.downloaded) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED
+                        || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+            }
+            if (item != null && !item.type.isLiveStream()) {
+                menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
             }
 
             // Ringtone
@@ -739,7 +774,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static String getEventName() {
@@ -815,7 +850,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, ThemeResolver.getAppName(this, appId));
+                                nowPlayingText = getString(R.string.listening_to, ThemeUtils.getAppName(this, appId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -840,38 +875,38 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
             case 11: { // download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(intValue);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and reload PendingIntents distinct.
                         // With equal codes and matching intents, getService would return one
                         // shared PendingIntent.
-                        int reqId = IdGenerator.next();
+                        int reqId = RequestCodes.next();
                         Playlist lastPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev391844.app835828.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev391844.app835828.extra.TRACK_INDEX", intValue);
                         playIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYER_TYPE", 0);
                         if (lastPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_ID", lastPlaylist.ownerClassName);
+                            playIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_ID", lastPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio377202_PlaylistManager.getPrefix());
+                                Audio377202_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev391844.app835828.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio377202_PlaylistManager.buildIntent(this, "Audio377202_playlist.json");
-                        PendingIntent onLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        Intent loadIntent = Audio377202_PlaylistManager.createLoadIntent(this, "Audio377202_playlist.json");
+                        PendingIntent onLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_LOAD_INTENT", onLoadIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, reqId, playIntent, 0);
                         if (pendingIntent != null) {
                             // With the cache service bound the download is requested directly;
                             // otherwise the service is started with the same data as extras.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev391844.app835828.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev391844.app835828.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev391844.app835828.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev391844.app835828.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev391844.app835828.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -889,17 +924,17 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
             case 12: { // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(intValue);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // When unbound, the service is started with AUTOPLAY false; when bound,
                         // the URL is only queued.
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev391844.app835828.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev391844.app835828.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev391844.app835828.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev391844.app835828.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -910,7 +945,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(intValue);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -927,9 +962,9 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on enabled tracks of this playlist; playback of another
                 // playlist is not touched.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabledAt(intValue)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(intValue)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -937,9 +972,9 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
             }
             case 17: { // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabledAt(intValue)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(intValue)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -950,16 +985,16 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
             case 18: { // play from the beginning
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabledAt(intValue)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(intValue)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(intValue), 0);
+                            cacheService.setProgress(playlist.getUri(intValue), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(intValue), 0);
+                        cacheService.setProgress(playlist.getUri(intValue), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -980,10 +1015,10 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev391844.app835828.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev391844.app835828.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev391844.app835828.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCache(audioItem.url);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1074,7 +1109,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // A service playlist with the same tracks as the local one is not shuffled a
                 // second time.
-                if (playlist == null || !audioServicePlaylist.matchesTracks(playlist)) {
+                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -1239,7 +1274,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -1263,7 +1298,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist == null) {
@@ -1271,7 +1306,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                         toast.show();
                         return;
                     }
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1287,7 +1322,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                         toast.show();
                         return;
                     }
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1367,7 +1402,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appId == -1) {
-            appId = ThemeResolver.getAppNameResId(this);
+            appId = ThemeUtils.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // Keys must match onSaveInstanceState. A restored pendingTrackInfoItem means a track-info
@@ -1407,7 +1442,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is idle, an expandable playlist is loaded from the saved file.
         // It accepts a copy up to 86400000 ms (24 hours) old, or passes 0 when a track-info dialog
         // is being restored. A fixed playlist is built from the resource arrays right away.
-        if (!Audio377202_PlaylistManager.isBusy(this)) {
+        if (!Audio377202_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio377202_track_types,
                     R.array.Audio377202_track_files);
             if (playlistExpandable) {
@@ -1416,7 +1451,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must match the key used in expandPlaylist.
-                builder.key = "Audio377202/playlist_835828_391844_377202";
+                builder.name = "Audio377202/playlist_835828_391844_377202";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio377202_track_files,
                         R.array.Audio377202_track_titles,
                         R.array.Audio377202_track_descriptions,
@@ -1440,7 +1475,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1453,7 +1488,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1564,18 +1599,18 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
             // Prefers the service's current track and URL. Without a loaded track it uses the
             // playlist's current item, and the app name is the last fallback.
             String nowPlayingText = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String trackName = audioService.getTrackName();
+            if (audioService != null && audioService.isPrepared()) {
+                String trackName = audioService.getNowPlayingText();
                 // The no-track placeholder is never shared as a track name.
                 if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, trackName);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasUrl()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1583,7 +1618,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, ThemeResolver.getAppName(this, appId));
+                nowPlayingText = getString(R.string.listening_to, ThemeUtils.getAppName(this, appId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1605,8 +1640,8 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio377202_PlaylistManager.status(this);
+            AdManager.onRestart();
+            PlaylistStatus status = Audio377202_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2010,33 +2045,33 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                 if (item == null) {
                     // With no item, the missing-info message is posted instead.
                     if (handler != null) {
-                        handler.post(new TrackInfoMissingRunnable(this));
+                        handler.post(new Audio377202$19(this));
                     }
                     return;
                 }
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     String html;
-                    html = item.url;
+                    html = item.uri;
                     // A URL equal to lastBadHtml is not fetched again; the dialog opens with empty
                     // results straight away.
                     if (!isDifferentFromLastBad(html)) {
-                        AudioResult results = AudioResult.empty();
+                        DownloadResult results = DownloadResult.empty();
                         showTrackInfo(item, results);
                     } else {
                         this.pendingTrackInfoItem = item;
-                        DownloadCallback callback = new DownloadCallback(this, item);
-                        Downloader downloader = new Downloader(callback);
+                        Audio377202$16 callback = new Audio377202$16(this, item);
+                        StreamMetadataTask downloader = new StreamMetadataTask(callback);
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{html});
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoCallback callback = new Audio377202$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2045,16 +2080,15 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
+                            clearPendingTrackInfo();
                             if (handler != null) {
-                                handler.post(new TrackInfoFailedRunnable(this, item));
+                                handler.post(new Audio377202$18(this, item));
                             }
                         }
                     } else {
-                        ChannelInfoTask channelInfoTask = new ChannelInfoTask(callback);
-                        trackInfoTask = channelInfoTask;
-                        channelInfoTask.execute(new String[]{item.url});
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+                        trackInfoTask = remoteInfoTask;
+                        remoteInfoTask.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -2067,9 +2101,8 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
      * May be called from a task callback. The fields are cleared at once, and all dialog and view
      * work is posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioResult results) {
-        pendingTrackInfoItem = null;
-        trackInfoTask = null;
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult results) {
+        clearPendingTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2077,7 +2110,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_ID_GET_TRACK_INFO_PROGRESS);
                     String status = "";
                     // Without results only the item's title and description are shown.
-                    if (results == null || results == AudioResult.empty()) {
+                    if (results == null || results == DownloadResult.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = status;
                         trackInfoArtist = "";
@@ -2086,7 +2119,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String separator = System.getProperty("line.separator");
                         trackInfoTitle = audioItem.title;
-                        String streamName = results.getStreamName();
+                        String streamName = results.getTitle();
                         if (streamName.length() > 0) {
                             // Title "Jazz" and stream name "Radio One" give "Jazz", a blank line,
                             // then "Radio One".
@@ -2095,7 +2128,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                         status = "";
                         // Status lines, one each: online or offline, current and unique listeners,
                         // peak, maximum, bitrate.
-                        status += getString(results.onlineStatus != 0
+                        status += getString(results.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         status += separator;
@@ -2112,13 +2145,29 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                         trackInfoYear = "";
                     }
                     trackInfoDescription = audioItem.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    isDifferentFromLastBad(audioItem.url);
+                    isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The info lookup is over: no task runs and no item waits for it.
+     */
+    void clearPendingTrackInfo() {
+        pendingTrackInfoItem = null;
+        trackInfoTask = null;
+    }
+
+    /**
+     * The previous info dialog goes, so the next one is built afresh and opens scrolled to its top.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_ID_TRACK_INFO);
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2131,11 +2180,10 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.logState();
                 // When the service already holds this exact object there is nothing to remap; only
                 // the playback state is copied.
-                if (!audioServicePlaylist.isSameObjectAs(this.playlist)) {
-                    if (!audioServicePlaylist.isSameAs(playlist)) {
+                if (audioServicePlaylist != this.playlist) {
+                    if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's current index is trusted only while it points at the track the
@@ -2143,13 +2191,13 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                     // playlist, first by item, then by URL. -1 means not found and leaves the new
                     // playlist's index as it is.
                     int currentListIndex = audioServicePlaylist.getCurrentIndex();
-                    if (currentListIndex == -1 || !AudioItem.areSameTrack(audioServicePlaylist.getItem(currentListIndex),
+                    if (currentListIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentListIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentListAudioItem = audioService.getCurrentItem();
                         if (currentListAudioItem != null) {
                             currentListIndex = playlist.indexOf(currentListAudioItem);
                             if (currentListIndex == -1) {
-                                currentListIndex = playlist.indexOf(currentListAudioItem.url);
+                                currentListIndex = playlist.indexOfUri(currentListAudioItem.uri);
                             }
                         } else {
                             currentListIndex = -1;
@@ -2163,12 +2211,12 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the live state so the rows show the playing or paused track after a
                 // reload.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist, which hands it the freshly loaded
             // one.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2180,7 +2228,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev391844.app835828.Audio377202.PlaylistManager.action.SAVE",
                 null, this, Audio377202_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.FILENAME", "Audio377202_playlist.json");
-        Audio377202_PlaylistManager.stage(playlist);
+        Audio377202_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2192,12 +2240,12 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev391844.app835828.Audio377202.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio377202_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio377202/playlist_835828_391844_377202";
+        builder.name = "Audio377202/playlist_835828_391844_377202";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio377202_PlaylistManager.stage(builder.build());
+        Audio377202_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.FILES_RES_ID", R.array.Audio377202_track_files);
         intent.putExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio377202_track_titles);
         intent.putExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -2216,7 +2264,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2228,9 +2276,22 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
+    }
+
+    /**
+     * Runs the cache sync again from the start, so the rows show the current cache and playback
+     * states.
+     */
+    private void syncCacheStates() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2262,10 +2323,10 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
             // The exists checks below are false whenever cellular use is not allowed, whatever the
             // file state. In that case pinned entries lose their flag and unpinned DOWNLOADED
             // entries go to NONE.
-            boolean network = NetworkState.isCellularAllowed();
-            boolean wifi = NetworkState.isWifiConnected();
+            boolean network = DeviceState.isStorageAvailable();
+            boolean wifi = DeviceState.isDownloadAllowed();
             if (activity.audioService != null) {
-                boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service is on another playlist, AudioItem.empty() is compared against,
                 // so no entry here counts as the current track.
                 AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2278,11 +2339,11 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                     if (item == null) {
                         continue;
                     }
-                    final String url = item.url;
+                    final String url = item.uri;
                     boolean sameTrack = item.isSameTrack(currentItem);
                     if (activity.cacheService.isInCache(url)) {
                         CacheItem citem = activity.cacheService.getItem(url);
-                        if (citem.pinned) {
+                        if (citem.downloaded) {
                             boolean exists = network && activity.cacheFileExists(citem.fileName);
                             if (!exists) {
                                 activity.cacheService.setFlag(url, false);
@@ -2303,8 +2364,8 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                         // Queued downloads are pushed again only on Wi-Fi, and never for local or
                         // live-stream items.
                         if (wifi && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isRemote() && !item.source.isLiveStream()) {
-                                activity.cacheService.queueDownload(item.url);
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                                activity.cacheService.queueDownload(item.uri);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                             // A PLAYING or STREAMING mark left on any other track is reset to
@@ -2344,10 +2405,10 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                     if (item == null) {
                         continue;
                     }
-                    final String url = item.url;
+                    final String url = item.uri;
                     if (activity.cacheService.isInCache(url)) {
                         CacheItem citem = activity.cacheService.getItem(url);
-                        if (citem.pinned) {
+                        if (citem.downloaded) {
                             boolean exists = network && activity.cacheFileExists(citem.fileName);
                             if (!exists) {
                                 activity.cacheService.setFlag(url, false);
@@ -2468,6 +2529,9 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev391844.app835828.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev391844.app835828.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2488,6 +2552,16 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
+        }
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev391844.app835828.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2513,7 +2587,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio377202_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio377202_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2525,6 +2599,11 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2532,6 +2611,10 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
@@ -2572,7 +2655,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItemIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         int currentTrackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrackIndex);
                     }
@@ -2695,8 +2778,26 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
+        /**
+         * A failed download is reported; a loaded cache file is synced with the list; any other
+         * change redraws the rows, which show each track's cache state.
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev391844.app835828.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Toast.makeText(Audio377202.this, message, Toast.LENGTH_LONG).show();
+                }
+            } else if ("com.mivorio.dev391844.app835828.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCacheStates();
+            } else {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
 
     }
@@ -2719,7 +2820,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                 switch (ps) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackName());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2767,11 +2868,12 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCacheStates();
             } else if ("com.mivorio.dev391844.app835828.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev391844.app835828.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setPositionText(TimeFormat.format(position));
+                    setPositionText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev391844.app835828.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev391844.app835828.extra.NOW_PLAYING_TEXT");
@@ -2781,14 +2883,14 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                     // While stopped, a new now-playing text is blanked unless the placeholder is
                     // shown.
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 }
                 setTitleText(text);
             } else if ("com.mivorio.dev391844.app835828.broadcast.TRACK_CHANGED".equals(action)) {
-                // nothing to do
+                syncCacheStates();
             } else if ("com.mivorio.dev391844.app835828.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev391844.app835828.extra.ERROR_MESSAGE");
                 if (message != null) {
@@ -2818,14 +2920,14 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                 // a different playlist gives false, so that service is not switched over.
                 boolean isPlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isPlaying = false;
                 }
                 // Read before the swap, so the modes stored in preferences override whatever the
                 // loaded file contained.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio377202_PlaylistManager.takeLoaded();
+                Playlist loaded = Audio377202_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2838,11 +2940,11 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2859,12 +2961,12 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean isPlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio377202_PlaylistManager.takeLoaded();
+                Playlist loaded = Audio377202_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2875,7 +2977,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no playlist could be taken.
@@ -2935,9 +3037,9 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getBaseColor(ThemeUtils.createTheme(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeRes));
                 controlColor = color;
             }
         } else {
@@ -2945,9 +3047,9 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
         }
 
         indicatorColor = controlColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            indicatorColor = ThemeUtils.getTintedColor(ThemeUtils.createTheme(this, themeRes), controlColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeRes), controlColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);

@@ -62,7 +62,7 @@ public class Audio377202_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled;
 
-	public static String getPrefix() 
+	public static String getActionPrefix() 
 	{
 		return PREFIX;
 	}
@@ -200,7 +200,7 @@ public class Audio377202_PlaylistManager extends IntentService
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = basePlaylist.playlistId;
+				String playlistId = basePlaylist.id;
 				
 				Playlist expandedPlaylist = null;
 				// All four array ids must be supplied. An id of 0 names no resource, and
@@ -217,15 +217,15 @@ public class Audio377202_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, basePlaylist.playlistId);
+					broadcastError(null, basePlaylist.id);
 				}
 				else if (null != basePlaylist)
 				{
 					Resources r = getResources();
 					if (null != r)
 					{
-						expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, 
-								basePlaylist.title
+						expander = new Playlist.PlaylistExpander(basePlaylist.id, 
+								basePlaylist.name
 								);
 						if (null != expander)
 						{
@@ -233,14 +233,7 @@ public class Audio377202_PlaylistManager extends IntentService
 							final String[] titles = r.getStringArray(titlesResId);
 							final String[] descriptions = r.getStringArray(descriptionsResId);
 							final String[] trackTypes = r.getStringArray(trackTypesResId);
-							// The expanded playlist keeps the base playlist's URL, description,
-							// image and extra info.
-							expander.baseUrl = basePlaylist.baseUrl;
-							expander.description = basePlaylist.description ;
-							expander.imageUrl = basePlaylist.imageUrl;
-							expander.extraInfo = basePlaylist.extraInfo;
-
-								expandedPlaylist = expander.expand(
+								expandedPlaylist = expander.addTracks(
 									fileUrls, titles, 
 									descriptions, 
 									trackTypes
@@ -270,7 +263,7 @@ public class Audio377202_PlaylistManager extends IntentService
 						rsp.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						rsp.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						rsp.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						rsp.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						localBroadcastManager.sendBroadcast(rsp);
 					}
 					// Saving comes after the EXPANDED broadcast; it sends its own SAVED or ERROR
@@ -354,11 +347,11 @@ public class Audio377202_PlaylistManager extends IntentService
 				final long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or interrupted load returns null and leaves the status at LOADING.
-				if (!loader.isCancelled() && !loader.isInterrupted())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Only test against expiration limit if not cancelling loader.
-					final long age = currentTimeMillis - loader.lastModified;
-					// A future lastModified, which gives a negative age, is also stale. Example:
+					final long age = currentTimeMillis - loader.timestamp;
+					// A future timestamp, which gives a negative age, is also stale. Example:
 					// with a limit of 86400000 and a file from 25 h ago, age is 90000000, so the
 					// status is STALE.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
@@ -369,7 +362,7 @@ public class Audio377202_PlaylistManager extends IntentService
 					
 					{
 						playlist = 
-								loader.getPlaylist(this);
+								loader.getPlaylist();
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -443,7 +436,7 @@ public class Audio377202_PlaylistManager extends IntentService
 		Audio377202_PlaylistManager.currentPlaylist = playlist;
 		
 		rsp.putExtra(EXTRA_FILENAME, filename);
-		rsp.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		rsp.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		localBroadcastManager.sendBroadcast(rsp);
 	}
 	
@@ -490,7 +483,7 @@ public class Audio377202_PlaylistManager extends IntentService
 	/**
 	 * @return if either loading or expanding.
 	 */
-	static boolean isLoading(ContextWrapper c)
+	static boolean isLoadingOrExpanding(ContextWrapper c)
 	{
 		final PlaylistStatus status = readStatus(c);
 		return status == PlaylistStatus.LOADING
@@ -509,7 +502,7 @@ public class Audio377202_PlaylistManager extends IntentService
 	/**
 	 * @return if either saving or expanding.
 	 */
-	static boolean isSaving(ContextWrapper c)
+	static boolean isSavingOrExpanding(ContextWrapper c)
 	{
 		final PlaylistStatus status = readStatus(c);
 		return status == PlaylistStatus.SAVING

@@ -1122,7 +1122,8 @@ public class AudioCacheService extends Service
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
 
-        if (action.equals("com.mivorio.dev391844.app835828.AudioCache.action.START")) {
+        // An intent without an action (a screen binds with a plain one) counts as START.
+        if (action == null || action.equals("com.mivorio.dev391844.app835828.AudioCache.action.START")) {
         } else {
             if (action.equals("com.mivorio.dev391844.app835828.AudioCache.action.SAVE_CACHE")) {
                 String fileName = intent.getStringExtra(

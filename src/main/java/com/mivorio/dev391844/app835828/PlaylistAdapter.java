@@ -41,9 +41,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.cacheStates = context.getResources().getStringArray(R.array.cache_states);
     }
 
-    /** Shows another list; the caller calls notifyDataSetChanged. */
+    /** Shows another list (a loaded, expanded or the service's list) in place of the current one. */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        notifyDataSetChanged();
     }
 
     public AudioItem getItem(int position) {

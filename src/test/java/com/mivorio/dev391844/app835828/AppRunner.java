@@ -55,7 +55,9 @@ final class AppRunner {
 
     /**
      * The manifest's launcher activity, started as Android starts it (the Application is already made).
-     * The manifest's services are made first, so that a screen's bindService gets its service's binder.
+     * The manifest's services are made first, so that a screen's bindService gets its service's binder:
+     * a plain intent for the service gets that service's; the screens bind AudioService with their own
+     * actions (START, PLAY), so any other bind gets AudioService's.
      */
     @SuppressWarnings("unchecked")
     static Activity startLauncher() throws Exception {
@@ -68,6 +70,8 @@ final class AppRunner {
             services.put(cls, controller);
             IBinder binder = controller.get().onBind(new Intent(app, cls));
             if (binder != null)
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls), binder);
+            if (binder != null && cls == AudioService.class)
                 shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
         }
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -166,10 +170,11 @@ final class AppRunner {
 
     /**
      * Starts the stand-in for the network entries of the screens' resources, on localhost:8765 (once,
-     * from a daemon thread, so its threads do not keep the JVM alive), and sets its default answers:
-     * a stream server's SHOUTcast stats page, remote playlists of 16 tracks, and remote tracks.
+     * from a daemon thread, so its threads do not keep the JVM alive; while another JVM holds the port
+     * it waits up to two minutes), and sets its default answers: a stream server's SHOUTcast stats
+     * page, remote playlists of 16 tracks, and remote tracks.
      */
-    static synchronized void serve() throws InterruptedException {
+    static synchronized void serve() throws Exception {
         pages.clear();
         hits.clear();
         pages.put("/7.html", "<html><body>12,1,40,100,9,128,Night Song</body></html>");
@@ -177,11 +182,21 @@ final class AppRunner {
         pages.put("*.wav", "RIFF");
         if (server != null)
             return;
+        Exception[] failure = new Exception[1];
         Thread starter = new Thread(() -> {
-            try {
-                server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
+            for (long deadline = System.currentTimeMillis() + 120000; server == null; ) {
+                try {
+                    server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+                } catch (IOException e) {
+                    failure[0] = e;
+                    if (System.currentTimeMillis() > deadline)
+                        return;
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException stop) {
+                        return;
+                    }
+                }
             }
             server.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().getPath();
@@ -200,6 +215,8 @@ final class AppRunner {
         starter.setDaemon(true);
         starter.start();
         starter.join();
+        if (server == null)
+            throw failure[0];
     }
 
     /** An M3U playlist of remote tracks titled "title 1" and so on. */
