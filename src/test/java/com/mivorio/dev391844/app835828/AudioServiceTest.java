@@ -38,6 +38,7 @@ public class AudioServiceTest {
     public void setUp() {
         // Every data source plays for 1 s and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);     // no positions saved by earlier tests
         IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
         filter.addAction(P + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
