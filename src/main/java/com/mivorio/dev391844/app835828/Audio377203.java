@@ -112,6 +112,7 @@ public class Audio377203
     private LocalBroadcastManager broadcastManager;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private static boolean flagEnabled = true;
     private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
@@ -147,7 +148,7 @@ public class Audio377203
     int appNameRes = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private AudioCacheConnection cacheStatus;
+    private AudioCacheController cacheStatus;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -293,7 +294,7 @@ public class Audio377203
 
         // -1 marks the app name resource as not yet resolved.
         if (appNameRes == -1) {
-            appNameRes = ThemeResolver.getAppNameRes(this);
+            appNameRes = ThemeUtils.getAppNameResId(this);
         }
 
         boolean getTrackInfo = false;
@@ -339,7 +340,7 @@ public class Audio377203
         // When the playlist manager is not active, the list is built here. Expandable lists are
         // loaded from the saved file; others come straight from the resource arrays. When it is
         // active, no new request is made.
-        if (!Audio377203_PlaylistManager.isActive(this)) {
+        if (!Audio377203_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio377203_track_types,
@@ -355,8 +356,8 @@ public class Audio377203
                 loadPlaylist(maxAgeMillis);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio377203/playlist_835828_391844_377203";
-                final Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio377203_track_files, R.array.Audio377203_track_titles, R.array.Audio377203_track_descriptions, R.array.Audio377203_track_types);
+                builder.name = "Audio377203/playlist_835828_391844_377203";
+                final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio377203_track_files, R.array.Audio377203_track_titles, R.array.Audio377203_track_descriptions, R.array.Audio377203_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
@@ -551,17 +552,17 @@ public class Audio377203
                         }
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = getNowPlayingText(playlist.getCurrent());
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeResolver.getAppName(this, appNameRes));
+                    text = getString(R.string.listening_to, ThemeUtils.getAppName(this, appNameRes));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -625,11 +626,11 @@ public class Audio377203
                         String text = null;
                         int toastString = -1;
                         if (playlist != null) {
-                            final AudioItem audioItem = playlist.get(id);
+                            final AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeResolver.getAppName(this, appNameRes));
+                                    text = getString(R.string.listening_to, ThemeUtils.getAppName(this, appNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -653,7 +654,7 @@ public class Audio377203
 
                 case 6: {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.get(id);
+                        final AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
                             trackInfoItem = item2;
                             showDialog(3);
@@ -664,8 +665,8 @@ public class Audio377203
 
                 case 11: {
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(id);
-                        if (audioItem != null && audioItem.isDownloadable()) {
+                        final AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isCacheable()) {
                             // Live streams are skipped for download.
                             if (!audioItem.type.isLiveStream()) {
                                 // A fresh request code per download keeps this play intent from
@@ -681,7 +682,7 @@ public class Audio377203
                                 if (currentPlaylist != null) {
                                     autoPlayIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                autoPlayIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_MANAGER_PREFIX", Audio377203_PlaylistManager.getPrefix());
+                                autoPlayIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_MANAGER_PREFIX", Audio377203_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     autoPlayIntent.putExtra("com.mivorio.dev391844.app835828.extra.TITLE", trackTitle);
                                 }
@@ -718,8 +719,8 @@ public class Audio377203
 
                 case 12: {
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(id);
-                        if (audioItem != null && audioItem.isDownloadable()) {
+                        final AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isCacheable()) {
                             // Same rule as above: only downloadable, non-live items are queued.
                             // Unbound cache service falls back to a start intent with AUTOPLAY
                             // false.
@@ -741,7 +742,7 @@ public class Audio377203
                 case 13: {
                     // Cancelling needs a bound cache service; without one the choice is ignored.
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem audioItem = playlist.get(id);
+                        final AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -766,8 +767,8 @@ public class Audio377203
                             isSameTrack = playlist.isCurrentIndex(id);
                         }
                         if (isSameTrack) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -781,8 +782,8 @@ public class Audio377203
                             isSameTrack = playlist.isCurrentIndex(id);
                         }
                         if (isSameTrack) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -797,17 +798,17 @@ public class Audio377203
                             isSameTrack = playlist.isCurrentIndex(id);
                         }
                         if (isSameTrack) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             // The cached resume position is reset as well, so the track starts
                             // from 0 next time.
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             synchIcons = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             synchIcons = true;
                         }
                         // Rows are redrawn only when a position was actually reset.
@@ -823,7 +824,7 @@ public class Audio377203
 
                 case 19: {
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(id);
+                        final AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCache(audioItem.uri);
@@ -855,7 +856,7 @@ public class Audio377203
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track index 0 is sent.
                     intent.putExtra("com.mivorio.dev391844.app835828.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -939,20 +940,49 @@ public class Audio377203
     }
 
     /**
-     * Group ids here must match onContextItemSelected: 6 track info, 1 ringtone, 2 notification, 3
-     * alarm, 4 share. Each item's id is the track position.
+     * Group ids here must match onContextItemSelected: 6 track info, 14 play, 15 resume, 16 pause,
+     * 17 stop, 11 download and play, 12 download, 13 cancel, 19 delete, 18 play from the start, 1
+     * ringtone, 2 notification, 3 alarm, 4 share. Each item's id is the track position.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                final AudioItem audioItem = playlist.get(position);
+                final AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
                     // Track info is offered only when the item exists.
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
+                }
+
+                // Any row plays; the row the service is on also resumes or pauses, and stops.
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                if (isPlaylistActive() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+                    if (audioService.isPaused()) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                    } else {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+
+                // Cache: a remote file is downloaded, its download cancelled, or its file deleted.
+                if (audioItem != null && audioItem.isCacheable()) {
+                    final CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
+                    if (cacheItem.downloaded) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED
+                            || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (audioItem != null && !audioItem.type.isLiveStream()) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
                 }
 
                 // Ringtone is offered only on devices with a phone radio.
@@ -980,12 +1010,12 @@ public class Audio377203
         Intent intent = new Intent("com.mivorio.dev391844.app835828.Audio377203.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio377203_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio377203/playlist_835828_391844_377203";
+        builder.name = "Audio377203/playlist_835828_391844_377203";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio377203_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio377203_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.FILES_RES_ID", R.array.Audio377203_track_files);
         intent.putExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio377203_track_titles);
@@ -1005,7 +1035,7 @@ public class Audio377203
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1014,7 +1044,7 @@ public class Audio377203
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in every case, so a stale request is not replayed when the menu is rebuilt.
         startProgressWhenReady = false;
@@ -1027,7 +1057,7 @@ public class Audio377203
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev391844.app835828.Audio377203.PlaylistManager.action.SAVE", null, this, Audio377203_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.FILENAME", "Audio377203_playlist.json");
-        Audio377203_PlaylistManager.setPendingPlaylist(playlist);
+        Audio377203_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1332,9 +1362,9 @@ public class Audio377203
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // OK and cancel both clear the flag, so the dialog is not refilled
@@ -1342,13 +1372,13 @@ public class Audio377203
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1555,14 +1585,7 @@ public class Audio377203
                     // without a request.
                     if (isNewBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        final TaskCallback taskCallback = new TaskCallback() {
-                            @Override
-                            public void onResult(DownloadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
-
-                        StreamMetadataTask task = new StreamMetadataTask(taskCallback);
+                        StreamMetadataTask task = new StreamMetadataTask(new TrackLoadCallback(this, audioItem));
                         infoTask = task;
                         task.execute(audioItem.uri);
                     } else {
@@ -1570,12 +1593,7 @@ public class Audio377203
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    final TaskCallback taskCallback = new TaskCallback() {
-                        @Override
-                        public void onResult(DownloadResult result) {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    final TrackInfoCallback taskCallback = new TrackInfoCallbackImpl(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(taskCallback);
@@ -1584,7 +1602,7 @@ public class Audio377203
                             // The asset path is relative to the playlist's asset folder when one
                             // is set. Folder "audio" and uri "intro.mp3" give "audio/intro.mp3".
                             String assetFilename = audioItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFilename = assetFolder + "/" + assetFilename;
                             }
@@ -1594,17 +1612,11 @@ public class Audio377203
                             task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            infoTask = null;
-                            trackInfoItem = null;
+                            clearPendingTrackInfo();
                             // Posted so the switch of dialogs happens after this preparation
                             // returns.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoResetTask(this, audioItem));
                             }
                         }
                     } else {
@@ -1617,12 +1629,7 @@ public class Audio377203
                 // With no item to describe, the progress dialog is removed, deferred until
                 // preparation has finished.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new ToastFailureTask(this));
                 }
             }
         }
@@ -1681,11 +1688,11 @@ public class Audio377203
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener callback, final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, callback)
-                .b(android.R.string.cancel, callback)
-                .a(cancelListener)
-                .c()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1820,11 +1827,10 @@ public class Audio377203
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Cleared first, so from here on cancelling dialog 3 finds no task and does nothing. The
         // dialog switch is posted to the handler and runs after the current message.
-        infoTask = null;
-        trackInfoItem = null;
+        clearPendingTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1836,14 +1842,14 @@ public class Audio377203
                     // Stream details are shown only for a real result. Example: item title "Radio"
                     // and stream title "Song" give "Radio", two line breaks, then "Song".
                     if (result != null && result != DownloadResult.empty()) {
-                        String resultTitle = result.getStreamTitle();
+                        String resultTitle = result.getTitle();
                         if (resultTitle.length() > 0) {
-                            title = item.title + nl + nl + result.getStreamTitle();
+                            title = item.title + nl + nl + result.getTitle();
                         } else {
                             title = item.title;
                         }
                         shoutcast = getString(
-                                result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += nl + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl;
                         shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + nl;
                         shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + nl;
@@ -1859,13 +1865,29 @@ public class Audio377203
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The info lookup is over: no task runs and no item waits for it.
+     */
+    void clearPendingTrackInfo() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The previous info dialog goes, so the next one is built afresh and opens scrolled to its top.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1891,19 +1913,19 @@ public class Audio377203
      */
     private void applyThemeColors(final int accentColor) {
         if (accentColor == -1) {
-            final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 this.accentColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.getToolbarTheme(this, toolbarThemeId));
+                        ThemeUtils.wrapTheme(this, toolbarThemeId));
             }
         } else {
             this.accentColor = accentColor;
         }
 
         this.tintColor = this.accentColor;
-        final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId), this.accentColor);
         }
 
         final ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -2114,7 +2136,7 @@ public class Audio377203
                     }
                     text += ")";
                 }
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2165,7 +2187,7 @@ public class Audio377203
             if (playlist != null) {
                 AudioItem song = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    song = playlist.get(trackIndex);
+                    song = playlist.getItem(trackIndex);
                 }
 
                 if (song != null) {
@@ -2177,7 +2199,7 @@ public class Audio377203
                     } else {
                         Intent setIntent = new Intent(this, SetRingtoneService.class);
                         setIntent.putExtra("com.mivorio.dev391844.app835828.SetRingtoneService.AUDIO_ITEM", song);
-                        setIntent.putExtra("com.mivorio.dev391844.app835828.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        setIntent.putExtra("com.mivorio.dev391844.app835828.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setIntent.putExtra("com.mivorio.dev391844.app835828.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(setIntent);
@@ -2305,7 +2327,7 @@ public class Audio377203
     }
 
     @Override
-    public void onTrackClicked(final int pos) {
+    public void onItemClick(final int pos) {
         if (pos < 0) {
             return;
         }
@@ -2327,8 +2349,8 @@ public class Audio377203
         final AudioItem audioItem = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(pos) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev391844.app835828.extra.TRACK_INDEX", pos);
             startService(intent);
@@ -2351,10 +2373,9 @@ public class Audio377203
         if (audioService != null && loaded != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
                 // When the service already holds this very playlist object, its index is kept. A
                 // list with a different identity leaves the service untouched.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -2362,7 +2383,7 @@ public class Audio377203
                     // The service list's index is trusted only while it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in the
                     // loaded list, first as an item, then by uri.
-                    if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         final AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentTrackIndex = loaded.indexOf(currentTrack);
@@ -2383,7 +2404,7 @@ public class Audio377203
                 loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2400,6 +2421,9 @@ public class Audio377203
             final Intent start = new Intent("com.mivorio.dev391844.app835828.audio.action.START", null, this, AudioService.class);
             start.putExtra("com.mivorio.dev391844.app835828.extra.PLAYER_TYPE", 0);
             bindService(start, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered on each start and removed in onStop. The null checks keep a
@@ -2427,6 +2451,17 @@ public class Audio377203
             }
         }
 
+        if (cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.mivorio.dev391844.app835828.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         if (playlistReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev391844.app835828.Audio377203.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.mivorio.dev391844.app835828.Audio377203.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2451,7 +2486,7 @@ public class Audio377203
         // The list is saved only for expandable playlists, and only when the manager reports it is
         // not busy.
         if (playlistExpandable) {
-            if (!Audio377203_PlaylistManager.isBusy(this)) {
+            if (!Audio377203_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2469,6 +2504,12 @@ public class Audio377203
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2477,6 +2518,11 @@ public class Audio377203
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (playlistReceiver != null) {
@@ -2498,8 +2544,8 @@ public class Audio377203
         // On return, an EXPANDED status runs the expansion again, and a SAVED one reloads the file
         // with a one-day age limit.
         if (playlistExpandable) {
-            AdManager.refresh();
-            final PlaylistStatus expandStatus = Audio377203_PlaylistManager.getStatus(this);
+            AdManager.onRestart();
+            final PlaylistStatus expandStatus = Audio377203_PlaylistManager.readStatus(this);
             if (expandStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
@@ -2571,7 +2617,7 @@ public class Audio377203
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -2591,8 +2637,8 @@ public class Audio377203
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2600,8 +2646,8 @@ public class Audio377203
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A pending autoplay request from the launch intent fires once the service exists
@@ -2632,17 +2678,19 @@ public class Audio377203
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The current cache file is set before Audio377203_cache.dat is passed to
             // mergeAndDelete.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio377203_cache.dat");
+            syncCacheStates();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            audioCacheService = null;
             cacheStatus = null;
         }
     };
@@ -2714,6 +2762,7 @@ public class Audio377203
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCacheStates();
             } else if ("com.mivorio.dev391844.app835828.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.mivorio.dev391844.app835828.extra.SEEK_POSITION", 0);
@@ -2737,6 +2786,7 @@ public class Audio377203
                 }
                 setTrackTitle(nowPlayingText);
             } else if ("com.mivorio.dev391844.app835828.broadcast.TRACK_CHANGED".equals(action)) {
+                syncCacheStates();
             } else if ("com.mivorio.dev391844.app835828.broadcast.ERROR".equals(action)) {
                 final String errorMessage = intent.getStringExtra("com.mivorio.dev391844.app835828.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
@@ -2758,8 +2808,26 @@ public class Audio377203
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        /**
+         * A failed download is reported; a loaded cache file is synced with the list; any other
+         * change redraws the rows, which show each track's cache state.
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR".equals(action)) {
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev391844.app835828.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Toast.makeText(Audio377203.this, errorMessage, Toast.LENGTH_LONG).show();
+                }
+            } else if ("com.mivorio.dev391844.app835828.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCacheStates();
+            } else {
+                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
     }
 
@@ -2782,7 +2850,7 @@ public class Audio377203
      * Must stay after doBlinkRunnable. Fields are initialised in textual order, so an earlier
      * position would pass null.
      */
-    private BlinkController blinkTimer = new BlinkController(doBlinkRunnable);
+    private Blinker blinkTimer = new Blinker(doBlinkRunnable);
     private boolean blinkVisible = false;
 
     private Runnable progressUpdater = new Runnable() {
@@ -2826,7 +2894,7 @@ public class Audio377203
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist loaded = Audio377203_PlaylistManager.getLoadedPlaylist();
+                final Playlist loaded = Audio377203_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2846,7 +2914,7 @@ public class Audio377203
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -2873,7 +2941,7 @@ public class Audio377203
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist loaded = Audio377203_PlaylistManager.getLoadedPlaylist();
+                final Playlist loaded = Audio377203_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2888,7 +2956,7 @@ public class Audio377203
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2910,6 +2978,19 @@ public class Audio377203
                 }
             }
         }
+    }
+
+    /**
+     * Runs the cache sync again from the start, so the rows show the current cache and playback
+     * states.
+     */
+    private void syncCacheStates() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private boolean cacheFileExists(final String fileName) {
@@ -2944,34 +3025,34 @@ public class Audio377203
 
             // Without a cache service nothing is checked and false is returned.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean networkIsAvailable = NetworkState.isNetworkAvailable();
-                final boolean wifiOnly = NetworkState.isWifiOnly();
+                final boolean networkIsAvailable = DeviceState.isStorageAvailable();
+                final boolean wifiOnly = DeviceState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int audioCount = activity.playlist.size();
                     for (int i = 0; i < audioCount && !isCancelled(); ++i) {
-                        final AudioItem audioItem = activity.playlist.get(i);
+                        final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isCurrentItem = audioItem.isSame(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            final boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     // A record counts as cached only while the network is
                                     // available and the file exists; otherwise the flag is
                                     // cleared.
                                     final boolean isCached = networkIsAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (!isCached) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         dataHasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean isCached = networkIsAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (isCached) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataHasChanged = true;
                                 }
@@ -2980,7 +3061,7 @@ public class Audio377203
                                 // With Wi-Fi-only downloads, queued items that are downloadable
                                 // and not live are handed to queueDownload again.
                                 if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable()) {
+                                    if (audioItem.isCacheable()) {
                                         if (!audioItem.type.isLiveStream()) {
                                             activity.audioCacheService.queueDownload(audioItem.uri);
                                         }
@@ -2993,7 +3074,7 @@ public class Audio377203
                                     if (cacheState == CacheItem.CacheState.PLAYING
                                             || cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!isCurrentPlaylist || !isCurrentItem) {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             dataHasChanged = true;
                                         }
                                     }
@@ -3006,14 +3087,14 @@ public class Audio377203
                                 if (isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         dataHasChanged = true;
                                     } else {
                                         if (activity.audioService.isPaused()) {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                             dataHasChanged = true;
                                         }
                                     }
@@ -3025,23 +3106,23 @@ public class Audio377203
                     // Without a playback service, only the cached flags are reconciled.
                     final int audioCount = activity.playlist.size();
                     for (int i = 0; i < audioCount && !isCancelled(); ++i) {
-                        final AudioItem audioItem = activity.playlist.get(i);
+                        final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     final boolean isCached = networkIsAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (!isCached) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         dataHasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean isCached = networkIsAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (isCached) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataHasChanged = true;
                                 }

@@ -50,8 +50,8 @@ public class Audio377203_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status;
-	private volatile Playlist.Loader loader;
-	private volatile PlaylistBuilder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
 	
@@ -82,7 +82,7 @@ public class Audio377203_PlaylistManager extends IntentService {
 		// cut short.
 		if ( status != PlaylistStatus.SAVING )
 			if ( loader != null && ( loader.isPending() || loader.isRunning() ) )
-				loader.state = Playlist.Loader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		if ( expander != null && ( expander.isPending() || expander.isRunning() ) )
 			expander.cancel();
 		super.onDestroy();
@@ -163,18 +163,16 @@ public class Audio377203_PlaylistManager extends IntentService {
 			} else {
 				Resources res = getResources();
 				if ( res != null ) {
-					expander = new PlaylistBuilder( playlist.id, playlist.title );
+					expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
 					if ( expander != null ) {
 						final String[] files = res.getStringArray( filesResId );
 						final String[] titles = res.getStringArray( titlesResId );
 						final String[] descriptions = res.getStringArray( descriptionsResId );
 						final String[] streamTypes = res.getStringArray( trackTypesResId );
-						expander.shuffle = playlist.shuffle;
+						expander.shuffleMode = playlist.shuffleMode;
 						expander.repeatMode = playlist.repeatMode;
-						expander.currentIndex = playlist.currentIndex;
-						expander.currentPosition = playlist.currentPosition;
 						expanded =
-								expander.setTracks( files, titles, descriptions, streamTypes )
+								expander.addTracks( files, titles, descriptions, streamTypes )
 							.build();
 					}
 				}
@@ -224,7 +222,7 @@ public class Audio377203_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ( ACTION_CANCEL.equals( action ) ) {
 		        cancelled = true;
-		        if ( loader != null ) loader.state = Playlist.Loader.State.CANCELLED;
+		        if ( loader != null ) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		        if ( expander != null ) expander.cancel();
 		        stopSelf();
 			}
@@ -233,12 +231,12 @@ public class Audio377203_PlaylistManager extends IntentService {
 	}
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		try {
 			if (loader != null) {
 				// Taken before reading, so the time spent reading does not add to the file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed())
 					return playlist;
 				long mSecsSinceDownload = now - loader.timestamp;	        	
@@ -249,7 +247,7 @@ public class Audio377203_PlaylistManager extends IntentService {
 	        		setStatus( PlaylistStatus.STALE );
 	        		return playlist;
 	        	}
-	        	playlist = loader.getPlaylist(this);
+	        	playlist = loader.getPlaylist();
 	        	setStatus( PlaylistStatus.FRESH );
 	        	AudioService.onPlaylistLoaded( playlist );
 			}
@@ -267,10 +265,10 @@ public class Audio377203_PlaylistManager extends IntentService {
 		// carrying the filename, which may be null.
 		if ( playlist != null && filename != null && !"".equals( filename ) ) {
 			setStatus( PlaylistStatus.SAVING );
-			loader = new Playlist.Loader( playlist );
+			loader = new Playlist.PlaylistLoader( playlist );
 			if ( loader != null ) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus( PlaylistStatus.SAVED );
 					broadcastPlaylistSaved( filename );
 					return;
@@ -303,9 +301,9 @@ public class Audio377203_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	static boolean isLoading(ContextWrapper wrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
 		final PlaylistStatus status = readStatus(wrapper);
-		// EXPANDING counts as loading here, and in isSaving as saving as well.
+		// EXPANDING counts as loading here, and in isSavingOrExpanding as saving as well.
 		return ( status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING );
 	}
 	
@@ -314,7 +312,7 @@ public class Audio377203_PlaylistManager extends IntentService {
 		return ( status == PlaylistStatus.EXPANDING );
 	}
 	
-	static boolean isSaving(ContextWrapper wrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
 		final PlaylistStatus status = readStatus(wrapper);
 		return ( status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING );
 	}

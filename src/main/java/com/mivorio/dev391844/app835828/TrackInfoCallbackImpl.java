@@ -20,7 +20,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown, the same order used by TrackInfoResetTask.
 		owner.removeDialog(3);
-		owner.clearTrackInfoFields();
+		owner.clearPendingTrackInfo();
 		if (null != info)
 		{
 			owner.trackInfoTitle = item.title;
@@ -40,7 +40,6 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);

@@ -18,7 +18,7 @@ final class TrackInfoResetTask implements Runnable
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfoFields();
+		owner.clearPendingTrackInfo();
 		owner.prepareTrackInfoDialog();
 		
 		final AudioItem item = this.item;
@@ -28,7 +28,6 @@ final class TrackInfoResetTask implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

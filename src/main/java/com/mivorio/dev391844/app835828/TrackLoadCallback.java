@@ -2,9 +2,9 @@ package com.mivorio.dev391844.app835828;
 
 /**
  * Passes a loaded track result to the activity. On failure, only codes -3 and -1 replace
- * lastBadHtml; other codes leave it unchanged.
+ * lastBadHtml, with the stream's uri; other codes leave it unchanged.
  */
-final class TrackLoadCallback implements Downloader.LoadCallback
+final class TrackLoadCallback implements StreamMetadataTask.LoadCallback
 {
 	final Audio377203 owner;
     final AudioItem item;
@@ -15,19 +15,20 @@ final class TrackLoadCallback implements Downloader.LoadCallback
     	this.item = item;
     }
     @Override
-    public final void onLoaded(AudioResult result)
+    public final void onLoaded(DownloadResult result)
     {
     	owner.showTrackInfo(item, result);
     }
     @Override
-    public final void onFailed(String bad, int httpStatus)
+    public final void onError(String uri, int code)
     {
-    	// Keep the failed response for these error codes.
-    	if (httpStatus == -3
-			|| httpStatus == -1
+    	// Keep the stream for these error codes (not a stats page, a failed read), so it is not
+    	// queried again.
+    	if (code == StreamMetadataTask.ERROR_NOT_STATS
+			|| code == StreamMetadataTask.ERROR_IO
     			)
     	{
-    		owner.lastBadHtml = bad;
+    		owner.lastBadHtml = uri;
     	}
     }
 }

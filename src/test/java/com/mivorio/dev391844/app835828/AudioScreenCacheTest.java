@@ -42,7 +42,7 @@ public class AudioScreenCacheTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { Audio377202.class } });
+        return Arrays.asList(new Object[][] { { Audio377202.class }, { Audio377203.class } });
     }
 
     private final String screen;

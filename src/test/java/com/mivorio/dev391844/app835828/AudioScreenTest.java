@@ -63,7 +63,7 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { Audio368811.class }, { Audio377202.class } });
+        return Arrays.asList(new Object[][] { { Audio368811.class }, { Audio377202.class }, { Audio377203.class } });
     }
 
     private final String screen;
