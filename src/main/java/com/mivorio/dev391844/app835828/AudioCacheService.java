@@ -338,14 +338,6 @@ public class AudioCacheService extends Service
                         if (new File(path).exists()) {
                             cache.setStatus(key, CacheState.READY);
                             broadcastAlreadyInCache(key, path);
-                            // Already cached: play it now, as the download would have.
-                            if (play && playIntent != null) {
-                                try {
-                                    playIntent.send();
-                                } catch (PendingIntent.CanceledException e) {
-                                    // nothing we can do about this, just ignore
-                                }
-                            }
                             return true;
                         }
                     }
@@ -1122,8 +1114,7 @@ public class AudioCacheService extends Service
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
 
-        // An intent without an action (a screen binds with a plain one) counts as START.
-        if (action == null || action.equals("com.mivorio.dev391844.app835828.AudioCache.action.START")) {
+        if (action.equals("com.mivorio.dev391844.app835828.AudioCache.action.START")) {
         } else {
             if (action.equals("com.mivorio.dev391844.app835828.AudioCache.action.SAVE_CACHE")) {
                 String fileName = intent.getStringExtra(

@@ -2,6 +2,7 @@ package com.mivorio.dev391844.app835828;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -33,8 +35,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -48,6 +52,8 @@ final class AppRunner {
     static final Map<String, String> pages = new ConcurrentHashMap<>();
     /** How often the stand-in was asked for each path. */
     static final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    /** The plain intents that bind a service to its binder (see startLauncher): binds, not starts. */
+    private static final Set<Intent.FilterComparison> binds = new HashSet<>();
     private static HttpServer server;
 
     private AppRunner() {
@@ -69,8 +75,10 @@ final class AppRunner {
             ServiceController<? extends Service> controller = Robolectric.buildService(cls).create();
             services.put(cls, controller);
             IBinder binder = controller.get().onBind(new Intent(app, cls));
-            if (binder != null)
+            if (binder != null) {
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls), binder);
+                binds.add(new Intent.FilterComparison(new Intent(app, cls)));
+            }
             if (binder != null && cls == AudioService.class)
                 shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
         }
@@ -139,13 +147,17 @@ final class AppRunner {
     /**
      * Does Android's part for started services: runs each recorded startService intent through its
      * service's onStartCommand (an IntentService then works on its own thread) and waits for every
-     * thread, until no more intents come.
+     * thread, until no more intents come. Robolectric records a bindService among the started intents
+     * too: a bind with the service's plain intent (no action, no extras) starts nothing, so it is skipped.
      */
     @SuppressWarnings("unchecked")
     static void runServices() throws ClassNotFoundException {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         idle();
         for (Intent intent; (intent = app.getNextStartedService()) != null; idle()) {
+            // Robolectric records a bindService intent as started too; Android only binds it.
+            if (binds.contains(new Intent.FilterComparison(intent)))
+                continue;
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             ServiceController<?> controller = services.computeIfAbsent(cls, c -> Robolectric.buildService(cls).create());
             controller.withIntent(intent).startCommand(0, 1);
@@ -160,12 +172,24 @@ final class AppRunner {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Destroys the services and forgets the activities, so the next test starts afresh. */
+    /**
+     * Destroys the services and forgets the activities, and drops the cache that the process kept
+     * (positions of played tracks), so the next test starts afresh.
+     */
     static void reset() {
         for (ServiceController<?> controller : services.values())
             controller.destroy();
         services.clear();
         activities.clear();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        // LocalBroadcastManager is a singleton on the first test's Application: each test gets its own.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
