@@ -66,7 +66,7 @@ public class AudioScreenTest {
     /** The audio screens brought in so far; each later one joins this list. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Stream.of(Audio368811.class, Audio372545.class, Audio377180.class, Audio377192.class, Audio377193.class, Audio442520.class, Audio377195.class, Audio377199.class, Audio442517.class, Audio442518.class).map(c -> new Object[] { c.getSimpleName() }).collect(Collectors.toList());
+        return Stream.of(Audio368811.class, Audio372545.class, Audio377180.class, Audio377192.class, Audio377193.class, Audio442520.class, Audio377195.class, Audio377199.class, Audio371033.class, Audio371036.class, Audio377202.class, Audio377203.class, Audio442517.class, Audio442518.class).map(c -> new Object[] { c.getSimpleName() }).collect(Collectors.toList());
     }
 
     private final String screen;
