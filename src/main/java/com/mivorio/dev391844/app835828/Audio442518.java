@@ -53,7 +53,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 
 public class Audio442518 extends MivorioActivity
                           implements View.OnClickListener,
