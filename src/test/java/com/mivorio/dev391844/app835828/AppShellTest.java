@@ -2,6 +2,8 @@ package com.mivorio.dev391844.app835828;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
@@ -41,7 +44,12 @@ public class AppShellTest {
     }
 
     @Test
-    public void launcherEntryOpensItsScreen() throws Exception {
-        assertEquals(Website628587.class, AppRunner.open(AppRunner.startLauncher(), "Website").getClass());
+    public void launcherEntryOpensItsScreenAndUpReturnsToIt() throws Exception {
+        Activity screen = AppRunner.open(AppRunner.startLauncher(), "Website");
+        assertEquals(Website628587.class, screen.getClass());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 }
