@@ -118,6 +118,7 @@ public class AudioService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
+        pendingPlaylistId = null;     // any new command drops a PLAY that still waits for its list
         if (ACTION_PLAY.equals(action)) {
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
             String id = intent.getStringExtra(EXTRA_PLAYLIST_ID);
@@ -299,8 +300,9 @@ public class AudioService extends Service {
             if (state == PlaybackState.Paused && isPrepared()) {
                 player.start();
                 setState(PlaybackState.Playing);
-                return;
             }
+            if (state == PlaybackState.Playing)
+                autoResume = true;    // no track starts, so a setAutoResume(false) for this PLAY lapses
             if (state == PlaybackState.Preparing || state == PlaybackState.Playing)
                 return;
         }

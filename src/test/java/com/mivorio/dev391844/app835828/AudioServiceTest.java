@@ -98,8 +98,8 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
 
-    @Test
-    public void playWaitsForItsPlaylistToLoad() {
+    /** A PLAY of track 1 of Audio368811's list, which the service doesn't hold: it asks for the list. */
+    private void playAfterLoad() {
         service.setPlaylist(null);
         Intent load = new Intent("load", null, service, AudioService.class);
         service.onStartCommand(new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", 1)
@@ -107,6 +107,11 @@ public class AudioServiceTest {
                 .putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(service, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
         assertEquals("load", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void playWaitsForItsPlaylistToLoad() {
+        playAfterLoad();
 
         AudioService.onPlaylistLoaded(twoAssets("other"));      // another list: still waiting
         AudioService.onPlaylistLoaded(playlist);
@@ -114,6 +119,29 @@ public class AudioServiceTest {
         assertSame(playlist, service.getPlaylist());
         assertEquals("Evening", service.getNowPlayingText());
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    @Test
+    public void stopDropsAPlayThatWaitsForItsPlaylist() {
+        playAfterLoad();
+        send("STOP", -1);
+        AudioService.onPlaylistLoaded(playlist);               // a later load of that list starts nothing
+        ShadowLooper.idleMainLooper();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+    }
+
+    @Test
+    public void resumingThePausedTrackLeavesTheNextTrackToResumeToo() {
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setProgress("evening.wav", 500);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        send("PLAY", 0);
+        send("PAUSE", -1);
+        service.setAutoResume(false);                          // a tap on the paused row resumes it
+        send("PLAY", 0);
+        send("NEXT", -1);
+        assertEquals(500, service.getCurrentPosition());       // the next track starts where it was left
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     @Test
