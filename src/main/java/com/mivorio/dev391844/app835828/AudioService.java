@@ -432,10 +432,10 @@ public class AudioService extends Service {
         }
     }
 
-    /** The track can't be played: report it and stop. */
+    /** The track can't be played: stop, then report it (last, so the screens' Stopped handling doesn't clear it). */
     private void failPlayback() {
-        sendError();
         stop();
+        sendError();
     }
 
     private void releasePlayer() {

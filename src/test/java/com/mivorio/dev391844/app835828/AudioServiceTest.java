@@ -148,6 +148,6 @@ public class AudioServiceTest {
     public void aTrackThatCannotBeOpenedIsReportedAndStops() {
         service.setPlaylist(twoAssets("Audio368811", "missing.wav", "evening.wav"));
         send("PLAY", 0);
-        assertEquals(List.of("Preparing", "Unable to play this track", "Stopped"), events);
+        assertEquals(List.of("Preparing", "Stopped", "Unable to play this track"), events);
     }
 }
