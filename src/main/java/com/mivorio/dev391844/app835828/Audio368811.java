@@ -2444,7 +2444,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
     restoreListPosition();
 
-    // A pending auto-play fires only when the service is preparing, or paused on another list. The
+    // A pending auto-play fires only when the service is stopped, or paused on another list. The
     // request is consumed either way, so it runs at most once.
     if (playlist != null && audioService != null)
     {
@@ -3642,7 +3642,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
               }
 
               CacheItem.CacheState cacheState = cacheItem.state;
-              // A QUEUED item is queued for download again only while the network is up. PLAYING
+              // A QUEUED item is queued for download again only while a download may run. PLAYING
               // or STREAMING left on an item the service is not playing becomes STOPPED.
               if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED)
               {

@@ -2212,7 +2212,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
             this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered only if none is held. Local broadcasts reach only this
-        // process, and onStop unregisters and nulls all three.
+        // process, and onStop unregisters and nulls all four.
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev391844.app835828.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev391844.app835828.broadcast.NOW_PLAYING_TEXT_CHANGED");

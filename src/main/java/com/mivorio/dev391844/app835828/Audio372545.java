@@ -1848,7 +1848,7 @@ public class Audio372545 extends MivorioActivity
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean same = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isPreparing() || (isPaused() && !same).
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() && !same).
                 // A paused service on the same playlist is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(autoPlayTrack);
@@ -2702,8 +2702,8 @@ public class Audio372545 extends MivorioActivity
                             boolean isNewTrack = item.isSameTrack(currentItem);
                             if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
-                                // Flagged entries lose their flag when not on wifi or when their
-                                // file is gone.
+                                // Flagged entries lose their flag when storage is unavailable or
+                                // when their file is gone.
                                 if (cached.downloaded) {
                                     // If the linked file has been deleted, clear the flag
                                     if (!(uploadWhenOnMobile && activity.cachedFileExists(cached.fileName))) {
@@ -2719,8 +2719,8 @@ public class Audio372545 extends MivorioActivity
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cached.state;
-                                // Queued entries are queued again only while connected, and only
-                                // if still downloadable and not live.
+                                // Queued entries are queued again only while a download may run,
+                                // and only if still downloadable and not live.
                                 if (transferOnMobile && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);

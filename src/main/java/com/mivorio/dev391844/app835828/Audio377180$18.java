@@ -24,7 +24,7 @@ final class Audio377180$18 implements Runnable {
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.showingTrackInfo = true;
-		// trackInfoAvailable is set before showing the dialog.
+		// showingTrackInfo is set before showing the dialog.
 		this.audio.showDialog(2);
 	}
 }

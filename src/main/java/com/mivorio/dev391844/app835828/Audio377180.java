@@ -2767,8 +2767,8 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    // A downloaded record stays downloaded only while the network
-                                    // is available and the cached file exists; otherwise its
+                                    // A downloaded record stays downloaded only while storage is
+                                    // available and the cached file exists; otherwise its
                                     // downloaded flag is cleared.
                                     if (!(networkAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setFlag(uri, false);
@@ -2783,8 +2783,8 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are queued again only on Wi-Fi, and only for
-                                // cacheable tracks that are not live streams.
+                                // Queued downloads are queued again only when a download may run,
+                                // and only for cacheable tracks that are not live streams.
                                 if (isWifi && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);

@@ -873,7 +873,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
 
             if ((currentPlaylist != null) && (activity.cacheService != null))
             {
-                // The network checks are made once per run, so a change in connectivity during the
+                // The storage and download checks are made once per run, so a change during the
                 // loop is seen only on the next run.
                 boolean allowCachedPlayback = DeviceState.isStorageAvailable();
                 boolean doFileDownload = DeviceState.isDownloadAllowed();
@@ -897,8 +897,8 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isInCache(key))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                // A cached entry whose file has gone, or that may not be played
-                                // from cache on the current network, loses its cached flag.
+                                // A cached entry whose file has gone, or whose storage is
+                                // unavailable, loses its cached flag.
                                 if (cacheItem.downloaded)
                                 {
                                     boolean allow = allowCachedPlayback && Audio377192.isCachedFile(activity, cacheItem.fileName);
@@ -2850,8 +2850,9 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The group ids match those from onCreateContextMenu: 1 ringtone, 2 notification, 3 alarm, 4
-     * share and 6 track info. The item id carries the playlist index.
+     * The group ids match those from onCreateItemContextMenu: 1 ringtone, 2 notification, 3 alarm,
+     * 4 share, 6 track info, and 11 to 19 for playback and the cache. The item id carries the
+     * playlist index.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)

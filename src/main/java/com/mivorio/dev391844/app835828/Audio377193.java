@@ -804,7 +804,7 @@ public class Audio377193 extends MivorioActivity
                         }
 
                         CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                        // A saved flag survives only while the network is reported available and
+                        // A saved flag survives only while storage is reported available and
                         // the file exists under the cache service's path.
                         if (cacheItem.downloaded) {
                             if (!available || !isSavedFile(activity, cacheItem.fileName)) {

@@ -34,8 +34,8 @@ final class Audio377195$17
     // The shoutcast field is always cleared on this path.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.prepareTrackInfoDialog();
     this.activity.showingTrackInfo = true;
+    this.activity.prepareTrackInfoDialog();
     // All track info fields are set before showDialog(2) is called.
     this.activity.showDialog(2);
   }

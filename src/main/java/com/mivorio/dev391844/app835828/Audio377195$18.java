@@ -19,13 +19,13 @@ final class Audio377195$18
     // earlier values do not remain.
     this.activity.removeDialog(3);
     this.activity.clearPendingTrackInfo();
+    this.activity.prepareTrackInfoDialog();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.prepareTrackInfoDialog();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -1412,7 +1412,7 @@ public class Audio377195 extends MivorioActivity implements
 
 	/**
 	 * A menu item id of -1 is not a row action and goes to the superclass. Otherwise the item id
-	 * is the row index placed there by populateTrackMenu.
+	 * is the row index placed there by onCreateItemContextMenu.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {

@@ -16,13 +16,13 @@ final class Audio377199$18
     public final void run() {
         activity.removeDialog(3);
         activity.clearPendingTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.prepareTrackInfoDialog();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

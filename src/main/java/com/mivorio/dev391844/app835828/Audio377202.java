@@ -2073,7 +2073,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                         try {
                             String filename = item.uri;
                             // Asset paths are relative to the playlist folder when one is set:
-                            // folder "audio" and url "a.mp3" open "audio/a.mp3".
+                            // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
                                 filename = playlist.folder + "/" + filename;
                             }
@@ -2320,8 +2320,8 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                 return Boolean.valueOf(false);
             }
             boolean refresh = false;
-            // The exists checks below are false whenever cellular use is not allowed, whatever the
-            // file state. In that case pinned entries lose their flag and unpinned DOWNLOADED
+            // The exists checks below are false whenever storage is unavailable, whatever the
+            // file state. In that case flagged entries lose their flag and unflagged DOWNLOADED
             // entries go to NONE.
             boolean network = DeviceState.isStorageAvailable();
             boolean wifi = DeviceState.isDownloadAllowed();
@@ -2361,8 +2361,8 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         CacheItem.CacheState cacheState = citem.state;
-                        // Queued downloads are pushed again only on Wi-Fi, and never for local or
-                        // live-stream items.
+                        // Queued downloads are pushed again only when a download may run, and
+                        // never for local or live-stream items.
                         if (wifi && cacheState == CacheItem.CacheState.QUEUED) {
                             if (item.isCacheable() && !item.type.isLiveStream()) {
                                 activity.cacheService.queueDownload(item.uri);

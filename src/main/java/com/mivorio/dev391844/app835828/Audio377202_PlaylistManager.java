@@ -346,7 +346,7 @@ public class Audio377202_PlaylistManager extends IntentService
 				// the age.
 				final long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or interrupted load returns null and leaves the status at LOADING.
+				// A cancelled or failed load returns null and leaves the status at LOADING.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Only test against expiration limit if not cancelling loader.

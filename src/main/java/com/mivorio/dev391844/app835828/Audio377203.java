@@ -585,8 +585,8 @@ public class Audio377203
         if (id != -1) {
             Intent intent;
             final int group = item.getGroupId();
-            // Groups 1 to 6 come from onCreateTrackContextMenu, where the item id is the track
-            // position. Groups 11 to 19 are handled here too. Any other group goes to super.
+            // Groups 1 to 6 and 11 to 19 come from onCreateItemContextMenu, where the item id is
+            // the track position. Any other group goes to super.
             switch (group) {
                 case 1: {
                     if (ringtoneMenuEnabled) {
@@ -1051,7 +1051,7 @@ public class Audio377203
     }
 
     /**
-     * The playlist travels through setPendingPlaylist, not the intent, so it must be set before
+     * The playlist travels through setCurrentPlaylist, not the intent, so it must be set before
      * startService.
      */
     private void savePlaylist() {
@@ -3039,7 +3039,7 @@ public class Audio377203
                             if (activity.audioCacheService.isInCache(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    // A record counts as cached only while the network is
+                                    // A record counts as cached only while storage is
                                     // available and the file exists; otherwise the flag is
                                     // cleared.
                                     final boolean isCached = networkIsAvailable && activity.cacheFileExists(cacheItem.fileName);
@@ -3058,7 +3058,7 @@ public class Audio377203
                                 }
                                 final CacheItem.CacheState cacheState = cacheItem.state;
 
-                                // With Wi-Fi-only downloads, queued items that are downloadable
+                                // When a download may run, queued items that are downloadable
                                 // and not live are handed to queueDownload again.
                                 if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable()) {

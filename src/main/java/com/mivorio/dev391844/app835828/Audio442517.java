@@ -1560,7 +1560,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = result.getTitle().length() > 0 ?
                     item.title + sep + sep + result.getTitle() :
                     item.title;
-            // Any non-zero streamStatus reads as online.
+            // Any non-zero status reads as online.
             final String status = getString(result.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             final String listeners = getString(R.string.metadata_current_listeners,

@@ -685,8 +685,8 @@ public class Audio442518 extends MivorioActivity
 
             // Each time the progress dialog is prepared, the metadata fetch starts. Streams go to
             // StreamMetadataTask, assets to AssetInfoTask, and everything else to RemoteInfoTask.
-            // Every path ends in showTrackInfo, TrackInfoCallback or TrackInfoFallback, and each
-            // of those removes this dialog. pendingItem stays set while a fetch runs, so
+            // Every path ends in showTrackInfo, Audio442518$17 or Audio442518$18, and each of
+            // those removes this dialog. pendingItem stays set while a fetch runs, so
             // onSaveInstanceState can store it.
             case DIALOG_GETTING_TRACK_INFO_ID: {
                 AudioItem item = pendingItem;
@@ -837,7 +837,7 @@ public class Audio442518 extends MivorioActivity
                     // leaves the playlist title alone.
                     trackInfoTitle = (result.getTitle().length() <= 0 ? item.title : (item.title + newline + newline + result.getTitle()));
 
-                    // serverStatus 0 reads as offline and any other value as online. The five
+                    // A status of 0 reads as offline and any other value as online. The five
                     // lines are joined with the platform line separator.
                     shoutcastInfo = ((result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
                             + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
@@ -1510,7 +1510,7 @@ public class Audio442518 extends MivorioActivity
             if (servicePlaylist != null) {
                 if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
-                        // A service list that is not isSameAs newPlaylist belongs to other
+                        // A service list that is not isSamePlaylist newPlaylist belongs to other
                         // content, so the service is left exactly as it is.
                         return;
                     }
@@ -2958,8 +2958,8 @@ public class Audio442518 extends MivorioActivity
     }
 
     /**
-     * True when the service is bound and holds a list that isSameAs ours. The playback state is
-     * not checked.
+     * True when the service is bound and holds a list that isSamePlaylist ours. The playback
+     * state is not checked.
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
@@ -3082,8 +3082,8 @@ public class Audio442518 extends MivorioActivity
                                     result = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // On Wi-Fi, queued items that can be downloaded and are not
-                                // streams are queued again.
+                                // When a download may run, queued items that can be downloaded
+                                // and are not streams are queued again.
                                 if (wifiOnly && state == CacheItem.CacheState.QUEUED) {
                                     if (wrapper.isCacheable() && !wrapper.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(wrapper.uri);
