@@ -747,7 +747,8 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
               {
                 e.printStackTrace();
 
-                clearPendingTrackInfo();
+                pendingTask = null;
+                pendingItem = null;
 
                 if (handler != null)
                   handler.post(new TrackInfoFallbackTask(this, item));
@@ -2617,7 +2618,8 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
     // Called from async callbacks and failure runnables. Pending state is cleared at once. The
     // dialog swap is posted to the main handler so it runs after the current callback: progress
     // dialog 3 is removed before info dialog 2 opens at the top.
-    clearPendingTrackInfo();
+    pendingTask = null;
+    pendingItem = null;
 
     if (handler != null)
     {

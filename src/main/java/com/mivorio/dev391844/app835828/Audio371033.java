@@ -463,7 +463,8 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
      * main thread whichever thread the listener calls from.
      */
     void showTrackInfo(final AudioItem audioItem, final DownloadResult metadataResult) {
-        this.clearPendingTrackInfo();
+        this.metadataTask = null;
+        this.pendingItem = null;
         if (this.uiHandler != null) {
             this.uiHandler.post(new Runnable() {
                 @Override
@@ -2569,7 +2570,8 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                     }
                     catch (IOException e) {
                         e.printStackTrace();
-                        this.clearPendingTrackInfo();
+                        this.metadataTask = null;
+                        this.pendingItem = null;
                         if (this.uiHandler != null) {
                             this.uiHandler.post(new ShowTrackInfoRunnable(this, item));
                         }

@@ -461,7 +461,8 @@ public class Audio371036 extends MivorioActivity implements View.OnClickListener
      * main thread whichever thread the listener calls from.
      */
     void showTrackInfo(final AudioItem audioItem, final DownloadResult metadataResult) {
-        this.clearPendingTrackInfo();
+        this.metadataTask = null;
+        this.pendingItem = null;
         if (this.uiHandler != null) {
             this.uiHandler.post(new Runnable() {
                 @Override
@@ -2567,7 +2568,8 @@ public class Audio371036 extends MivorioActivity implements View.OnClickListener
                     }
                     catch (IOException e) {
                         e.printStackTrace();
-                        this.clearPendingTrackInfo();
+                        this.metadataTask = null;
+                        this.pendingItem = null;
                         if (this.uiHandler != null) {
                             this.uiHandler.post(new Audio371036DefaultInfoTask(this, item));
                         }

@@ -2348,7 +2348,8 @@ public class Audio372545 extends MivorioActivity
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetUri)});
                             } catch (IOException ex) {
                                 ex.printStackTrace();
-                                clearPendingTrackInfo();
+                                this.trackInfoTask = null;
+                                this.pendingItem = null;
                                 if (this.handler != null) {
                                     this.handler.post(new Audio372545$18(this, item));
                                 }
@@ -2383,7 +2384,8 @@ public class Audio372545 extends MivorioActivity
     void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The task and pending item are cleared before the dialog work is posted, so a cancel
         // arriving in between finds no task to cancel.
-        clearPendingTrackInfo();
+        this.trackInfoTask = null;
+        this.pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override

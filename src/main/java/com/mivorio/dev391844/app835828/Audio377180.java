@@ -418,7 +418,8 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
      * info dialog 2 is posted to the main thread handler.
      */
     void showTrackInfo(final AudioItem item, final DownloadResult result) {
-        clearPendingTrackInfo();
+        trackInfoTask = null;
+        gettingTrackInfo = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2238,7 +2239,8 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     } catch (IOException e) {
                         e.printStackTrace();
-                        clearPendingTrackInfo();
+                        trackInfoTask = null;
+                        gettingTrackInfo = null;
                         if (handler != null) {
                             handler.post(new Audio377180$18(this, item));
                         }

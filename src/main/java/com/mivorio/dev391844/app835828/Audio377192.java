@@ -755,7 +755,8 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
     {
         // Clearing these first keeps onSaveInstanceState from saving a finished request, which
         // would otherwise start the fetch again after recreation.
-        clearPendingTrackInfo();
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
         if (handler != null)
         {
             handler.post(new Runnable()
@@ -2763,7 +2764,8 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                             catch(IOException e)
                             {
                                 e.printStackTrace();
-                                clearPendingTrackInfo();
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
                                 if (handler != null)
                                 {
                                     handler.post(new Audio377192$18(this, itemHolder));

@@ -471,7 +471,8 @@ public class Audio377193 extends MivorioActivity
      * on the main thread's queue after the callback returns.
      */
     void showTrackInfo(final AudioItem item, final DownloadResult result) {
-        clearPendingTrackInfo();
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2633,7 +2634,8 @@ public class Audio377193 extends MivorioActivity
                                 // On an unreadable asset the task and pending item are dropped.
                                 // The fallback is posted so it runs after onPrepareDialog
                                 // returns: it shows the item's title and description only.
-                                clearPendingTrackInfo();
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
                                 if (handler != null) {
                                     handler.post(new Audio377193$18(this, audioItem));
                                 }

@@ -406,7 +406,8 @@ public class Audio377195 extends MivorioActivity implements
 	 * activity, so the dialog work runs on its thread.
 	 */
 	void showTrackInfo(final AudioItem item, final DownloadResult result) {
-		clearPendingTrackInfo();
+		activeInfoTask = null;
+		pendingItem = null;
 		if (handler != null) {
               	  handler.post(new Runnable() {
 					@Override
@@ -2164,7 +2165,8 @@ public class Audio377195 extends MivorioActivity implements
 							return;
 						} catch (IOException e) {
 							e.printStackTrace();
-							clearPendingTrackInfo();
+							activeInfoTask = null;
+							pendingItem = null;
 							if (handler != null) {
 								handler.post(new Audio377195$18(this, item));
 							}

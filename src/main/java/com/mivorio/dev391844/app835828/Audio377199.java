@@ -667,7 +667,8 @@ public class Audio377199 extends MivorioActivity
      * created with the activity, and the task references are cleared first.
      */
     void onTrackInfoLoaded(final AudioItem item, final DownloadResult result) {
-        clearPendingTrackInfo();
+        infoTask = null;
+        pendingInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2741,7 +2742,8 @@ public class Audio377199 extends MivorioActivity
                         } catch (IOException e) {
                             e.printStackTrace();
 
-                            clearPendingTrackInfo();
+                            infoTask = null;
+                            pendingInfoItem = null;
                             if (handler != null) {
                                 handler.post(new Audio377199$18(this, item));
                             }

@@ -2080,7 +2080,8 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
-                            clearPendingTrackInfo();
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
                             if (handler != null) {
                                 handler.post(new Audio377202$18(this, item));
                             }
@@ -2102,7 +2103,8 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
      * work is posted to the handler created with the activity.
      */
     void showTrackInfo(final AudioItem audioItem, final DownloadResult results) {
-        clearPendingTrackInfo();
+        pendingTrackInfoItem = null;
+        trackInfoTask = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override

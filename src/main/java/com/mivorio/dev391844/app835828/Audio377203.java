@@ -1612,7 +1612,8 @@ public class Audio377203
                             task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            clearPendingTrackInfo();
+                            infoTask = null;
+                            trackInfoItem = null;
                             // Posted so the switch of dialogs happens after this preparation
                             // returns.
                             if (handler != null) {
@@ -1830,7 +1831,8 @@ public class Audio377203
     void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Cleared first, so from here on cancelling dialog 3 finds no task and does nothing. The
         // dialog switch is posted to the handler and runs after the current message.
-        clearPendingTrackInfo();
+        infoTask = null;
+        trackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override

@@ -1589,7 +1589,8 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
      * the handler so it runs on the UI thread.
      */
     void showTrackInfo(final AudioItem item, final DownloadResult result) {
-        clearPendingTrackInfo();
+        infoTask = null;
+        gettingTrackInfo = null;
         if (handler != null) handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1808,7 +1809,8 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                             assetInfoTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
-                            clearPendingTrackInfo();
+                            infoTask = null;
+                            gettingTrackInfo = null;
                             if (handler != null) {
                                 handler.post(new EmptyTrackInfoRunnable(this, item));
                             }

@@ -728,7 +728,8 @@ public class Audio442518 extends MivorioActivity
                             assetTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             e.printStackTrace();
-                            clearPendingTrackInfo();
+                            trackInfoTask = null;
+                            pendingItem = null;
                             if (handler != null) {
                                 handler.post(new Audio442518$18(this, item));
                             }
@@ -815,7 +816,8 @@ public class Audio442518 extends MivorioActivity
      * section.
      */
     void showTrackInfo(final AudioItem item, final DownloadResult result) {
-        clearPendingTrackInfo();
+        this.trackInfoTask = null;
+        pendingItem = null;
 
         if (handler == null) {
             return;

@@ -774,7 +774,8 @@ public class Audio442520 extends MivorioActivity
                         // On failure the pending state is cleared first, then the info dialog is
                         // shown with title and description only. Posting lets the progress
                         // dialog finish preparing before ShowTrackInfoTask removes it.
-                        clearPendingTrackInfo();
+                        metadataTask = null;
+                        pendingItem = null;
                         if (handler != null) {
                             handler.post(new ShowTrackInfoTask(this, item));
                         }
@@ -1172,7 +1173,8 @@ public class Audio442520 extends MivorioActivity
      */
     void showTrackInfo(final AudioItem item, final DownloadResult result) {
         //We no longer have a background task after the response:
-        clearPendingTrackInfo();
+        metadataTask = null;
+        pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
