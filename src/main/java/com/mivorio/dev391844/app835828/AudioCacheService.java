@@ -225,6 +225,7 @@ public class AudioCacheService extends Service
      */
     private void saveCurrent() {
         if (isChangedSinceSave()) {
+            System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -751,7 +752,12 @@ public class AudioCacheService extends Service
                         final String errorMessage = intent.getStringExtra(
                                 "com.mivorio.dev391844.app835828.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            broadcastErrorMessage(key, errorMessage);
+                            Intent i = new Intent();
+                            i.setAction("com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR");
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            i.putExtra("com.mivorio.dev391844.app835828.extra.ERROR_MESSAGE", errorMessage);
+                            i.putExtra("com.mivorio.dev391844.app835828.extra.FILE", key);
+                            broadcastManager.sendBroadcast(i);
                         } else {
                             broadcastError();
                         }
