@@ -21,7 +21,7 @@ final class Audio371036LoadCallback implements StreamMetadataTask.LoadCallback
   public final void onError(String uri, int code)
   {
     // Only codes -3 and -1 record the stream; other error codes are dropped here.
-    if (code == StreamMetadataTask.ERROR_NOT_STATS || code == StreamMetadataTask.ERROR_IO)
+    if (code == -3 || code == -1)
       audio.lastBadHtml = uri;
   }
 }

@@ -23,7 +23,7 @@ final class Audio372545$16 implements StreamMetadataTask.LoadCallback
     {
         // Only failed reads and pages that are not stats pages record the stream, so it is not
         // queried again; any other code leaves lastBadHtml unchanged.
-        if (retryCount == StreamMetadataTask.ERROR_NOT_STATS || retryCount == StreamMetadataTask.ERROR_IO)
+        if (retryCount == -3 || retryCount == -1)
             outer.lastBadHtml = currentFile;
     }
 }

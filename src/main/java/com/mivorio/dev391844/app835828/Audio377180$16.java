@@ -17,7 +17,7 @@ final class Audio377180$16 implements StreamMetadataTask.LoadCallback {
 	public final void onError(String uri, int code) {
 		// Only failed reads and pages that are not stats pages record the stream; other codes are
 		// ignored.
-		if ((code == StreamMetadataTask.ERROR_NOT_STATS) || (code == StreamMetadataTask.ERROR_IO)) {
+		if ((code == -3) || (code == -1)) {
 			this.audio.lastBadHtml = uri;
 		}
 	}

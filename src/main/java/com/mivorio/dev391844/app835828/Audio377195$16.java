@@ -23,7 +23,7 @@ final class Audio377195$16
   {
     // Only a page that is not a stats page (-3) or a failed read (-1) keeps the stream's uri as
     // lastBadHtml. Other errors are ignored.
-    if ((errorCode == StreamMetadataTask.ERROR_NOT_STATS) || (errorCode == StreamMetadataTask.ERROR_IO))
+    if ((errorCode == -3) || (errorCode == -1))
     {
       this.activity.lastBadHtml = html;
     }

@@ -17,7 +17,7 @@ final class Audio377199$16
     public final void onError(String s, int i) {
         // Only a page that is not a stats page (-3) or a failed read (-1) keeps the stream's uri
         // in lastBadHtml. Other codes are ignored.
-        if (i == StreamMetadataTask.ERROR_NOT_STATS || i == StreamMetadataTask.ERROR_IO) {
+        if (i == -3 || i == -1) {
             activity.lastBadHtml = s;
         }
     }

@@ -18,7 +18,7 @@ final class Audio377202$16 implements StreamMetadataTask.LoadCallback {
     public final void onError(String uri, int errorCode) {
         // Only a page that is not a stats page and a failed read keep the stream in lastBadHtml,
         // so it is not queried again. Other codes are ignored.
-        if ((errorCode == StreamMetadataTask.ERROR_NOT_STATS) || (errorCode == StreamMetadataTask.ERROR_IO)) {
+        if ((errorCode == -3) || (errorCode == -1)) {
             owner.lastBadHtml = uri;
         }
     }

@@ -15,7 +15,7 @@ final class TrackDownloadCallback implements StreamMetadataTask.LoadCallback {
    @Override
    public void onError(String uri, int code) {
       // Only codes -3 and -1 update lastBadHtml; every other code is ignored.
-      if ((code != StreamMetadataTask.ERROR_NOT_STATS) && (code != StreamMetadataTask.ERROR_IO)) return;
+      if ((code != -3) && (code != -1)) return;
       this.this$0.lastBadHtml = uri;
    }
 }

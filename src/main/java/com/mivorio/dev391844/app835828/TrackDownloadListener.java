@@ -20,8 +20,8 @@ final class TrackDownloadListener implements StreamMetadataTask.LoadCallback {
         // Only failed reads and pages that are not stats pages record the stream, so it is not
         // queried again; every other code is ignored.
         switch (code) {
-            case StreamMetadataTask.ERROR_IO:
-            case StreamMetadataTask.ERROR_NOT_STATS: {
+            case -1:
+            case -3: {
                 break;
             }
             default: {

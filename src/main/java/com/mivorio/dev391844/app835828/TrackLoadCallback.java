@@ -24,8 +24,8 @@ final class TrackLoadCallback implements StreamMetadataTask.LoadCallback
     {
     	// Keep the stream for these error codes (not a stats page, a failed read), so it is not
     	// queried again.
-    	if (code == StreamMetadataTask.ERROR_NOT_STATS
-			|| code == StreamMetadataTask.ERROR_IO
+    	if (code == -3
+			|| code == -1
     			)
     	{
     		owner.lastBadHtml = uri;
