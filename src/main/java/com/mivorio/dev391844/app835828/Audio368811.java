@@ -747,7 +747,8 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
               {
                 e.printStackTrace();
 
-                clearPendingTrackInfo();
+                pendingTask = null;
+                pendingItem = null;
 
                 if (handler != null)
                   handler.post(new TrackInfoFallbackTask(this, item));
@@ -2444,7 +2445,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
     restoreListPosition();
 
-    // A pending auto-play fires only when the service is preparing, or paused on another list. The
+    // A pending auto-play fires only when the service is stopped, or paused on another list. The
     // request is consumed either way, so it runs at most once.
     if (playlist != null && audioService != null)
     {
@@ -2617,7 +2618,8 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
     // Called from async callbacks and failure runnables. Pending state is cleared at once. The
     // dialog swap is posted to the main handler so it runs after the current callback: progress
     // dialog 3 is removed before info dialog 2 opens at the top.
-    clearPendingTrackInfo();
+    pendingTask = null;
+    pendingItem = null;
 
     if (handler != null)
     {
@@ -3642,7 +3644,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
               }
 
               CacheItem.CacheState cacheState = cacheItem.state;
-              // A QUEUED item is queued for download again only while the network is up. PLAYING
+              // A QUEUED item is queued for download again only while a download may run. PLAYING
               // or STREAMING left on an item the service is not playing becomes STOPPED.
               if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED)
               {

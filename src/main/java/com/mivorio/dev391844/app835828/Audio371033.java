@@ -463,7 +463,8 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
      * main thread whichever thread the listener calls from.
      */
     void showTrackInfo(final AudioItem audioItem, final DownloadResult metadataResult) {
-        this.clearPendingTrackInfo();
+        this.metadataTask = null;
+        this.pendingItem = null;
         if (this.uiHandler != null) {
             this.uiHandler.post(new Runnable() {
                 @Override
@@ -2212,7 +2213,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
             this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered only if none is held. Local broadcasts reach only this
-        // process, and onStop unregisters and nulls all three.
+        // process, and onStop unregisters and nulls all four.
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev391844.app835828.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev391844.app835828.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2569,7 +2570,8 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                     }
                     catch (IOException e) {
                         e.printStackTrace();
-                        this.clearPendingTrackInfo();
+                        this.metadataTask = null;
+                        this.pendingItem = null;
                         if (this.uiHandler != null) {
                             this.uiHandler.post(new ShowTrackInfoRunnable(this, item));
                         }

@@ -406,7 +406,8 @@ public class Audio377195 extends MivorioActivity implements
 	 * activity, so the dialog work runs on its thread.
 	 */
 	void showTrackInfo(final AudioItem item, final DownloadResult result) {
-		clearPendingTrackInfo();
+		activeInfoTask = null;
+		pendingItem = null;
 		if (handler != null) {
               	  handler.post(new Runnable() {
 					@Override
@@ -1412,7 +1413,7 @@ public class Audio377195 extends MivorioActivity implements
 
 	/**
 	 * A menu item id of -1 is not a row action and goes to the superclass. Otherwise the item id
-	 * is the row index placed there by populateTrackMenu.
+	 * is the row index placed there by onCreateItemContextMenu.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
@@ -2164,7 +2165,8 @@ public class Audio377195 extends MivorioActivity implements
 							return;
 						} catch (IOException e) {
 							e.printStackTrace();
-							clearPendingTrackInfo();
+							activeInfoTask = null;
+							pendingItem = null;
 							if (handler != null) {
 								handler.post(new Audio377195$18(this, item));
 							}

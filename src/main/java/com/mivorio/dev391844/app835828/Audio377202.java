@@ -2073,14 +2073,15 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                         try {
                             String filename = item.uri;
                             // Asset paths are relative to the playlist folder when one is set:
-                            // folder "audio" and url "a.mp3" open "audio/a.mp3".
+                            // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
                                 filename = playlist.folder + "/" + filename;
                             }
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
-                            clearPendingTrackInfo();
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
                             if (handler != null) {
                                 handler.post(new Audio377202$18(this, item));
                             }
@@ -2102,7 +2103,8 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
      * work is posted to the handler created with the activity.
      */
     void showTrackInfo(final AudioItem audioItem, final DownloadResult results) {
-        clearPendingTrackInfo();
+        pendingTrackInfoItem = null;
+        trackInfoTask = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2320,8 +2322,8 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                 return Boolean.valueOf(false);
             }
             boolean refresh = false;
-            // The exists checks below are false whenever cellular use is not allowed, whatever the
-            // file state. In that case pinned entries lose their flag and unpinned DOWNLOADED
+            // The exists checks below are false whenever storage is unavailable, whatever the
+            // file state. In that case flagged entries lose their flag and unflagged DOWNLOADED
             // entries go to NONE.
             boolean network = DeviceState.isStorageAvailable();
             boolean wifi = DeviceState.isDownloadAllowed();
@@ -2361,8 +2363,8 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         CacheItem.CacheState cacheState = citem.state;
-                        // Queued downloads are pushed again only on Wi-Fi, and never for local or
-                        // live-stream items.
+                        // Queued downloads are pushed again only when a download may run, and
+                        // never for local or live-stream items.
                         if (wifi && cacheState == CacheItem.CacheState.QUEUED) {
                             if (item.isCacheable() && !item.type.isLiveStream()) {
                                 activity.cacheService.queueDownload(item.uri);

@@ -1560,7 +1560,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = result.getTitle().length() > 0 ?
                     item.title + sep + sep + result.getTitle() :
                     item.title;
-            // Any non-zero streamStatus reads as online.
+            // Any non-zero status reads as online.
             final String status = getString(result.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             final String listeners = getString(R.string.metadata_current_listeners,
@@ -1589,7 +1589,8 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
      * the handler so it runs on the UI thread.
      */
     void showTrackInfo(final AudioItem item, final DownloadResult result) {
-        clearPendingTrackInfo();
+        infoTask = null;
+        gettingTrackInfo = null;
         if (handler != null) handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1808,7 +1809,8 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                             assetInfoTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
-                            clearPendingTrackInfo();
+                            infoTask = null;
+                            gettingTrackInfo = null;
                             if (handler != null) {
                                 handler.post(new EmptyTrackInfoRunnable(this, item));
                             }
