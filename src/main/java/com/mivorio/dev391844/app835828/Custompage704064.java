@@ -343,12 +343,12 @@ public class Custompage704064 extends MivorioActivity  {
                 return true;
             }
 
-            // Internal URIs stay in the WebView. Any other URI is converted and opened outside, and
+            // Web URIs stay in the WebView. Any other URI is converted and opened outside, and
             // lastUrl records the converted form.
             if (handleExternalLinks) {
                 Uri appUri = null;
                 try {
-                    if(UriUtils.isInternalUri(uri)) {
+                    if(UriUtils.isWebUri(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
@@ -365,7 +365,7 @@ public class Custompage704064 extends MivorioActivity  {
 
                 } catch (Exception e) {
                     Toast msg;
-                    if(UriUtils.isInternalUri(uri)) {
+                    if(UriUtils.isWebUri(uri)) {
                         msg = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT);
                     } else if (appUri != null) {
                         msg = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(appUri)), Toast.LENGTH_SHORT);

@@ -1,10 +1,12 @@
 package com.mivorio.dev391844.app835828;
 
+import android.content.Intent;
 import android.net.Uri;
 
+import java.net.URISyntaxException;
+
 /**
- * Gives the Uri that the web screens hand to another app for a link. The screens replay the result
- * by its scheme, so it always keeps the link's scheme.
+ * Gives the Uri that the web screens hand to another app for a link.
  */
 public final class UriIntentFactory {
     private UriIntentFactory() {
@@ -18,8 +20,19 @@ public final class UriIntentFactory {
         return uri;
     }
 
-    /** The Uri that an outside app is given for a link that leaves the screen. */
-    public static Uri toExternalUri(Uri uri) {
-        return uri;
+    /**
+     * The Uri that an outside app is given for a link that leaves the screen: an intent: link gives
+     * the Uri that it carries (its data, else its browser_fallback_url); any other link stays.
+     */
+    public static Uri toExternalUri(Uri uri) throws URISyntaxException {
+        if (!"intent".equalsIgnoreCase(uri.getScheme()))
+            return uri;
+        Intent intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
+        if (intent.getData() != null)
+            return intent.getData();
+        String fallback = intent.getStringExtra("browser_fallback_url");
+        if (fallback == null)
+            throw new URISyntaxException(uri.toString(), "no data and no browser_fallback_url");
+        return Uri.parse(fallback);
     }
 }

@@ -18,6 +18,12 @@ public final class UriUtils {
         return "mivorio".equalsIgnoreCase(uri.getScheme());
     }
 
+    /** A link that the WebView shows itself: http and https, and the internal pages. */
+    public static boolean isWebUri(Uri uri) {
+        String scheme = uri.getScheme();
+        return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme) || isInternalUri(uri);
+    }
+
     /**
      * A page that belongs to the screen's own content (bundled files, about:, data: and
      * javascript: URLs); it stays in the WebView even when outside links are handed to other apps.

@@ -505,13 +505,13 @@ public class Website628587 extends MivorioActivity
 				return true;
 			}
 			else {
-				// In this mode internal URIs stay in the WebView and every other URI is resolved and
+				// In this mode web URIs stay in the WebView and every other URI is resolved and
 				// opened outside the app.
 				if (handleExternalLinks) {
 					Uri actionableUri = null;
 					String redirectedUrl = null;
 					try {
-                        if (UriUtils.isInternalUri(uri)) {
+                        if (UriUtils.isWebUri(uri)) {
                             lastUrl = fullUrl;
                             return false;
                         }
@@ -532,7 +532,7 @@ public class Website628587 extends MivorioActivity
                         // resolved URI and lastUrl records it. Any other failure names the
                         // original URI.
                         String unableToOpenText;
-                        if (UriUtils.isInternalUri(uri)) {
+                        if (UriUtils.isWebUri(uri)) {
                             unableToOpenText = getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.getDisplayString(uri)));
                         }
                         else if (actionableUri != null) {

@@ -115,15 +115,22 @@ public class WebScreensTest {
     }
 
     @Test
-    public void customPageSendsWebLinksToTheBrowserAndKeepsItsOwnPages() throws Exception {
+    public void customPageKeepsWebLinksAndOpensIntentLinksOutside() throws Exception {
         Activity page = open("Custom Page");
-        assertTrue(client(page).shouldOverrideUrlLoading(webView(page), "https://example.com/news"));
-        Intent browser = nextStarted(page);
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("https://example.com/news", browser.getDataString());
-
+        assertFalse(client(page).shouldOverrideUrlLoading(webView(page), "https://example.com/news"));
         assertFalse(client(page).shouldOverrideUrlLoading(webView(page), ASSETS + "Custompage704064/index.html"));
         assertNull(nextStarted(page));
+
+        String link = "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end";
+        assertTrue(client(page).shouldOverrideUrlLoading(webView(page), link));
+        Intent app = nextStarted(page);
+        assertEquals(Intent.ACTION_VIEW, app.getAction());
+        assertEquals("zxing://scan/", app.getDataString());
+
+        String malformed = "intent://scan/#Intent;scheme=zxing;S.broken;end";
+        assertTrue(client(page).shouldOverrideUrlLoading(webView(page), malformed));
+        assertNull(nextStarted(page));
+        assertEquals("Failed to open " + malformed, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
