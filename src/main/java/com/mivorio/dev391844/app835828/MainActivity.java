@@ -7,6 +7,8 @@ import android.support.v7.widget.Toolbar;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import hotchemi.android.rate.AppRate;
+
 /**
  * The launcher, the "material" parent screen: lists the screens of R.array.activity_000_classes by
  * their titles and opens the chosen one.
@@ -29,5 +31,6 @@ public class MainActivity extends AppCompatActivity {
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener((parent, view, position, id) ->
                 startActivity(new Intent().setClassName(this, getPackageName() + "." + classes[position])));
+        AppRate.showRateDialogIfMeetsConditions(this);
     }
 }

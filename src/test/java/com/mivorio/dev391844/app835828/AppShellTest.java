@@ -2,19 +2,26 @@ package com.mivorio.dev391844.app835828;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.ListView;
+
+import hotchemi.android.rate.AppRate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
@@ -30,6 +37,25 @@ public class AppShellTest {
         app.onCreate();
         assertEquals(installed, prefs.getLong("android_rate_install_date", 0));
         assertEquals(2, prefs.getInt("android_rate_launch_times", 0));
+    }
+
+    @Test
+    public void launcherShowsTheRatingPromptOnceTheInstallDayHasPassed() throws Exception {
+        MivorioApplication app = (MivorioApplication) RuntimeEnvironment.getApplication();
+        // AppRate is a singleton on the first test's Application: this test's start makes its own.
+        Field appRate = AppRate.class.getDeclaredField("singleton");
+        appRate.setAccessible(true);
+        appRate.set(null, null);
+        app.onCreate();
+        AppRunner.startLauncher();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        app.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit()
+                .putLong("android_rate_install_date", System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L).commit();
+        AppRunner.startLauncher();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.rate_popup_text), shadowOf(dialog).getMessage().toString());
     }
 
     @Test
