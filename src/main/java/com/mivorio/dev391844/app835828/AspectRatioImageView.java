@@ -128,7 +128,8 @@ public class AspectRatioImageView extends ImageView {
                     // Width 300 with a 100×50 drawable gives height 150, plus padding, as an exact
                     // spec.
                     int newHeight = (int) (adjustedWidth * intrinsicHeight / intrinsicWidth + 0.5);
-                    super.onMeasure(paramInt1, View.MeasureSpec.makeMeasureSpec(newHeight + heightPadding, View.MeasureSpec.EXACTLY));
+                    int widthSpec = adjustedWidth < originalWidth - widthPadding ? View.MeasureSpec.makeMeasureSpec((int) (adjustedWidth + 0.5) + widthPadding, View.MeasureSpec.EXACTLY) : paramInt1;
+                    super.onMeasure(widthSpec, View.MeasureSpec.makeMeasureSpec(newHeight + heightPadding, View.MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(paramInt1, paramInt2);
                 }
@@ -137,7 +138,8 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicHeight > 0) {
                     double intrinsicWidth = drawable.getIntrinsicWidth();
                     int newWidth = (int) (adjustedHeight * intrinsicWidth / intrinsicHeight + 0.5);
-                    super.onMeasure(View.MeasureSpec.makeMeasureSpec(newWidth + widthPadding, View.MeasureSpec.EXACTLY), paramInt2);
+                    int heightSpec = adjustedHeight < originalHeight - heightPadding ? View.MeasureSpec.makeMeasureSpec((int) (adjustedHeight + 0.5) + heightPadding, View.MeasureSpec.EXACTLY) : paramInt2;
+                    super.onMeasure(View.MeasureSpec.makeMeasureSpec(newWidth + widthPadding, View.MeasureSpec.EXACTLY), heightSpec);
                 } else {
                     super.onMeasure(paramInt1, paramInt2);
                 }
