@@ -396,9 +396,9 @@ public class Audio368811_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion; _playlist
+                        // AudioService receives the expanded playlist; _playlist
                         // is swapped after this call.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(renderedPlaylist);
 
                         if (renderedPlaylist != null)
                         {
