@@ -338,7 +338,7 @@ public class Audio371033_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);	
+						AudioService.onPlaylistExpanded(newPlaylist);	
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
