@@ -418,7 +418,7 @@ public class Audio371036_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// hand the playlist to the audio service
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							// send back a broadcast indicating the playlist was expanded
