@@ -2340,7 +2340,7 @@ public class Audio372545 extends MivorioActivity
                             this.trackInfoTask = assetInfoTask;
                             try {
                                 String trackUri = item.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A
                                 // null or empty folder opens "a.mp3".
@@ -2675,8 +2675,9 @@ public class Audio372545 extends MivorioActivity
     private boolean cachedFileExists(String fileName) {
         // False when the cache service is unbound or the name is null or empty. Only then is the
         // file system checked.
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     // Brings the cache states of the playlist's tracks in line with the files and the player
@@ -2687,7 +2688,8 @@ public class Audio372545 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
-            if (playlist != null && activity.cacheService != null) {
+            AudioCacheService cacheService = activity.cacheService;
+            if (playlist != null && cacheService != null) {
                 boolean uploadWhenOnMobile = DeviceState.isStorageAvailable();
                 boolean transferOnMobile = DeviceState.isDownloadAllowed();
 
@@ -2702,21 +2704,21 @@ public class Audio372545 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isNewTrack = item.isSameTrack(currentItem);
-                            if (activity.cacheService.isInCache(uri)) {
-                                CacheItem cached = activity.cacheService.getItem(uri);
+                            if (cacheService.isInCache(uri)) {
+                                CacheItem cached = cacheService.getItem(uri);
                                 // Flagged entries lose their flag when storage is unavailable or
                                 // when their file is gone.
                                 if (cached.downloaded) {
                                     // If the linked file has been deleted, clear the flag
                                     if (!(uploadWhenOnMobile && activity.cachedFileExists(cached.fileName))) {
-                                        activity.cacheService.setFlag(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (uploadWhenOnMobile && activity.cachedFileExists(cached.fileName)) {
-                                        activity.cacheService.setFlag(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2725,11 +2727,11 @@ public class Audio372545 extends MivorioActivity
                                 // and only if still downloadable and not live.
                                 if (transferOnMobile && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylist || !isNewTrack)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2749,7 +2751,7 @@ public class Audio372545 extends MivorioActivity
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(uri, playState);
+                                cacheService.setStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2762,21 +2764,21 @@ public class Audio372545 extends MivorioActivity
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isInCache(uri)) {
-                                CacheItem cached = activity.cacheService.getItem(uri);
+                            if (cacheService.isInCache(uri)) {
+                                CacheItem cached = cacheService.getItem(uri);
                                 if (cached.downloaded) {
                                     if (uploadWhenOnMobile && activity.cachedFileExists(cached.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setFlag(uri, false);
+                                    cacheService.setFlag(uri, false);
                                 } else {
                                     if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (uploadWhenOnMobile && activity.cachedFileExists(cached.fileName)) {
-                                        activity.cacheService.setFlag(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
