@@ -385,8 +385,8 @@ public class Audio372545_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the old playlist, before loadedPlaylist is replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService gets the new playlist, before loadedPlaylist is replaced.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent answerIntent = new Intent();
 							answerIntent
