@@ -174,7 +174,11 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                 // track 0. Both flags are consumed here, so playback is started once, whether this
                 // callback or updateList first sees both the playlist and the service.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    // A pending start never interrupts playback, as in updateList.
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
@@ -2232,7 +2236,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "a" and uri "b.mp3" give "a/b.mp3". A null or empty
                         // folder leaves the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2751,36 +2755,38 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Object... params) {
             Playlist currentList = activity.playlist;
+            AudioService playbackService = activity.audioService;
+            AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
-            if (currentList != null && activity.audioCacheService != null) {
+            if (currentList != null && cacheService != null) {
                 boolean networkAvailable = DeviceState.isStorageAvailable();
                 boolean isWifi = DeviceState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (playbackService != null) {
+                    boolean isCurrentPlaylist = currentList.isSamePlaylist(playbackService.getPlaylist());
                     // For a list the service is not playing, currentTrack only feeds the check
                     // above, because the state update below needs isCurrentPlaylist.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem currentItem = isCurrentPlaylist ? playbackService.getCurrentItem() : AudioItem.empty();
+                    int size = currentList.size();
                     for (int n = 0; n < size && !isCancelled(); n++) {
-                        AudioItem item = activity.playlist.getItem(n);
+                        AudioItem item = currentList.getItem(n);
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrack = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isInCache(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded record stays downloaded only while storage is
                                     // available and the cached file exists; otherwise its
                                     // downloaded flag is cleared.
                                     if (!(networkAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setFlag(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (networkAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFlag(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2789,26 +2795,26 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                                 // and only for cacheable tracks that are not live streams.
                                 if (isWifi && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !currentTrack)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track's record follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (isCurrentPlaylist && currentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (playbackService.isPlaying()) {
+                                    if (playbackService.isStreaming()) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (playbackService.isPaused()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2817,23 +2823,23 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a connected audio service, only the downloaded flags and states are
                     // reconciled.
-                    int size = activity.playlist.size();
+                    int size = currentList.size();
                     for (int n = 0; n < size && !isCancelled(); n++) {
-                        AudioItem item = activity.playlist.getItem(n);
+                        AudioItem item = currentList.getItem(n);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isInCache(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(networkAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setFlag(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (networkAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFlag(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
