@@ -235,9 +235,9 @@ public class Audio377180_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // expanded copy goes out in the broadcast and becomes currentPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, which also goes out in the
+                        // broadcast and becomes currentPlaylist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             broadcastExpanded(newPlaylist);
                         }
