@@ -847,11 +847,12 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
 
     private static boolean isCachedFile(Audio377192 context, String name)
     {
-        if ((context.cacheService == null) || (name == null) || (name.length() <= 0))
+        AudioCacheService service = context.cacheService;
+        if ((service == null) || (name == null) || (name.length() <= 0))
         {
             return false;
         }
-        File cacheFolder = new File(context.cacheService.getFilePath(name));
+        File cacheFolder = new File(service.getFilePath(name));
         return cacheFolder.exists();
     }
 
@@ -871,8 +872,11 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         {
             Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
+            // The service is read once, so the loop keeps its own reference while onStop clears
+            // the field.
+            AudioCacheService cache = activity.cacheService;
 
-            if ((currentPlaylist != null) && (activity.cacheService != null))
+            if ((currentPlaylist != null) && (cache != null))
             {
                 // The storage and download checks are made once per run, so a change during the
                 // loop is seen only on the next run.
@@ -895,9 +899,9 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                         {
                             String key = item.uri;
                             boolean isCurrent = item.isSameTrack(playingItem);
-                            if (activity.cacheService.isInCache(key))
+                            if (cache.isInCache(key))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                                CacheItem cacheItem = cache.getItem(key);
                                 // A cached entry whose file has gone, or whose storage is
                                 // unavailable, loses its cached flag.
                                 if (cacheItem.downloaded)
@@ -905,7 +909,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                                     boolean allow = allowCachedPlayback && Audio377192.isCachedFile(activity, cacheItem.fileName);
                                     if (!allow)
                                     {
-                                        activity.cacheService.setFlag(key, false);
+                                        cache.setFlag(key, false);
                                         modified = true;
                                     }
                                 }
@@ -913,11 +917,11 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (allowCachedPlayback && Audio377192.isCachedFile(activity, cacheItem.fileName))
                                     {
-                                        activity.cacheService.setFlag(key, true);
+                                        cache.setFlag(key, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        cache.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -929,7 +933,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        cache.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING)
@@ -937,7 +941,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (!isPlayingThisList || !isCurrent)
                                     {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(key, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -951,17 +955,17 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
+                                        cache.setStatus(key, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
+                                    cache.setStatus(key, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -979,15 +983,15 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String key = item.uri;
-                            if (activity.cacheService.isInCache(key))
+                            if (cache.isInCache(key))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                                CacheItem cacheItem = cache.getItem(key);
                                 if (cacheItem.downloaded)
                                 {
                                     boolean allow = allowCachedPlayback && Audio377192.isCachedFile(activity, cacheItem.fileName);
                                     if (!allow)
                                     {
-                                        activity.cacheService.setFlag(key, false);
+                                        cache.setFlag(key, false);
                                     }
                                     else
                                     {
@@ -998,11 +1002,11 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (allowCachedPlayback && Audio377192.isCachedFile(activity, cacheItem.fileName))
                                     {
-                                        activity.cacheService.setFlag(key, true);
+                                        cache.setFlag(key, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        cache.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else
@@ -2750,7 +2754,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String from = itemHolder.uri;
-                                String path = playlist.folder;
+                                String path = (playlist != null) ? playlist.folder : null;
                                 // An asset inside a playlist folder is opened relative to that
                                 // folder; for example folder "a" and uri "b.mp3" give "a/b.mp3".
                                 String assetPath = ((path != null) && (!"".equals(path)))
