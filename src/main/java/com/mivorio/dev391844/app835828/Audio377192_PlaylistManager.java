@@ -306,7 +306,7 @@ public class Audio377192_PlaylistManager extends IntentService {
             } else {
                 if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loaded);
+                    AudioService.onPlaylistExpanded(p);
                     if (p != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
