@@ -545,8 +545,12 @@ public class Audio377193 extends MivorioActivity
      * false without a bound cache service or with an empty path.
      */
     private static boolean isSavedFile(Audio377193 activity, String path) {
-        return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getFilePath(path)).exists();
+        return isSavedFile(activity.audioCacheService, path);
+    }
+
+    private static boolean isSavedFile(AudioCacheService service, String path) {
+        return service != null && path != null && path.length() > 0
+                && new File(service.getFilePath(path)).exists();
     }
 
     /**
@@ -766,17 +770,19 @@ public class Audio377193 extends MivorioActivity
         Audio377193 activity;
 
         /**
-         * Runs off the main thread and reads activity fields directly. It returns a boxed Boolean
-         * that is true when any cache entry was changed.
+         * Runs off the main thread and reads the activity's fields once, at the start. It returns a
+         * boxed Boolean that is true when any cache entry was changed.
          */
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
 
             // Without a playlist or a bound cache service there is nothing to compare, and the
             // result is "unchanged".
-            if (playlist == null || activity.audioCacheService == null) {
+            if (playlist == null || cacheService == null) {
                 if (activity.playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
@@ -787,37 +793,37 @@ public class Audio377193 extends MivorioActivity
 
                 // With no bound player only the file checks run. Playing and paused states are
                 // left as recorded.
-                if (activity.audioService == null) {
-                    int n = activity.playlist.size();
+                if (audioService == null) {
+                    int n = playlist.size();
 
                     // The cancellation check runs per item, so a cancel from onStop ends the scan
                     // at the next row. Changes already made stay in the cache service.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item == null) {
                             continue;
                         }
                         String key = item.uri;
 
-                        if (!activity.audioCacheService.isInCache(key)) {
+                        if (!cacheService.isInCache(key)) {
                             continue;
                         }
 
-                        CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                        CacheItem cacheItem = cacheService.getItem(key);
                         // A saved flag survives only while storage is reported available and
                         // the file exists under the cache service's path.
                         if (cacheItem.downloaded) {
-                            if (!available || !isSavedFile(activity, cacheItem.fileName)) {
-                                activity.audioCacheService.setFlag(key, false);
+                            if (!available || !isSavedFile(cacheService, cacheItem.fileName)) {
+                                cacheService.setFlag(key, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // Verify the downloaded file still exists.
-                            if (available && isSavedFile(activity, cacheItem.fileName)) {
-                                activity.audioCacheService.setFlag(key, true);
+                            if (available && isSavedFile(cacheService, cacheItem.fileName)) {
+                                cacheService.setFlag(key, true);
                             } else {
-                                activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                cacheService.setStatus(key, CacheItem.CacheState.NONE);
                             }
                             // A DOWNLOADED entry always counts as changed: it is promoted to saved
                             // when the file is found, and reset to NONE otherwise.
@@ -827,13 +833,13 @@ public class Audio377193 extends MivorioActivity
                 } else {
                     // current is only acted on together with playingCurrentPlaylist. The empty
                     // item used for another playlist just keeps current from mattering there.
-                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
+                    int n = playlist.size();
 
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -841,19 +847,19 @@ public class Audio377193 extends MivorioActivity
                         String key = item.uri;
                         boolean current = item.isSameTrack(currentItem);
 
-                        if (activity.audioCacheService.isInCache(key)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                        if (cacheService.isInCache(key)) {
+                            CacheItem cacheItem = cacheService.getItem(key);
                             if (cacheItem.downloaded) {
-                                if (!available || !isSavedFile(activity, cacheItem.fileName)) {
-                                    activity.audioCacheService.setFlag(key, false);
+                                if (!available || !isSavedFile(cacheService, cacheItem.fileName)) {
+                                    cacheService.setFlag(key, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Verify the downloaded file still exists.
-                                if (available && isSavedFile(activity, cacheItem.fileName)) {
-                                    activity.audioCacheService.setFlag(key, true);
+                                if (available && isSavedFile(cacheService, cacheItem.fileName)) {
+                                    cacheService.setFlag(key, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -863,14 +869,14 @@ public class Audio377193 extends MivorioActivity
                             // and only for cacheable items that are not live streams.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    cacheService.queueDownload(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on any row other than the service's
                                 // current one is stale and becomes STOPPED.
                                 if (!playingCurrentPlaylist || !current) {
-                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -880,15 +886,15 @@ public class Audio377193 extends MivorioActivity
                         // PLAYING while playing, PAUSED while paused. A stopped service leaves it
                         // as is.
                         if (playingCurrentPlaylist && current) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
+                                    cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
+                                    cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
+                            } else if (audioService.isPaused()) {
+                                cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2621,7 +2627,7 @@ public class Audio377193 extends MivorioActivity
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // For example, folder "music" and location "a.mp3" give the asset
                                 // path "music/a.mp3". A null or empty folder uses the location
                                 // alone.
