@@ -290,7 +290,7 @@ public class Audio377193_PlaylistManager extends IntentService
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
