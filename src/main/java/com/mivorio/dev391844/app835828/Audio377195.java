@@ -2157,7 +2157,7 @@ public class Audio377195 extends MivorioActivity implements
 						activeInfoTask = infoTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
 							// null or empty folder uses the uri alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2691,33 +2691,35 @@ public class Audio377195 extends MivorioActivity implements
 		@Override
 		protected final Object doInBackground(Object[] args) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioCacheService cache = activity.audioCacheService;
+			AudioService player = activity.audioService;
 			boolean changed = false;
-			if (currentPlaylist != null && activity.audioCacheService != null) {
+			if (currentPlaylist != null && cache != null) {
 				boolean available = DeviceState.isStorageAvailable();
 				boolean connected = DeviceState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem playingItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+				if (player != null) {
+					boolean playingCurrentPlaylist = currentPlaylist.isSamePlaylist(player.getPlaylist());
+					AudioItem playingItem = playingCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isPlayingItem = item.isSameTrack(playingItem);
-							if (activity.audioCacheService.isInCache(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (cache.isInCache(uri)) {
+								CacheItem cacheItem = cache.getItem(uri);
 								if (cacheItem.downloaded) {
 									// A record marked cached loses that mark when storage is
 									// unavailable or its file is missing.
-									if (!(available && activity.fileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setFlag(uri, false);
+									if (!(available && cachedFileExists(cache, cacheItem.fileName))) {
+										cache.setFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (available && activity.fileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setFlag(uri, true);
+									if (available && cachedFileExists(cache, cacheItem.fileName)) {
+										cache.setFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										cache.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2726,11 +2728,11 @@ public class Audio377195 extends MivorioActivity implements
 								// run, and only for remote items that are not live streams.
 								if (connected && status == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										cache.queueDownload(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
 									(!playingCurrentPlaylist || !isPlayingItem)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									cache.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2738,41 +2740,41 @@ public class Audio377195 extends MivorioActivity implements
 							// Any other service state leaves its record untouched.
 							if (playingCurrentPlaylist && isPlayingItem) {
 								CacheItem.CacheState updateState;
-								if (activity.audioService.isPlaying()) {
-									updateState = activity.audioService.isStreaming() ?
+								if (player.isPlaying()) {
+									updateState = player.isStreaming() ?
 										CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!player.isPaused()) {
 										continue;
 									}
 									updateState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setStatus(uri, updateState);
+								cache.setStatus(uri, updateState);
 								changed = true;
 							}
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.isInCache(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (cache.isInCache(uri)) {
+								CacheItem cacheItem = cache.getItem(uri);
 								if (cacheItem.downloaded) {
-									if (available && activity.fileExists(cacheItem.fileName)) {
+									if (available && cachedFileExists(cache, cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setFlag(uri, false);
+									cache.setFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (available && activity.fileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setFlag(uri, true);
+									if (available && cachedFileExists(cache, cacheItem.fileName)) {
+										cache.setFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										cache.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2785,6 +2787,10 @@ public class Audio377195 extends MivorioActivity implements
 			}
 
 			return changed;
+		}
+
+		private boolean cachedFileExists(AudioCacheService cache, String filename) {
+			return filename != null && filename.length() > 0 && new File(cache.getFilePath(filename)).exists();
 		}
 
 		@Override
