@@ -2732,7 +2732,7 @@ public class Audio377199 extends MivorioActivity
                         infoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 String assetFile = folder + "/" + url;
                                 url = assetFile;
@@ -3095,8 +3095,9 @@ public class Audio377199 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist ownerPlaylist = owner.playlist;
+            AudioCacheService cacheService = owner.audioCacheService;
             boolean changed = false;
-            if (ownerPlaylist != null && owner.audioCacheService != null) {
+            if (ownerPlaylist != null && cacheService != null) {
                 boolean hasNetwork = DeviceState.isStorageAvailable();
                 boolean hasWifi = DeviceState.isDownloadAllowed();
                 if (owner.audioService != null) {
@@ -3111,22 +3112,22 @@ public class Audio377199 extends MivorioActivity
                         if (checkItem != null) {
                             String id = checkItem.uri;
                             boolean inUse = checkItem.isSameTrack(item);
-                            if (owner.audioCacheService.isInCache(id)) {
+                            if (cacheService.isInCache(id)) {
                                 CacheItem ci =
-                                        owner.audioCacheService.getItem(id);
+                                        cacheService.getItem(id);
                                 // A flagged entry keeps its flag only with storage available and
                                 // the file on disk. A DOWNLOADED entry gains the flag under the same test,
                                 // and otherwise goes back to NONE.
                                 if (ci.downloaded) {
                                     if (!(hasNetwork && owner.cachedFileExists(ci.fileName))) {
-                                        owner.audioCacheService.setFlag(id, false);
+                                        cacheService.setFlag(id, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (hasNetwork && owner.cachedFileExists(ci.fileName)) {
-                                        owner.audioCacheService.setFlag(id, true);
+                                        cacheService.setFlag(id, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(id,
+                                        cacheService.setStatus(id,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -3137,12 +3138,12 @@ public class Audio377199 extends MivorioActivity
                                 // streams.
                                 if (hasWifi && cs == CacheItem.CacheState.QUEUED) {
                                     if (checkItem.isCacheable() && !checkItem.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(checkItem.uri);
+                                        cacheService.queueDownload(checkItem.uri);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING ||
                                         cs == CacheItem.CacheState.STREAMING) &&
                                         (!active || !inUse)) {
-                                    owner.audioCacheService.setStatus(id,
+                                    cacheService.setStatus(id,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -3165,7 +3166,7 @@ public class Audio377199 extends MivorioActivity
                                     }
                                     cs = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.audioCacheService.setStatus(id, cs);
+                                cacheService.setStatus(id, cs);
                                 changed = true;
                             }
                         }
@@ -3179,22 +3180,22 @@ public class Audio377199 extends MivorioActivity
                                 owner.playlist.getItem(i);
                         if (cacheItem != null) {
                             String id = cacheItem.uri;
-                            if (owner.audioCacheService.isInCache(id)) {
+                            if (cacheService.isInCache(id)) {
                                 CacheItem ci =
-                                        owner.audioCacheService.getItem(id);
+                                        cacheService.getItem(id);
                                 if (ci.downloaded) {
                                     if (hasNetwork && owner.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setFlag(id, false);
+                                    cacheService.setFlag(id, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (hasNetwork && owner.cachedFileExists(ci.fileName)) {
-                                        owner.audioCacheService.setFlag(id, true);
+                                        cacheService.setFlag(id, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(
+                                        cacheService.setStatus(
                                                 id, CacheItem.CacheState.NONE);
                                     }
                                 }
