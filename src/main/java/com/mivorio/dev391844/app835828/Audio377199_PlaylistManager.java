@@ -402,7 +402,7 @@ public class Audio377199_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
 
                         // Saving follows the expanded broadcast, so the final status is SAVED or
