@@ -2074,7 +2074,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                             String filename = item.uri;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 filename = playlist.folder + "/" + filename;
                             }
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
@@ -2315,7 +2315,8 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] ignored) {
             // Without a playlist or a bound cache service there is nothing to reconcile. False
             // means no redraw is needed.
-            if (activity.playlist == null || activity.cacheService == null) {
+            AudioCacheService service = activity.cacheService;
+            if (activity.playlist == null || service == null) {
                 if (activity.playlist != null) {
                     AudioCacheService cacheService = activity.cacheService;
                 }
@@ -2343,21 +2344,21 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                     }
                     final String url = item.uri;
                     boolean sameTrack = item.isSameTrack(currentItem);
-                    if (activity.cacheService.isInCache(url)) {
-                        CacheItem citem = activity.cacheService.getItem(url);
+                    if (service.isInCache(url)) {
+                        CacheItem citem = service.getItem(url);
                         if (citem.downloaded) {
                             boolean exists = network && activity.cacheFileExists(citem.fileName);
                             if (!exists) {
-                                activity.cacheService.setFlag(url, false);
+                                service.setFlag(url, false);
                                 refresh = true;
                             }
                         } else {
                             if (citem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = network && activity.cacheFileExists(citem.fileName);
                                 if (exists) {
-                                    activity.cacheService.setFlag(url, true);
+                                    service.setFlag(url, true);
                                 } else {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    service.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 refresh = true;
                             }
@@ -2367,13 +2368,13 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                         // never for local or live-stream items.
                         if (wifi && cacheState == CacheItem.CacheState.QUEUED) {
                             if (item.isCacheable() && !item.type.isLiveStream()) {
-                                activity.cacheService.queueDownload(item.uri);
+                                service.queueDownload(item.uri);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                             // A PLAYING or STREAMING mark left on any other track is reset to
                             // STOPPED, so only the current row shows as active.
                             if (!sameList || !sameTrack) {
-                                activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                service.setStatus(url, CacheItem.CacheState.STOPPED);
                                 refresh = true;
                             }
                         }
@@ -2384,13 +2385,13 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                     if (sameList && sameTrack) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                service.setStatus(url, CacheItem.CacheState.STREAMING);
                             } else {
-                                activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                service.setStatus(url, CacheItem.CacheState.PLAYING);
                             }
                             refresh = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                            service.setStatus(url, CacheItem.CacheState.PAUSED);
                             refresh = true;
                         }
                     }
@@ -2408,21 +2409,21 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                         continue;
                     }
                     final String url = item.uri;
-                    if (activity.cacheService.isInCache(url)) {
-                        CacheItem citem = activity.cacheService.getItem(url);
+                    if (service.isInCache(url)) {
+                        CacheItem citem = service.getItem(url);
                         if (citem.downloaded) {
                             boolean exists = network && activity.cacheFileExists(citem.fileName);
                             if (!exists) {
-                                activity.cacheService.setFlag(url, false);
+                                service.setFlag(url, false);
                                 refresh = true;
                             }
                         } else {
                             if (citem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = network && activity.cacheFileExists(citem.fileName);
                                 if (exists) {
-                                    activity.cacheService.setFlag(url, true);
+                                    service.setFlag(url, true);
                                 } else {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    service.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 refresh = true;
                             }
