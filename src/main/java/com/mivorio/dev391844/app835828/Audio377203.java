@@ -1602,7 +1602,7 @@ public class Audio377203
                             // The asset path is relative to the playlist's asset folder when one
                             // is set. Folder "audio" and uri "intro.mp3" give "audio/intro.mp3".
                             String assetFilename = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFilename = assetFolder + "/" + assetFilename;
                             }
@@ -2998,8 +2998,9 @@ public class Audio377203
     private boolean cacheFileExists(final String fileName) {
         // False when the cache service is unbound or the name is null or empty. Otherwise it
         // checks the path the service gives for that name.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        final AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -3026,7 +3027,8 @@ public class Audio377203
             boolean dataHasChanged = false;
 
             // Without a cache service nothing is checked and false is returned.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final AudioCacheService boundCacheService = activity.audioCacheService;
+            if (activity.playlist != null && boundCacheService != null) {
                 final boolean networkIsAvailable = DeviceState.isStorageAvailable();
                 final boolean wifiOnly = DeviceState.isDownloadAllowed();
                 if (activity.audioService != null) {
@@ -3038,23 +3040,23 @@ public class Audio377203
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             final boolean isCurrentItem = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isInCache(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (boundCacheService.isInCache(uri)) {
+                                final CacheItem cacheItem = boundCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A record counts as cached only while storage is
                                     // available and the file exists; otherwise the flag is
                                     // cleared.
                                     final boolean isCached = networkIsAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (!isCached) {
-                                        activity.audioCacheService.setFlag(uri, false);
+                                        boundCacheService.setFlag(uri, false);
                                         dataHasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean isCached = networkIsAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (isCached) {
-                                        activity.audioCacheService.setFlag(uri, true);
+                                        boundCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        boundCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataHasChanged = true;
                                 }
@@ -3065,7 +3067,7 @@ public class Audio377203
                                 if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable()) {
                                         if (!audioItem.type.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(audioItem.uri);
+                                            boundCacheService.queueDownload(audioItem.uri);
                                         }
                                     }
                                 } else {
@@ -3076,7 +3078,7 @@ public class Audio377203
                                     if (cacheState == CacheItem.CacheState.PLAYING
                                             || cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!isCurrentPlaylist || !isCurrentItem) {
-                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                            boundCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             dataHasChanged = true;
                                         }
                                     }
@@ -3089,14 +3091,14 @@ public class Audio377203
                                 if (isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                            boundCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                            boundCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         dataHasChanged = true;
                                     } else {
                                         if (activity.audioService.isPaused()) {
-                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                            boundCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                             dataHasChanged = true;
                                         }
                                     }
@@ -3111,20 +3113,20 @@ public class Audio377203
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (activity.audioCacheService.isInCache(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (boundCacheService.isInCache(uri)) {
+                                final CacheItem cacheItem = boundCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     final boolean isCached = networkIsAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (!isCached) {
-                                        activity.audioCacheService.setFlag(uri, false);
+                                        boundCacheService.setFlag(uri, false);
                                         dataHasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean isCached = networkIsAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (isCached) {
-                                        activity.audioCacheService.setFlag(uri, true);
+                                        boundCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        boundCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataHasChanged = true;
                                 }
