@@ -186,7 +186,7 @@ public class Audio377203_PlaylistManager extends IntentService {
 			}
 			if ( expanded != null ) {
 				setStatus( PlaylistStatus.EXPANDED );
-				AudioService.onPlaylistExpanded( playlist );
+				AudioService.onPlaylistExpanded( expanded );
 				if ( expanded != null ) {
 					Intent bcast = new Intent();
 					bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
