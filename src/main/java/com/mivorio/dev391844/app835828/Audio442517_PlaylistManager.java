@@ -215,7 +215,7 @@ public class Audio442517_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					Intent bIntent = new Intent();
 					bIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 					bIntent.addCategory(Intent.CATEGORY_DEFAULT);
