@@ -720,7 +720,7 @@ public class Audio442518 extends MivorioActivity
                             String uri = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Folder "media" with uri "a.mp3" opens "media/a.mp3".
-                            String trackfolder = playlist.folder;
+                            String trackfolder = playlist != null ? playlist.folder : null;
                             if (trackfolder != null && !"".equals(trackfolder)) {
                                 uri = trackfolder + "/" + uri;
                             }
@@ -3028,58 +3028,68 @@ public class Audio442518 extends MivorioActivity
     final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
 
         Audio442518 activity;
+        private Playlist playlist;
+        private AudioCacheService audioCacheService;
+        private AudioService audioService;
+
+        @Override
+        protected void onPreExecute() {
+            playlist = activity.playlist;
+            audioCacheService = activity.audioCacheService;
+            audioService = activity.audioService;
+        }
 
         @Override
         protected Object doInBackground(Object[] params) {
             boolean result = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && audioCacheService != null) {
                 boolean connected = DeviceState.isStorageAvailable();
                 boolean wifiOnly = DeviceState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean matchesServiceSnapshot = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = matchesServiceSnapshot ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (audioService != null) {
+                    boolean matchesServiceSnapshot = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = matchesServiceSnapshot ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // isCancelled is checked for each item, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem wrapper = activity.playlist.getItem(i);
+                        AudioItem wrapper = playlist.getItem(i);
                         if (wrapper != null) {
                             String currentUri = wrapper.uri;
                             boolean currentItem2 = wrapper.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isInCache(currentUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(currentUri);
+                            if (audioCacheService.isInCache(currentUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(currentUri);
 
                                 // A locally flagged item whose file is missing loses the flag.
                                 if (cacheItem.downloaded) {
                                     // If it's not there, clear the local flag
                                     boolean foundLocally = false;
                                     if (connected &&
-                                            activity.audioCacheService != null &&
+                                            audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        File cachedFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File cachedFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                         foundLocally = cachedFile.exists();
                                     }
                                     if (!foundLocally) {
-                                        activity.audioCacheService.setFlag(currentUri, false);
+                                        audioCacheService.setFlag(currentUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean foundLocally = false;
                                     if (connected &&
-                                            activity.audioCacheService != null &&
+                                            audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        File cachedFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File cachedFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                         foundLocally = cachedFile.exists();
                                     }
 
                                     if (foundLocally) {
                                         // OK!
-                                        activity.audioCacheService.setFlag(currentUri, true);
+                                        audioCacheService.setFlag(currentUri, true);
                                     } else {
                                         // It's gone - reset its state
-                                        activity.audioCacheService.setStatus(currentUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(currentUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -3088,7 +3098,7 @@ public class Audio442518 extends MivorioActivity
                                 // and are not streams are queued again.
                                 if (wifiOnly && state == CacheItem.CacheState.QUEUED) {
                                     if (wrapper.isCacheable() && !wrapper.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(wrapper.uri);
+                                        audioCacheService.queueDownload(wrapper.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -3096,22 +3106,22 @@ public class Audio442518 extends MivorioActivity
                                         (!matchesServiceSnapshot || !currentItem2)) {
                                     // PLAYING and STREAMING stay only on the item the service
                                     // plays from this list. Every other item drops to STOPPED.
-                                    activity.audioCacheService.setStatus(currentUri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(currentUri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
                             // The playing item mirrors the service: STREAMING or PLAYING while
                             // playing, PAUSED while paused. A stopped service leaves it unchanged.
                             if (matchesServiceSnapshot && currentItem2) {
-                                if (activity.audioService.isPlaying()) {
-                                    boolean streaming = activity.audioService.isStreaming();
-                                    activity.audioCacheService.setStatus(
+                                if (audioService.isPlaying()) {
+                                    boolean streaming = audioService.isStreaming();
+                                    audioCacheService.setStatus(
                                             currentUri,
                                             streaming ?
                                                     CacheItem.CacheState.STREAMING :
                                                     CacheItem.CacheState.PLAYING);
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(currentUri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    audioCacheService.setStatus(currentUri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // No state?  None found.
                                     continue;
@@ -3122,44 +3132,44 @@ public class Audio442518 extends MivorioActivity
                     }
                 } else {
                     // No service: only check the cached files
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem wrapper = activity.playlist.getItem(i);
+                        AudioItem wrapper = playlist.getItem(i);
                         if (wrapper != null) {
                             String currentUri = wrapper.uri;
-                            if (activity.audioCacheService.isInCache(currentUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(currentUri);
+                            if (audioCacheService.isInCache(currentUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(currentUri);
 
                                 if (cacheItem.downloaded) {
                                     // If it's not there, clear the local flag
                                     boolean foundLocally = false;
                                     if (connected &&
-                                            activity.audioCacheService != null &&
+                                            audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        File cachedFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File cachedFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                         foundLocally = cachedFile.exists();
                                     }
                                     if (!foundLocally) {
-                                        activity.audioCacheService.setFlag(currentUri, false);
+                                        audioCacheService.setFlag(currentUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean foundLocally = false;
                                     if (connected &&
-                                            activity.audioCacheService != null &&
+                                            audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        File cachedFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File cachedFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                         foundLocally = cachedFile.exists();
                                     }
 
                                     if (foundLocally) {
                                         // OK!
-                                        activity.audioCacheService.setFlag(currentUri, true);
+                                        audioCacheService.setFlag(currentUri, true);
                                     } else {
                                         // It's gone - reset its state
-                                        activity.audioCacheService.setStatus(currentUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(currentUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -3167,8 +3177,8 @@ public class Audio442518 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
+            } else if (playlist != null) {
+                AudioCacheService service = audioCacheService;
             }
             return Boolean.valueOf(result);
         }
