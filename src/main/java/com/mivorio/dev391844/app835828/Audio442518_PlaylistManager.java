@@ -296,8 +296,8 @@ public class Audio442518_PlaylistManager extends IntentService {
 	                broadcastError(null, playlistId);    
                 } else {
         			setStatus(PlaylistStatus.EXPANDED);
-        			// Notified with the minimal playlist, not the expanded one.
-        			AudioService.onPlaylistExpanded(playlistMin);
+        			// Notified with the expanded playlist.
+        			AudioService.onPlaylistExpanded(playlistExp);
         			
                     // Broadcast the expanded playlist
 
