@@ -760,7 +760,7 @@ public class Audio442520 extends MivorioActivity
                     metadataTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist's folder joined to the item URI, for
                         // example "sounds" and "a.mp3" give "sounds/a.mp3". A null or empty folder
                         // uses the URI alone.
@@ -2633,46 +2633,53 @@ public class Audio442520 extends MivorioActivity
         protected final void onCancelled() {
         }
 
+        private boolean fileExists(AudioCacheService cache, String uri) {
+            return uri != null && uri.length() > 0
+                    && new File(cache.getFilePath(uri)).exists();
+        }
+
         @Override
         protected final Object doInBackground(Object[] aDummy) {
             Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean result = false;
-            if (playlist != null && activity.cacheService != null) {
+            if (playlist != null && cache != null) {
                 //Check the status of every item against the items in the cache.
                 boolean storageAvailable = DeviceState.isStorageAvailable();
                 boolean downloadAllowed = DeviceState.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (player != null) {
                     // editsItem is true only when the service plays this list. Otherwise current
                     // is an empty item, so no row matches it.
                     boolean editsItem =
-                            activity.playlist.isSamePlaylist(
-                                    activity.audioService.getPlaylist());
+                            playlist.isSamePlaylist(
+                                    player.getPlaylist());
                     AudioItem current = editsItem ?
-                            activity.audioService.getCurrentItem() :
+                            player.getCurrentItem() :
                             AudioItem.empty();
-                    int length = activity.playlist.size();
+                    int length = playlist.size();
                     for (int i = 0; i < length && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
                         boolean itemIsCurrent = item.isSameTrack(current);
-                        if (activity.cacheService.isInCache(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (cache.isInCache(uri)) {
+                            CacheItem cacheItem = cache.getItem(uri);
 
                             // A cached item keeps its flag only when storage is available and
                             // its file exists. Otherwise the flag is cleared.
                             if (cacheItem.downloaded) {
-                                if (!(storageAvailable && activity.activityFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setFlag(uri, false);
+                                if (!(storageAvailable && fileExists(cache, cacheItem.fileName))) {
+                                    cache.setFlag(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAvailable && activity.activityFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setFlag(uri, true);
+                                if (storageAvailable && fileExists(cache, cacheItem.fileName)) {
+                                    cache.setFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    cache.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -2682,12 +2689,12 @@ public class Audio442520 extends MivorioActivity
                             if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() &&
                                         !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    cache.queueDownload(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING ||
                                     status == CacheItem.CacheState.STREAMING) && (!editsItem || !itemIsCurrent)) {
                                 //Only the service's current item may be playing or streaming.
-                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -2695,14 +2702,14 @@ public class Audio442520 extends MivorioActivity
                         // When the player is neither playing nor paused, continue skips it so
                         // result is left unchanged.
                         if (editsItem && itemIsCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
+                                    cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                    cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
-                            } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                            } else if (player.isPaused()) {
+                                cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
                             }
@@ -2712,26 +2719,26 @@ public class Audio442520 extends MivorioActivity
                 } else {
                     // Without a bound audio service, only the cache-flag reconciliation runs;
                     // playback statuses are left as they are.
-                    int length = activity.playlist.size();
+                    int length = playlist.size();
                     for (int i = 0; i < length && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.cacheService.isInCache(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (cache.isInCache(uri)) {
+                            CacheItem cacheItem = cache.getItem(uri);
 
                             if (cacheItem.downloaded) {
-                                if (!(storageAvailable && activity.activityFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setFlag(uri, false);
+                                if (!(storageAvailable && fileExists(cache, cacheItem.fileName))) {
+                                    cache.setFlag(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAvailable && activity.activityFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setFlag(uri, true);
+                                if (storageAvailable && fileExists(cache, cacheItem.fileName)) {
+                                    cache.setFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    cache.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
