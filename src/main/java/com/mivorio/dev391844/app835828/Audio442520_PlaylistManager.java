@@ -386,7 +386,7 @@ public class Audio442520_PlaylistManager extends IntentService {
                         errorOrCancellation = true;
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(incompletePlaylist);
+                        AudioService.onPlaylistExpanded(fullPlaylist);
                         if (fullPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
