@@ -110,29 +110,29 @@ public class AudioCacheMap implements Serializable {
 
     // ==================== changes (each adds the entry if it is missing) ==========================
 
-    public void setStatus(String key, CacheState state) {
+    public synchronized void setStatus(String key, CacheState state) {
         CacheItem i = getItem(key);
         put(key, new CacheItem(i.downloaded, i.fileName, state, i.progress));
     }
 
     /** progress is the playback position in ms. */
-    public void setProgress(String key, int progress) {
+    public synchronized void setProgress(String key, int progress) {
         CacheItem i = getItem(key);
         put(key, new CacheItem(i.downloaded, i.fileName, i.state, progress));
     }
 
-    public void setProgressAndStatus(String key, int progress, CacheState state) {
+    public synchronized void setProgressAndStatus(String key, int progress, CacheState state) {
         CacheItem i = getItem(key);
         put(key, new CacheItem(i.downloaded, i.fileName, state, progress));
     }
 
-    public void setDownloaded(String key, boolean downloaded) {
+    public synchronized void setDownloaded(String key, boolean downloaded) {
         CacheItem i = getItem(key);
         put(key, new CacheItem(downloaded, i.fileName, i.state, i.progress));
     }
 
     /** Only the file name is kept; the path is in the cache directory. */
-    public void setPath(String key, String path) {
+    public synchronized void setPath(String key, String path) {
         CacheItem i = getItem(key);
         put(key, new CacheItem(i.downloaded, new File(path).getName(), i.state, i.progress));
     }
