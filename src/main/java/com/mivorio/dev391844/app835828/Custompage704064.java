@@ -178,6 +178,7 @@ public class Custompage704064 extends MivorioActivity  {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }
@@ -187,7 +188,7 @@ public class Custompage704064 extends MivorioActivity  {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key walks WebView history first. It leaves the activity only when there is no
         // earlier page.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
