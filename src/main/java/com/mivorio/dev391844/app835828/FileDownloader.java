@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev391844.app835828.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             // All caller extras are copied first, then FROM_URI is overwritten with the uri given
             // here.
             intent.putExtras(originalIntent.getExtras());
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev391844.app835828.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev391844.app835828.extra.FROM_URI", fromUri);
