@@ -306,7 +306,7 @@ extends MivorioActivity
    @Override 
    public boolean onKeyDown(int keyCode, KeyEvent event) { 
        // Back steps through WebView history before leaving the activity.
-       if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack()) { 
+       if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack()) { 
     	   this.webView.goBack(); 
            return true; 
        } 
@@ -341,6 +341,7 @@ extends MivorioActivity
    @Override
    public void onSaveInstanceState(Bundle outState)
    {
+	   super.onSaveInstanceState(outState);
 	   if(this.webView != null)
 	       this.webView.saveState(outState);
    }
