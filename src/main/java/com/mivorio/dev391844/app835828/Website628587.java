@@ -251,7 +251,7 @@ public class Website628587 extends MivorioActivity
     @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through web history first and leaves the activity only when there is none.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -329,6 +329,7 @@ public class Website628587 extends MivorioActivity
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Stores the WebView's history for restoreState in onCreate.
 		if (webView != null) webView.saveState(outState);
 	}
