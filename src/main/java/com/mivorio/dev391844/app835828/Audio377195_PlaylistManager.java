@@ -269,12 +269,12 @@ public class Audio377195_PlaylistManager extends IntentService {
                     }
                 }
 
-                // Order matters here. AudioService gets the original playlist first. The broadcast
+                // Order matters here. AudioService gets the expanded playlist first. The broadcast
                 // then makes the expanded one current, and only after that is it saved.
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     if (playlist != null) {
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                     }
                     if (expandedPlaylist != null) {
                         broadcastPlaylistExpanded(expandedPlaylist);

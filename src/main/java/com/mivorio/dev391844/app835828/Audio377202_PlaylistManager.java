@@ -255,7 +255,7 @@ public class Audio377202_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is told before the expanded playlist becomes current below.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (null != expandedPlaylist)
 					{

@@ -88,10 +88,10 @@ public class AudioService extends Service {
     }
 
     /**
-     * A PlaylistManager expanded a playlist; it passes the shell from before the expansion. The screen
-     * hands the expanded list over itself (setPlaylist) and the shell has no tracks, so nothing changes.
+     * A PlaylistManager expanded a playlist and passes the expanded one. The screen hands it over
+     * itself (setPlaylist), so nothing changes here.
      */
-    public static void onPlaylistExpanded(Playlist shell) {
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     // ==================== lifecycle ==========================
