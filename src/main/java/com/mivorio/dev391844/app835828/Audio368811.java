@@ -732,7 +732,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
                 // Prepend the playlist folder to the file name, if there is one.
 
                 String filename = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // For folder "music" and uri "a.mp3" the asset path is "music/a.mp3". A null or
                 // empty folder leaves the uri unchanged.
                 if (folder != null && !"".equals(folder))
@@ -3527,18 +3527,23 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Runs off the main thread but reads the activity's playlist and services directly. Returns
-     * Boolean true when any cache entry changed, so onPostExecute redraws the list. The
-     * cancellation check stops the loop between items.
+     * Runs off the main thread and reads the activity's playlist and services once, at the start,
+     * as onStop may clear them while the loop runs. Returns Boolean true when any cache entry
+     * changed, so onPostExecute redraws the list. The cancellation check stops the loop between
+     * items.
      */
     @Override
     protected Object doInBackground(Object[] params)
     {
-      if (owner.playlist == null || owner.audioCacheService == null)
+      Playlist playlist = owner.playlist;
+      AudioCacheService audioCacheService = owner.audioCacheService;
+      AudioService audioService = owner.audioService;
+
+      if (playlist == null || audioCacheService == null)
       {
-        if (owner.playlist != null)
+        if (playlist != null)
         {
-          AudioCacheService service = owner.audioCacheService;
+          AudioCacheService service = audioCacheService;
         }
 
         // With no playlist or no cache service there is nothing to check, and false means no
@@ -3551,22 +3556,22 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
       boolean updated = false;
 
-      if (owner.audioService == null)
+      if (audioService == null)
       {
         // There is nothing playing so only check the saved files
 
         int i = 0;
-        for (int n = owner.playlist.size(); i < n && !isCancelled(); ++i)
+        for (int n = playlist.size(); i < n && !isCancelled(); ++i)
         {
-          AudioItem item = owner.playlist.getItem(i);
+          AudioItem item = playlist.getItem(i);
 
           if (item != null)
           {
             final String uri = item.uri;
 
-            if (owner.audioCacheService.isInCache(uri))
+            if (audioCacheService.isInCache(uri))
             {
-              CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+              CacheItem cacheItem = audioCacheService.getItem(uri);
 
               // A saved entry loses its flag when storage is unavailable or its file is gone. A
               // DOWNLOADED entry gains the flag if its file exists and falls back to NONE
@@ -3575,7 +3580,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
               {
                 if (!storageAvailable || !isCachedOnDisk(cacheItem.fileName))
                 {
-                  owner.audioCacheService.setFlag(uri, false);
+                  audioCacheService.setFlag(uri, false);
                   updated = true;
                 }
               }
@@ -3583,11 +3588,11 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
               {
                 if (storageAvailable && isCachedOnDisk(cacheItem.fileName))
                 {
-                  owner.audioCacheService.setFlag(uri, true);
+                  audioCacheService.setFlag(uri, true);
                 }
                 else
                 {
-                  owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                  audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
 
                 updated = true;
@@ -3598,24 +3603,24 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
       }
       else
       {
-        boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+        boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // AudioItem.empty() keeps isSameTrack from getting null when another list is playing.
-        AudioItem playingItem = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();    // just so it's not null
+        AudioItem playingItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();    // just so it's not null
 
         int i = 0;
 
-        for (int n = owner.playlist.size(); i < n && !isCancelled(); ++i)
+        for (int n = playlist.size(); i < n && !isCancelled(); ++i)
         {
-          AudioItem item = owner.playlist.getItem(i);
+          AudioItem item = playlist.getItem(i);
 
           if (item != null)
           {
             String uri = item.uri;
             boolean isPlayingItem = item.isSameTrack(playingItem);
 
-            if (owner.audioCacheService.isInCache(uri))
+            if (audioCacheService.isInCache(uri))
             {
-              CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+              CacheItem cacheItem = audioCacheService.getItem(uri);
 
               if (cacheItem.downloaded)
               {
@@ -3623,7 +3628,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
                 if (!storageAvailable || !isCachedOnDisk(cacheItem.fileName))
                 {
-                  owner.audioCacheService.setFlag(uri, false);
+                  audioCacheService.setFlag(uri, false);
                   updated = true;
                 }
               }
@@ -3633,11 +3638,11 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
                 {
                   // It's still there, so set the saved flag
 
-                  owner.audioCacheService.setFlag(uri, true);
+                  audioCacheService.setFlag(uri, true);
                 }
                 else
                 {
-                  owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                  audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
 
                 updated = true;
@@ -3649,13 +3654,13 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
               if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED)
               {
                 if (item.isCacheable() && !item.type.isLiveStream())
-                  owner.audioCacheService.queueDownload(item.uri);
+                  audioCacheService.queueDownload(item.uri);
               }
               else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
               {
                 if (!currentPlaylist || !isPlayingItem)
                 {
-                  owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                  audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   updated = true;
                 }
               }
@@ -3667,15 +3672,15 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
             {
               // The playing item's status comes from the service: STREAMING or PLAYING while
               // playing, PAUSED while paused.
-              if (owner.audioService.isPlaying())
+              if (audioService.isPlaying())
               {
-                owner.audioCacheService.setStatus(uri, owner.audioService.isStreaming() ?
+                audioCacheService.setStatus(uri, audioService.isStreaming() ?
                                                    CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                 updated = true;
               }
-              else if (owner.audioService.isPaused())
+              else if (audioService.isPaused())
               {
-                owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                 updated = true;
               }
             }
