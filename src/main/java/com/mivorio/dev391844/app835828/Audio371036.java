@@ -2559,7 +2559,7 @@ public class Audio371036 extends MivorioActivity implements View.OnClickListener
                     this.metadataTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset path: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null or
                         // empty folder leaves the URI alone.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2825,43 +2825,45 @@ public class Audio371036 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
+            final AudioCacheService cacheService = this.activity.cacheService;
+            final AudioService audioService = this.activity.audioService;
             boolean changed = false;
             // Nothing changes without a playlist or a bound cache service, and the task then
             // returns false.
-            if (playlist != null && this.activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 final boolean storageReady = DeviceState.isStorageAvailable();
                 final boolean downloadAllowed = DeviceState.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    final boolean isCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service holds another playlist, the current item is
                     // AudioItem.empty(). The playing-item updates below also require isCurrent.
-                    final AudioItem currentItem = isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.activity.playlist.size();
+                    final AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = playlist.size();
                     // isCancelled is checked for each item, so cancelling in onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         final String uri = item.uri;
                         final boolean isPlayingItem = item.isSameTrack(currentItem);
-                        if (this.activity.cacheService.isInCache(uri)) {
-                            final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                        if (cacheService.isInCache(uri)) {
+                            final CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 // The cached flag is cleared when storage isn't ready or the cache
                                 // file is gone.
                                 if (!(storageReady && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    this.activity.cacheService.setFlag(uri, false);
+                                    cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    this.activity.cacheService.setFlag(uri, true);
+                                    cacheService.setFlag(uri, true);
                                 }
                                 else {
-                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2870,28 +2872,28 @@ public class Audio371036 extends MivorioActivity implements View.OnClickListener
                             // and only for remote items that aren't live streams.
                             if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    this.activity.cacheService.queueDownload(item.uri);
+                                    cacheService.queueDownload(item.uri);
                                 }
                             }
                             else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrent || !isPlayingItem)) {
-                                this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         // The current item's state is taken from the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused.
                         if (isCurrent && isPlayingItem) {
-                            if (this.activity.audioService.isPlaying()) {
-                                if (this.activity.audioService.isStreaming()) {
-                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
-                            else if (this.activity.audioService.isPaused()) {
-                                this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                            else if (audioService.isPaused()) {
+                                cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2899,30 +2901,30 @@ public class Audio371036 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // Without the service, only the cached flags are checked against the files.
-                    final int size = this.activity.playlist.size();
+                    final int size = playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         final String uri = item.uri;
-                        if (this.activity.cacheService.isInCache(uri)) {
-                            final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                        if (cacheService.isInCache(uri)) {
+                            final CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                this.activity.cacheService.setFlag(uri, false);
+                                cacheService.setFlag(uri, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    this.activity.cacheService.setFlag(uri, true);
+                                    cacheService.setFlag(uri, true);
                                 }
                                 else {
-                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
