@@ -1801,7 +1801,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             final String assetName = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are resolved relative to the playlist folder. An empty
                             // or null folder means the asset root.
                             final String path = (folder == null || "".equals(folder)) ?
@@ -2511,35 +2511,37 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
             // Nothing is reconciled without both a playlist and a bound cache service.
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean cacheUsable = DeviceState.isStorageAvailable();
                 boolean downloadAllowed = DeviceState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (audioService != null) {
+                    boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isInCache(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A cached flag stands only if caching is usable and the file
                                     // exists on disk.
                                     if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setFlag(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFlag(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2549,11 +2551,11 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                                 // cached stay queued.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2562,19 +2564,19 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        service = cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
+                                        service = cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
+                                    service = cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newState);
@@ -2585,27 +2587,27 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the cached flags are checked against the
                     // files on disk.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.isInCache(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFlag(uri, false);
+                                    cacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFlag(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
