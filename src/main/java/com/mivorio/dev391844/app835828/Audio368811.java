@@ -2154,7 +2154,9 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
         // to the first track. Neither fires without a playlist.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          // As when the list arrives later, a requested track never interrupts playback.
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         }

@@ -187,7 +187,10 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                     // from the launching intent wins over autoPlayPending. Both are cleared so the
                     // request is carried out only once.
                     if (Audio371033.this.autoPlayTrack >= 0) {
-                        Audio371033.this.playTrack(Audio371033.this.autoPlayTrack);
+                        // As when the list arrives later, a requested track never interrupts playback.
+                        if (Audio371033.this.audioService.isStopped() || (Audio371033.this.audioService.isPaused() && !Audio371033.this.playlist.isSamePlaylist(Audio371033.this.audioService.getPlaylist()))) {
+                            Audio371033.this.playTrack(Audio371033.this.autoPlayTrack);
+                        }
                         Audio371033.this.autoPlayTrack = -1;
                         Audio371033.this.autoPlayPending = false;
                     }

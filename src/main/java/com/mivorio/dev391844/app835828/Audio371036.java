@@ -186,7 +186,10 @@ public class Audio371036 extends MivorioActivity implements View.OnClickListener
                     // from the launching intent wins over autoPlayPending. Both are cleared so the
                     // request is carried out only once.
                     if (Audio371036.this.autoPlayTrack >= 0) {
-                        Audio371036.this.playTrack(Audio371036.this.autoPlayTrack);
+                        // As when the list arrives later, a requested track never interrupts playback.
+                        if (Audio371036.this.audioService.isStopped() || (Audio371036.this.audioService.isPaused() && !Audio371036.this.playlist.isSamePlaylist(Audio371036.this.audioService.getPlaylist()))) {
+                            Audio371036.this.playTrack(Audio371036.this.autoPlayTrack);
+                        }
                         Audio371036.this.autoPlayTrack = -1;
                         Audio371036.this.autoPlayPending = false;
                     }

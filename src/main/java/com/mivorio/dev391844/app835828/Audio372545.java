@@ -523,7 +523,10 @@ public class Audio372545 extends MivorioActivity
                     // honoured. If currentPlaylist is still null here, the request stays pending
                     // for refreshList.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        // As when the list arrives later, a requested track never interrupts playback.
+                        if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayFirst = false;
                     } else {

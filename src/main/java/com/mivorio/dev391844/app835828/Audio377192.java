@@ -269,7 +269,9 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                     // playback again.
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        // As when the list arrives later, a requested track never interrupts playback.
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         playOnLoad = false;
                     }

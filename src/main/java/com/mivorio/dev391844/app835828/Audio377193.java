@@ -197,7 +197,10 @@ public class Audio377193 extends MivorioActivity
                 // takes priority over refreshPending, and both are consumed here so a later
                 // reconnect does not replay.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As when the list arrives later, a requested track never interrupts playback.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {

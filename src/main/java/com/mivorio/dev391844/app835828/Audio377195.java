@@ -156,7 +156,10 @@ public class Audio377195 extends MivorioActivity implements
 				// cleared so the play happens once. If the playlist is not loaded yet,
 				// refreshTrackList runs this later.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					// As when the list arrives later, a requested track never interrupts playback.
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstOnConnect = false;
 				} else if (playFirstOnConnect) {

@@ -208,7 +208,10 @@ public class Audio377199 extends MivorioActivity
                 // An explicit track from the launch intent wins over autoPlayFirst. Both are
                 // cleared so a later reconnect doesn't start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As when the list arrives later, a requested track never interrupts playback.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {

@@ -332,7 +332,10 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                 // stay pending while playlist is null, so refreshList can act on them once the
                 // playlist arrives.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As when the list arrives later, a requested track never interrupts playback.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {

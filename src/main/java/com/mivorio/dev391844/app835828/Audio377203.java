@@ -2655,7 +2655,10 @@ public class Audio377203
                 // A pending autoplay request from the launch intent fires once the service exists
                 // and is then cleared.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    // As when the list arrives later, a requested track never interrupts playback.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else {

@@ -873,7 +873,10 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                 // A requested track takes precedence over autoPlayFirst. Both are cleared after
                 // one attempt so a reconnect does not replay them.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As when the list arrives later, a requested track never interrupts playback.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {

@@ -2803,7 +2803,10 @@ public class Audio442518 extends MivorioActivity
                 // A requested track takes precedence over starting from the beginning, and both
                 // are consumed here.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As when the list arrives later, a requested track never interrupts playback.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startFromBeginning = false;
                 } else if (startFromBeginning) {

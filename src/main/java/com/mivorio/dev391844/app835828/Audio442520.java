@@ -218,7 +218,10 @@ public class Audio442520 extends MivorioActivity
                 // An explicit track from the launching intent takes priority over autoPlayPending.
                 // Both are reset so autoplay fires only on the first connection.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As when the list arrives later, a requested track never interrupts playback.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
