@@ -206,6 +206,15 @@ public class AudioScreenTest {
         int hits = AppRunner.hits.get("/7.html").get();
         contextItem(3, R.string.audio_context_menu_track_info);
         assertEquals(hits, AppRunner.hits.get("/7.html").get());
+
+        // A bundled track's lookup that is still running when the screen is recreated starts again
+        // in the new screen, before its playlist is back: Android restores the progress dialog (3)
+        // by creating and preparing it again, as showDialog does here.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextItem(0, R.string.audio_context_menu_track_info);
+        activity = AppRunner.controller(activity).recreate().get();
+        activity.showDialog(3);
+        assertTrue(dialog().isShowing());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -175,6 +176,17 @@ public class WebScreensTest {
         shadowOf(web).setCanGoBack(false);
         pressBack(archive);
         assertTrue(archive.isFinishing());
+
+        // Once the page's renderer is gone, Back leaves each web screen.
+        for (String title : new String[] { "HTML Archive", "Website", "Custom Page" }) {
+            Activity screen = open(title);
+            client(screen).onRenderProcessGone(webView(screen), new RenderProcessGoneDetail() {
+                @Override public boolean didCrash() { return true; }
+                @Override public int rendererPriorityAtExit() { return 0; }
+            });
+            pressBack(screen);
+            assertTrue(screen.isFinishing());
+        }
     }
 
     private static void pressBack(Activity activity) {
