@@ -19,43 +19,31 @@ public class AspectRatioImageView extends ImageView {
     private final double heightRatio;
     private final int parentId;
 
-    public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet) {
-        this(paramContext, paramAttributeSet, 0);
+    public AspectRatioImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
-    public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
-        TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet, ViewAttrs.Styleable.AspectRatioImageView, paramInt, 0);
-        boolean bool1;
-        // Attribute 0 is a bit mask: bit 1 sets useWidth and bit 2 sets useHeight. A value of 3
+    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+        // aspectMode is a bit mask: bit 1 sets useWidth and bit 2 sets useHeight. A value of 3
         // sets both.
-        if ((localTypedArray.getInt(0, 0x0) & 0x1) == 1) {
-            bool1 = true;
-        } else {
-            bool1 = false;
-        }
-        this.useWidth = bool1;
-        boolean bool2;
-        if ((2 & localTypedArray.getInt(0, 0x0)) == 2) {
-            bool2 = true;
-        } else {
-            bool2 = false;
-        }
-        this.useHeight = bool2;
+        this.useWidth = (attributes.getInt(R.styleable.AspectRatioImageView_aspectMode, 0x0) & 0x1) == 1;
+        this.useHeight = (2 & attributes.getInt(R.styleable.AspectRatioImageView_aspectMode, 0x0)) == 2;
         // -1 means there is no ancestor cap. Both ratios default to 1.0.
-        this.parentId = localTypedArray.getResourceId(2, -1);
-        this.widthRatio = localTypedArray.getFloat(3, 1.0F);
-        this.heightRatio = localTypedArray.getFloat(1, 1.0F);
-        localTypedArray.recycle();
+        this.parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
+        attributes.recycle();
     }
 
     @Override
     @SuppressWarnings("unused")
-    protected void onMeasure(int paramInt1, int paramInt2) {
-        int widthMode = View.MeasureSpec.getMode(paramInt1);
-        int heightMode = View.MeasureSpec.getMode(paramInt2);
-        int originalWidth = MeasureSpec.getSize(paramInt1);
-        int originalHeight = MeasureSpec.getSize(paramInt2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
+        int originalWidth = MeasureSpec.getSize(widthMeasureSpec);
+        int originalHeight = MeasureSpec.getSize(heightMeasureSpec);
         int widthPadding = this.getPaddingLeft() + this.getPaddingRight();
         int heightPadding = this.getPaddingTop() + this.getPaddingBottom();
         double adjustedWidth = originalWidth - widthPadding;
@@ -76,17 +64,17 @@ public class AspectRatioImageView extends ImageView {
                         // measured width is used. For example, 400 px × 0.5 − 20 px padding gives
                         // a cap of 180.
                         if (layoutParams.width > 0) {
-                            maxWidth = (double) layoutParams.width;
+                            maxWidth = layoutParams.width;
                         } else {
-                            maxWidth = (double) ((View) parent).getMeasuredWidth();
+                            maxWidth = ((View) parent).getMeasuredWidth();
                         }
                         maxWidth = maxWidth * this.widthRatio - widthPadding;
 
                         double maxHeight;
                         if (layoutParams.height > 0) {
-                            maxHeight = (double) layoutParams.height * this.heightRatio - heightPadding;
+                            maxHeight = layoutParams.height * this.heightRatio - heightPadding;
                         } else {
-                            maxHeight = (double) ((View) parent).getMeasuredHeight() * this.heightRatio - heightPadding;
+                            maxHeight = ((View) parent).getMeasuredHeight() * this.heightRatio - heightPadding;
                         }
 
                         // The cap can only shrink the size. A cap of zero or less, such as from an
@@ -114,12 +102,12 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                     // The smaller scale makes the image fit both bounds. For example, 300×300 of
                     // space and a 100×50 drawable give min(3, 6) = 3, so 300×150. Adding 0.5
-                    // rounds, and 1073741824 equals MeasureSpec.EXACTLY.
+                    // rounds.
                     double ratio = Math.min(Math.abs(adjustedWidth / intrinsicWidth), Math.abs(adjustedHeight / intrinsicHeight));
-                    super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) (intrinsicWidth * ratio + 0.5) + widthPadding, 1073741824), View.MeasureSpec.makeMeasureSpec((int) (ratio * intrinsicHeight + 0.5) + heightPadding, 1073741824));
+                    super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) (intrinsicWidth * ratio + 0.5) + widthPadding, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int) (ratio * intrinsicHeight + 0.5) + heightPadding, View.MeasureSpec.EXACTLY));
                 } else {
                     // Drawables without an intrinsic size report -1, so default measuring is used.
-                    super.onMeasure(paramInt1, paramInt2);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (this.useWidth) {
                 double intrinsicWidth = drawable.getIntrinsicWidth();
@@ -128,26 +116,26 @@ public class AspectRatioImageView extends ImageView {
                     // Width 300 with a 100×50 drawable gives height 150, plus padding, as an exact
                     // spec.
                     int newHeight = (int) (adjustedWidth * intrinsicHeight / intrinsicWidth + 0.5);
-                    int widthSpec = adjustedWidth < originalWidth - widthPadding ? View.MeasureSpec.makeMeasureSpec((int) (adjustedWidth + 0.5) + widthPadding, View.MeasureSpec.EXACTLY) : paramInt1;
+                    int widthSpec = adjustedWidth < originalWidth - widthPadding ? View.MeasureSpec.makeMeasureSpec((int) (adjustedWidth + 0.5) + widthPadding, View.MeasureSpec.EXACTLY) : widthMeasureSpec;
                     super.onMeasure(widthSpec, View.MeasureSpec.makeMeasureSpec(newHeight + heightPadding, View.MeasureSpec.EXACTLY));
                 } else {
-                    super.onMeasure(paramInt1, paramInt2);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (this.useHeight) {
                 double intrinsicHeight = drawable.getIntrinsicHeight();
                 if (intrinsicHeight > 0) {
                     double intrinsicWidth = drawable.getIntrinsicWidth();
                     int newWidth = (int) (adjustedHeight * intrinsicWidth / intrinsicHeight + 0.5);
-                    int heightSpec = adjustedHeight < originalHeight - heightPadding ? View.MeasureSpec.makeMeasureSpec((int) (adjustedHeight + 0.5) + heightPadding, View.MeasureSpec.EXACTLY) : paramInt2;
+                    int heightSpec = adjustedHeight < originalHeight - heightPadding ? View.MeasureSpec.makeMeasureSpec((int) (adjustedHeight + 0.5) + heightPadding, View.MeasureSpec.EXACTLY) : heightMeasureSpec;
                     super.onMeasure(View.MeasureSpec.makeMeasureSpec(newWidth + widthPadding, View.MeasureSpec.EXACTLY), heightSpec);
                 } else {
-                    super.onMeasure(paramInt1, paramInt2);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else {
-                super.onMeasure(paramInt1, paramInt2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         } else {
-            super.onMeasure(paramInt1, paramInt2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 }
