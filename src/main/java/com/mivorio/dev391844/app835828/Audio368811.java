@@ -3554,7 +3554,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
       }
 
       final boolean storageAvailable = DeviceState.isStorageAvailable();
-      final boolean networkAvailable = DeviceState.isDownloadAllowed();
+      final boolean downloadAllowed = DeviceState.isDownloadAllowed();
 
       boolean updated = false;
 
@@ -3653,7 +3653,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
               CacheItem.CacheState cacheState = cacheItem.state;
               // A QUEUED item is queued for download again only while a download may run. PLAYING
               // or STREAMING left on an item the service is not playing becomes STOPPED.
-              if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED)
+              if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
               {
                 if (item.isCacheable() && !item.type.isLiveStream())
                   audioCacheService.queueDownload(item.uri);

@@ -2693,8 +2693,8 @@ public class Audio372545 extends MivorioActivity
             boolean changed = false;
             AudioCacheService cacheService = activity.cacheService;
             if (playlist != null && cacheService != null) {
-                boolean uploadWhenOnMobile = DeviceState.isStorageAvailable();
-                boolean transferOnMobile = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = DeviceState.isStorageAvailable();
+                boolean downloadAllowed = DeviceState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // isNewTrack counts only together with isPlaylist. Tracks of a playlist the
@@ -2713,12 +2713,12 @@ public class Audio372545 extends MivorioActivity
                                 // when their file is gone.
                                 if (cached.downloaded) {
                                     // If the linked file has been deleted, clear the flag
-                                    if (!(uploadWhenOnMobile && activity.cachedFileExists(cached.fileName))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cached.fileName))) {
                                         cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (uploadWhenOnMobile && activity.cachedFileExists(cached.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cached.fileName)) {
                                         cacheService.setFlag(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2728,7 +2728,7 @@ public class Audio372545 extends MivorioActivity
                                 CacheItem.CacheState status = cached.state;
                                 // Queued entries are queued again only while a download may run,
                                 // and only if still downloadable and not live.
-                                if (transferOnMobile && status == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         cacheService.queueDownload(item.uri);
                                     }
@@ -2770,7 +2770,7 @@ public class Audio372545 extends MivorioActivity
                             if (cacheService.isInCache(uri)) {
                                 CacheItem cached = cacheService.getItem(uri);
                                 if (cached.downloaded) {
-                                    if (uploadWhenOnMobile && activity.cachedFileExists(cached.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cached.fileName)) {
                                         continue;
                                     }
                                     cacheService.setFlag(uri, false);
@@ -2778,7 +2778,7 @@ public class Audio372545 extends MivorioActivity
                                     if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (uploadWhenOnMobile && activity.cachedFileExists(cached.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cached.fileName)) {
                                         cacheService.setFlag(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);

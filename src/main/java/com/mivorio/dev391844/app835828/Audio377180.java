@@ -2759,8 +2759,8 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
             AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
             if (currentList != null && cacheService != null) {
-                boolean networkAvailable = DeviceState.isStorageAvailable();
-                boolean isWifi = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = DeviceState.isStorageAvailable();
+                boolean downloadAllowed = DeviceState.isDownloadAllowed();
                 if (playbackService != null) {
                     boolean isCurrentPlaylist = currentList.isSamePlaylist(playbackService.getPlaylist());
                     // For a list the service is not playing, currentTrack only feeds the check
@@ -2778,12 +2778,12 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded record stays downloaded only while storage is
                                     // available and the cached file exists; otherwise its
                                     // downloaded flag is cleared.
-                                    if (!(networkAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         cacheService.setFlag(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2793,7 +2793,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are queued again only when a download may run,
                                 // and only for cacheable tracks that are not live streams.
-                                if (isWifi && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         cacheService.queueDownload(item.uri);
                                     }
@@ -2831,12 +2831,12 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                             if (cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(networkAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         cacheService.setFlag(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);

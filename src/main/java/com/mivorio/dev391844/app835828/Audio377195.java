@@ -2699,7 +2699,7 @@ public class Audio377195 extends MivorioActivity implements
 			boolean changed = false;
 			if (currentPlaylist != null && cache != null) {
 				boolean available = DeviceState.isStorageAvailable();
-				boolean connected = DeviceState.isDownloadAllowed();
+				boolean downloadAllowed = DeviceState.isDownloadAllowed();
 				if (player != null) {
 					boolean playingCurrentPlaylist = currentPlaylist.isSamePlaylist(player.getPlaylist());
 					AudioItem playingItem = playingCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
@@ -2729,7 +2729,7 @@ public class Audio377195 extends MivorioActivity implements
 								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads are resubmitted only when a download may
 								// run, and only for remote items that are not live streams.
-								if (connected && status == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										cache.queueDownload(item.uri);
 									}

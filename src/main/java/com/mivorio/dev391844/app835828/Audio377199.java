@@ -3101,8 +3101,8 @@ public class Audio377199 extends MivorioActivity
             AudioCacheService cacheService = owner.audioCacheService;
             boolean changed = false;
             if (ownerPlaylist != null && cacheService != null) {
-                boolean hasNetwork = DeviceState.isStorageAvailable();
-                boolean hasWifi = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = DeviceState.isStorageAvailable();
+                boolean downloadAllowed = DeviceState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean active = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem item =
@@ -3122,12 +3122,12 @@ public class Audio377199 extends MivorioActivity
                                 // the file on disk. A DOWNLOADED entry gains the flag under the same test,
                                 // and otherwise goes back to NONE.
                                 if (ci.downloaded) {
-                                    if (!(hasNetwork && owner.cachedFileExists(ci.fileName))) {
+                                    if (!(storageAvailable && owner.cachedFileExists(ci.fileName))) {
                                         cacheService.setFlag(id, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasNetwork && owner.cachedFileExists(ci.fileName)) {
+                                    if (storageAvailable && owner.cachedFileExists(ci.fileName)) {
                                         cacheService.setFlag(id, true);
                                     } else {
                                         cacheService.setStatus(id,
@@ -3139,7 +3139,7 @@ public class Audio377199 extends MivorioActivity
                                 // Queued entries are sent to the download queue again only when a
                                 // download may run, and only for cacheable items that aren't live
                                 // streams.
-                                if (hasWifi && cs == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cs == CacheItem.CacheState.QUEUED) {
                                     if (checkItem.isCacheable() && !checkItem.type.isLiveStream()) {
                                         cacheService.queueDownload(checkItem.uri);
                                     }
@@ -3187,7 +3187,7 @@ public class Audio377199 extends MivorioActivity
                                 CacheItem ci =
                                         cacheService.getItem(id);
                                 if (ci.downloaded) {
-                                    if (hasNetwork && owner.cachedFileExists(ci.fileName)) {
+                                    if (storageAvailable && owner.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
                                     cacheService.setFlag(id, false);
@@ -3195,7 +3195,7 @@ public class Audio377199 extends MivorioActivity
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasNetwork && owner.cachedFileExists(ci.fileName)) {
+                                    if (storageAvailable && owner.cachedFileExists(ci.fileName)) {
                                         cacheService.setFlag(id, true);
                                     } else {
                                         cacheService.setStatus(

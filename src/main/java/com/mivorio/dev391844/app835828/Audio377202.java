@@ -2329,8 +2329,8 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
             // The exists checks below are false whenever storage is unavailable, whatever the
             // file state. In that case flagged entries lose their flag and unflagged DOWNLOADED
             // entries go to NONE.
-            boolean network = DeviceState.isStorageAvailable();
-            boolean wifi = DeviceState.isDownloadAllowed();
+            boolean storageAvailable = DeviceState.isStorageAvailable();
+            boolean downloadAllowed = DeviceState.isDownloadAllowed();
             if (activity.audioService != null) {
                 boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service is on another playlist, AudioItem.empty() is compared against,
@@ -2350,14 +2350,14 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                     if (service.isInCache(url)) {
                         CacheItem citem = service.getItem(url);
                         if (citem.downloaded) {
-                            boolean exists = network && activity.cacheFileExists(citem.fileName);
+                            boolean exists = storageAvailable && activity.cacheFileExists(citem.fileName);
                             if (!exists) {
                                 service.setFlag(url, false);
                                 refresh = true;
                             }
                         } else {
                             if (citem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = network && activity.cacheFileExists(citem.fileName);
+                                boolean exists = storageAvailable && activity.cacheFileExists(citem.fileName);
                                 if (exists) {
                                     service.setFlag(url, true);
                                 } else {
@@ -2369,7 +2369,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                         CacheItem.CacheState cacheState = citem.state;
                         // Queued downloads are pushed again only when a download may run, and
                         // never for local or live-stream items.
-                        if (wifi && cacheState == CacheItem.CacheState.QUEUED) {
+                        if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                             if (item.isCacheable() && !item.type.isLiveStream()) {
                                 service.queueDownload(item.uri);
                             }
@@ -2415,14 +2415,14 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                     if (service.isInCache(url)) {
                         CacheItem citem = service.getItem(url);
                         if (citem.downloaded) {
-                            boolean exists = network && activity.cacheFileExists(citem.fileName);
+                            boolean exists = storageAvailable && activity.cacheFileExists(citem.fileName);
                             if (!exists) {
                                 service.setFlag(url, false);
                                 refresh = true;
                             }
                         } else {
                             if (citem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = network && activity.cacheFileExists(citem.fileName);
+                                boolean exists = storageAvailable && activity.cacheFileExists(citem.fileName);
                                 if (exists) {
                                     service.setFlag(url, true);
                                 } else {

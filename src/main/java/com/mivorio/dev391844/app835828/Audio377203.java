@@ -3032,8 +3032,8 @@ public class Audio377203
             // Without a cache service nothing is checked and false is returned.
             final AudioCacheService boundCacheService = activity.audioCacheService;
             if (activity.playlist != null && boundCacheService != null) {
-                final boolean networkIsAvailable = DeviceState.isStorageAvailable();
-                final boolean wifiOnly = DeviceState.isDownloadAllowed();
+                final boolean storageAvailable = DeviceState.isStorageAvailable();
+                final boolean downloadAllowed = DeviceState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3049,13 +3049,13 @@ public class Audio377203
                                     // A record counts as cached only while storage is
                                     // available and the file exists; otherwise the flag is
                                     // cleared.
-                                    final boolean isCached = networkIsAvailable && activity.cacheFileExists(cacheItem.fileName);
+                                    final boolean isCached = storageAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (!isCached) {
                                         boundCacheService.setFlag(uri, false);
                                         dataHasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean isCached = networkIsAvailable && activity.cacheFileExists(cacheItem.fileName);
+                                    final boolean isCached = storageAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (isCached) {
                                         boundCacheService.setFlag(uri, true);
                                     } else {
@@ -3067,7 +3067,7 @@ public class Audio377203
 
                                 // When a download may run, queued items that are downloadable
                                 // and not live are handed to queueDownload again.
-                                if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable()) {
                                         if (!audioItem.type.isLiveStream()) {
                                             boundCacheService.queueDownload(audioItem.uri);
@@ -3119,13 +3119,13 @@ public class Audio377203
                             if (boundCacheService.isInCache(uri)) {
                                 final CacheItem cacheItem = boundCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    final boolean isCached = networkIsAvailable && activity.cacheFileExists(cacheItem.fileName);
+                                    final boolean isCached = storageAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (!isCached) {
                                         boundCacheService.setFlag(uri, false);
                                         dataHasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean isCached = networkIsAvailable && activity.cacheFileExists(cacheItem.fileName);
+                                    final boolean isCached = storageAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (isCached) {
                                         boundCacheService.setFlag(uri, true);
                                     } else {

@@ -3046,8 +3046,8 @@ public class Audio442518 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean result = false;
             if (playlist != null && audioCacheService != null) {
-                boolean connected = DeviceState.isStorageAvailable();
-                boolean wifiOnly = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = DeviceState.isStorageAvailable();
+                boolean downloadAllowed = DeviceState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean matchesServiceSnapshot = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = matchesServiceSnapshot ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3066,7 +3066,7 @@ public class Audio442518 extends MivorioActivity
                                 if (cacheItem.downloaded) {
                                     // If it's not there, clear the local flag
                                     boolean foundLocally = false;
-                                    if (connected &&
+                                    if (storageAvailable &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
@@ -3079,7 +3079,7 @@ public class Audio442518 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean foundLocally = false;
-                                    if (connected &&
+                                    if (storageAvailable &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
@@ -3099,7 +3099,7 @@ public class Audio442518 extends MivorioActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 // When a download may run, queued items that can be downloaded
                                 // and are not streams are queued again.
-                                if (wifiOnly && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (wrapper.isCacheable() && !wrapper.type.isLiveStream()) {
                                         audioCacheService.queueDownload(wrapper.uri);
                                     }
@@ -3146,7 +3146,7 @@ public class Audio442518 extends MivorioActivity
                                 if (cacheItem.downloaded) {
                                     // If it's not there, clear the local flag
                                     boolean foundLocally = false;
-                                    if (connected &&
+                                    if (storageAvailable &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
@@ -3159,7 +3159,7 @@ public class Audio442518 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean foundLocally = false;
-                                    if (connected &&
+                                    if (storageAvailable &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
