@@ -3058,7 +3058,7 @@ public class Audio442518 extends MivorioActivity
                         AudioItem wrapper = playlist.getItem(i);
                         if (wrapper != null) {
                             String currentUri = wrapper.uri;
-                            boolean currentItem2 = wrapper.isSameTrack(currentItem);
+                            boolean isPlayingItem = wrapper.isSameTrack(currentItem);
                             if (audioCacheService.isInCache(currentUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(currentUri);
 
@@ -3106,7 +3106,7 @@ public class Audio442518 extends MivorioActivity
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         // Items that are not the one being played lose their playing state
-                                        (!matchesServiceSnapshot || !currentItem2)) {
+                                        (!matchesServiceSnapshot || !isPlayingItem)) {
                                     // PLAYING and STREAMING stay only on the item the service
                                     // plays from this list. Every other item drops to STOPPED.
                                     audioCacheService.setStatus(currentUri, CacheItem.CacheState.STOPPED);
@@ -3115,7 +3115,7 @@ public class Audio442518 extends MivorioActivity
                             }
                             // The playing item mirrors the service: STREAMING or PLAYING while
                             // playing, PAUSED while paused. A stopped service leaves it unchanged.
-                            if (matchesServiceSnapshot && currentItem2) {
+                            if (matchesServiceSnapshot && isPlayingItem) {
                                 if (audioService.isPlaying()) {
                                     boolean streaming = audioService.isStreaming();
                                     audioCacheService.setStatus(
