@@ -35,11 +35,10 @@ import java.util.stream.Stream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The audio cache's jobs on the screens that offer them in their context menu (Audio368811, issue 5, and
- * the screens of issues 7 and 8; the others join once their menu has them, or these tests move into
- * AudioScreenTest): a remote file (row 2 of each playlist, served on localhost:8765) is downloaded and
- * played from its file, downloaded, cancelled and deleted, a failed download is reported, a track's kept
- * position is reset, and the cache outlives the process, with the screen's old cache file merged once.
+ * The audio cache's jobs on each audio screen, through its context menu: a remote file (row 2 of each
+ * playlist, served on localhost:8765) is downloaded and played from its file, downloaded, cancelled and
+ * deleted, a failed download is reported, a track's kept position is reset, and the cache outlives the
+ * process, with the screen's old cache file merged once.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenCacheTest {

@@ -54,7 +54,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * The jobs of issue 4 on each audio screen, run as a user runs them: from the launcher, through the
+ * The jobs of each audio screen, run as a user runs them: from the launcher, through the
  * screen, its PlaylistManager, AudioService and SetRingtoneService. Each screen's playlist (its
  * track arrays) starts with two bundled assets, then a remote file, a live stream and a remote
  * playlist, all served here on localhost:8765.
@@ -63,7 +63,7 @@ import java.util.stream.Stream;
 public class AudioScreenTest {
     private static final int EXTRA_TRACKS = 16;      // the remote playlist's tracks (AppRunner.serve)
 
-    /** The audio screens brought in so far; each later one joins this list. */
+    /** The audio screens. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Stream.of(Audio368811.class, Audio372545.class, Audio377180.class, Audio377192.class, Audio377193.class, Audio442520.class, Audio377195.class, Audio377199.class, Audio371033.class, Audio371036.class, Audio377202.class, Audio377203.class, Audio442517.class, Audio442518.class).map(c -> new Object[] { c.getSimpleName() }).collect(Collectors.toList());
