@@ -3543,11 +3543,6 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
       if (playlist == null || audioCacheService == null)
       {
-        if (playlist != null)
-        {
-          AudioCacheService service = audioCacheService;
-        }
-
         // With no playlist or no cache service there is nothing to check, and false means no
         // redraw.
         return false;

@@ -2847,8 +2847,6 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

@@ -1021,10 +1021,6 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
             return modified;
         }
 

@@ -786,9 +786,6 @@ public class Audio377193 extends MivorioActivity
             // Without a playlist or a bound cache service there is nothing to compare, and the
             // result is "unchanged".
             if (playlist == null || cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 return changed;
             } else {
                 boolean available = DeviceState.isStorageAvailable();

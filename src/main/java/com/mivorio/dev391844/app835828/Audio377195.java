@@ -2785,8 +2785,6 @@ public class Audio377195 extends MivorioActivity implements
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			return changed;

@@ -3207,8 +3207,6 @@ public class Audio377199 extends MivorioActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService cache = owner.audioCacheService;
             }
             return changed;
         }

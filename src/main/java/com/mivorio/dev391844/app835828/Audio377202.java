@@ -2320,9 +2320,6 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
             // means no redraw is needed.
             AudioCacheService service = activity.cacheService;
             if (activity.playlist == null || service == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
                 return Boolean.valueOf(false);
             }
             boolean refresh = false;

@@ -3137,8 +3137,6 @@ public class Audio377203
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService cacheService = activity.audioCacheService;
             }
             return dataHasChanged;
         }

@@ -2618,8 +2618,6 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

@@ -3180,8 +3180,6 @@ public class Audio442518 extends MivorioActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return Boolean.valueOf(result);
         }

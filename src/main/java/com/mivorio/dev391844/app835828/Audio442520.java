@@ -2748,8 +2748,6 @@ public class Audio442520 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             // The result is true when any cache record changed, which tells onPostExecute to
             // redraw the list.

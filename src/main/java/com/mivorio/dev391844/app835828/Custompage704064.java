@@ -418,7 +418,6 @@ public class Custompage704064 extends MivorioActivity  {
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             String url = request.getUrl().toString();
             showConnectionErrorDialog(view, url);
         }

@@ -599,7 +599,6 @@ extends MivorioActivity
 	      @TargetApi(24)
 	      @Override
 	      public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-	    	  int errorCode = error.getErrorCode();
 	    	  handleError(view, request.getUrl().toString());
 	      }
 	      
