@@ -226,13 +226,13 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 Audio371033.this.cacheMonitor = null;
             }
         };
-        // Toggles the elapsed time between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
+        // Toggles the elapsed time between VISIBLE and INVISIBLE. INVISIBLE keeps the
         // view's space, so the controls don't shift while blinking.
         this.blinker = new Blinker(new Runnable() {
             @Override
             public final void run() {
                 if (Audio371033.this.currentTimeText != null) {
-                    Audio371033.this.currentTimeText.setVisibility(Audio371033.this.blinkOn ? 0 : 4);
+                    Audio371033.this.currentTimeText.setVisibility(Audio371033.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
                     Audio371033.this.blinkOn = !Audio371033.this.blinkOn;
                 }
             }
@@ -541,7 +541,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -1076,23 +1076,23 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                             this.startService(intent);
                         }
                         else {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1187,7 +1187,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The pause button shows only while playing this screen's playlist. Play and pause swap
-     * between VISIBLE (0) and GONE (8), so exactly one of them takes space.
+     * between VISIBLE and GONE, so exactly one of them takes space.
      */
     private void updatePlayPauseVisibility(final boolean playing) {
         final boolean showPause = playing && this.isCurrentPlaylistPlaying();
@@ -1196,10 +1196,10 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1207,10 +1207,10 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1298,12 +1298,12 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Visibility is set back to VISIBLE (0) because the blink may stop in its hidden phase.
+     * Visibility is set back to VISIBLE because the blink may stop in its hidden phase.
      */
     private void stopBlink() {
         if (this.blinker != null && this.currentTimeText != null) {
             this.blinker.stop();
-            this.currentTimeText.setVisibility(0);
+            this.currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1491,7 +1491,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
@@ -1506,7 +1506,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1609,11 +1609,11 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1651,7 +1651,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 playIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                 final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (service == null) {
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     break;
                 }
                 // With the cache service bound, it is called directly. Otherwise a DOWNLOAD intent
@@ -1789,7 +1789,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
             // taking one from the stub.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1958,7 +1958,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2384,7 +2384,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // Each section (heading, divider and text) is shown only when its text is non-empty,
-            // and is GONE (8) otherwise.
+            // and is GONE otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2402,25 +2402,25 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2428,25 +2428,25 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2454,25 +2454,25 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2480,25 +2480,25 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2506,14 +2506,14 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog's layout. It
@@ -2530,13 +2530,13 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2627,7 +2627,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev391844.app835828.AudioCache.broadcast.ERROR".equals(action)) {
                 final String errorMessage = intent.getStringExtra("com.mivorio.dev391844.app835828.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
-                    Toast.makeText(Audio371033.this, errorMessage, 1).show();
+                    Toast.makeText(Audio371033.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
             else if ("com.mivorio.dev391844.app835828.AudioCache.broadcast.LOADED".equals(action)) {

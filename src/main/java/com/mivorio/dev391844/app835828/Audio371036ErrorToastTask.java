@@ -14,8 +14,8 @@ final class Audio371036ErrorToastTask implements Runnable
   @Override
   public final void run()
   {
-    // Closes dialog 3 first. The 1 is Toast.LENGTH_LONG.
+    // Closes dialog 3 first.
     audio.removeDialog(3);
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -15,7 +15,7 @@ final class Audio372545$19 implements Runnable
     @Override
     public final void run() {
         outer.removeDialog(0x3);
-        // A duration of 1 is Toast.LENGTH_LONG; dialog 3 is removed first even on error.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first even on error.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Audio377195$19
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Dialog 3 is removed first. A length of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

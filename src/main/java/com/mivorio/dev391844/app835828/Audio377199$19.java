@@ -12,7 +12,7 @@ final class Audio377199$19
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio377199 activity;

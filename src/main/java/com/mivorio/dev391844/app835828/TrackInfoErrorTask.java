@@ -12,8 +12,7 @@ final class TrackInfoErrorTask implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Only dialog 3 is removed, and the task dialog is not
-        // cancelled.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        // Only dialog 3 is removed, and the task dialog is not cancelled.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
