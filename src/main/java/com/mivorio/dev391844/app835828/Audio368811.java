@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -274,7 +275,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED)
         expandPlaylist();
       else if (status == PlaylistStatus.SAVED)
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
 
@@ -394,8 +395,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
       {
         refreshNeeded = true;             // make sure the options menu has a refresh button
 
-        // 86400000 ms is 24 hours (24 × 60 × 60 × 1000).
-        loadPlaylist(trackInfo ? 0L : 86400000L);
+        loadPlaylist(trackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
       }
       else
       {

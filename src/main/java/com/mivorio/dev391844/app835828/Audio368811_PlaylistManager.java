@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev391844.app835828.Playlist.PlaylistExpander;
 import com.mivorio.dev391844.app835828.Playlist.PlaylistLoader;
@@ -279,9 +280,8 @@ public class Audio368811_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to one day (24 × 60 × 60 × 1000 = 86400000 ms) when the extra is
-                // absent. createLoadIntent passes 0 instead.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // Defaults to one day when the extra is absent. createLoadIntent passes 0 instead.
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 Playlist newPlaylist = null;
                 if (filename != null && !"".equals(filename))

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -221,7 +222,7 @@ public class Audio371033_PlaylistManager extends IntentService {
 				final String filename = intent
 						.getStringExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.FILENAME");
 				final long maxAge = intent.getLongExtra(
-						"com.mivorio.dev391844.app835828.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"com.mivorio.dev391844.app835828.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				// A missing or empty filename skips loading and reports ERROR_LOADING.
 				if (filename != null && !"".equals(filename)) {

@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1865,7 +1866,7 @@ public class Audio371036 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio371036_track_types, R.array.Audio371036_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A list that can't be expanded is built directly from the four resource arrays,
@@ -2152,7 +2153,7 @@ public class Audio371036 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -330,7 +331,7 @@ public class Audio371036_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				final String filename = intent.getStringExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.FILENAME");
 				// defaults to one day
-				long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -870,7 +871,7 @@ public class Audio372545 extends MivorioActivity
                 // Playlist might need expanding
                 needRefresh = true;
                 // Load playlist ahead of onStart()
-                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L; // Expire after 1 day
+                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS; // Expire after 1 day
                 startLoad(maxAge);
             } else {
                 // A playlist that needs no expanding is built from the resource arrays right away,
@@ -1060,7 +1061,7 @@ public class Audio372545 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startLoad(86400000L);
+                startLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1811,9 +1812,8 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio377180_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86400000 ms is 24 hours. The max age is 0 while the track info dialog is showing
-                // or pending.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                // The max age is 0 while the track info dialog is showing or pending.
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once, without the manager service.
@@ -2348,7 +2348,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

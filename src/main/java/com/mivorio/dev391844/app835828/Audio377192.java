@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1738,7 +1739,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
             }
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2183,7 +2184,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                 // Expandable lists load from the saved JSON file, and the result arrives in
                 // PlaylistManagerReceiver.
                 loadPlaylist((!showingTrackInfo && !restoringTrackInfo)
-                    ? 86400000L
+                    ? DateUtils.DAY_IN_MILLIS
                     : 0L);
             }
             else

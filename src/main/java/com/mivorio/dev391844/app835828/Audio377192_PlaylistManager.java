@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -224,7 +225,7 @@ public class Audio377192_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Without this extra the limit is 86400000 ms, one day. loadIntent passes 0 to skip
             // the check.
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev391844.app835828.Playlist.PlaylistExpander;
 import com.mivorio.dev391844.app835828.Playlist.PlaylistLoader;
@@ -196,7 +197,7 @@ public class Audio377193_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
         final String file = intent.getStringExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.FILENAME");
         // When the extra is absent, the default is 86400000 ms, which is one day.
-        final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+        final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev391844.app835828.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if (file == null || "".equals(file))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);

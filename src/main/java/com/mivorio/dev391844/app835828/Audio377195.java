@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1744,9 +1745,9 @@ public class Audio377195 extends MivorioActivity implements
 				R.array.Audio377195_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. While the track info dialog is
-				// shown or being restored, age 0 is passed instead.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				// While the track info dialog is shown or being restored, age 0 is passed instead
+				// of one day.
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio377195/playlist_835828_391844_377195";
@@ -2280,7 +2281,7 @@ public class Audio377195 extends MivorioActivity implements
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

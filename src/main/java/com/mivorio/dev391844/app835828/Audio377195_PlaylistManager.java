@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -172,7 +173,7 @@ public class Audio377195_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // With no extra, the maximum age defaults to 86400000 ms, which is 24 hours.
-                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAXAGE, 86400000);
+                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAXAGE, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 // A null or empty filename reports ERROR_LOADING without attempting a load.
                 if (filename != null && !"".equals(filename)) {

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2263,7 +2264,7 @@ public class Audio377199 extends MivorioActivity
                 // A saved copy up to 86400000 ms (24 h) old is accepted, or none while the track
                 // info dialog is shown or restored.
                 if (!showingTrackInfo && !restoringTrackInfo) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             } else {
@@ -2871,7 +2872,7 @@ public class Audio377199 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -154,7 +155,7 @@ public class Audio377202_PlaylistManager extends IntentService
 						intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, the limit is 86400000 ms, which is 24 h.
 				final long maxAgeMillisecs = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 86400000L);
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (null == filename || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);  

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1492,12 +1493,11 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio442517_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A saved copy is accepted if it is at most 86400000 ms old, which is 24 × 60 × 60
-                // × 1000, one day. 0 is passed instead while track info is being shown or
-                // restored.
+                // A saved copy is accepted if it is at most one day old. 0 is passed instead while
+                // track info is being shown or restored.
                 long maxDiskAgeMillis = 0;
                 if (!showingTrackInfo && !possibleAutoTour) {
-                    maxDiskAgeMillis = 86400000L;
+                    maxDiskAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxDiskAgeMillis);
             } else {
@@ -2165,7 +2165,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

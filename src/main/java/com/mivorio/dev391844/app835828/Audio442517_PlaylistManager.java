@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -143,7 +144,7 @@ public class Audio442517_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename != null && !"".equals(filename)) {
 				Playlist playlist = loadPlaylistFile(filename, maxAgeMs);
 				// Cancellation is checked before the result, so a cancelled run reports

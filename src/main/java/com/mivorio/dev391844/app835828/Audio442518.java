@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -367,7 +368,7 @@ public class Audio442518 extends MivorioActivity
                 // You CAN refresh
                 needRefreshAction = true;
                 // Load existing either forced refresh or expire 1 day
-                long maxAgeMilliseconds = !showingTrackInfo && !showAllStations ? 86400000L : 0L;
+                long maxAgeMilliseconds = !showingTrackInfo && !showAllStations ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMilliseconds);
             } else {
                 // Set defaults but not worry about saving them
@@ -1048,7 +1049,7 @@ public class Audio442518 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

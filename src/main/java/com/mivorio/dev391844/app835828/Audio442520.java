@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -482,8 +483,7 @@ public class Audio442520 extends MivorioActivity
                     R.array.Audio442520_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86400000 ms is 24 hours.
-                long expireMillis = 86400000L;
+                long expireMillis = DateUtils.DAY_IN_MILLIS;
                 //Don't expire the tracks while the track info is being shown or fetched.
                 if (trackInfoShowing || autoplay) {
                     expireMillis = 0L;
@@ -1996,7 +1996,7 @@ public class Audio442520 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
