@@ -290,7 +290,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
     // Inflate the music controls; hide the stub if that fails.
 
-    ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub controlsStub = findViewById(R.id.music_controls);
     if (controlsStub != null)
     {
       controlsStub.setLayoutResource(R.layout.music_controls);
@@ -301,34 +301,34 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
     }
 
     if (playButton == null)
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
 
     if (playButton != null)
       playButton.setOnClickListener(this);
 
     if (pauseButton == null)
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
 
     if (pauseButton != null)
       pauseButton.setOnClickListener(this);
 
-    ImageButton navButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton navButton = findViewById(R.id.prev);
     if (navButton != null)
       navButton.setOnClickListener(this);
 
-    navButton = (ImageButton) findViewById(R.id.next);
+    navButton = findViewById(R.id.next);
     if (navButton != null)
       navButton.setOnClickListener(this);
 
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null)
       shuffleButton.setOnClickListener(this);
 
-    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null)
       repeatButton.setOnClickListener(this);
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
 
     // use a linear layout manager
@@ -434,7 +434,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdManager.loadAd(this, adLayout);
 
     // Save our initial rotation
@@ -451,7 +451,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
   {
     super.onDelayedAdLoad();
 
-    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdManager.loadAd(this, adLayout);
   }
 
@@ -550,7 +550,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
           // Title
 
-          text = (TextView) trackInfoView.findViewById(R.id.title_text);
+          text = trackInfoView.findViewById(R.id.title_text);
           if (text != null)
             text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
@@ -558,7 +558,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
           view = trackInfoView.findViewById(R.id.artist_heading);
           View divider = trackInfoView.findViewById(R.id.artist_line);
-          text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          text = trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0)
           {
             if (view != null) view.setVisibility(View.VISIBLE);
@@ -580,7 +580,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
           view = trackInfoView.findViewById(R.id.album_heading);
           divider = trackInfoView.findViewById(R.id.album_line);
-          text = (TextView) trackInfoView.findViewById(R.id.album_text);
+          text = trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
           {
             if (view != null) view.setVisibility(View.VISIBLE);
@@ -602,7 +602,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
           view = trackInfoView.findViewById(R.id.year_heading);
           divider = trackInfoView.findViewById(R.id.year_line);
-          text = (TextView) trackInfoView.findViewById(R.id.year_text);
+          text = trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0)
           {
             if (view != null) view.setVisibility(View.VISIBLE);
@@ -624,7 +624,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
           view = trackInfoView.findViewById(R.id.shoutcast_heading);
           divider = trackInfoView.findViewById(R.id.shoutcast_line);
-          text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          text = trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
           {
             if (view != null) view.setVisibility(View.VISIBLE);
@@ -646,7 +646,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
           view = trackInfoView.findViewById(R.id.description_heading);
           divider = trackInfoView.findViewById(R.id.description_line);
-          text = (TextView) trackInfoView.findViewById(R.id.description_text);
+          text = trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0)
           {
             if (view != null) view.setVisibility(View.VISIBLE);
@@ -656,7 +656,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
               text.setText(trackInfoDescription);
               text.setVisibility(View.VISIBLE);
 
-              final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
 
               if (sv != null)
               {
@@ -1583,7 +1583,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
       // Set the music controls background color
 
-      LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout controls = findViewById(R.id.music_controls);
       if (controls != null)
         controls.setBackgroundColor(toolbarColor);
     }
@@ -2303,39 +2303,39 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
     if (currentTheme != 0)
       tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, currentTheme), iconColor);
 
-    ImageView imageView = (ImageView) findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
     if (imageView != null)
       imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-    imageView = (ImageView) findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null)
       imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-    TextView textView = (TextView) findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null)
       textView.setTextColor(iconColor);
 
-    textView = (TextView) findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null)
       textView.setTextColor(iconColor);
 
-    imageView = (ImageView) findViewById(R.id.prev);
+    imageView = findViewById(R.id.prev);
     if (imageView != null)
       imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-    imageView = (ImageView) findViewById(R.id.next);
+    imageView = findViewById(R.id.next);
     if (imageView != null)
       imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-    imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+    imageView = findViewById(R.id.indicator_shuffle);
     if (imageView != null)
       imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-    imageView = (ImageView) findViewById(R.id.indicator_repeat);
+    imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null)
       imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-    textView = (TextView) findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
     if (textView != null)
       textView.setTextColor(iconColor);
   }
@@ -2711,7 +2711,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
   private void resetSeekBarDisplay()
   {
     if (seekBar == null)
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
 
     if (seekBar != null)
       seekBar.setProgress(0);
@@ -2726,7 +2726,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
    */
   private void updateSeekBar()
   {
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null)
     {
       if (audioService == null || !isPlayingCurrent())
@@ -2835,7 +2835,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
     boolean playCurrentList = playing && isPlayingCurrent();
 
     if (playButton == null)
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
 
     if (playButton != null)
     {
@@ -2846,7 +2846,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
     }
 
     if (pauseButton == null)
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
 
     if (pauseButton != null)
     {
@@ -2862,7 +2862,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
     statusText = s;
 
     if (titleView == null)
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
 
     if (titleView != null)
       titleView.setText(s);
@@ -2871,7 +2871,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
   private void setCurrentTime(String s)
   {
     if (currentTimeView == null)
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
 
     if (currentTimeView != null)
       currentTimeView.setText(s);
@@ -2880,7 +2880,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
   private void setTotalTime(String s)
   {
     if (totalTimeView == null)
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
 
     if (totalTimeView != null)
       totalTimeView.setText(s);
@@ -2938,7 +2938,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
   private void updateShuffleIcon(Playlist.ShuffleMode mode)
   {
-    ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton button = findViewById(R.id.indicator_shuffle);
 
     if (button != null)
     {
@@ -2970,7 +2970,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
   private void updateRepeatIcon(Playlist.RepeatMode mode)
   {
-    ImageView image = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView image = findViewById(R.id.indicator_repeat);
 
     if (image != null)
     {

@@ -656,39 +656,39 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.primaryColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        final ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
+        final ImageView imageView2 = this.findViewById(R.id.pause);
         if (imageView2 != null) {
             imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
+        final TextView textView = this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
+        final TextView textView2 = this.findViewById(R.id.time_current);
         if (textView2 != null) {
             textView2.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
+        final ImageView imageView3 = this.findViewById(R.id.prev);
         if (imageView3 != null) {
             imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
+        final ImageView imageView4 = this.findViewById(R.id.next);
         if (imageView4 != null) {
             imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        final ImageView imageView5 = this.findViewById(R.id.indicator_shuffle);
         if (imageView5 != null) {
             imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView6 = this.findViewById(R.id.indicator_repeat);
         if (imageView6 != null) {
             imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
+        final TextView textView3 = this.findViewById(R.id.time_total);
         if (textView3 != null) {
             textView3.setTextColor(this.primaryColor);
         }
@@ -820,7 +820,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        final ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL: {
@@ -842,7 +842,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF: {
@@ -1099,7 +1099,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(final String text) {
         if (this.totalTimeText == null) {
-            this.totalTimeText = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeText = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeText != null) {
             this.totalTimeText.setText(text);
@@ -1112,7 +1112,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
      * and the blink stops.
      */
     private void updatePlaybackUi() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
@@ -1193,7 +1193,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseVisibility(final boolean playing) {
         final boolean showPause = playing && this.isCurrentPlaylistPlaying();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -1204,7 +1204,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -1262,7 +1262,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(final String text) {
         if (this.currentTimeText == null) {
-            this.currentTimeText = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeText = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeText != null) {
             this.currentTimeText.setText(text);
@@ -1285,7 +1285,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
     private void setTitleText(final String s) {
         this.statusText = s;
         if (this.titleText == null) {
-            this.titleText = (TextView) this.findViewById(R.id.track_title);
+            this.titleText = this.findViewById(R.id.track_title);
         }
         if (this.titleText != null) {
             this.titleText.setText(s);
@@ -1310,7 +1310,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1783,7 +1783,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio371033_activity_title);
-        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        final ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID (-1), the inflated root keeps the id from its own layout file instead of
@@ -1794,34 +1794,34 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
+        final ImageButton imageButton = this.findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
+        final ImageButton imageButton2 = this.findViewById(R.id.next);
         if (imageButton2 != null) {
             imageButton2.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        final ImageButton imageButton3 = this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
             imageButton3.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        final ImageButton imageButton4 = this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
             imageButton4.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1835,7 +1835,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -2323,7 +2323,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
         // applyColorTheme use the theme's color.
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2387,7 +2387,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
             // Each section (heading, divider and text) is shown only when its text is non-empty,
             // and is GONE otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                final TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String text;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -2400,7 +2400,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 }
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2426,7 +2426,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2452,7 +2452,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2478,7 +2478,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2504,7 +2504,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2515,7 +2515,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog's layout. It
                             // applies only when the description is shown.

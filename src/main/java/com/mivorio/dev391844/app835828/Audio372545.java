@@ -270,7 +270,7 @@ public class Audio372545 extends MivorioActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SHUFFLE:
@@ -286,7 +286,7 @@ public class Audio372545 extends MivorioActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int color;
             switch (mode) {
@@ -426,7 +426,7 @@ public class Audio372545 extends MivorioActivity
         // StatusText.
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -435,7 +435,7 @@ public class Audio372545 extends MivorioActivity
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -444,7 +444,7 @@ public class Audio372545 extends MivorioActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -776,7 +776,7 @@ public class Audio372545 extends MivorioActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio372545_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             // NO_ID lets the inflated controls keep the id from their own layout.
             // onToolbarSwatchReady looks them up by R.id.music_controls.
@@ -789,37 +789,37 @@ public class Audio372545 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -903,7 +903,7 @@ public class Audio372545 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         /* To get the ad to show up */
-        LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adContainer);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1103,7 +1103,7 @@ public class Audio372545 extends MivorioActivity
 
     private void refreshPlaybackUi() {
         // The seek bar is looked up on every refresh because onStop clears the cached reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
@@ -1184,7 +1184,7 @@ public class Audio372545 extends MivorioActivity
             playing = isCurrentPlaylistActive();
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -1194,7 +1194,7 @@ public class Audio372545 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -1636,7 +1636,7 @@ public class Audio372545 extends MivorioActivity
                             // The seek bar may have been cleared in onStop, so it is looked up
                             // again before being reset.
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2178,13 +2178,13 @@ public class Audio372545 extends MivorioActivity
                 // section (artist, album, year, stream status, description) is hidden entirely
                 // when its value is null or empty.
                 if (showingTrackInfo && infoView != null) {
-                    TextView textView = (TextView) infoView.findViewById(R.id.title_text);
+                    TextView textView = infoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText((infoTitle != null && infoTitle.length() > 0) ? infoTitle : getString(R.string.track_has_no_title));
                     }
                     View aHeading = infoView.findViewById(R.id.artist_heading);
                     View aLine = infoView.findViewById(R.id.artist_line);
-                    TextView aText = (TextView) infoView.findViewById(R.id.artist_text);
+                    TextView aText = infoView.findViewById(R.id.artist_text);
                     if (infoArtist != null && infoArtist.length() > 0) {
                         if (aHeading != null) {
                             aHeading.setVisibility(View.VISIBLE);
@@ -2209,7 +2209,7 @@ public class Audio372545 extends MivorioActivity
                     }
                     View yHeading = infoView.findViewById(R.id.album_heading);
                     View yLine = infoView.findViewById(R.id.album_line);
-                    TextView yText = (TextView) infoView.findViewById(R.id.album_text);
+                    TextView yText = infoView.findViewById(R.id.album_text);
                     if (infoAlbum != null && infoAlbum.length() > 0) {
                         if (yHeading != null) {
                             yHeading.setVisibility(View.VISIBLE);
@@ -2234,7 +2234,7 @@ public class Audio372545 extends MivorioActivity
                     }
                     View yrHeading = infoView.findViewById(R.id.year_heading);
                     View yrLine = infoView.findViewById(R.id.year_line);
-                    TextView yrText = (TextView) infoView.findViewById(R.id.year_text);
+                    TextView yrText = infoView.findViewById(R.id.year_text);
                     if (infoYear != null && infoYear.length() > 0) {
                         if (yrHeading != null) {
                             yrHeading.setVisibility(View.VISIBLE);
@@ -2259,7 +2259,7 @@ public class Audio372545 extends MivorioActivity
                     }
                     View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = infoView.findViewById(R.id.shoutcast_text);
                     if (infoShoutcast != null && infoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2284,7 +2284,7 @@ public class Audio372545 extends MivorioActivity
                     }
                     View dHeading = infoView.findViewById(R.id.description_heading);
                     View dLine = infoView.findViewById(R.id.description_line);
-                    TextView dText = (TextView) infoView.findViewById(R.id.description_text);
+                    TextView dText = infoView.findViewById(R.id.description_text);
                     if (infoDescription != null && infoDescription.length() > 0) {
                         if (dHeading != null) {
                             dHeading.setVisibility(View.VISIBLE);
@@ -2295,7 +2295,7 @@ public class Audio372545 extends MivorioActivity
                         if (dText != null) {
                             dText.setText(infoDescription);
                             dText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted so it runs after the description text has
                                 // been laid out. Otherwise the saved offset could exceed the
@@ -2381,7 +2381,7 @@ public class Audio372545 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adContainer);
     }
 
@@ -2585,39 +2585,39 @@ public class Audio372545 extends MivorioActivity
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeCurrent = (TextView)findViewById(R.id.track_title);
+        TextView timeCurrent = findViewById(R.id.track_title);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(activeColor);
         }
-        timeCurrent = (TextView)findViewById(R.id.time_current);
+        timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(activeColor);
         }
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
@@ -2629,7 +2629,7 @@ public class Audio372545 extends MivorioActivity
         // still applied.
         if (swatch != -1) {
             swatchColor = swatch;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(swatchColor);
             }

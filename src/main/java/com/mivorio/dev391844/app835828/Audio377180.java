@@ -459,7 +459,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             int tint;
             switch (shuffleMode) {
@@ -532,7 +532,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             int tint;
             switch (repeatMode) {
@@ -604,7 +604,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
     private void updatePlayButtons(boolean playing) {
         boolean show = (playing && isCurrentPlaylistPlaying());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (show) {
@@ -614,7 +614,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (show) {
@@ -761,47 +761,47 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
         }
 
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -852,7 +852,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -899,7 +899,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -935,7 +935,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -1104,7 +1104,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1167,7 +1167,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
      * no-track state.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -1719,7 +1719,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio377180_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated view keeps the id from its own layout file instead of
@@ -1730,34 +1730,34 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1771,7 +1771,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = trackInfoPending;
             // The key "LastBad7Html" must be spelled exactly as in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // An interrupted track info fetch counts as pending, so the restored progress dialog
             // can start it again.
             if (gettingTrackInfo != null) {
@@ -2061,7 +2061,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
             // Each optional section (artist, album, year, stream status, description) is hidden
             // together with its heading and divider when its text is null or empty.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -2072,7 +2072,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2098,7 +2098,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2124,7 +2124,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2150,7 +2150,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2176,7 +2176,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2535,7 +2535,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
         // resolve the color from the theme.
         if (statusBarColor != -1) {
             toolbarColor = statusBarColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }

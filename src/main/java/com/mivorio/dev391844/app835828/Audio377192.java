@@ -1288,7 +1288,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode newMode)
     {
-        final ImageButton indicatorView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton indicatorView = findViewById(R.id.indicator_shuffle);
         if (indicatorView != null)
         {
             final int shuffleIndicatorDrawable = R.drawable.ic_shuffle_black_24dp;
@@ -1344,7 +1344,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode newMode)
     {
-        ImageView indicatorView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorView = findViewById(R.id.indicator_repeat);
         if (indicatorView != null)
         {
             int repeatIndicatorDrawable = R.drawable.ic_repeat_black_24dp;
@@ -1384,7 +1384,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         if (totalTimeView == null)
         {
             final int time_total = R.id.time_total;
-            totalTimeView = (TextView) findViewById(time_total);
+            totalTimeView = findViewById(time_total);
         }
         if (totalTimeView != null)
         {
@@ -1397,7 +1397,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         if (currentTimeView == null)
         {
             final int time_current = R.id.time_current;
-            currentTimeView = (TextView) findViewById(time_current);
+            currentTimeView = findViewById(time_current);
         }
         if (currentTimeView != null)
         {
@@ -1416,7 +1416,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         if (playButton == null)
         {
             final int id = R.id.play;
-            playButton = (ImageButton) findViewById(id);
+            playButton = findViewById(id);
         }
         if (playButton != null)
         {
@@ -1432,7 +1432,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         if (pauseButton == null)
         {
             final int id = R.id.pause;
-            pauseButton = (ImageButton) findViewById(id);
+            pauseButton = findViewById(id);
         }
         if (pauseButton != null)
         {
@@ -1453,7 +1453,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi()
     {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
 
         if (this.seekBar == null)
         {
@@ -1949,7 +1949,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         if (swatchColor != -1)
         {
             toolbarColor = swatchColor;
-            LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlLayout = findViewById(R.id.music_controls);
             if (controlLayout != null)
             {
                 controlLayout.setBackgroundColor(toolbarColor);
@@ -1991,55 +1991,55 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                 primaryColor);
         }
 
-        ImageView playImageView = (ImageView) findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null)
         {
             playImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playImageView = (ImageView) findViewById(R.id.pause);
+        playImageView = findViewById(R.id.pause);
         if (playImageView != null)
         {
             playImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleTextView = (TextView) findViewById(R.id.track_title);
+        TextView titleTextView = findViewById(R.id.track_title);
         if (titleTextView != null)
         {
             titleTextView.setTextColor(primaryColor);
         }
 
-        titleTextView = (TextView) findViewById(R.id.time_current);
+        titleTextView = findViewById(R.id.time_current);
         if (titleTextView != null)
         {
             titleTextView.setTextColor(primaryColor);
         }
 
-        playImageView = (ImageView) findViewById(R.id.prev);
+        playImageView = findViewById(R.id.prev);
         if (playImageView != null)
         {
             playImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playImageView = (ImageView) findViewById(R.id.next);
+        playImageView = findViewById(R.id.next);
         if (playImageView != null)
         {
             playImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        playImageView = findViewById(R.id.indicator_shuffle);
         if (playImageView != null)
         {
             playImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        playImageView = findViewById(R.id.indicator_repeat);
         if (playImageView != null)
         {
             playImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        titleTextView = (TextView) findViewById(R.id.time_total);
+        titleTextView = findViewById(R.id.time_total);
         if (titleTextView != null)
         {
             titleTextView.setTextColor(primaryColor);
@@ -2064,7 +2064,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio377192_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
@@ -2079,7 +2079,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         }
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2087,39 +2087,39 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
         final int prev = R.id.prev;
-        ImageButton pView = (ImageButton) findViewById(prev);
+        ImageButton pView = findViewById(prev);
         if (pView != null)
         {
             pView.setOnClickListener(this);
         }
         final int next = R.id.next;
-        pView = (ImageButton) findViewById(next);
+        pView = findViewById(next);
         if (pView != null)
         {
             pView.setOnClickListener(this);
         }
         final int indicator_shuffle = R.id.indicator_shuffle;
-        pView = (ImageButton) findViewById(indicator_shuffle);
+        pView = findViewById(indicator_shuffle);
         if (pView != null)
         {
             pView.setOnClickListener(this);
         }
         final int indicator_repeat = R.id.indicator_repeat;
-        pView = (ImageButton) findViewById(indicator_repeat);
+        pView = findViewById(indicator_repeat);
         if (pView != null)
         {
             pView.setOnClickListener(this);
         }
 
         final int recycler_id = R.id.recycler;
-        this.recyclerView = (RecyclerView) findViewById(recycler_id);
+        this.recyclerView = findViewById(recycler_id);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -2222,7 +2222,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2520,7 +2520,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                 // its heading are hidden when the value is empty.
                 if (showingTrackInfo && (trackInfoView != null))
                 {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                     {
                         textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle
@@ -2529,7 +2529,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView tView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView tView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                     {
                         if (heading != null)
@@ -2564,7 +2564,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    tView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
                         if (heading != null)
@@ -2599,7 +2599,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    tView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                     {
                         if (heading != null)
@@ -2634,7 +2634,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                     {
                         if (heading != null)
@@ -2669,7 +2669,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    tView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                     {
                         if (heading != null)
@@ -2685,7 +2685,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                             tView.setText(trackInfoDescription);
                             tView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                             if (scroll != null)
                             {
                                 // The scroll is posted so it runs after the new text has been laid
@@ -3521,7 +3521,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                         if (seekBar == null)
                         {
                             final int progress = R.id.seekbar;
-                            seekBar = (SeekBar) findViewById(progress);
+                            seekBar = findViewById(progress);
                         }
                         if (seekBar != null)
                         {
@@ -3670,7 +3670,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
         if (trackTitleView == null)
         {
             final int track_title = R.id.track_title;
-            trackTitleView = (TextView) findViewById(track_title);
+            trackTitleView = findViewById(track_title);
         }
         if (trackTitleView != null)
         {

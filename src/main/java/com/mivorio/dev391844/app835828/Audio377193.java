@@ -562,7 +562,7 @@ public class Audio377193 extends MivorioActivity
      * primary color.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int indicatorColor;
             switch (shuffleMode) {
@@ -713,7 +713,7 @@ public class Audio377193 extends MivorioActivity
         boolean doPlay = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (doPlay) {
@@ -723,7 +723,7 @@ public class Audio377193 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (doPlay) {
@@ -968,39 +968,39 @@ public class Audio377193 extends MivorioActivity
                     ThemeUtils.wrapTheme(this, themeResId), primaryIconColor);
         }
 
-        ImageView glyph = (ImageView) findViewById(R.id.play);
+        ImageView glyph = findViewById(R.id.play);
         if (glyph != null) {
             glyph.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        glyph = (ImageView) findViewById(R.id.pause);
+        glyph = findViewById(R.id.pause);
         if (glyph != null) {
             glyph.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryIconColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryIconColor);
         }
-        glyph = (ImageView) findViewById(R.id.prev);
+        glyph = findViewById(R.id.prev);
         if (glyph != null) {
             glyph.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        glyph = (ImageView) findViewById(R.id.next);
+        glyph = findViewById(R.id.next);
         if (glyph != null) {
             glyph.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        glyph = (ImageView) findViewById(R.id.indicator_shuffle);
+        glyph = findViewById(R.id.indicator_shuffle);
         if (glyph != null) {
             glyph.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        glyph = (ImageView) findViewById(R.id.indicator_repeat);
+        glyph = findViewById(R.id.indicator_repeat);
         if (glyph != null) {
             glyph.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryIconColor);
         }
@@ -1053,7 +1053,7 @@ public class Audio377193 extends MivorioActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1101,7 +1101,7 @@ public class Audio377193 extends MivorioActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1143,7 +1143,7 @@ public class Audio377193 extends MivorioActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1469,7 +1469,7 @@ public class Audio377193 extends MivorioActivity
      * The seek bar is looked up on every call because onStop clears the field.
      */
     private void updateProgressUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             // When the service is missing or playing another playlist, the controls are reset to
@@ -2069,7 +2069,7 @@ public class Audio377193 extends MivorioActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio377193_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id set in the music_controls layout on the inflated view.
@@ -2080,37 +2080,37 @@ public class Audio377193 extends MivorioActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler; it is used without a null check here and in
         // playTrack.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2128,7 +2128,7 @@ public class Audio377193 extends MivorioActivity
             showingTrackInfo = restoringTrackInfo;
             // These keys must match onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -2441,7 +2441,7 @@ public class Audio377193 extends MivorioActivity
                 // Each section is shown only when its text is non-empty. Otherwise the heading,
                 // divider line and text are all hidden.
                 if (showingTrackInfo && trackInfoView != null) {
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         String title;
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2454,7 +2454,7 @@ public class Audio377193 extends MivorioActivity
 
                     view = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2480,7 +2480,7 @@ public class Audio377193 extends MivorioActivity
 
                     view = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2506,7 +2506,7 @@ public class Audio377193 extends MivorioActivity
 
                     view = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2532,7 +2532,7 @@ public class Audio377193 extends MivorioActivity
 
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2558,7 +2558,7 @@ public class Audio377193 extends MivorioActivity
 
                     view = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2586,7 +2586,7 @@ public class Audio377193 extends MivorioActivity
                     }
 
                     // Posted so the saved offset is applied after the view has been laid out.
-                    final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                     if (scroll != null) {
                         scroll.post(new Runnable() {
                             @Override
@@ -2949,7 +2949,7 @@ public class Audio377193 extends MivorioActivity
             int overlayColor) {
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout musicControlView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlView = findViewById(R.id.music_controls);
             if (musicControlView != null) {
                 musicControlView.setBackgroundColor(toolbarColor);
             }
@@ -3149,7 +3149,7 @@ public class Audio377193 extends MivorioActivity
                     break;
                 case Stopped:
                     if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         seekBar.setProgress(0);

@@ -447,7 +447,7 @@ public class Audio377195 extends MivorioActivity implements
 	 * SHUFFLE keeps the current drawable and only changes the tint. Other modes reset the icon.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int colorID;
 			switch (mode) {
@@ -506,7 +506,7 @@ public class Audio377195 extends MivorioActivity implements
 	 * ONE_TRACK is the only mode with its own icon. The on state is shown by the selected colour.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			int colorID;
 			switch (mode) {
@@ -581,7 +581,7 @@ public class Audio377195 extends MivorioActivity implements
 		boolean isPlaying = playing && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlaying) {
@@ -591,7 +591,7 @@ public class Audio377195 extends MivorioActivity implements
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlaying) {
@@ -724,39 +724,39 @@ public class Audio377195 extends MivorioActivity implements
         		        selectedIconColor);
 		}
 
-		ImageView image = (ImageView) findViewById(R.id.play);
+		ImageView image = findViewById(R.id.play);
 		if (image != null) {
 			image.setColorFilter(selectedIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.pause);
+		image = findViewById(R.id.pause);
 		if (image != null) {
 			image.setColorFilter(selectedIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView text = (TextView) findViewById(R.id.track_title);
+		TextView text = findViewById(R.id.track_title);
 		if (text != null) {
 			text.setTextColor(selectedIconColor);
 		}
-		text = (TextView) findViewById(R.id.time_current);
+		text = findViewById(R.id.time_current);
 		if (text != null) {
 			text.setTextColor(selectedIconColor);
 		}
-		image = (ImageView) findViewById(R.id.prev);
+		image = findViewById(R.id.prev);
 		if (image != null) {
 			image.setColorFilter(selectedIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.next);
+		image = findViewById(R.id.next);
 		if (image != null) {
 			image.setColorFilter(selectedIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.indicator_shuffle);
+		image = findViewById(R.id.indicator_shuffle);
 		if (image != null) {
 			image.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.indicator_repeat);
+		image = findViewById(R.id.indicator_repeat);
 		if (image != null) {
 			image.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		text = (TextView) findViewById(R.id.time_total);
+		text = findViewById(R.id.time_total);
 		if (text != null) {
 			text.setTextColor(selectedIconColor);
 		}
@@ -805,7 +805,7 @@ public class Audio377195 extends MivorioActivity implements
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -844,7 +844,7 @@ public class Audio377195 extends MivorioActivity implements
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -883,7 +883,7 @@ public class Audio377195 extends MivorioActivity implements
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -1105,7 +1105,7 @@ public class Audio377195 extends MivorioActivity implements
 	 * to 0:00 unless the service is playing this playlist.
 	 */
 	private void updatePlayerUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService == null || !isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(false);
@@ -1651,7 +1651,7 @@ public class Audio377195 extends MivorioActivity implements
 
 		setToolbarTitle(R.string.Audio377195_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the root id declared in their own
@@ -1664,35 +1664,35 @@ public class Audio377195 extends MivorioActivity implements
 		}
 		// The controls exist only after the stub is inflated, so these lookups must follow it.
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1704,7 +1704,7 @@ public class Audio377195 extends MivorioActivity implements
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pendingItem means a track info lookup was running when the state was saved.
 			// onPrepareDialog restarts it when dialog 3 is restored.
 			if (pendingItem != null) {
@@ -1988,7 +1988,7 @@ public class Audio377195 extends MivorioActivity implements
 		switch (id) {
 			case 2:
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
 							trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1996,7 +1996,7 @@ public class Audio377195 extends MivorioActivity implements
 
 					View headerView = trackInfoView.findViewById(R.id.artist_heading);
 					View lineView = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (headerView != null) {
 		        			headerView.setVisibility(View.VISIBLE);
@@ -2022,7 +2022,7 @@ public class Audio377195 extends MivorioActivity implements
 
 					headerView = trackInfoView.findViewById(R.id.album_heading);
 					lineView = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (headerView != null) {
 		        			headerView.setVisibility(View.VISIBLE);
@@ -2048,7 +2048,7 @@ public class Audio377195 extends MivorioActivity implements
 
 					headerView = trackInfoView.findViewById(R.id.year_heading);
 					lineView = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (headerView != null) {
 		        			headerView.setVisibility(View.VISIBLE);
@@ -2074,7 +2074,7 @@ public class Audio377195 extends MivorioActivity implements
 
 					headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (headerView != null) {
 		        			headerView.setVisibility(View.VISIBLE);
@@ -2100,7 +2100,7 @@ public class Audio377195 extends MivorioActivity implements
 
 					headerView = trackInfoView.findViewById(R.id.description_heading);
 					lineView = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (headerView != null) {
 		        			headerView.setVisibility(View.VISIBLE);
@@ -2111,7 +2111,7 @@ public class Audio377195 extends MivorioActivity implements
 						if (textView != null) {
 							textView.setText(trackInfoDescription);
 		        			textView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the saved offset is applied after the description has
 								// been laid out. Scrolling earlier would be clamped to the old
@@ -2462,7 +2462,7 @@ public class Audio377195 extends MivorioActivity implements
     protected void onToolbarSwatchReady(int backgroundColor, int themeColor) {
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
-			LinearLayout overlay = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout overlay = findViewById(R.id.music_controls);
 			if (overlay != null) {
 				overlay.setBackgroundColor(toolbarColor);
 			}
@@ -2619,7 +2619,7 @@ public class Audio377195 extends MivorioActivity implements
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);

@@ -810,7 +810,7 @@ public class Audio377199 extends MivorioActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton iv = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             switch (mode) {
                 case SHUFFLE:
@@ -877,7 +877,7 @@ public class Audio377199 extends MivorioActivity
      * by tint.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             switch (mode) {
                 case ALL_TRACKS:
@@ -932,7 +932,7 @@ public class Audio377199 extends MivorioActivity
         boolean isPlaying = playing && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -942,7 +942,7 @@ public class Audio377199 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -1089,42 +1089,42 @@ public class Audio377199 extends MivorioActivity
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
         }
 
-        ImageView iv = (ImageView) findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
 
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
 
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
@@ -1187,7 +1187,7 @@ public class Audio377199 extends MivorioActivity
 
     private void setTotalTime(String string) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(string);
@@ -1233,7 +1233,7 @@ public class Audio377199 extends MivorioActivity
 
     private void setCurrentTime(String string) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(string);
@@ -1276,7 +1276,7 @@ public class Audio377199 extends MivorioActivity
         statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1445,7 +1445,7 @@ public class Audio377199 extends MivorioActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1541,7 +1541,7 @@ public class Audio377199 extends MivorioActivity
      * another screen's list in it, every control is reset to an idle state.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -2162,7 +2162,7 @@ public class Audio377199 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio377199_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             // With NO_ID as the inflated id, the inflated root keeps the id from its layout file.
             stub.setLayoutResource(R.layout.music_controls);
@@ -2175,36 +2175,36 @@ public class Audio377199 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         ImageButton iv;
-        iv = (ImageButton) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setOnClickListener(this);
         }
-        iv = (ImageButton) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setOnClickListener(this);
         }
-        iv = (ImageButton) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             iv.setOnClickListener(this);
         }
-        iv = (ImageButton) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             iv.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(true);
@@ -2223,7 +2223,7 @@ public class Audio377199 extends MivorioActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -2543,7 +2543,7 @@ public class Audio377199 extends MivorioActivity
                 trackInfoView != null) {
             // Always set the title so that if we are rotated while the dialog
             // is displayed the value won't be wrong
-            TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView t = trackInfoView.findViewById(R.id.title_text);
             if (t != null) {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                     t.setText(trackInfoTitle);

@@ -384,7 +384,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
      */
     private void setPositionText(String text) {
         if (positionText == null) {
-            positionText = (TextView) findViewById(R.id.time_current);
+            positionText = findViewById(R.id.time_current);
         }
         if (positionText != null) {
             positionText.setText(text);
@@ -393,7 +393,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(text);
@@ -407,7 +407,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
     private void setTitleText(String text) {
         statusText = text;
         if (titleText == null) {
-            titleText = (TextView) findViewById(R.id.track_title);
+            titleText = findViewById(R.id.track_title);
         }
         if (titleText != null) {
             titleText.setText(text);
@@ -427,7 +427,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
      * shows as 0:00. Otherwise the whole control row resets to the no-track state.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1043,7 +1043,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         playing = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -1053,7 +1053,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -1069,7 +1069,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
      * the icon tinted with indicatorColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL: {
@@ -1139,7 +1139,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
      * indicatorColor.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case OFF: {
@@ -1363,7 +1363,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio377202_activity_title);
         // NO_ID leaves the inflated view with the id from its own layout instead of replacing it.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1372,36 +1372,36 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
         // Later code uses recyclerView without a null check, so the layout must provide
         // R.id.recycler.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1415,7 +1415,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1491,7 +1491,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, contentAdLayout);
     }
 
@@ -1889,7 +1889,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     String title = trackInfoTitle;
                     if (title == null || title.length() == 0) {
@@ -1900,7 +1900,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
 
                 View artistH = trackInfoView.findViewById(R.id.artist_heading);
                 View artistL = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistT = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistT = trackInfoView.findViewById(R.id.artist_text);
                 // A section's heading, line and text are hidden together when its value is null or
                 // empty.
                 if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
@@ -1928,7 +1928,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
 
                 View albumH = trackInfoView.findViewById(R.id.album_heading);
                 View albumL = trackInfoView.findViewById(R.id.album_line);
-                TextView albumT = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumT = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                     if (albumH != null) {
                         albumH.setVisibility(View.GONE);
@@ -1954,7 +1954,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
 
                 View yearH = trackInfoView.findViewById(R.id.year_heading);
                 View yearL = trackInfoView.findViewById(R.id.year_line);
-                TextView yearT = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearT = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() == 0) {
                     if (yearH != null) {
                         yearH.setVisibility(View.GONE);
@@ -1980,7 +1980,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
 
                 View shoutcastH = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastL = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastT = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastT = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                     if (shoutcastH != null) {
                         shoutcastH.setVisibility(View.GONE);
@@ -2006,7 +2006,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
 
                 View descriptionH = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionL = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionT = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionT = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                     if (descriptionH != null) {
                         descriptionH.setVisibility(View.GONE);
@@ -2027,7 +2027,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                     if (descriptionT != null) {
                         descriptionT.setText(trackInfoDescription);
                         descriptionT.setVisibility(View.VISIBLE);
-                        final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                         if (scroller != null) {
                             // Posted because the scroll view has no laid-out content yet at this
                             // point.
@@ -2836,7 +2836,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3026,7 +3026,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
         // -1 means no toolbar colour was extracted, so the controls keep their background.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -3056,39 +3056,39 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
             indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeRes), controlColor);
         }
 
-        ImageView image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(controlColor);
         }
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(controlColor);
         }
-        image = (ImageView) findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null) {
             image.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null) {
             image.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             image.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             image.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) {
             text.setTextColor(controlColor);
         }

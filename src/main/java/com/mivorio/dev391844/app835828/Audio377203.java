@@ -167,7 +167,7 @@ public class Audio377203
     protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            final LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -243,7 +243,7 @@ public class Audio377203
         setToolbarTitle(R.string.Audio377203_activity_title);
         // The player controls come from a ViewStub. NO_ID leaves the inflated root with the id
         // from its own layout instead of taking the stub's id.
-        final ViewStub playerInclude = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub playerInclude = findViewById(R.id.music_controls);
         if (playerInclude != null) {
             playerInclude.setLayoutResource(R.layout.music_controls);
             playerInclude.setInflatedId(ViewStub.NO_ID);
@@ -254,40 +254,40 @@ public class Audio377203
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        final ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        final ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1421,7 +1421,7 @@ public class Audio377203
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView;
 
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
                         textView.setText(getString(R.string.track_has_no_title));
@@ -1432,7 +1432,7 @@ public class Audio377203
 
                 final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 // Each optional field shows or hides its heading, line and text together, so an
                 // empty value leaves no empty section.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1460,7 +1460,7 @@ public class Audio377203
 
                 final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1486,7 +1486,7 @@ public class Audio377203
 
                 final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1512,7 +1512,7 @@ public class Audio377203
 
                 final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1538,7 +1538,7 @@ public class Audio377203
 
                 final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1550,7 +1550,7 @@ public class Audio377203
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after layout. ScrollView clamps scrollTo
                             // to its content height, which is zero before measuring.
@@ -1725,7 +1725,7 @@ public class Audio377203
     private void updatePlayPauseButtons(final boolean isPlaying) {
         final boolean showPauseButton = isPlaying && isPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -1735,7 +1735,7 @@ public class Audio377203
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -1751,7 +1751,7 @@ public class Audio377203
      * the repeat-one icon.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        final ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int iconDrawableId = 0;
             boolean setCorrectTint = false;
@@ -1792,7 +1792,7 @@ public class Audio377203
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        final ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int iconDrawableId = 0;
             boolean setCorrectTint = false;
@@ -1930,43 +1930,43 @@ public class Audio377203
             this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId), this.accentColor);
         }
 
-        final ImageView playButtonView = (ImageView) findViewById(R.id.play);
+        final ImageView playButtonView = findViewById(R.id.play);
         if (playButtonView != null) {
             playButtonView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseButtonView = (ImageView) findViewById(R.id.pause);
+        final ImageView pauseButtonView = findViewById(R.id.pause);
         if (pauseButtonView != null) {
             pauseButtonView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView playlistButtonView = (TextView) findViewById(R.id.track_title);
+        final TextView playlistButtonView = findViewById(R.id.track_title);
         if (playlistButtonView != null) {
             playlistButtonView.setTextColor(this.accentColor);
         }
-        final TextView timeButtonView = (TextView) findViewById(R.id.time_current);
+        final TextView timeButtonView = findViewById(R.id.time_current);
         if (timeButtonView != null) {
             timeButtonView.setTextColor(this.accentColor);
         }
 
-        final ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        final ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView nextButton = (ImageView) findViewById(R.id.next);
+        final ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView timeEndButtonView = (TextView) findViewById(R.id.time_total);
+        final TextView timeEndButtonView = findViewById(R.id.time_total);
         if (timeEndButtonView != null) {
             timeEndButtonView.setTextColor(this.accentColor);
         }
@@ -1975,7 +1975,7 @@ public class Audio377203
     private void setTrackTitle(final String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1984,7 +1984,7 @@ public class Audio377203
 
     private void setCurrentTimeText(final String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -1993,7 +1993,7 @@ public class Audio377203
 
     private void setTotalTimeText(final String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -2002,7 +2002,7 @@ public class Audio377203
 
     private void refreshPlayerUi() {
         // Looked up on each call because onStop clears seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
@@ -2733,7 +2733,7 @@ public class Audio377203
 
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

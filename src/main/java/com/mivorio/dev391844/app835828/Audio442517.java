@@ -481,7 +481,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(final String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -683,7 +683,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
      * screen's playlist is playing, every control is reset to the no-track state.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        seekBar = this.findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -755,13 +755,13 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String s) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) currentTimeView.setText(s);
     }
 
     private void setTotalTimeText(String s) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setText(s);
     }
 
@@ -770,15 +770,15 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
         // shows, so exactly one of the two is visible.
         final boolean refreshNeeded = playing && isPlayingThisPlaylist();
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setVisibility(refreshNeeded ? View.GONE : View.VISIBLE);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setVisibility(refreshNeeded ? View.VISIBLE : View.GONE);
     }
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) seekBar.setProgress(0);
         setCurrentTimeText("0:00");
@@ -1038,7 +1038,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -1095,7 +1095,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -1423,7 +1423,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
 
         this.setToolbarTitle(R.string.Audio442517_activity_title);
 
-        final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             musicControlsStub.setInflatedId(ViewStub.NO_ID);
@@ -1434,20 +1434,20 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton stopButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton stopButton = findViewById(R.id.prev);
         if (stopButton != null) stopButton.setOnClickListener(this);
-        stopButton = (ImageButton) findViewById(R.id.next);
+        stopButton = findViewById(R.id.next);
         if (stopButton != null) stopButton.setOnClickListener(this);
-        stopButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        stopButton = findViewById(R.id.indicator_shuffle);
         if (stopButton != null) stopButton.setOnClickListener(this);
-        stopButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        stopButton = findViewById(R.id.indicator_repeat);
         if (stopButton != null) stopButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1681,7 +1681,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == TRACK_INFO_DIALOG_ID) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
                         titleView.setText(this.getString(R.string.track_has_no_title));
@@ -1692,7 +1692,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
 
                 final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1708,7 +1708,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
 
                 final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -1724,7 +1724,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
 
                 final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -1740,7 +1740,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
 
                 final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -1756,7 +1756,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
 
                 final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
@@ -1765,7 +1765,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                         descriptionText.setVisibility(View.VISIBLE);
                         // The scroll position is applied after layout, which is why the call is
                         // posted. The position is saved in onSaveInstanceState.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) scrollView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1869,7 +1869,7 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
         // refreshed.
         if (rgb != -1) {
             toolbarColor = rgb;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2237,23 +2237,23 @@ public class Audio442517 extends MivorioActivity implements View.OnClickListener
                     activeColor);
         }
 
-        ImageView imButton = (ImageView) findViewById(R.id.play);
+        ImageView imButton = findViewById(R.id.play);
         if (imButton != null) imButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        imButton = (ImageView) findViewById(R.id.pause);
+        imButton = findViewById(R.id.pause);
         if (imButton != null) imButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) titleView.setTextColor(activeColor);
-        TextView timeView = (TextView) findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (timeView != null) timeView.setTextColor(activeColor);
-        imButton = (ImageView) findViewById(R.id.prev);
+        imButton = findViewById(R.id.prev);
         if (imButton != null) imButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        imButton = (ImageView) findViewById(R.id.next);
+        imButton = findViewById(R.id.next);
         if (imButton != null) imButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        imButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        imButton = findViewById(R.id.indicator_shuffle);
         if (imButton != null) imButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        imButton = (ImageView) findViewById(R.id.indicator_repeat);
+        imButton = findViewById(R.id.indicator_repeat);
         if (imButton != null) imButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        timeView = (TextView) findViewById(R.id.time_total);
+        timeView = findViewById(R.id.time_total);
         if (timeView != null) timeView.setTextColor(activeColor);
     }
 

@@ -256,7 +256,7 @@ public class Audio442518 extends MivorioActivity
         setToolbarTitle(R.string.Audio442518_activity_title);
 
         // We need to inflate our music controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
@@ -271,40 +271,40 @@ public class Audio442518 extends MivorioActivity
 
         // Set up the buttons
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Size is determined by whole shebang, so can optimize
         recyclerView.setHasFixedSize(true);
 
@@ -322,7 +322,7 @@ public class Audio442518 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showAllStations = true;
             }
@@ -405,7 +405,7 @@ public class Audio442518 extends MivorioActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout ad = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, ad);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -508,7 +508,7 @@ public class Audio442518 extends MivorioActivity
                 View divider;
                 TextView textLine;
 
-                textLine = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textLine = trackInfoView.findViewById(R.id.title_text);
                 if (textLine != null) {
                     textLine.setText(
                             (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
@@ -520,7 +520,7 @@ public class Audio442518 extends MivorioActivity
                 // otherwise.
                 textHeading = trackInfoView.findViewById(R.id.artist_heading);
                 divider = trackInfoView.findViewById(R.id.artist_line);
-                textLine = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textLine = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (textHeading != null) {
                         textHeading.setVisibility(View.VISIBLE);
@@ -550,7 +550,7 @@ public class Audio442518 extends MivorioActivity
 
                 textHeading = trackInfoView.findViewById(R.id.album_heading);
                 divider = trackInfoView.findViewById(R.id.album_line);
-                textLine = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textLine = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (textHeading != null) {
                         textHeading.setVisibility(View.VISIBLE);
@@ -580,7 +580,7 @@ public class Audio442518 extends MivorioActivity
 
                 textHeading = trackInfoView.findViewById(R.id.year_heading);
                 divider = trackInfoView.findViewById(R.id.year_line);
-                textLine = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textLine = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (textHeading != null) {
                         textHeading.setVisibility(View.VISIBLE);
@@ -610,7 +610,7 @@ public class Audio442518 extends MivorioActivity
 
                 textHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                textLine = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textLine = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (textHeading != null) {
                         textHeading.setVisibility(View.VISIBLE);
@@ -640,7 +640,7 @@ public class Audio442518 extends MivorioActivity
 
                 textHeading = trackInfoView.findViewById(R.id.description_heading);
                 divider = trackInfoView.findViewById(R.id.description_line);
-                textLine = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textLine = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (textHeading != null) {
                         textHeading.setVisibility(View.VISIBLE);
@@ -654,7 +654,7 @@ public class Audio442518 extends MivorioActivity
                         textLine.setText(trackInfoDescription);
                         textLine.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog has laid out its text.
@@ -1056,7 +1056,7 @@ public class Audio442518 extends MivorioActivity
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout ad = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, ad);
     }
 
@@ -1153,7 +1153,7 @@ public class Audio442518 extends MivorioActivity
     @Override protected void onToolbarSwatchReady(int swatch, int accentSwatch) {
         if (swatch != -1) {
             toolbarColor = swatch;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -1252,7 +1252,7 @@ public class Audio442518 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1549,7 +1549,7 @@ public class Audio442518 extends MivorioActivity
      * The accent color marks shuffle as off, themeColor as on.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (shuffleMode) {
@@ -1574,7 +1574,7 @@ public class Audio442518 extends MivorioActivity
      * repeat-one icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             int color;
             switch (repeatMode) {
@@ -1622,42 +1622,42 @@ public class Audio442518 extends MivorioActivity
         if (toolbarThemeId != 0) {
             themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId), themeColor);
         }
-        ImageView button = (ImageView) findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null) {
             ((ImageView) button).setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null) {
             ((ImageView) button).setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv_t = (TextView) findViewById(R.id.track_title);
+        TextView tv_t = findViewById(R.id.track_title);
         if (tv_t != null) {
             (tv_t).setTextColor(themeColor);
         }
-        TextView tv = (TextView) findViewById(R.id.time_current);
+        TextView tv = findViewById(R.id.time_current);
         if (tv != null) {
             (tv).setTextColor(themeColor);
         }
-        button = (ImageView) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             ((ImageView) button).setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             ((ImageView) button).setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        button = (ImageView)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             ((ImageView)button).setColorFilter(themeAccentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        button = (ImageView)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             ((ImageView)button).setColorFilter(themeAccentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tv = (TextView)findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             (tv).setTextColor(themeColor);
         }
@@ -1666,7 +1666,7 @@ public class Audio442518 extends MivorioActivity
     private void setTitleText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1675,7 +1675,7 @@ public class Audio442518 extends MivorioActivity
 
     private void setCurrentTimeText(String s) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1685,7 +1685,7 @@ public class Audio442518 extends MivorioActivity
 
     private void setTotalTimeText(String s) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2851,7 +2851,7 @@ public class Audio442518 extends MivorioActivity
      * stopped state with the no_track title.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2939,7 +2939,7 @@ public class Audio442518 extends MivorioActivity
         isPlaying = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2951,7 +2951,7 @@ public class Audio442518 extends MivorioActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {

@@ -107,7 +107,7 @@ public class Audio442520 extends MivorioActivity
         // applied either way.
         if (vibrant != -1) {
             swatchColor = vibrant;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(swatchColor);
             }
@@ -387,7 +387,7 @@ public class Audio442520 extends MivorioActivity
 
         // The controls are inflated from a stub. NO_ID keeps the id declared by the inflated
         // layout's root instead of giving it the stub's id.
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(ViewStub.NO_ID);
@@ -399,35 +399,35 @@ public class Audio442520 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton ib = (ImageButton) findViewById(R.id.prev);
+        ImageButton ib = findViewById(R.id.prev);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
-        ib = (ImageButton) findViewById(R.id.next);
+        ib = findViewById(R.id.next);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
-        ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ib = findViewById(R.id.indicator_shuffle);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
-        ib = (ImageButton) findViewById(R.id.indicator_repeat);
+        ib = findViewById(R.id.indicator_repeat);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(true);
@@ -448,7 +448,7 @@ public class Audio442520 extends MivorioActivity
             // These keys must match the ones written in onSaveInstanceState, including the
             // spelling of "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 autoplay = true;
             }
@@ -594,14 +594,14 @@ public class Audio442520 extends MivorioActivity
             // Each section's heading, divider and text are shown only for a non-empty value and
             // hidden otherwise. A missing title falls back to the "no title" string.
             if (trackInfoShowing && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle
                             : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -626,7 +626,7 @@ public class Audio442520 extends MivorioActivity
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -651,7 +651,7 @@ public class Audio442520 extends MivorioActivity
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -676,7 +676,7 @@ public class Audio442520 extends MivorioActivity
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -701,7 +701,7 @@ public class Audio442520 extends MivorioActivity
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -712,7 +712,7 @@ public class Audio442520 extends MivorioActivity
                     if (descriptionText != null) {
                         descriptionText.setText(trackDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             //Restore the scroll position once laid out.
                             scrollView.post(new Runnable() {
@@ -978,7 +978,7 @@ public class Audio442520 extends MivorioActivity
 
     private void updatePlayerUi() {
         // The seek bar is looked up on every call because onStop clears the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Controls are enabled only while the service is playing this list. Any other state
             // resets them to a blank "no track" display.
@@ -1065,7 +1065,7 @@ public class Audio442520 extends MivorioActivity
         // one of play and pause is visible.
         boolean showPause = isPlaying && isCurrentPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -1075,7 +1075,7 @@ public class Audio442520 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1087,7 +1087,7 @@ public class Audio442520 extends MivorioActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton ib = findViewById(R.id.indicator_shuffle);
         if (ib != null) {
             int color;
             switch (mode) {
@@ -1109,7 +1109,7 @@ public class Audio442520 extends MivorioActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             int color;
             switch (mode) {
@@ -1263,7 +1263,7 @@ public class Audio442520 extends MivorioActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1271,7 +1271,7 @@ public class Audio442520 extends MivorioActivity
     }
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1283,7 +1283,7 @@ public class Audio442520 extends MivorioActivity
     private void setTitleText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2475,39 +2475,39 @@ public class Audio442520 extends MivorioActivity
         if (toolbarTheme != 0) {
             dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.highlightColor);
         }
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.highlightColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.highlightColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.prev);
+        ImageView imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.dimColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.dimColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.highlightColor);
         }
@@ -2969,7 +2969,7 @@ public class Audio442520 extends MivorioActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -82,7 +82,7 @@ public class Custompage704064 extends MivorioActivity  {
         setToolbarTitle(R.string.Custompage704064_activity_title);
 
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
        webView.setWebChromeClient(new ChromeClient());
 
         if(geolocationEnabled) {

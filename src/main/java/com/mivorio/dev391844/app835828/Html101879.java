@@ -146,7 +146,7 @@ extends MivorioActivity
       // onPageFinished.
       CookieSyncManager.createInstance(this);
       
-      this.webView = (WebView) this.findViewById(R.id.webView1);
+      this.webView = this.findViewById(R.id.webView1);
       this.webView.setWebChromeClient(new ArchiveChromeClient());
       
       if(this.geolocationEnabled)
@@ -215,7 +215,7 @@ extends MivorioActivity
          this.webView.loadUrl(url);
       }
 
-      LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+      LinearLayout adLayout = findViewById(R.id.contentAdLayout);
       AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
    }
    
@@ -254,7 +254,7 @@ extends MivorioActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+      LinearLayout adLayout = findViewById(R.id.contentAdLayout);
       AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
    }
    

@@ -27,7 +27,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < classes.length; i++)
             titles[i] = getString(getResources().getIdentifier(classes[i] + "_activity_title", "string", getPackageName()));
 
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener((parent, view, position, id) ->
                 startActivity(new Intent().setClassName(this, getPackageName() + "." + classes[position])));

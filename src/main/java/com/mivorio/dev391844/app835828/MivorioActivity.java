@@ -50,7 +50,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // The screen's views exist now; hand it the toolbar's colour, or -1 when it has none.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         int color = toolbar != null && toolbar.getBackground() instanceof ColorDrawable
                 ? ((ColorDrawable) toolbar.getBackground()).getColor() : -1;
         onToolbarSwatchReady(color, -1);

@@ -132,7 +132,7 @@ public class Website628587 extends MivorioActivity
 
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeWebClient());
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
@@ -211,7 +211,7 @@ public class Website628587 extends MivorioActivity
 		}
 
 		// LOAD AD!
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
@@ -236,7 +236,7 @@ public class Website628587 extends MivorioActivity
         super.onDelayedAdLoad();
 
         // LOAD AD!
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
