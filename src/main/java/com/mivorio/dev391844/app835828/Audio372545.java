@@ -2330,7 +2330,7 @@ public class Audio372545 extends MivorioActivity
                         // matching uri shows the description with an empty result straight away.
                         if (isDifferentFromLastBad(item.uri)) {
                             this.pendingItem = item;
-                            StreamMetadataTask streamInfoTask = new StreamMetadataTask(new Audio372545$16(this, item));
+                            StreamMetadataTask streamInfoTask = new StreamMetadataTask(new Audio372545LoadCallback(this, item));
                             this.trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -2338,7 +2338,7 @@ public class Audio372545 extends MivorioActivity
                         }
                     } else {
                         this.pendingItem = item;
-                        TrackInfoCallback listener = new Audio372545$17(this, item);
+                        TrackInfoCallback listener = new Audio372545InfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             this.trackInfoTask = assetInfoTask;
@@ -2355,7 +2355,7 @@ public class Audio372545 extends MivorioActivity
                                 this.trackInfoTask = null;
                                 this.pendingItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Audio372545$18(this, item));
+                                    this.handler.post(new Audio372545DefaultInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2368,7 +2368,7 @@ public class Audio372545 extends MivorioActivity
                     // With no pending item there is nothing to fetch, so the progress dialog is
                     // removed on the next loop pass.
                     if (this.handler != null) {
-                        this.handler.post(new Audio372545$19(this));
+                        this.handler.post(new Audio372545ErrorToastTask(this));
                     }
                 }
                 break;

@@ -2221,7 +2221,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                     // shows only its title and description.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        StreamMetadataTask task = new StreamMetadataTask(new Audio377180$16(this, item));
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio377180LoadCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2230,7 +2230,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfo = item;
-                TrackInfoCallback callback = new Audio377180$17(this, item);
+                TrackInfoCallback callback = new Audio377180InfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
@@ -2246,7 +2246,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Audio377180$18(this, item));
+                            handler.post(new Audio377180DefaultInfoTask(this, item));
                         }
                     }
                     return;
@@ -2259,7 +2259,7 @@ public class Audio377180 extends MivorioActivity implements View.OnClickListener
             // Without an item there is nothing to fetch. The removal is posted so it runs after
             // this prepare call returns.
             if (handler != null) {
-                handler.post(new Audio377180$19(this));
+                handler.post(new Audio377180ErrorToastTask(this));
             }
         }
     }

@@ -2732,7 +2732,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                         if (differsFromLastBad(itemHolder.uri))
                         {
                             pendingTrackInfoItem = itemHolder;
-                            Audio377192$16 callback = new Audio377192$16(this, itemHolder);
+                            Audio377192LoadCallback callback = new Audio377192LoadCallback(this, itemHolder);
                             StreamMetadataTask quickPlaylistTask = new StreamMetadataTask(callback);
                             trackInfoTask = quickPlaylistTask;
                             quickPlaylistTask.execute(new String[]{itemHolder.uri});
@@ -2745,7 +2745,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackInfoItem = itemHolder;
-                        Audio377192$17 callback = new Audio377192$17(this, itemHolder);
+                        Audio377192InfoCallback callback = new Audio377192InfoCallback(this, itemHolder);
                         if (itemHolder.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2771,7 +2771,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio377192$18(this, itemHolder));
+                                    handler.post(new Audio377192DefaultInfoTask(this, itemHolder));
                                 }
                             }
                         }
@@ -2785,7 +2785,7 @@ public class Audio377192 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (handler != null)
                 {
-                    handler.post(new Audio377192$19(this));
+                    handler.post(new Audio377192ErrorToastTask(this));
                 }
                 break;
             }

@@ -2608,7 +2608,7 @@ public class Audio377193 extends MivorioActivity
                         // network fetch and shows the item with an empty result.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio377193$16(this, audioItem));
+                            StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio377193LoadCallback(this, audioItem));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -2618,7 +2618,7 @@ public class Audio377193 extends MivorioActivity
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        Audio377193$17 callback = new Audio377193$17(this, audioItem);
+                        Audio377193InfoCallback callback = new Audio377193InfoCallback(this, audioItem);
 
                         // Assets are read through a file descriptor. Remote files and live streams
                         // go through URL-based tasks.
@@ -2643,7 +2643,7 @@ public class Audio377193 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio377193$18(this, audioItem));
+                                    handler.post(new Audio377193DefaultInfoTask(this, audioItem));
                                 }
                             }
                         } else {
@@ -2654,7 +2654,7 @@ public class Audio377193 extends MivorioActivity
                     }
                 } else if (handler != null) {
                     // Posted so the dialog is removed after onPrepareDialog returns.
-                    handler.post(new Audio377193$19(this));
+                    handler.post(new Audio377193ErrorToastTask(this));
                 }
                 break;
             default:

@@ -2146,7 +2146,7 @@ public class Audio377195 extends MivorioActivity implements
 						// Otherwise the dialog opens with no stream metadata.
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							StreamMetadataTask infoTask = new StreamMetadataTask(new Audio377195$16(this, item));
+							StreamMetadataTask infoTask = new StreamMetadataTask(new Audio377195LoadCallback(this, item));
 							activeInfoTask = infoTask;
 							infoTask.execute(new String[] { item.uri });
 							return;
@@ -2155,7 +2155,7 @@ public class Audio377195 extends MivorioActivity implements
 						return;
 					}
 					pendingItem = item;
-					TrackInfoCallback callback = new Audio377195$17(this, item);
+					TrackInfoCallback callback = new Audio377195InfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(callback);
 						activeInfoTask = infoTask;
@@ -2172,7 +2172,7 @@ public class Audio377195 extends MivorioActivity implements
 							activeInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio377195$18(this, item));
+								handler.post(new Audio377195DefaultInfoTask(this, item));
 							}
 							return;
 						}
@@ -2185,7 +2185,7 @@ public class Audio377195 extends MivorioActivity implements
 				// Nothing left to look up, so the progress dialog is removed on the next loop pass
 				// rather than inside its own prepare call.
 				if (handler != null) {
-            		handler.post(new Audio377195$19(this));
+            		handler.post(new Audio377195ErrorToastTask(this));
 				}
 				break;
 			}

@@ -2719,7 +2719,7 @@ public class Audio377199 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio377199$16(this, item));
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio377199LoadCallback(this, item));
                         infoTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
@@ -2727,7 +2727,7 @@ public class Audio377199 extends MivorioActivity
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoCallback callback = new Audio377199$17(this, item);
+                    TrackInfoCallback callback = new Audio377199InfoCallback(this, item);
                     // Assets are opened relative to playlist.folder when it is set. Example:
                     // folder "audio" and uri "a.mp3" give "audio/a.mp3". If the open fails, the
                     // info dialog opens with the item's title and description only.
@@ -2749,7 +2749,7 @@ public class Audio377199 extends MivorioActivity
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio377199$18(this, item));
+                                handler.post(new Audio377199DefaultInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2761,7 +2761,7 @@ public class Audio377199 extends MivorioActivity
             } else {
                 // With no item to fetch, the progress dialog is removed rather than left spinning.
                 if (handler != null) {
-                    handler.post(new Audio377199$19(this));
+                    handler.post(new Audio377199ErrorToastTask(this));
                 }
             }
         }

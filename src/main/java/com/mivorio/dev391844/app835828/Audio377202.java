@@ -2049,7 +2049,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                 if (item == null) {
                     // With no item, the missing-info message is posted instead.
                     if (handler != null) {
-                        handler.post(new Audio377202$19(this));
+                        handler.post(new Audio377202ErrorToastTask(this));
                     }
                     return;
                 }
@@ -2063,14 +2063,14 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                         showTrackInfo(item, results);
                     } else {
                         this.pendingTrackInfoItem = item;
-                        Audio377202$16 callback = new Audio377202$16(this, item);
+                        Audio377202LoadCallback callback = new Audio377202LoadCallback(this, item);
                         StreamMetadataTask downloader = new StreamMetadataTask(callback);
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{html});
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new Audio377202$17(this, item);
+                    TrackInfoCallback callback = new Audio377202InfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
@@ -2087,7 +2087,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio377202$18(this, item));
+                                handler.post(new Audio377202DefaultInfoTask(this, item));
                             }
                         }
                     } else {

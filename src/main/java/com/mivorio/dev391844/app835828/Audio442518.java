@@ -686,7 +686,7 @@ public class Audio442518 extends MivorioActivity
 
             // Each time the progress dialog is prepared, the metadata fetch starts. Streams go to
             // StreamMetadataTask, assets to AssetInfoTask, and everything else to RemoteInfoTask.
-            // Every path ends in showTrackInfo, Audio442518$17 or Audio442518$18, and each of
+            // Every path ends in showTrackInfo, Audio442518InfoCallback or Audio442518DefaultInfoTask, and each of
             // those removes this dialog. pendingItem stays set while a fetch runs, so
             // onSaveInstanceState can store it.
             case DIALOG_GETTING_TRACK_INFO_ID: {
@@ -695,7 +695,7 @@ public class Audio442518 extends MivorioActivity
                 // call has returned.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio442518$19(this));
+                        handler.post(new Audio442518ErrorToastTask(this));
                     }
                     break;
                 }
@@ -704,7 +704,7 @@ public class Audio442518 extends MivorioActivity
                     // The dialog then opens with an empty result.
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio442518$16(this, item));
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio442518LoadCallback(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -713,7 +713,7 @@ public class Audio442518 extends MivorioActivity
                 } else {
                     // Make sure we keep the pending item
                     pendingItem = item;
-                    TrackInfoCallback callback = new Audio442518$17(this, item);
+                    TrackInfoCallback callback = new Audio442518InfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -732,7 +732,7 @@ public class Audio442518 extends MivorioActivity
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio442518$18(this, item));
+                                handler.post(new Audio442518DefaultInfoTask(this, item));
                             }
                         }
                     } else {
