@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Dismisses dialog 3 and shows a toast instead of opening the track-info dialog.
  */
 final class Audio377192ErrorToastTask implements Runnable {
-   final Audio377192 this$0;
+   final Audio377192 activity;
 
    Audio377192ErrorToastTask(Audio377192 audio) {
-      this.this$0 = audio;
+      this.activity = audio;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      this.activity.removeDialog(3);
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

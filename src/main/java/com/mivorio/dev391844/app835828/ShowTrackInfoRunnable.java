@@ -1,27 +1,27 @@
 package com.mivorio.dev391844.app835828;
 
 final class ShowTrackInfoRunnable implements Runnable {
-   final Audio371033 this$0;
-   final AudioItem val$item;
+   final Audio371033 activity;
+   final AudioItem item;
 
    ShowTrackInfoRunnable(Audio371033 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.activity = audio;
+      this.item = item;
    }
    @Override
    public void run() {
       // Shows dialog 2 with only the item's title and description; the other track info fields are
       // cleared so earlier values do not appear.
-      this.this$0.removeDialog(3);
-      this.this$0.clearPendingTrackInfo();
-      this.this$0.prepareTrackInfoDialog();
-      this.this$0.trackInfoTitle = this.val$item.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.removeDialog(3);
+      this.activity.clearPendingTrackInfo();
+      this.activity.prepareTrackInfoDialog();
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
    }
 }

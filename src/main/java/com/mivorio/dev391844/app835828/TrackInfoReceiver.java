@@ -1,34 +1,34 @@
 package com.mivorio.dev391844.app835828;
 
 final class TrackInfoReceiver implements TrackInfoCallback {
-   final Audio371033 this$0;
-   final AudioItem val$item;
+   final Audio371033 activity;
+   final AudioItem item;
 
    TrackInfoReceiver(Audio371033 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.activity = audio;
+      this.item = item;
    }
    @Override
    public void onTrackInfo(TrackInfo trackInfo) {
       // Closes dialog 3 before filling the track info fields and showing dialog 2.
-      this.this$0.removeDialog(3);
-      this.this$0.clearPendingTrackInfo();
-      this.this$0.trackInfoTitle = this.val$item.title;
+      this.activity.removeDialog(3);
+      this.activity.clearPendingTrackInfo();
+      this.activity.trackInfoTitle = this.item.title;
       // With no track info, artist, album and year are set to empty strings, so values from an
       // earlier track are not shown.
       if (trackInfo != null) {
-         this.this$0.trackInfoArtist = trackInfo.artist;
-         this.this$0.trackInfoAlbum = trackInfo.album;
-         this.this$0.trackInfoYear = trackInfo.year;
+         this.activity.trackInfoArtist = trackInfo.artist;
+         this.activity.trackInfoAlbum = trackInfo.album;
+         this.activity.trackInfoYear = trackInfo.year;
       } else {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
       }
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.prepareTrackInfoDialog();
-      this.this$0.showDialog(2);
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.showingTrackInfo = true;
+      this.activity.prepareTrackInfoDialog();
+      this.activity.showDialog(2);
    }
 }
