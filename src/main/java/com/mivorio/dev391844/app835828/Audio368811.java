@@ -1845,11 +1845,11 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
         // needsUpdate and both modes are read before playlist is replaced. The match test must
         // compare against the list the service was given, and getShuffleMode/getRepeatMode fall
         // back to the current playlist's modes.
-        Playlist playlist2 = Audio368811_PlaylistManager.getPlaylist();
+        Playlist managerPlaylist = Audio368811_PlaylistManager.getPlaylist();
 
-        if (playlist2 != null)
+        if (managerPlaylist != null)
         {
-          playlist = playlist2;
+          playlist = managerPlaylist;
           playlist.repeatMode = repeat;
           playlist.shuffleMode = shuffle;
 
@@ -1903,11 +1903,11 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getShuffleMode();
 
-        Playlist playlist2 = Audio368811_PlaylistManager.getPlaylist();
+        Playlist managerPlaylist = Audio368811_PlaylistManager.getPlaylist();
 
-        if (playlist2 != null)
+        if (managerPlaylist != null)
         {
-          playlist = playlist2;
+          playlist = managerPlaylist;
           playlist.repeatMode = repeat;
           playlist.shuffleMode = shuffle;
 
@@ -2124,9 +2124,9 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
 
       if (playlist != null && audioService != null)
       {
-        Playlist playlist2 = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
 
-        if (playlist2 == null || playlist2.size() == 0)
+        if (servicePlaylist == null || servicePlaylist.size() == 0)
         {
           // If it has no list then give it ours
 
@@ -2134,11 +2134,11 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
           audioService.startPosition = 0;
           audioService.setAutoResume(false);
         }
-        else if (playlist.isSamePlaylist(playlist2))
+        else if (playlist.isSamePlaylist(servicePlaylist))
         {
           // A matching service list replaces our own object, so both sides share one current index
           // and shuffle order. The adapter is pointed at it too.
-          playlist = playlist2;
+          playlist = servicePlaylist;
 
           audioService.startPosition = 0;
           audioService.setAutoResume(false);
@@ -2146,7 +2146,7 @@ public class Audio368811 extends MivorioActivity implements View.OnClickListener
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
           if (adapter != null)
-            adapter.setPlaylist(playlist2);
+            adapter.setPlaylist(servicePlaylist);
         }
 
         // A track asked for through the AutoPlayTrack extra plays once the service is reachable.

@@ -2058,9 +2058,9 @@ public class Audio371036 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem modeItem = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }

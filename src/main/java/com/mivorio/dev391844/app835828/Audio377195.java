@@ -1938,13 +1938,13 @@ public class Audio377195 extends MivorioActivity implements
 					if (hasTitle) {
 						title = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					boolean hasSite = item2 != null && item2.hasShareableUri();
+					AudioItem currentItem = audioService.getCurrentItem();
+					boolean hasSite = currentItem != null && currentItem.hasShareableUri();
 					if (hasSite) {
 						if (title.length() > 0) {
 					        title += " ";
 						}
-						title += item2.uri;
+						title += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					title = formatNowPlaying(playlist.getCurrentItem());

@@ -654,9 +654,9 @@ public class Audio377203
 
                 case 6: {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            trackInfoItem = item2;
+                        final AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }

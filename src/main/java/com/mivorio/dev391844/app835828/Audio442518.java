@@ -1346,27 +1346,27 @@ public class Audio442518 extends MivorioActivity
             String album = item.album;
             String artist = item.artist;
             String year = item.year;
-            boolean b0 = album != null && album.length() > 0;
-            boolean b1 = artist != null && artist.length() > 0;
-            boolean b2 = year != null && year.length() > 0;
-            if (b0 || b1 || b2) {
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasAlbum || hasArtist || hasYear) {
                 // With title "Song", album "Live" and year "1999" but no artist, this gives "Song
                 // (Live, 1999)". With all three it gives "Song (Live, Artist, 1999)".
                 String appendedInfo = originalTitle + " (";
-                if (b0) {
+                if (hasAlbum) {
                     appendedInfo += album;
-                    if (b1) {
+                    if (hasArtist) {
                         appendedInfo += ", " + artist;
                     }
-                    if (b2) {
+                    if (hasYear) {
                         appendedInfo += ", " + year;
                     }
-                } else if (b1) {
+                } else if (hasArtist) {
                     appendedInfo += artist;
-                    if (b2) {
+                    if (hasYear) {
                         appendedInfo += ", " + year;
                     }
-                } else if (b2) {
+                } else if (hasYear) {
                     appendedInfo += year;
                 }
                 appendedInfo += ")";
@@ -2236,11 +2236,11 @@ public class Audio442518 extends MivorioActivity
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, true, autoplayIntent);
                             } else {
-                                Intent intent2 = new Intent(ACTION_CACHE_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra(EXTRA_FROM_URI, item.uri);
-                                intent2.putExtra(EXTRA_AUTOPLAY, true);
-                                intent2.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra(EXTRA_FROM_URI, item.uri);
+                                downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
+                                downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();

@@ -21,8 +21,8 @@ public class MivorioApplication extends AirBopApplication {
      * true stops the StartupManager; false starts it with appContext, which stays null until
      * onCreate has run.
      */
-    static void initStartup(boolean t2) {
-        if (t2) {
+    static void initStartup(boolean stop) {
+        if (stop) {
             StartupManager.stop();
             return;
         }
