@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -584,7 +585,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
      * getPreferences and stays per-activity.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev391844.app835828.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev391844.app835828.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1894,7 +1895,7 @@ public class Audio371033 extends MivorioActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {

@@ -84,7 +84,7 @@ public class Audio377180_PlaylistManager extends IntentService {
 
     static PlaylistStatus getSavedStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLISTS_PREFS, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLISTS_PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREFS_KEY)) {
             // The stored string must be the name of a PlaylistStatus constant, as saveStatus
             // writes it. valueOf throws on any other text.
@@ -388,7 +388,7 @@ public class Audio377180_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PLAYLISTS_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLISTS_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -1200,7 +1200,7 @@ public class Audio377202 extends MivorioActivity implements View.OnClickListener
      * activity's own getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev391844.app835828.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev391844.app835828.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -287,7 +287,7 @@ public class Audio377203_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences(PACKAGE_PREFS, 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(PACKAGE_PREFS, Context.MODE_PRIVATE);
 		if ( prefs != null ) {
 			if ( prefs.contains(PREF_STATUS) ) {
 				status = PlaylistStatus.valueOf(
@@ -327,7 +327,7 @@ public class Audio377203_PlaylistManager extends IntentService {
 	}
 	
 	private void writeStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PACKAGE_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PACKAGE_PREFS, Context.MODE_PRIVATE);
 		if ( prefs != null ) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if ( edit != null ) {
