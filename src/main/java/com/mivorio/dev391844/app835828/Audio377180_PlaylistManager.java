@@ -330,55 +330,55 @@ public class Audio377180_PlaylistManager extends IntentService {
 
     private void broadcastSaved(String filename) {
         // Broadcast intent signaling completion
-        Intent localIntent = new Intent();
-        localIntent.setAction(PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastLoaded(Playlist playlist, String filename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(PLAYLIST_LOADED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(PLAYLIST_LOADED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(PLAYLIST_EXPANDED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(PLAYLIST_EXPANDED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
-        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastNotLoaded(String filename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(PLAYLIST_NOT_LOADED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status must be set before this call, since its name is what tells receivers why the
         // load gave no playlist.
-        localIntent.putExtra(EXTRA_STATUS, status.name());
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void setStatus(PlaylistStatus status) {

@@ -1908,17 +1908,17 @@ public class Audio377193 extends MivorioActivity
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
 
-                            Intent localIntent = new Intent("com.mivorio.dev391844.app835828.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.mivorio.dev391844.app835828.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            localIntent.putExtra("com.mivorio.dev391844.app835828.extra.TRACK_INDEX", index);
-                            localIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.mivorio.dev391844.app835828.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                localIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_ID", playlist.id);
+                                playIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_ID", playlist.id);
                             }
-                            localIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio377193_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                localIntent.putExtra("com.mivorio.dev391844.app835828.extra.TITLE", title);
+                                playIntent.putExtra("com.mivorio.dev391844.app835828.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio377193_PlaylistManager.buildLoadIntent(this,
@@ -1926,9 +1926,9 @@ public class Audio377193 extends MivorioActivity
                             // The playlist reload is carried as a second PendingIntent inside the
                             // play intent. The play intent is what the download triggers when it
                             // finishes.
-                            localIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.mivorio.dev391844.app835828.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, localIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the download
                                 // is started through an intent with AUTOPLAY set.

@@ -235,11 +235,11 @@ public class Audio377199_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String filePath) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, filePath);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatusPref(final String key, final PlaylistStatus status) {
@@ -256,19 +256,19 @@ public class Audio377199_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filePath, String prevPlaylistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status set just before the call, so receivers can tell which kind of failure
         // occurred.
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filePath != null) {
-            localIntent.putExtra(EXTRA_FILENAME, filePath);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
         }
         if (prevPlaylistId != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, prevPlaylistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, prevPlaylistId);
         }
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -430,35 +430,35 @@ public class Audio377199_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before sending, so receivers calling getCurrentPlaylist see the expanded playlist.
         currentPlaylist = playlist;
-        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String fileName) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
-        localIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistLoaded(String fileName, Playlist loadedPlaylist) {
         if (loadedPlaylist != null) {
-            Intent localIntent = new Intent();
-            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending, so receivers calling getCurrentPlaylist see the loaded playlist.
             currentPlaylist = loadedPlaylist;
-            localIntent.putExtra(EXTRA_FILENAME, fileName);
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-            broadcastManager.sendBroadcast(localIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
